@@ -1,0 +1,684 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+public final class Player2 {
+
+  public static int actionPoints;
+    public static Vector players = new Vector();
+    public static boolean started = false;
+    public static boolean paused = false;
+    public static int selectedIndex = 0;
+    public static int turnCount = 0;
+    public static String[] messages = null;
+    public static boolean gameOver = false;
+    public static int mapWidth = 0;
+    public static int cursorRow = 0;
+    public static int cursorCol = 0;
+    public static int maxLevel = 51;
+    public static int rangeMinX = 0;
+    public static int rangeMinY = 0;
+    public static int rangeMaxX = 0;
+    public static int rangeMaxY = 0;
+    public static int moveMinX = 0;
+    public static int moveMinY = 0;
+    public static final String[] skillNames = new String[]{
+        "\u52c7\u6c14", // 勇气
+        "\u8fde\u51fb", // 连击
+        "\u70c8\u706b", // 烈火
+        "\u654f\u9510", // 敏锐
+        "\u6bd2\u523a", // 毒刺
+        "\u7a7f\u900f", // 穿透
+        "\u7948\u7977", // 祈祷
+        "\u5723\u706b", // 圣火
+        "\u6025\u884c", // 急行
+        "\u5723\u7977", // 圣祷
+        "\u50ac\u7720", // 催眠
+        "\u66b4\u98ce", // 暴风
+        "\u51b0\u51bb", // 冰冻
+        "\u9632\u5fa1"  // 防御
+    };
+    public static final byte[] skillCosts = new byte[]{//技能消耗
+        10, 8, 25, 10, 10, 15, 12, 40, 28, 20, 24, 5, 15, 5
+    };
+    public static final byte[] skillRanges = new byte[]{//技能范围
+        3, 0, 0, 3, 1, 3, 0, 2, 5, 2, 5, 3, 2, 1
+    };
+    public static final byte[] skillTypes = new byte[]{//skillType
+        0, 4, 3, 2, 1, 1, 2, 3, 2, 2, 4, 4, 4, 0
+    };
+    public static final byte[] skillLevels = new byte[]{//skillLevel
+        2, 1, 3, 2, 3, 3, 1, 3, 2, 2, 3, 3, 3, 3
+    };
+    public static final String[] skillDescriptions = new String[]{
+        "\u5df1\u65b9\u653b\u51fb\u529b+5\u6301\u7eed3\u56de\u5408,\u80fd\u89e3\u9664\u50ac\u7720\u9b54\u5492",
+        "\u5bf9\u654c\u65b92\u6b21\u653b\u51fb",
+        "\u654c\u65b9\u4f53\u529b-25",
+        "\u5df1\u65b9\u79fb\u52a8\u529b+1\u6301\u7eed3\u56de\u5408",
+        "\u653b\u51fb\u654c\u65b9\u5e76\u4ee4\u5176\u4f53\u529b-5\u6301\u7eed3\u56de\u5408",
+        "\u7ad9\u4e00\u5217\u7684\u654c\u65b9\u4f53\u529b-25",
+        "\u5df1\u65b9\u4f53\u529b+30",
+        "\u7ad93X3\u683c\u7684\u654c\u65b9\u4f53\u529b-25",
+        "\u6211\u65b9\u79fb\u52a8\u529b\u5168\u6ee1,\u80fd\u89e3\u9664\u51b0\u51bb\u9b54\u5492",
+        "\u7ad9\u5341\u5b57\u683c\u7684\u6211\u65b9\u4f53\u529b+40",
+        "\u654c\u65b9\u65e0\u6cd5\u653b\u51fb\u53ca\u79fb\u52a83\u56de\u5408",
+        "\u654c\u65b9\u4f53\u529b-10\u5e76\u79fb\u52a8\u529b\u6301\u7eed3\u56de\u5408-1",
+        "\u654c\u65b9\u65e0\u6cd5\u4f7f\u7528\u6280\u80fd3\u56de\u5408",
+        "\u6211\u65b9\u9632\u5fa1+1\u6301\u7eed3\u56de\u5408"
+    };
+    public static final String[] itemActions = new String[]{//物品操作
+        "\u4f7f\u7528\u7269\u54c1",  // 使用物品
+        "\u88c5\u5907\u7269\u54c1",   // 装备物品
+        "\u629b\u5f03\u7269\u54c1"    // 抛弃物品
+    };
+    public static final String[] itemNames = new String[]{//物品名称
+          // Consumables (0-3)
+  "\u56de\u590d\u836f",       // 回复药
+  "\u6cbb\u7597\u5723\u6c34",    // 治疗圣水
+  "\u7cbe\u795e\u6c34",       // 精神水
+  "\u8fd8\u9633\u4e39",       // 还阳丹
+        // Weapons (4-13)
+  "\u6728\u5251",         // 木剑
+  "\u9752\u94dc\u5251",       // 青铜剑
+  "\u52c7\u8005\u4e4b\u5251",     // 勇者之剑
+  "\u6a80\u6728\u6756",       // 檀木杖
+  "\u706b\u7130\u6cd5\u6756",     // 火焰法杖
+  "\u51e4\u51f0\u6cd5\u6756",     // 凤凰法杖
+  "\u5723\u5251\u5170\u53e4\u8389\u8428", // 圣剑兰古莉萨
+  "\u6728\u5f13",         // 木弓
+  "\u5341\u5b57\u5f13",       // 十字弓
+  "\u591c\u7cbe\u7075\u4e4b\u5f13", // 夜精灵之弓
+        // Armor (14-19)
+  "\u94dc\u4e4b\u94e0",       // 铜之铠
+  "\u94f6\u4e4b\u94e0",       // 银之铠
+  "\u9f99\u4e4b\u94e0",       // 龙之铠
+  "\u7d2b\u8863\u6cd5\u888d",     // 紫衣法袍
+  "\u6240\u7f57\u95e8\u6cd5\u888d",  // 所罗门法袍
+  "\u6444\u9b42\u6cd5\u8863",     // 摄魂法衣
+        // Accessories (20-24)
+  "\u9b54\u5bfc\u77f3",       // 魔导石
+  "\u6c34\u6676\u9879\u94fe",     // 水晶项链
+  "\u5341\u5b57\u67b6\u5760",     // 十字架坠
+  "\u9057\u5fd8\u7684\u7075\u7b26",  // 遗忘的灵符
+  "\u8bc5\u5492\u7684\u624b\u956f"   // 诅咒的手镯
+    };
+    public static final String[] equipDescriptions = new String[]{
+      "\u4f53\u529b+20",
+  "\u4f53\u529b+60",
+  "\u7cbe\u529b+30",
+  "\u4f53\u529b+50\u7cbe\u529b+30",
+  "\u653b\u51fb\u529b+1\n\u9a91\u58eb\u3001\u82f1\u96c4\u53ef\u7528",
+  "\u653b\u51fb\u529b+3\n\u9a91\u58eb\u3001\u82f1\u96c4\u53ef\u7528",
+  "\u653b\u51fb\u529b+5\n\u9a91\u58eb\u3001\u82f1\u96c4\u53ef\u7528",
+  "\u653b\u51fb\u529b+1\n\u6cd5\u5e08\u3001\u796d\u5e08\u53ef\u7528",
+  "\u653b\u51fb\u529b+3\n\u6cd5\u5e08\u3001\u796d\u5e08\u53ef\u7528",
+  "\u653b\u51fb\u529b+5\n\u6cd5\u5e08\u3001\u796d\u5e08\u53ef\u7528",
+  "\u653b\u51fb\u529b+8\n\u82f1\u96c4\u4e13\u7528",
+  "\u653b\u51fb\u529b+1\n\u7bad\u624b\u4e13\u7528",
+  "\u653b\u51fb\u529b+3\n\u7bad\u624b\u4e13\u7528",
+  "\u653b\u51fb\u529b+5\n\u7bad\u624b\u4e13\u7528",
+  "\u9632\u5fa1\u529b+1\n\u9a91\u58eb\u3001\u82f1\u96c4\u3001\u7bad\u624b\u53ef\u7528",
+  "\u9632\u5fa1\u529b+2\n\u9a91\u58eb\u3001\u82f1\u96c4\u3001\u7bad\u624b\u53ef\u7528",
+  "\u9632\u5fa1\u529b+3\n\u9a91\u58eb\u3001\u82f1\u96c4\u3001\u7bad\u624b\u53ef\u7528",
+  "\u9632\u5fa1\u529b+1\n\u6cd5\u5e08\u3001\u796d\u5e08\u53ef\u7528",
+  "\u9632\u5fa1\u529b+2\n\u6cd5\u5e08\u3001\u796d\u5e08\u53ef\u7528",
+  "\u9632\u5fa1\u529b+3\n\u6cd5\u5e08\u3001\u796d\u5e08\u53ef\u7528",
+  "\u4f11\u606f\u65f6\u7cbe\u529b\u6062\u590d\u8f83\u5feb",
+  "\u9632\u6b62\u4e2d\u6bd2",
+  "\u9632\u6b62\u50ac\u7720",
+  "\u9632\u6b62\u51b0\u51bb",
+  "\u9632\u6b62\u66b4\u98ce"
+    };
+    public static final byte[][] equipStats = new byte[][]{
+    {0,  0, 0,  20, 0,  0, 0, 2, 1},
+  {0,  0, 3,  60, 0,  1, 0, 4, 2},
+  {0,  0, 2,  0,  30, 0, 2, 2, 1},
+  {0,  0, 4,  50, 30, 0, 0, 5, 3},
+  {1,  1, 0,  0,  0,  1, 0, 4, 1},
+  {1,  1, 3,  0,  0,  3, 0, 8, 2},
+  {1,  1, 5,  0,  0,  5, 0, 15,5},
+  {1,  2, 0,  0,  0,  1, 0, 4, 1},
+  {1,  2, 3,  0,  0,  3, 0, 8, 2},
+  {1,  2, 5,  0,  0,  5, 0, 15,5},
+  {1,  4, 99, 0,  0,  8, 0, 0, 0},
+  {1,  3, 0,  0,  0,  1, 0, 4, 1},
+  {1,  3, 3,  0,  0,  3, 0, 8, 2},
+  {1,  3, 5,  0,  0,  5, 0, 15,5},
+  {2,  5, 0,  0,  0,  0, 1, 4, 1},
+  {2,  5, 3,  0,  0,  0, 2, 8, 2},
+  {2,  5, 5,  0,  0,  0, 3, 15,5},
+  {2,  2, 0,  0,  0,  0, 1, 4, 1},
+  {2,  2, 3,  0,  0,  0, 2, 8, 2},
+  {2,  2, 5,  0,  0,  0, 3, 15,5},
+  {3,  0, 2,  0,  0,  0, 0, 10,5},
+  {3,  0, 3,  0,  0,  0, 0, 10,5},
+  {3,  0, 4,  0,  0,  0, 0, 15,5},
+  {3,  0, 5,  0,  0,  0, 0, 15,5},
+  {3,  0, 6,  0,  0,  0, 0, 10,7}
+    };
+    public static byte[] gridState = new byte[25];
+    public static byte[][] equippedItems = new byte[8][3];
+    public static byte[] levelCaps = new byte[8];
+    public static byte selectedId;
+    public byte state;
+    public static Player2 mainPlayer;
+    public static Player2 hoverPlayer;
+    public static Player2 attackerPlayer;
+    public byte heroId;
+    public byte skillId;
+    public byte faction;
+    public byte posX;
+    public byte posY;
+    public int pixelX;
+    public int pixelY;
+    public byte rangedType;
+    public int bonusCount;
+    public boolean alive = true;
+    public int bonusAttack = 0;
+    public int bonusDefense = 0;
+    public int bonusMove = 0;
+    public int bonusHit = 0;
+    public byte hp;
+    public byte maxHp;
+    public byte energy;
+    public byte maxEnergy;
+    public byte attack;
+    public byte baseMana;
+    public byte heroClass;
+    public byte level;
+    public byte equipAttack;
+    public byte equipDefense;
+    public Player2 linkedPlayer = null;
+    public static byte[][] mapData;
+    public byte attacksPerTurn;
+    public byte equipSlot1;
+    public byte equipSlot2;
+    public byte equipSlot3;
+    public byte equipSlot4;
+    public byte equipSlot5;
+    public byte equipSlot6;
+    public byte rangedTypeUnused;
+    public byte spriteIndex;
+    public byte iconId;
+    public String name;
+    public static Player2 activePlayer;
+
+    static {
+        reset();
+        mainPlayer = new Player2((byte)2);
+        hoverPlayer = null;
+        attackerPlayer = null;
+        mapData = null;
+    }
+
+    public static final void reset() {
+        for (int i = 0; i < gridState.length; ++i) {
+            gridState[i] = 0;
+        }
+        for (int i = 0; i < equippedItems.length; ++i) {
+            for (int j = 0; j < 3; ++j) {
+                equippedItems[i][j] = 0;
+            }
+        }
+        for (int i = 0; i < levelCaps.length; ++i) {
+            levelCaps[i] = 0;
+        }
+        actionPoints = 20;
+    }
+
+    public static final Player2 findById(int n) {
+        Enumeration enumeration = players.elements();
+        while (enumeration.hasMoreElements()) {
+            Player2 player;
+            if ((player = (Player2)enumeration.nextElement()).heroId != n) continue;//遍历所有武将
+            return player;
+        }
+        return null;
+    }
+
+    public static final Player2 findPlayerAt(int n, int n2) {
+        Player2 player = null;
+        Enumeration enumeration = players.elements();
+        while (enumeration.hasMoreElements()) {
+            Player2 player2;
+            if ((player2 = (Player2)enumeration.nextElement()).posX != n || player2.posY != n2 || player2.state != 0 || !player2.alive) continue;
+            player = player2;
+            break;
+        }
+        return player;
+    }
+
+    public static final Player2 readPlayer(DataInputStream dataInputStream) {
+        Player2 player = new Player2((byte)0);
+      
+        try {
+            player.heroId = dataInputStream.readByte();
+            player.hp = dataInputStream.readByte();
+            player.maxHp = dataInputStream.readByte();
+            player.energy = dataInputStream.readByte();
+            player.attack = dataInputStream.readByte();
+            byte by = dataInputStream.readByte();
+            player.equipAttack = dataInputStream.readByte();
+            player.equipDefense = dataInputStream.readByte();
+            player.alive = dataInputStream.readBoolean();
+            player.posX = dataInputStream.readByte();
+            player.posY = dataInputStream.readByte();
+            player.faction = dataInputStream.readByte();
+            player.equipSlot1 = dataInputStream.readByte();
+            player.equipSlot2 = dataInputStream.readByte();
+            player.equipSlot3 = dataInputStream.readByte();
+            player.equipSlot4 = dataInputStream.readByte();
+            player.equipSlot5 = dataInputStream.readByte();
+            player.equipSlot6 = dataInputStream.readByte();
+         
+            if (player.heroId <= levelCaps.length) {
+                player.level = (byte)(levelCaps[player.heroId - 1] / 10);
+            } else {
+                player.level = by;
+            }
+
+            dataInputStream.close();
+            System.gc();
+        }
+        catch (Exception exception) {
+            System.out.println(new StringBuffer().append("error Player.fromByte: ").append(exception).toString());
+        }
+        Player2.computeStats(player);
+        return player;
+    }
+
+    public static final void computeStats(Player2 player) {
+        
+        if (player.heroId <= 8) {
+            player.faction = 0;
+        } else {
+            player.faction = 1;
+        }
+
+        if (player.heroId == 1) {
+            player.heroClass = 4;
+            player.skillId = 6;
+            player.rangedTypeUnused = 0;
+        } else if(player.heroId == 2) {
+            player.heroClass = 3;
+            player.skillId = 5;
+            player.rangedTypeUnused = 0;
+        } else if(player.heroId == 3) {
+            player.heroClass = 0;
+            player.skillId = 0;
+            player.rangedTypeUnused = 1;
+        } else if(player.heroId == 4) {
+            player.heroClass = 1;
+            player.skillId = 2;
+            player.rangedTypeUnused = 0;
+        } else if(player.heroId == 5) {
+            player.heroClass = 2;
+            player.skillId = 4;
+            player.rangedTypeUnused = 0;
+        } else if(player.heroId == 6) {
+            player.heroClass = 5;
+            player.skillId = 7;
+            player.rangedTypeUnused = 2;
+        } else if(player.heroId == 7) {
+            player.heroClass = 1;
+            player.skillId = 3;
+            player.rangedTypeUnused = 0;
+        } else if(player.heroId == 8) {
+            player.heroClass = 0;
+            player.skillId = 1;
+            player.rangedTypeUnused = 1;
+        } else if(player.heroId == 9) {
+            player.heroClass = 4;
+            player.skillId = 13;
+            player.rangedTypeUnused = 3;
+        } else if(player.heroId == 10) {
+            player.heroClass = 3;
+            player.skillId = 12;
+            player.rangedTypeUnused = 3;
+        } else if(player.heroId >= 11 && player.heroId <= 15) {
+            player.heroClass = 5;
+            player.skillId = 14;
+            player.rangedTypeUnused = 2;
+        } else if(player.heroId >= 16 && player.heroId <= 20) {
+            player.heroClass = 0;
+            player.skillId = 8;
+            player.rangedTypeUnused = 4;
+        } else if(player.heroId >= 21 && player.heroId <= 25) {
+            player.heroClass = 1;
+            player.skillId = 9;
+            player.rangedTypeUnused = 3;
+        } else if(player.heroId >= 26 && player.heroId <= 30) {
+            player.heroClass = 3;
+            player.skillId = 11;
+            player.rangedTypeUnused = 3;
+        } else if(player.heroId >= 31 && player.heroId <= 35) {
+            player.heroClass = 2;
+            player.skillId = 10;
+            player.rangedTypeUnused = 3;
+        } else if(player.heroId == 36) {
+            player.heroClass = 0;
+            player.skillId = 8;
+            player.rangedTypeUnused = 4;
+        } else if(player.heroId == 37) {
+            player.heroClass = 1;
+            player.skillId = 9;
+            player.rangedTypeUnused = 3;
+        } else if(player.heroId == 38) {
+            player.heroClass = 3;
+            player.skillId = 11;
+            player.rangedTypeUnused = 3;
+        } else if(player.heroId == 39) {
+            player.heroClass = 5;
+            player.skillId = 14;
+            player.rangedTypeUnused = 2;
+        }
+
+
+        if (player.heroId < 11) {
+            player.spriteIndex = player.heroId;
+        } else if (player.heroId >= 36) {
+            player.spriteIndex = (byte)(player.heroId - 25);
+        }
+
+        if (player.heroClass == 1) {
+            player.attacksPerTurn = 3;
+        } else if (player.heroClass == 2) {
+            player.attacksPerTurn = 2;
+        } else if (player.heroClass == 3) {
+            player.attacksPerTurn = 2;
+        } else {
+            player.attacksPerTurn = 1;
+        }
+
+        if (player.heroClass == 5) {
+            player.baseMana = 10;
+        } else if (player.heroClass == 4) {
+            player.baseMana = 8;
+        } else if (player.heroClass == 0) {
+            player.baseMana = 8;
+        } else {
+            player.baseMana = 6;
+        }
+        if (player.heroClass == 5) {
+            player.maxEnergy = 10;
+        } else if (player.heroClass == 4) {
+          player.maxEnergy = 15;
+    } else if (player.heroClass == 3) {
+      player.maxEnergy = 50;
+    } else if (player.heroClass == 2) {
+      player.maxEnergy = 60;
+    } else if (player.heroClass == 1) {
+      player.maxEnergy = 15;
+    } else if (player.heroClass == 0) {
+      player.maxEnergy = 15;
+    }
+
+      player.maxEnergy += player.level * 3;
+
+        int n;
+        if (player.maxHp == 0) {
+            if (player.heroClass == 5) {
+                player.maxHp = 50;
+            } else if (player.heroClass == 4) {
+                player.maxHp = 60;
+            } else if (player.heroClass == 3) {
+                player.maxHp = 35;
+            } else if (player.heroClass == 2) {
+                player.maxHp = 25;
+            } else if (player.heroClass == 1) {
+                player.maxHp = 30;
+            } else if (player.heroClass == 0) {
+                player.maxHp = 55;
+            }
+            // 体力成长
+            player.maxHp = (byte)(player.maxHp + player.level * 5);
+        }
+
+        if (player.equipAttack == 0) {
+            if (player.heroClass == 5) {
+                player.equipAttack = 15;
+            } else if (player.heroClass == 4) {
+                player.equipAttack = 15;
+            } else if (player.heroClass == 3) {
+                player.equipAttack = 5;
+            } else if (player.heroClass == 2) {
+                player.equipAttack = 5;
+            } else if (player.heroClass == 1) {
+                player.equipAttack = 10;
+            } else if (player.heroClass == 0) {
+                player.equipAttack = 15;
+            }
+            // 等级成长
+            player.equipAttack = (byte)(player.equipAttack + player.level * 2);
+
+            if (player.heroId <= equippedItems.length && (n = (int)Player2.equippedItems[player.heroId - 1][0]) != 0) {//武器
+                player.equipAttack = (byte)(player.equipAttack + Player2.equipStats[n][5]);
+            }
+            if (player.heroId <= equippedItems.length && (n = (int)Player2.equippedItems[player.heroId - 1][1]) != 0) {//装备
+                player.equipDefense = (byte)(player.equipDefense + Player2.equipStats[n][6]);
+            }
+        }
+    }
+
+    public static final String getHeroName(int n) {
+        if (n == 1) {
+            return "\u827e\u5c14\u6587";//艾尔文
+        }
+        if (n == 2) {
+            return "\u6770\u897f\u5361";//杰西卡
+        }
+        if (n == 3) {
+            return "\u65af\u67ef\u7279";//斯柯特
+        }
+        if (n == 4) {
+            return "\u8389\u963f\u5a1c";//莉阿娜
+        }
+        if (n == 5) {
+            return "\u6d77\u6069";//海恩
+        }
+        if (n == 6) {
+            return "\u98de\u9f99\u9a91\u58eb";//飞龙骑士 
+        }
+        if (n == 7) {
+            return "\u795e\u5b98\u957f";//神官长
+        }
+        if (n == 8) {
+            return "\u8428\u5c14\u62c9\u65af";//萨尔拉斯
+        }
+        if (n == 9) {
+            return "\u5e1d\u738b\u5df4\u6069";//帝王巴恩
+        }
+        if (n == 10) {
+            return "\u6697\u9ed1\u738b\u5b50";//暗黑王子
+        }
+        if (n == 36) {
+            return "\u5229\u6602";//利昂
+        }
+        if (n == 37) {
+            return "\u5179\u9c81\u59c6";//兹鲁姆
+        }
+        if (n == 38) {
+            return "\u5df4\u5c14\u7279";//巴尔特
+        }
+        if (n == 39) {
+            return "\u9f99\u9a91\u5175";//龙骑兵
+        }
+        if (n > 10 && n < 16) {
+            return "\u6697\u9ed1\u98de\u9f99";
+        }
+        if (n > 15 && n < 21) {
+            return "\u5e1d\u56fd\u9a91\u58eb";
+        }
+        if (n > 20 && n < 26) {
+            return "\u5e1d\u56fd\u5f13\u7bad\u624b";
+        }
+        if (n > 25 && n < 31) {
+            return "\u5e1d\u56fd\u6cd5\u5e08";
+        }
+        if (n > 30 && n < 36) {
+            return "\u5e1d\u56fd\u796d\u5e08";
+        }
+        return "??";
+    }
+
+    public static final String getClassName(int n) {
+        if (n == 0) {
+            return "\u9a91\u58eb"; //骑士
+        }
+        if (n == 1) {
+            return "\u7bad\u624b"; //箭手
+        }
+        if (n == 2) {
+            return "\u796d\u5e08"; //祭师
+        }
+        if (n == 3) {
+            return "\u6cd5\u5e08"; //法师
+        }
+        if (n == 4) {
+            return "\u82f1\u96c4"; // 英雄
+        }
+        return "\u98de\u9f99"; // 飞龙
+    }
+
+    public static final void writePlayer(DataOutputStream dataOutputStream, Player2 player) {
+        try {
+            dataOutputStream.writeByte(player.heroId);
+            dataOutputStream.writeByte(player.hp);
+            dataOutputStream.writeByte(player.maxHp);
+            dataOutputStream.writeByte(player.energy);
+            dataOutputStream.writeByte(player.attack);
+            dataOutputStream.writeByte(player.level);
+            dataOutputStream.writeByte(player.equipAttack);
+            dataOutputStream.writeByte(player.equipDefense);
+            dataOutputStream.writeBoolean(player.alive);
+            dataOutputStream.writeByte(player.posX);
+            dataOutputStream.writeByte(player.posY);
+            dataOutputStream.writeByte(player.faction);
+            dataOutputStream.writeByte(player.equipSlot1);
+            dataOutputStream.writeByte(player.equipSlot2);
+            dataOutputStream.writeByte(player.equipSlot3);
+            dataOutputStream.writeByte(player.equipSlot4);
+            dataOutputStream.writeByte(player.equipSlot5);
+            dataOutputStream.writeByte(player.equipSlot6);
+            return;
+        }
+        catch (Exception exception) {
+            return;
+        }
+    }
+
+    public static final Vector readPlayers(InputStream inputStream) {
+        Vector vector = new Vector();
+        try {
+            DataInputStream dataInputStream = new DataInputStream(inputStream);
+            int n = dataInputStream.readByte();
+            for (int i = 0; i < n; ++i) {
+                vector.addElement(Player2.readPlayer(dataInputStream));
+            }
+            dataInputStream.close();
+            inputStream.close();
+            System.gc();
+        }
+        catch (Exception exception) {
+            System.out.println(new StringBuffer().append("error fromStream: ").append(exception).toString());
+        }
+        return vector;
+    }
+
+    public static final void setActivePlayer(Player2 player) {
+        if (player == null) {
+            return;
+        }
+        activePlayer = player;
+        Player2.mainPlayer.posX = Player2.activePlayer.posX;
+        Player2.mainPlayer.posY = Player2.activePlayer.posY;
+        Player2.mainPlayer.pixelX = Player2.mainPlayer.posX << 4;
+        Player2.mainPlayer.pixelY = Player2.mainPlayer.posY << 4;
+    }
+
+    public static final void setCursor(byte by, byte by2) {
+        activePlayer = null;
+        mainPlayer.posX = by;
+        mainPlayer.posY = by2;
+        Player2.mainPlayer.pixelX = Player2.mainPlayer.posX << 4;
+        Player2.mainPlayer.pixelY = Player2.mainPlayer.posY << 4;
+    }
+
+    public static final int getPixelX() {
+        if (activePlayer != null) {
+            return activePlayer.pixelX;
+        }
+        return Player2.mainPlayer.pixelX;
+    }
+
+    public static final int getPixelY() {
+        if (activePlayer != null) {
+            return activePlayer.pixelY;
+        }
+        return Player2.mainPlayer.pixelY;
+    }
+
+    public Player2(byte by) {
+        this.state = by;
+    }
+
+    public static final int getStat(int n, int n2) {
+        Player2 player;
+        if ((player = Player2.findById(n)) == null) {
+            return 999;
+        }
+        switch (n2) {
+            case 1: {
+                return player.hp;
+            }
+            case 13: {
+                return player.posX;
+            }
+            case 14: {
+                return player.posY;
+            }
+            case 8: {
+                return player.alive ? 0 : 1;
+            }
+        }
+        return 999;
+    }
+
+    public static final boolean setStat(int n, int n2, int n3) {
+        Player2 player;
+        if ((player = Player2.findById(n)) == null) {
+            return false;
+        }
+        switch (n2) {
+            case 1: {
+                player.hp += n3;
+                break;
+            }
+            case 13: {
+                player.posX = (byte)n3;
+                player.pixelX = player.posX << 4;
+                break;
+            }
+            case 14: {
+                player.posY = (byte)n3;
+                player.pixelY = player.posY << 4;
+                break;
+            }
+            case 8: {
+                if (n3 == 1) {
+                    player.alive = false;
+                    break;
+                }
+                player.alive = true;
+                break;
+            }
+            default: {
+                return false;
+            }
+        }
+        return true;
+    }
+
+}
