@@ -1,5 +1,9 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Random;
 import java.util.Vector;
 
@@ -9,11 +13,15 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements CommandListener, Runnable {
+
     public static boolean ready = false;
     private static Thread gameThread = null;
     private static GameMIDlet midlet;
@@ -43,7 +51,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private static int screenId = 0;
     private static int lastKey = 0;
     private static long expiryTime = System.currentTimeMillis() + 3600000L;
-    private static int keyRepeat = 0;
+    private static int currentKey = 0;
     private static Vector commandQueue = new Vector(4);
     private static Command leftCommand = null;
     private static Command rightCommand = null;
@@ -115,6 +123,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private static byte endState;
     private static byte currentSide = 0;
     private static RecordStore recordStore = null;
+    private static ByteArrayOutputStream saveBuffer;
+    private static DataOutputStream saveOutput;
+    private static DataInputStream saveInput;
     private static boolean hasSave = false;
     public static Menu gameStage = new Menu();
     public static int gameMode = 999;
@@ -127,7 +138,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     public static int pageSize;
     public static int firstLine;
     public static int animTick = 0;
-    private static int mapWidth = 0;
+    private static int itemCount = 0;
     private static int[] itemHeights = null;
     private static int[] itemOffsets = null;
     private static String[][] dialogLines = (String[][]) null;
@@ -149,6 +160,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private static boolean[] itemEnabled = null;
     private static Player music = null;
     private static InputStream musicStream;
+
+    private static int turnOutcome = 0;
+    private static boolean cursorMoved = true;
+    private static boolean moveBlocked = false;
+    private static long frameDelay;
 
     static {
         font.getHeight();
@@ -225,7 +241,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private static boolean canMoveTo(int x, int y, byte direction) {
-        if (!isInsideMap(x, y)) {
+        if (!inBounds(x, y)) {
             return false;
         } else {
             Player2 occupant;
@@ -337,7 +353,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     public final void commandAction(Command command, Displayable displayable) {
         lastKey = 0;
-        keyRepeat = 0;
+        currentKey = 0;
         commandQueue.removeAllElements();
         int key = 0;
         if (command == leftCommand) {
@@ -713,6 +729,5548 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
         if (initStep < 16) {
             ++initStep;
+        }
+    }
+
+    // screen 9: one part of the chapter a step, from file.pac or, when needsLoad, from the saved game;
+    // file.pac holds no texts past the last chapter, and the legend ends
+    private static void stepLoading() {
+        switch (initStep) {
+        case 0:
+            if (loadResource(chapter - 1, 5) == null) {
+                endState = 5;
+                screenId = 11;
+                updateCommands();
+                initStep = 0;
+                return;
+            }
+            tileMap = readMatrix(new ByteArrayInputStream(loadResource(chapter - 1, 2)));
+            break;
+        case 1:
+            Player2.players = Player2.readPlayers(new ByteArrayInputStream(loadResource(chapter - 1, 3)));
+            syncUnitPositions(Player2.players);
+            break;
+        case 2: {
+            // the texts: a count, then each text's id and its string
+            DataInputStream texts = new DataInputStream(new ByteArrayInputStream(loadResource(chapter - 1, 5)));
+            try {
+                for (int i = texts.readByte(); i > 0; --i) {
+                    Player2 text = new Player2((byte) 1);
+                    text.heroId = texts.readByte();
+                    text.name = texts.readUTF();
+                    Player2.players.addElement(text);
+                }
+            } catch (Exception e) {
+            }
+            break;
+        }
+        case 3:
+            ActionEvent.loadAll(new ByteArrayInputStream(loadResource(chapter - 1, 4)));
+            break;
+        case 4:
+            if (needsLoad) {
+                needsLoad = false;
+                loadScore(10);
+                loadGameData();
+            } else {
+                saveBoard();
+                backupGameData();
+                saveScore(13);
+            }
+            break;
+        case 15:
+            screenId = 24;
+            updateCommands();
+            initStep = 0;
+            return;
+        default:
+            break;
+        }
+
+        ++initStep;
+    }
+
+    // screen 11: the end of the game stays a while, then the title menu
+    private static void finishLoading() {
+        if (++initStep < 50) {
+            return;
+        }
+
+        initStep = 0;
+        menuIndex2 = 0;
+        handleStartMenu();
+    }
+
+    // RecordStore "sharp22": 1 the sound setting {on}; 2 {saveSlot, chapter, 0}, saveSlot 0 while nothing is saved;
+    // 10 the saved game and 13 the party as the chapter began, as saveScore writes them
+    private static void createDefaultSave() {
+        try {
+            recordStore = RecordStore.openRecordStore("sharp22", true);
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(new byte[]{1}, 0, 1);
+                recordStore.addRecord(new byte[]{0, 1, 0}, 0, 3);
+                for (int i = 3; i <= 13; ++i) {
+                    recordStore.addRecord(null, 0, 0);
+                }
+            }
+
+            musicOn = recordStore.getRecord(1)[0] != 0;
+            hasSave = recordStore.getRecord(2)[0] != 0;
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void writeRecord(int id, byte[] data) {
+        try {
+            recordStore = RecordStore.openRecordStore("sharp22", true);
+            recordStore.setRecord(id, data, 0, data.length);
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void saveSoundSetting() {
+        writeRecord(1, new byte[]{(byte) (musicOn ? 1 : 0)});
+    }
+
+    // a saved image: the party (money as a short, gridState, equippedItems, levelCaps);
+    // the saved game goes on with the units (a count, then writePlayer each), the turn (short),
+    // the victory text id (byte) and the events (ActionEvent.write each, to the end)
+    private static void saveBoard() {
+        saveBuffer = new ByteArrayOutputStream();
+        saveOutput = new DataOutputStream(saveBuffer);
+    }
+
+    private static void backupGameData() {
+        try {
+            saveOutput.writeShort(Player2.actionPoints);
+            saveOutput.write(Player2.gridState);
+            for (int i = 0; i < Player2.equippedItems.length; ++i) {
+                saveOutput.write(Player2.equippedItems[i]);
+            }
+            saveOutput.write(Player2.levelCaps);
+        } catch (Exception e) {
+        }
+    }
+
+    private static void savePlayerInfo() {
+        Vector units = new Vector();
+        for (Enumeration e = Player2.players.elements(); e.hasMoreElements(); ) {
+            Player2 unit = (Player2) e.nextElement();
+            if (unit.state == 0) {
+                units.addElement(unit);
+            }
+        }
+
+        try {
+            saveOutput.writeByte(units.size());
+            for (int i = 0; i < units.size(); ++i) {
+                Player2.writePlayer(saveOutput, (Player2) units.elementAt(i));
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private static void saveProgress() {
+        try {
+            saveOutput.writeShort(Player2.moveMinX);
+            saveOutput.writeByte(Player2.maxLevel);
+        } catch (Exception e) {
+        }
+    }
+
+    private static void initStage() {
+        for (Enumeration e = ActionEvent.queue.elements(); e.hasMoreElements(); ) {
+            ActionEvent.write(saveOutput, (ActionEvent) e.nextElement());
+        }
+    }
+
+    private static void savePalette() {
+        writeRecord(2, new byte[]{saveSlot, chapter, 0});
+    }
+
+    private static void saveScore(int record) {
+        writeRecord(record, saveBuffer.toByteArray());
+    }
+
+    // the party of a saved image; the rest is left for loadGameData
+    private static void loadScore(int record) {
+        try {
+            recordStore = RecordStore.openRecordStore("sharp22", false);
+            byte[] data = recordStore.getRecord(record);
+            recordStore.closeRecordStore();
+            saveInput = new DataInputStream(new ByteArrayInputStream(data));
+            Player2.actionPoints = saveInput.readShort();
+            saveInput.readFully(Player2.gridState);
+            for (int i = 0; i < Player2.equippedItems.length; ++i) {
+                saveInput.readFully(Player2.equippedItems[i]);
+            }
+            saveInput.readFully(Player2.levelCaps);
+        } catch (Exception e) {
+        }
+    }
+
+    // the battle of the saved game, when the image loadScore read holds one
+    private static void loadGameData() {
+        try {
+            if (saveInput != null && saveInput.available() > 0) {
+                Vector units = Player2.readPlayers(saveInput);
+                Player2.moveMinX = saveInput.readShort();
+                Player2.maxLevel = saveInput.readByte();
+                for (int i = Player2.players.size() - 1; i >= 0; --i) {
+                    if (((Player2) Player2.players.elementAt(i)).state == 0) {
+                        Player2.players.removeElementAt(i);
+                    }
+                }
+                for (int i = 0; i < units.size(); ++i) {
+                    Player2.players.addElement(units.elementAt(i));
+                }
+                syncUnitPositions(Player2.players);
+                ActionEvent.loadAll(saveInput);
+            }
+        } catch (Exception e) {
+        }
+
+        saveInput = null;
+    }
+
+    private static void showActionMenu() {
+        screenId = 5;
+        updateCommands();
+        menuIndex2 = 0;
+        selectPhase = 1;
+        int pos00 ;
+        int pos10 ;
+        int pos20 ;
+        int pos30 ;
+
+        String[] labels;
+        if (Player2.attackerPlayer.equipSlot4 > 0) {
+            labels = new String[2];
+            labels[0] = actionLabels[4];
+            labels[1] = actionLabels[6];
+            itemLabels = new String[2];
+            itemLabels[0] = "此人中了催眠无法移动";
+            itemLabels[1] = "此人中了催眠无法移动";
+            pos00 = 0;
+            pos10 = 0;
+            pos20 = font.stringWidth(labels[0]) + 20;
+            pos30 = labels.length * lineHeight + 6;
+            if (alignBottom) {
+                pos00 = screenHeight - pos30;
+            }
+
+            if (aboutMode) {
+                pos10 = screenWidth - pos20;
+            }
+
+            openPanel(pos10, pos00, pos20, pos30, labels, null, -1, -1, -1, -1, itemLabels);
+        }else {
+            if (canMoveTo(Player2.attackerPlayer.posX - 1, Player2.attackerPlayer.posY, (byte)3)) {
+                busy = true;
+            } else if (canMoveTo(Player2.attackerPlayer.posX , Player2.attackerPlayer.posY - 1, (byte)0)) {
+                busy = true;
+            } else if (canMoveTo(Player2.attackerPlayer.posX + 1, Player2.attackerPlayer.posY, (byte)1)) {
+                busy = true;
+            } else if (canMoveTo(Player2.attackerPlayer.posX, Player2.attackerPlayer.posY + 1, (byte)2)) {
+                busy = true;
+            } else {
+                busy = false;
+                menuIndex2 = 0;
+            }
+            findTarget();
+
+            if (canAttack && busy) {
+                    labels = new String[actionLabels.length];
+
+                for(int i = 0; i < actionLabels.length; i++) {
+                    labels[i] =  actionLabels[i];
+                }
+
+
+            }else if (!canAttack && busy){
+                labels = new String[actionLabels.length - 1];
+                for(int i = 0; i < actionLabels.length -1; i++) {
+                    labels[i] =  actionLabels[i + 1];
+                }
+            }else if (canAttack && !busy){
+                labels = new String[actionLabels.length - 1];
+                for(int i = 0; i < actionLabels.length -1; i++) {
+
+                    if (i < 1){
+                        labels[i] =  actionLabels[i];
+                    }
+                    else if (i >= 1){
+                        labels[i] =  actionLabels[i + 1];
+                    }
+                }
+            }else  {
+                labels = new String[actionLabels.length - 2];
+                for(int i = 0; i < actionLabels.length - 2; i++) {
+                    labels[i] =  actionLabels[i + 2];
+                }
+            }
+            pos00 = 0;
+            pos10 = 0;
+            pos20 = font.stringWidth(labels[0]) + 20;
+            pos30 = labels.length * lineHeight + 6;
+            if(alignBottom) {
+                pos00 = screenHeight - pos30;
+            }
+
+            if(aboutMode) {
+                pos10 = screenWidth - pos20;
+            }
+
+            openPanel(pos10, pos00, pos20, pos30, labels, null, -1, -1, -1, -1,null);
+     }
+
+    }
+
+    private static void showBattleMenu(){
+        screenId =52;
+        menuIndex2 = 0;
+        updateCommands();
+        selectPhase = 1;
+        findTarget();
+        String[] labels;
+        if(canAttack) {
+            labels = new String[4];
+            labels[0] = actionLabels[0];
+            labels[1] = actionLabels[2];
+            labels[2] = actionLabels[3];
+            labels[3] = actionLabels[4];
+        } else {
+            labels = new String[3];
+            labels[0] = actionLabels[2];
+            labels[1] = actionLabels[3];
+            labels[2] = actionLabels[4];
+        }
+        int top = 0;
+        int left = 0;
+        int width = font.stringWidth(labels[0]) + 20;
+        int height = labels.length * lineHeight + 6;
+        if(alignBottom) {
+            top = screenHeight - height;
+        }
+
+        if(aboutMode) {
+            left = screenWidth - width;
+        }
+
+        openPanel(left, top, width, height, labels, null, -1, -1, -1, -1, null);
+    }
+
+    private static void showSkillMenu(){
+        updateCommands();
+        screenId =53;
+        blinkOn = true;
+        byte[] skills = findItemsOfKind(
+                Player2.attackerPlayer.heroClass,
+                Player2.attackerPlayer.level);
+
+       if (Player2.attackerPlayer.equipSlot5 <= 0 && skills != null) {
+              menuItems = new String[skills.length];
+           itemLabels = new String[skills.length];
+
+            menuCounts = new byte[skills.length];
+
+            for (int i = 0; i < skills.length; i++) {
+                byte skillId = skills[i];
+                menuItems[i] = Player2.skillNames[skillId];
+                itemLabels[i] = Player2.skillDescriptions[skillId];
+                menuCounts[i] = Player2.skillCosts[skillId];
+           }
+
+          menuIndex2 = 0;
+           int top = 0;
+           int left = 0;
+           int width = font.stringWidth(menuItems[0]) + 20;
+          int height = menuItems.length * lineHeight + 6;
+           if (alignBottom) {
+               top = screenHeight - height;
+           }
+
+          if (aboutMode) {
+              left = screenWidth - width;
+            }
+
+          //说明框放在菜单的对角
+          int infoLeft = 0;
+          int infoTop = 0;
+          int infoWidth = (screenWidth >> 1) + 20;
+          int infoHeight = (lineHeight << 1) + 6;
+            if (!alignBottom) {
+                infoTop = screenHeight - infoHeight;
+            }
+
+           if (!aboutMode) {
+               infoLeft = screenWidth - infoWidth;
+           }
+
+          openPanel(left, top, width, height, menuItems, menuCounts, infoLeft, infoTop, infoWidth, infoHeight, itemLabels);
+          itemEnabled = new boolean[menuItems.length];
+
+            for (int i = 0; i < menuItems.length; i++) {
+                byte skillId = skills[i];
+                if (Player2.attackerPlayer.energy >= Player2.skillCosts[skillId]) {
+                    itemEnabled[i] = true;
+                }
+            }
+        } else {
+           blinkOn = false;
+           menuItems = new String[1];
+
+            if (skills == null) {
+                menuItems[0] = "无技能";
+            } else {
+                menuItems[0] = "此人中了冰冻无法使用技能";
+            }
+
+          openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
+        }
+
+    }
+
+    //该职业在此等级可用的技能编号，没有则为null
+    private static byte[] findItemsOfKind(byte skillClass, byte level) {
+        int count = 0;
+        for (int i = 0; i < Player2.skillTypes.length; i++) {
+            if (skillClass == Player2.skillTypes[i] && level >= Player2.skillRanges[i]) {
+                count++;
+            }
+        }
+        if (count == 0) {
+            return null;
+        }
+        byte[] skills = new byte[count];
+        int n = 0;
+        for (int i = 0; i < Player2.skillTypes.length; i++) {
+            if (skillClass == Player2.skillTypes[i] && level >= Player2.skillRanges[i]) {
+                skills[n] = (byte) i;
+                n++;
+            }
+        }
+        return skills;
+    }
+
+    //第rank个可用技能的编号加100
+    private static int findTargetIndex(int rank, int type, int level) {
+        int result = 0;
+        for (int i = 0; i < Player2.skillTypes.length; i++) {
+            if (type == Player2.skillTypes[i] && level >= Player2.skillRanges[i]) {
+                if (rank == result) {
+                    result = i;
+                    break;
+                }
+                result++;
+            }
+        }
+        result += 100;
+        return result;
+    }
+
+    private static void showSettingsMenu() {
+        updateCommands();
+        screenId = 54;
+        menuItems = new String[Player2.itemActions.length];
+
+        for(int i = 0; i < Player2.itemActions.length; ++i) {
+            menuItems[i] = Player2.itemActions[i];
+        }
+        menuIndex2 = 0;
+        openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
+    }
+
+    private static void showUseItemMenu() {
+        updateCommands();
+        screenId =55;
+        menuIndex2 = 0;
+        int count = 0;
+
+        for (int i = 0; i < 25; i++) {
+            if ((Player2.equipStats[i][0] == 0) && (Player2.gridState[i] > 0)) {
+                count++;
+            }
+        }
+
+        if (count == 0) {
+            menuItems = null;
+            itemLabels = new String[1];
+            itemLabels[0] = "没有物品可使用";
+            openPanel(-1, -1, -1, -1, null, null, screenWidth >> 2, screenHeight >> 2, screenWidth >> 1, screenHeight >> 1, itemLabels);
+        }else {
+
+            menuItems = new String[count];
+            itemLabels = new String[count];
+            menuCounts = new byte[count];
+
+            int n = 0;
+            for (int i = 0; i < 25; i++) {
+                if (Player2.equipStats[i][0] == 0 && Player2.gridState[i] > 0) {
+                    menuItems[n] = Player2.itemNames[i];
+                    itemLabels[n] = Player2.equipDescriptions[i];
+                    menuCounts[n] = Player2.gridState[i];
+                    ++n;
+                }
+            }
+
+             openPanel(-1, -1, -1, -1, menuItems, menuCounts, -1, -1, -1, -1, itemLabels);
+        }
+
+    }
+
+   private static void showEquipMenu() {
+        updateCommands();
+        menuIndex2 = 0;
+        int count = 0;
+       System.out.println("1111111111111111111111111111111111");
+
+        int i;
+        for(i = 0; i < 25; ++i) {
+            if(Player2.equipStats[i][0] != 0 && Player2.gridState[i] > 0) {
+                ++count;
+            }
+        }
+        for(i = 0; i < 3; ++i) {
+            if(Player2.equippedItems[Player2.attackerPlayer.heroId - 1][i] != 0) {
+                ++count;
+            }
+        }
+       System.out.println("22222222222222222222222222222222222");
+        menuItems = new String[count];
+        itemLabels = new String[count];
+        menuCounts = new byte[count];
+            int n = 0;
+            for(i = 0; i < 3; ++i) {
+                byte itemId;
+                if((itemId = Player2.equippedItems[Player2.attackerPlayer.heroId - 1][i]) != 0) {
+                    menuItems[n] = new StringBuffer().append(Player2.itemNames[itemId]).append("(装)").toString();
+                    itemLabels[n] = Player2.equipDescriptions[itemId];
+                    menuCounts[n] = 1;
+                    ++n;
+                }
+            }
+           System.out.println("33333333333333333333333333333333333");
+            for(i = 0; i < 25; ++i) {
+                if(Player2.equipStats[i][0] != 0 && Player2.gridState[i] > 0) {
+                     menuItems[n] = Player2.itemNames[i];
+                    itemLabels[n] = Player2.equipDescriptions[i];
+                     menuCounts[n] = Player2.gridState[i];
+                    n++;
+                }
+            }
+            if(n == 0) {
+                menuItems = null;
+                itemLabels = new String[1];
+                itemLabels[0] = "没有物品可装备";
+                openPanel(-1, -1, -1, -1, null, null, screenWidth >> 2, screenHeight >> 2, screenWidth >> 1, screenHeight >> 1, itemLabels);
+
+            } else {
+                for(int j = 0; j < n; j++) {
+                    System.out.println(""+menuItems[j]);
+                    System.out.println(""+menuCounts[j]);
+                    System.out.println(""+itemLabels[j]);
+                }
+
+                openPanel(-1, -1, -1, -1, menuItems, menuCounts, -1, -1, -1, -1, itemLabels);
+        }
+
+    }
+
+    private static void showDiscardMenu() {
+        updateCommands();
+        screenId = 57;
+        menuIndex2 = 0;
+        showItemMessage("没有物品可抛弃");
+    }
+
+    private static void setConfirmOptions() {
+        menuItems = new String[2];
+        menuItems[0] = "确定";
+        menuItems[1] = "取消";
+    }
+
+    private static void buildToggleItems() {
+        updateCommands();
+        if(autoMode) {
+            if(hasSave) {
+                if(ready2) {
+                    menuItems = new String[8];
+                    menuItems[0] = menuLabels[0].toString();
+                    menuItems[1] = menuLabels[1].toString();
+                    menuItems[2] = menuLabels[2].toString();
+                    menuItems[3] = menuLabels[3].toString();
+                    menuItems[4] = menuLabels[9].toString();
+                    menuItems[5] = menuLabels[5].toString();
+                    menuItems[6] = menuLabels[6].toString();
+                    menuItems[7] = menuLabels[10].toString();
+
+                    if(musicOn) {
+                        StringBuffer buffer = new StringBuffer();
+                        String[] items = menuItems;
+                        items[5] = buffer.append(items[5]).append(":开").toString();
+                    } else {
+                        StringBuffer buffer = new StringBuffer();
+                        String[] items = menuItems;
+                        items[5] = buffer.append(items[5]).append(":关").toString();
+
+                    }
+                } else {
+                    menuItems = new String[7];
+                    menuItems[0] = menuLabels[0].toString();
+                    menuItems[1] = menuLabels[1].toString();
+                   menuItems[2] = menuLabels[2].toString();
+                  menuItems[3] = menuLabels[3].toString();
+                  menuItems[4] = menuLabels[9].toString();
+                 menuItems[5] = menuLabels[6].toString();
+                 menuItems[6] = menuLabels[10].toString();
+                }
+            } else if(ready2) {
+                menuItems = new String[7];
+                menuItems[0] = menuLabels[0].toString();
+                menuItems[1] = menuLabels[1].toString();
+                menuItems[2] = menuLabels[2].toString();
+                menuItems[3] = menuLabels[9].toString();
+                menuItems[4] = menuLabels[5].toString();
+                menuItems[5] = menuLabels[6].toString();
+                menuItems[6] = menuLabels[10].toString();
+
+                if(musicOn) {
+                    StringBuffer buffer = new StringBuffer();
+                    String[] items = menuItems;
+                    items[4] = buffer.append(items[4]).append(":开").toString();
+                } else {
+                    StringBuffer buffer = new StringBuffer();
+                    String[] items = menuItems;
+                    items[4] = buffer.append(items[4]).append(":关").toString();
+                }
+
+            } else {
+                menuItems = new String[6];
+                menuItems[0] = menuLabels[0].toString();
+                menuItems[1] = menuLabels[1].toString();
+                menuItems[2] = menuLabels[2].toString();
+                menuItems[3] = menuLabels[9].toString();
+                menuItems[4] = menuLabels[6].toString();
+               menuItems[5] = menuLabels[10].toString();
+            }
+        } else if(hasSave) {
+            if(ready2) {
+                menuItems = new String[6];
+                menuItems[0] = menuLabels[3].toString();
+                menuItems[1] = menuLabels[4].toString();
+                menuItems[2] = menuLabels[5].toString();
+                menuItems[3] = menuLabels[6].toString();
+                menuItems[4] = menuLabels[7].toString();
+                menuItems[5] = menuLabels[8].toString();
+                if(musicOn) {
+                    StringBuffer buffer = new StringBuffer();
+                    String[] items = menuItems;
+                    items[2] = buffer.append(items[2]).append(":开").toString();
+                } else {
+                    StringBuffer buffer = new StringBuffer();
+                    String[] items = menuItems;
+                    items[2] = buffer.append(items[2]).append(":关").toString();
+                }
+
+            } else {
+                menuItems = new String[5];
+                menuItems[0] = menuLabels[3].toString();
+                menuItems[1] = menuLabels[4].toString();
+                menuItems[2] = menuLabels[6].toString();
+                menuItems[3] = menuLabels[7].toString();
+                menuItems[4] = menuLabels[8].toString();
+            }
+        } else if(ready2) {
+            menuItems = new String[5];
+            menuItems[0] = menuLabels[4].toString();
+            menuItems[1] = menuLabels[5].toString();
+            menuItems[2] = menuLabels[6].toString();
+            menuItems[3] = menuLabels[7].toString();
+            menuItems[4] = menuLabels[8].toString();
+            if(musicOn) {
+                StringBuffer buffer = new StringBuffer();
+                String[] items = menuItems;
+                items[1] = buffer.append(items[1]).append(":开").toString();
+            } else {
+                StringBuffer buffer = new StringBuffer();
+                String[] items = menuItems;
+                items[1] = buffer.append(items[1]).append(":关").toString();
+            }
+
+        } else {
+            menuItems = new String[4];
+            menuItems[0] = menuLabels[4].toString();
+            menuItems[1] = menuLabels[6].toString();
+            menuItems[2] = menuLabels[7].toString();
+            menuItems[3] = menuLabels[8].toString();
+        }
+
+    }
+
+    private static void applyChoice() {
+        menuIndex2 = (byte)handleKey(currentKey);
+        if (menuIndex2 != -1) {
+            Player2.selectedIndex = menuIndex2;
+            Player2.paused = true;
+            screenId = 7;
+        }
+
+    }
+
+    private static void tickTurn(){
+        if(Player2.cursorCol == 0) {
+            Player2.mapWidth--;
+        } else if(Player2.cursorCol == 1) {
+            Player2.mapWidth -= 2;
+        } else if(Player2.cursorCol == 2) {
+            Player2.cursorCol =3;
+        } else if(Player2.cursorCol == 3) {
+            Player2.cursorCol =2;
+            Player2.mapWidth--;
+        }
+
+        if(Player2.mapWidth > 0 && currentKey != 1 && currentKey != 53) {
+            if(currentKey == 50) {
+                if(Player2.cursorCol == 0) {
+                    Player2.cursorCol = 2;
+                } else if(Player2.cursorCol == 1) {
+                    Player2.cursorCol = 0;
+                }
+            } else if(currentKey == 56) {
+                if(Player2.cursorCol <= 1) {
+                    Player2.cursorCol = 1;
+                } else {
+                    Player2.cursorCol = 0;
+                }
+            }
+        } else {
+            Player2.gameOver =false;
+            Player2.hoverPlayer = null;
+            Player2.messages = null;
+            Player2.cursorRow = 0;
+            initStep = 0;
+            nextChapter();
+            currentKey = 0;
+            Player2.started = false;
+            choice = 0;
+        }
+    }
+
+    private static void refreshTurnState() {
+        Player2 player = null;
+        for (Enumeration e = Player2.players.elements(); e.hasMoreElements(); ) {
+            Player2 unit;
+            if((unit = (Player2) e.nextElement()).state != 0) {
+                continue;
+            }
+
+            player = unit;
+            if(!unit.alive){
+                continue;
+            }
+            if (Player2.rangeMaxX == player.heroId){
+
+                if (Player2.mainPlayer.bonusCount == 1) {
+                    player.iconId = 1;
+                } else {
+                    player.iconId  = 0;
+                }
+            }
+            else
+            {
+                player.iconId  = 0;
+            }
+        }
+
+        if(Player2.rangeMaxX == 0)
+        {
+            --Player2.mapWidth;
+            if(Player2.mapWidth != 0) {
+                return;
+            }
+            Player2.hoverPlayer = null;
+
+            Player2.rangeMinX = 0;
+            Player2.rangeMaxX = 0;
+            Player2.started  = false;
+                screenId = 4;
+        }
+        else
+        {
+            switch(currentKey) {
+                case 53:
+                    if(Player2.rangeMinY >= 1 && Player2.hoverPlayer != null) {
+                        Player2.rangeMinX += 2;
+
+                        if(Player2.rangeMinX >= Player2.rangeMinY) {
+                            Player2.hoverPlayer = null;
+                            player.iconId = 0;
+                            Player2.mapWidth = 0;
+                            screenId = 7;
+                            Player2.started = false;
+                            Player2.rangeMinX = 0;
+                            Player2.rangeMaxX =0;
+                        }
+                        break;
+                    }
+                default:
+                    return;
+
+        }
+        }
+    }
+
+  private static void updateBattle() {
+    removeAllPending(Player2.players, ActionEvent.queue);
+    if (isBusy()) {
+      return;
+    }
+    if (Player2.started) {
+      if (Player2.turnCount > 0) {
+        screenId = 21;
+        menuItems = Player2.messages;
+        openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
+        return;
+      }
+      screenId = 22;
+      return;
+    }
+    turnOutcome = checkTurnOutcome();
+    if (screenId == 7) {
+      if (turnOutcome <= 1) {
+        initStep = 0;
+        startVictory();
+      }
+      return;
+    }
+    if (turnOutcome <= 2 || turnOutcome != 3) {
+      updateCursorHover();
+      if (Player2.moveMinY == 0) {
+        if (checkBattleEnd()) {
+          return;
+        }
+        if (currentSide != 0) {
+          runAiUnit();
+          return;
+        }
+        if (actionDone && Player2.lastExpHero == 0) {
+          advanceTurn(0);
+          actionDone = false;
+          return;
+        }
+        if (cursorMoved) {
+          updateCurrentTarget();
+          cursorMoved = false;
+        }
+      } else {
+        if (Player2.moveMinY == 1) {
+          showActionMenu();
+          return;
+        }
+        if (Player2.moveMinY == 2) {
+          if (currentKey == 2 || currentKey == 35) {
+            Player2.moveMinY = 1;
+            menuIndex2 = 0;
+            Player2.setCursor(Player2.attackerPlayer.posX, Player2.attackerPlayer.posY);
+            return;
+          }
+        } else {
+          if (Player2.moveMinY == 3) {
+            updateTargeting();
+            return;
+          }
+          if (Player2.moveMinY == 4) {
+            if (isBattleOver()) {
+              showBattleMenu();
+            }
+            return;
+          }
+          if (Player2.moveMinY == 5) {
+            showSkillMenu();
+            return;
+          }
+          if (Player2.moveMinY == 6) {
+            if (currentKey == 2 || currentKey == 35) {
+              screenId = 53;
+              menuIndex2 = 0;
+              clearSkillRange();
+              Player2.setCursor(Player2.attackerPlayer.posX, Player2.attackerPlayer.posY);
+              return;
+            }
+          } else {
+            if (Player2.moveMinY == 7) {
+              showSettingsMenu();
+              return;
+            }
+            if (Player2.moveMinY == 8) {
+              showUseItemMenu();
+              return;
+            }
+            if (Player2.moveMinY == 9) {
+              screenId = 56;
+              showEquipMenu();
+              return;
+            }
+            if (Player2.moveMinY == 10) {
+              showDiscardMenu();
+              return;
+            }
+          }
+        }
+      }
+      processLevelUp();
+      int repeatKey = lastKey;
+      int activeKey = currentKey;
+      // A held key repeats once its delay has passed
+      if (repeatKey != 0 && System.currentTimeMillis() > expiryTime) {
+        activeKey = repeatKey;
+      }
+      // Number keys 2, 4, 6 and 8 move the cursor
+      switch (activeKey) {
+        case 50:
+          if (inBounds(Player2.mainPlayer.posX, Player2.mainPlayer.posY - 1)) {
+            ActionEvent event = new ActionEvent((byte) 6, 0, Player2.mainPlayer, (byte) 0, 1, 2);
+            ActionEvent.queue.addElement(event);
+            cursorMoved = true;
+          }
+          break;
+        case 52:
+          if (inBounds(Player2.mainPlayer.posX - 1, Player2.mainPlayer.posY)) {
+            ActionEvent event = new ActionEvent((byte) 6, 0, Player2.mainPlayer, (byte) 3, 1, 2);
+            ActionEvent.queue.addElement(event);
+            cursorMoved = true;
+          }
+          break;
+        case 54:
+          if (inBounds(Player2.mainPlayer.posX + 1, Player2.mainPlayer.posY)) {
+            ActionEvent event = new ActionEvent((byte) 6, 0, Player2.mainPlayer, (byte) 1, 1, 2);
+            ActionEvent.queue.addElement(event);
+            cursorMoved = true;
+          }
+          break;
+        case 56:
+          if (inBounds(Player2.mainPlayer.posX, Player2.mainPlayer.posY + 1)) {
+            ActionEvent event = new ActionEvent((byte) 6, 0, Player2.mainPlayer, (byte) 2, 1, 2);
+            ActionEvent.queue.addElement(event);
+            cursorMoved = true;
+          }
+          break;
+        default:
+          break;
+      }
+      switch (currentKey) {
+        case 1:
+          if (Player2.moveMinY != 0) {
+            return;
+          }
+          autoMode = true;
+          menuIndex2 = 0;
+          screenId = 6;
+          buildToggleItems();
+          openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
+          return;
+        case 35:
+          if (Player2.moveMinY != 0) {
+            return;
+          }
+          advanceTurn(0);
+          return;
+        case 53:
+          if (Player2.attackerPlayer != null && attackMode) {
+            if (Player2.attackerPlayer.faction != 0) {
+              addMessage("\u975e\u73a9\u5bb6\u64cd\u4f5c\u4eba\u7269");
+              advanceTurn(10);
+              return;
+            }
+            if (Player2.attackerPlayer.attack < 1) {
+              addMessage(new StringBuffer().append(Player2.getHeroName(Player2.attackerPlayer.heroId)).append("\u884c\u52a8\u5b8c\u6bd5").toString());
+              advanceTurn(10);
+              Player2.moveMinY = 0;
+              return;
+            }
+            if (Player2.moveMinY == 0) {
+              Player2.moveMinY = 1;
+              return;
+            }
+            if (Player2.moveMinY == 2) {
+              if (Player2.mapData[Player2.mainPlayer.posX][Player2.mainPlayer.posY] < 0) {
+                moveBlocked = true;
+                addMessage("\u65e0\u6cd5\u79fb\u52a8\u5230\u8be5\u5904");
+                return;
+              }
+              Player2.moveMinY = 4;
+              savedCol = Player2.attackerPlayer.posX;
+              savedRow = Player2.attackerPlayer.posY;
+              Player2.attackerPlayer.linkedPlayer = Player2.mainPlayer;
+              buildPath(Player2.attackerPlayer, Player2.attackerPlayer.linkedPlayer.posX, Player2.attackerPlayer.linkedPlayer.posY);
+              return;
+            }
+            if (Player2.moveMinY == 6) {
+              if (useSkill(Player2.attackerPlayer, Player2.mainPlayer.posX, Player2.mainPlayer.posY, mode)) {
+                Player2.moveMinY = 0;
+                clearSkillRange();
+                actionDone = true;
+                Player2.attackerPlayer.attack = 0;
+                faceTarget(Player2.attackerPlayer);
+                return;
+              }
+              addMessage("\u65e0\u6cd5\u5bf9\u6b64\u76ee\u6807\u65bd\u52a0\u8be5\u6280\u80fd");
+            }
+            break;
+          }
+          return;
+        default:
+          break;
+      }
+      return;
+    }
+  }
+
+  private static void processLevelUp() {
+    if (Player2.lastExpHero != 0) {
+      Player2 unit = Player2.findById(Player2.lastExpHero);
+      int leveled = 0;
+      if (unit != null && unit.hp > 0) {
+        if (unit.level < (byte) (Player2.levelCaps[Player2.lastExpHero - 1] / 10)) {
+          unit.level++;
+          unit.maxEnergy += 3;
+          unit.maxHp += 5;
+          unit.equipAttack += 2;
+          if (unit.equipSlot1 <= 1) {
+            unit.equipSlot1 = 0;
+          }
+          if (unit.equipSlot5 <= 1) {
+            unit.equipSlot5 = 0;
+          }
+          if (unit.equipSlot4 >= 1) {
+            unit.equipSlot4 = 0;
+          }
+          unit.energy = unit.maxEnergy;
+          unit.hp = unit.maxHp;
+          leveled = 1;
+        }
+        if (leveled == 1) {
+          ActionEvent event = new ActionEvent((byte) 26, 0, 0);
+          event.unit = unit;
+          ActionEvent.queue.addElement(event);
+        }
+        Player2.lastExpHero = 0;
+        return;
+      }
+      Player2.lastExpHero = 0;
+      return;
+    }
+  }
+
+  private static boolean checkBattleEnd() {
+    int enemiesGone = 1;
+    int leaderDown = 1;
+    Enumeration enumeration = Player2.players.elements();
+    while (enumeration.hasMoreElements()) {
+      Player2 unit;
+      if ((unit = (Player2) enumeration.nextElement()).state != 0) {
+        continue;
+      }
+      Player2 current = unit;
+      if (unit.heroId == 1 && current.hp > 0) {
+        leaderDown = 0;
+      }
+      if (current.faction == 1 && current.hp > 0) {
+        enemiesGone = 0;
+      }
+      if (enemiesGone == 0 && leaderDown == 0) {
+        break;
+      }
+    }
+    if (leaderDown != 0) {
+      stopBattle();
+      endState = 4;
+      Player2.selectedId = 4;
+      screenId = 11;
+      return true;
+    }
+    if (enemiesGone != 0) {
+      stopBattle();
+      startVictory();
+      return true;
+    }
+    return false;
+  }
+
+  private static void updateCursorHover() {
+    fighting = false;
+    Enumeration enumeration = Player2.players.elements();
+    while (enumeration.hasMoreElements()) {
+      Player2 unit;
+      if ((unit = (Player2) enumeration.nextElement()).state != 0 || !unit.alive) {
+        continue;
+      }
+      unit.iconId = 0;
+      if (!fighting && unit.posX == Player2.mainPlayer.posX && unit.posY == Player2.mainPlayer.posY) {
+        fighting = true;
+        return;
+      }
+    }
+  }
+
+  private static boolean inBounds(int x, int y) {
+    if (x >= 0 && y >= 0) {
+      if (x >= tileMap[0].length) {
+        return false;
+      }
+      if (y >= tileMap.length) {
+        return false;
+      }
+      return true;
+    }
+    return false;
+  }
+
+  private static void buildPath(Player2 unit, int targetX, int targetY) {
+    int range = unit.attack >> 1;
+    if (Player2.mapData == null) {
+      Player2.mapData = new byte[tileMap[0].length][tileMap.length];
+    }
+    for (int x = 0; x < tileMap[0].length; x++) {
+      for (int y = 0; y < tileMap.length; y++) {
+        Player2.mapData[x][y] = -1;
+      }
+    }
+    markReach(unit, unit.posX, unit.posY, range, unit.facing);
+    byte remaining = Player2.mapData[targetX][targetY];
+    if (currentSide == 0 && remaining == -1) {
+      return;
+    }
+    // An unreachable target is replaced by the nearest reachable tile
+    if (remaining == -1) {
+      int nearestX = 0;
+      int nearestY = 0;
+      int bestDistance = 99;
+      for (int x = 0; x < Player2.mapData.length; x++) {
+        for (int y = 0; y < Player2.mapData[0].length; y++) {
+          if (Player2.mapData[x][y] > -1) {
+            int dx = Math.abs(x - targetX);
+            int dy = Math.abs(y - targetY);
+            if (dx + dy < bestDistance) {
+              bestDistance = dx + dy;
+              nearestX = x;
+              nearestY = y;
+            }
+          }
+        }
+      }
+      targetX = nearestX;
+      targetY = nearestY;
+      remaining = Player2.mapData[nearestX][nearestY];
+    }
+    // Walk back from the target; tiles 8-12 and 30-31 block some directions, job 5 ignores them
+    int[][] path = new int[range - remaining][2];
+    int pathX = targetX;
+    int pathY = targetY;
+    for (int step = 0; step <= range - remaining; step++) {
+      int fromX = pathX;
+      int fromY = pathY;
+      pathX = fromX - 1;
+      pathY = fromY;
+      if (inBounds(pathX, pathY) && Player2.mapData[pathX][pathY] == remaining + step + 1) {
+        if (unit.heroClass == 5) {
+          path[step][0] = pathX;
+          path[step][1] = pathY;
+          continue;
+        }
+        if (tileMap[fromY][fromX] != 8 && tileMap[fromY][fromX] != 11 && tileMap[pathY][pathX] != 10 && tileMap[pathY][pathX] != 12) {
+          path[step][0] = pathX;
+          path[step][1] = pathY;
+          continue;
+        }
+      }
+      pathX = fromX + 1;
+      pathY = fromY;
+      if (inBounds(pathX, pathY) && Player2.mapData[pathX][pathY] == remaining + step + 1) {
+        if (unit.heroClass == 5) {
+          path[step][0] = pathX;
+          path[step][1] = pathY;
+          continue;
+        }
+        if (tileMap[fromY][fromX] != 10 && tileMap[fromY][fromX] != 12 && tileMap[pathY][pathX] != 8 && tileMap[pathY][pathX] != 11) {
+          path[step][0] = pathX;
+          path[step][1] = pathY;
+          continue;
+        }
+      }
+      pathX = fromX;
+      pathY = fromY - 1;
+      if (inBounds(pathX, pathY) && Player2.mapData[pathX][pathY] == remaining + step + 1) {
+        if (unit.heroClass == 5) {
+          path[step][0] = pathX;
+          path[step][1] = pathY;
+          continue;
+        }
+        if (tileMap[fromY][fromX] != 8 && tileMap[fromY][fromX] != 9 && tileMap[fromY][fromX] != 10 && tileMap[fromY][fromX] != 30 && tileMap[fromY][fromX] != 31
+            && tileMap[pathY][pathX] != 30 && tileMap[pathY][pathX] != 31) {
+          path[step][0] = pathX;
+          path[step][1] = pathY;
+          continue;
+        }
+      }
+      pathX = fromX;
+      pathY = fromY + 1;
+      if (inBounds(pathX, pathY) && Player2.mapData[pathX][pathY] == remaining + step + 1) {
+        if (unit.heroClass == 5) {
+          path[step][0] = pathX;
+          path[step][1] = pathY;
+        } else if (tileMap[fromY][fromX] != 30 && tileMap[fromY][fromX] != 31 && tileMap[pathY][pathX] != 8 && tileMap[pathY][pathX] != 9
+            && tileMap[pathY][pathX] != 10 && tileMap[pathY][pathX] != 30 && tileMap[pathY][pathX] != 31) {
+          path[step][0] = pathX;
+          path[step][1] = pathY;
+        }
+      }
+    }
+    for (int x = 0; x < tileMap[0].length; x++) {
+      for (int y = 0; y < tileMap.length; y++) {
+        Player2.mapData[x][y] = -1;
+      }
+    }
+    for (int step = 0; step < path.length; step++) {
+      Player2.mapData[path[step][0]][path[step][1]] = (byte) (remaining + step + 1);
+    }
+    Player2.mapData[targetX][targetY] = (byte) remaining;
+  }
+
+  private static void runAiUnit() {
+    Player2 unit = Player2.attackerPlayer;
+    ActionEvent event = new ActionEvent((byte) 4, 0, 0);
+    event.tile = Player2.attackerPlayer;
+    ActionEvent.queue.addElement(event);
+    if (unit.attack >= 1 && unit.equipSlot4 <= 0) {
+      if (unit.linkedPlayer == null) {
+        restAndEnd(unit);
+        return;
+      }
+      if (Player2.mapData == null) {
+        buildPath(unit, unit.linkedPlayer.posX, unit.linkedPlayer.posY);
+        return;
+      }
+      if (moveTowardTarget(unit)) {
+        return;
+      }
+      if (faceTarget(unit)) {
+        return;
+      }
+      return;
+    }
+    resetUnit(unit);
+  }
+
+  private static void recomputePath(Player2 unit) {
+    if (currentSide == 0) {
+      return;
+    }
+    Player2.mapData = (byte[][]) null;
+    buildPath(unit, unit.linkedPlayer.posX, unit.linkedPlayer.posY);
+  }
+
+  private static boolean faceTarget(Player2 unit) {
+    byte x = unit.posX;
+    byte y = unit.posY;
+    byte targetX = unit.linkedPlayer.posX;
+    byte targetY = unit.linkedPlayer.posY;
+    if (y > targetY) {
+      unit.facing = 0;
+    } else if (y < targetY) {
+      unit.facing = 2;
+    } else if (x > targetX) {
+      unit.facing = 3;
+    } else if (x < targetX) {
+      unit.facing = 1;
+    }
+    return false;
+  }
+
+  private static void restAndEnd(Player2 unit) {
+    if (unit.energy < unit.maxEnergy) {
+      if (unit.energy + 4 > unit.maxEnergy) {
+        unit.energy = unit.maxEnergy;
+      } else {
+        unit.energy += 4;
+      }
+      addMessage(new StringBuffer().append(Player2.getHeroName(unit.heroId)).append(" \u6cd5+4").toString());
+    }
+    resetUnit(unit);
+  }
+
+  private static Player2 findTarget(Player2 unit) {
+    Player2 found = null;
+    int unusedCount = 0;
+    int bestDistance = 9999;
+    int unusedX = 0;
+    int unusedY = 0;
+    int unusedIndex = 0;
+    // Skill 6: help a weakened ally nearby
+    if (unit.heroClass == Player2.skillTypes[6] && unit.level >= Player2.skillRanges[6] && unit.energy >= Player2.skillCosts[6]) {
+      Enumeration enumeration = Player2.players.elements();
+      while (enumeration.hasMoreElements()) {
+        Player2 other;
+        if ((other = (Player2) enumeration.nextElement()).state != 0 || !other.alive) {
+          continue;
+        }
+        Player2 candidate = other;
+        if (!areAllies(other, unit)) {
+          continue;
+        }
+        int dx;
+        int distance = (dx = Math.abs(unit.posX - candidate.posX)) + Math.abs(unit.posY - candidate.posY);
+        if (candidate.hp < 20 && distance <= 5) {
+          found = candidate;
+          break;
+        }
+      }
+      if (found != null) {
+        return found;
+      }
+    }
+    // Skill 0: help an afflicted ally nearby
+    if (unit.heroClass == Player2.skillTypes[0] && unit.level >= Player2.skillRanges[0] && unit.energy >= Player2.skillCosts[0]) {
+      Enumeration enumeration = Player2.players.elements();
+      while (enumeration.hasMoreElements()) {
+        Player2 other;
+        if ((other = (Player2) enumeration.nextElement()).state != 0 || !other.alive) {
+          continue;
+        }
+        Player2 candidate = other;
+        if (!areAllies(other, unit)) {
+          continue;
+        }
+        int dx;
+        int distance = (dx = Math.abs(unit.posX - candidate.posX)) + Math.abs(unit.posY - candidate.posY);
+        if (candidate.equipSlot4 > 0 && distance <= 5) {
+          found = candidate;
+          break;
+        }
+      }
+      if (found != null) {
+        return found;
+      }
+    }
+    // Otherwise the closest living enemy within ten tiles
+    Enumeration enumeration = Player2.players.elements();
+    while (enumeration.hasMoreElements()) {
+      Player2 other;
+      if ((other = (Player2) enumeration.nextElement()).state != 0 || !other.alive) {
+        continue;
+      }
+      Player2 candidate = other;
+      if (areEnemies(other, unit)) {
+        int dx;
+        int distance = (dx = Math.abs(unit.posX - candidate.posX)) + Math.abs(unit.posY - candidate.posY);
+        if (candidate.hp > 0 && distance <= 10 && distance < bestDistance) {
+          bestDistance = distance;
+          found = candidate;
+        }
+      }
+    }
+    return found;
+  }
+
+  private static boolean useSkill(Player2 user, int x, int y, byte skill) {
+    int unusedHits = 0;
+    byte skillId = skill;
+    int unusedCount = 0;
+    byte range;
+    if (skillId >= 100) {
+      range = Player2.skillLevels[skillId - 100];
+    } else {
+      range = user.attacksPerTurn;
+    }
+    // Skill 107 hits a 3x3 area, 109 a plus shape and 105 a line of three tiles
+    if (skill == 107) {
+      if (Math.abs(x - user.posX) + Math.abs(y - user.posY) > range) {
+        return false;
+      }
+      for (int offX = -1; offX <= 1; offX++) {
+        int offY = -1;
+        while (offY <= 1) {
+          Player2 hit;
+          if ((hit = tryMove(user, x + offX, y + offY, skill)) == null) {
+            offY++;
+            continue;
+          }
+          ActionEvent event = new ActionEvent(skill, 0, 0);
+          event.unit = Player2.attackerPlayer;
+          event.areaX = x - 1;
+          event.areaY = y - 1;
+          event.unit.linkedPlayer = hit;
+          ActionEvent.queue.addElement(event);
+          return true;
+        }
+      }
+    } else if (skill == 109) {
+      if (Math.abs(x - user.posX) + Math.abs(y - user.posY) > range) {
+        return false;
+      }
+      for (int offX = -1; offX <= 1; offX++) {
+        int offY = -1;
+        while (offY <= 1) {
+          Player2 hit;
+          if (Math.abs(offX) + Math.abs(offY) > 1 || (hit = tryMove(user, x + offX, y + offY, skill)) == null) {
+            offY++;
+            continue;
+          }
+          ActionEvent event = new ActionEvent(skill, 0, 0);
+          event.unit = Player2.attackerPlayer;
+          event.areaX = x - 1;
+          event.areaY = y - 1;
+          event.unit.linkedPlayer = hit;
+          ActionEvent.queue.addElement(event);
+          return true;
+        }
+      }
+    } else {
+      if (skill != 105) {
+        Player2 hit;
+        if ((hit = tryMove(user, x, y, skill)) == null) {
+          return false;
+        }
+        ActionEvent event = new ActionEvent(skill, 0, 0);
+        event.unit = Player2.attackerPlayer;
+        event.unit.linkedPlayer = hit;
+        ActionEvent.queue.addElement(event);
+        // A healthy target strikes back after a plain attack
+        if (hit.equipSlot4 == 0 && (skill == 10 || skill == 12)) {
+          int counter;
+          if (hit.heroClass != 1) {
+            counter = 10;
+          } else {
+            counter = 12;
+          }
+          Player2 counterTarget;
+          if ((counterTarget = tryMove(hit, user.posX, user.posY, (byte) counter)) == null) {
+            return true;
+          }
+          ActionEvent counterEvent = new ActionEvent((byte) counter, 12, 0);
+          counterEvent.unit = hit;
+          counterEvent.unit.linkedPlayer = counterTarget;
+          ActionEvent.queue.addElement(counterEvent);
+        }
+        return true;
+      }
+      int direction;
+      if (x < user.posX) {
+        direction = 3;
+      } else if (x > user.posX) {
+        direction = 1;
+      } else if (y < user.posY) {
+        direction = 0;
+      } else {
+        direction = 2;
+      }
+      user.facing = (byte) direction;
+      int offX = 0;
+      int offY = 0;
+      for (int step = 0; step < 3; step++) {
+        Player2 hit = tryMove(user, x + offX, y + offY, skill);
+        switch (direction) {
+          case 0:
+            offX = 0;
+            offY--;
+            break;
+          case 1:
+            offX++;
+            offY = 0;
+            break;
+          case 2:
+            offX = 0;
+            offY++;
+            break;
+          case 3:
+            offX--;
+            offY = 0;
+            break;
+          default:
+            break;
+        }
+        if (hit != null) {
+          ActionEvent event = new ActionEvent(skill, 0, 0);
+          event.unit = Player2.attackerPlayer;
+          event.unit.linkedPlayer = hit;
+          ActionEvent.queue.addElement(event);
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  // Side 1 is hostile to sides 0 and 2; sides 3 and up take no part
+  private static boolean areEnemies(Player2 first, Player2 second) {
+    if (first.faction < 3 && second.faction < 3) {
+      if (first.faction != 1 && second.faction == 1) {
+        return true;
+      }
+      if (first.faction == 1 && second.faction != 1) {
+        return true;
+      }
+      return false;
+    }
+    return false;
+  }
+
+  private static boolean areAllies(Player2 first, Player2 second) {
+    if (first.faction < 3 && second.faction < 3) {
+      if (first.faction == 1 && second.faction == 1) {
+        return true;
+      }
+      if (first.faction != 1 && second.faction != 1) {
+        return true;
+      }
+      return false;
+    }
+    return false;
+  }
+
+  // the phase the chapter is in: 4 while it loads, 5 from the shop on, or what the script's event 23 set
+  private static int checkTurnOutcome() {
+    return Player2.selectedId;
+  }
+
+  // input waits while animations and due script events run; the watchers and an open dialog or choice
+  // stay in the queue and do not hold it. A script run that is over hands the map back to the player.
+  private static boolean isBusy() {
+    if (Player2.started) {
+      return false;
+    }
+    Enumeration enumeration = ActionEvent.queue.elements();
+    while (enumeration.hasMoreElements()) {
+      ActionEvent event = (ActionEvent) enumeration.nextElement();
+      if (event.delay < 10000 && event.type != 9 && event.type != 14 && event.type != 16 && (event.type < 20 || event.type > 22)) {
+        return true;
+      }
+    }
+    if (screenId == 7 && Player2.selectedId > 1) {
+      screenId = 4;
+      updateCommands();
+    }
+    return false;
+  }
+
+  // the chapter is won: the epilogue that event 18 set scrolls on screen 23, then the next chapter
+  private static void startVictory() {
+    screenId = 23;
+  }
+
+  private static void stopBattle() {
+    stopMusic();
+  }
+
+  // moveMinY 3: 2/4/6/8 pass to the next target in reach, 5 strikes it, cancel goes back to the menu
+  private static void updateTargeting() {
+    switch (currentKey) {
+      case 50:
+      case 52:
+      case 54:
+      case 56:
+        selectPhase++;
+        Player2.setActivePlayer(findTarget());
+        return;
+      case 53:
+        if (useSkill(Player2.attackerPlayer, Player2.mainPlayer.posX, Player2.mainPlayer.posY, mode)) {
+          Player2.moveMinY = 0;
+          actionDone = true;
+          Player2.attackerPlayer.attack = 0;
+          faceTarget(Player2.attackerPlayer);
+        }
+        return;
+      case 2:
+      case 35:
+        Player2.setCursor(Player2.attackerPlayer.posX, Player2.attackerPlayer.posY);
+        if (Player2.attackerPlayer.attack <= 1) {
+          showBattleMenu();
+        } else {
+          Player2.moveMinY = 1;
+          returnToMenu();
+        }
+        return;
+      default:
+        return;
+    }
+  }
+
+  // the skill in use no longer marks its range
+  private static void clearSkillRange() {
+    mode = 0;
+  }
+
+  // the cursor glides to the next unit from where the view is, and its panel follows it there
+  private static void focusUnit(Player2 unit) {
+    if (Player2.activePlayer != null) {
+      Player2.setCursor(Player2.activePlayer.posX, Player2.activePlayer.posY);
+    }
+    cursorMoved = true;
+  }
+
+    private static Player2 tryMove(Player2 player, int x, int y, byte skill) {
+        Player2 target = Player2.findPlayerAt(x, y);
+        byte skillId = skill;
+        if (target == null) {
+            return null;
+        }
+        int dx = player.posX - target.posX;
+        int dy = player.posY - target.posY;
+        if (dx < 0) {
+            dx = -dx;
+        }
+        if (dy < 0) {
+            dy = -dy;
+        }
+        int levelBonus = 0;
+        byte range;
+        if (skillId >= 100) {
+            range = Player2.skillLevels[skillId - 100];
+        } else {
+            range = player.attacksPerTurn; // movement/attack range
+        }
+
+        switch (skill) {
+            case 10:
+                if (areAllies(player, target)) {
+                    return null;
+                }
+                if (player.posX == target.posX && player.posY == target.posY) {
+                    return null;
+                }
+                if (player.level >= 2 && player.heroClass == 0) {
+                    if (dx > 1 || dy > 1) {
+                        return null;
+                    }
+                } else if (dx + dy > range) {
+                    return null;
+                }
+                return target;
+            case 12:
+                if (areAllies(player, target)) {
+                    return null;
+                }
+                if (player.posX == target.posX && player.posY == target.posY) {
+                    return null;
+                }
+                if (dx + dy > range) {
+                    return null;
+                }
+                return target;
+            case 100:
+                if (areEnemies(player, target)) {
+                    return null;
+                }
+                if (dx + dy > range) {
+                    return null;
+                }
+                return target;
+            case 101:
+                if (areAllies(player, target)) {
+                    return null;
+                }
+                if (player.posX == target.posX && player.posY == target.posY) {
+                    return null;
+                }
+                if (dx + dy > range) {
+                    return null;
+                }
+                return target;
+            case 102:
+                if (areAllies(player, target)) {
+                    return null;
+                }
+                if (player.posX == target.posX && player.posY == target.posY) {
+                    return null;
+                }
+                if (dx + dy > range) {
+                    return null;
+                }
+                return target;
+            case 103:
+                if (areEnemies(player, target)) {
+                    return null;
+                }
+                if (dx + dy > range) {
+                    return null;
+                }
+                return target;
+            case 104:
+                if (areAllies(player, target)) {
+                    return null;
+                }
+                if (player.posX == target.posX && player.posY == target.posY) {
+                    return null;
+                }
+                if (dx + dy > range) {
+                    return null;
+                }
+                return target;
+            case 105:
+                if (areAllies(player, target)) {
+                    return null;
+                }
+                if (player.posX == target.posX && player.posY == target.posY) {
+                    return null;
+                }
+                if (Math.abs(x - player.posX) + Math.abs(y - player.posY) > range) {
+                    return null;
+                }
+                int dxTarget = Math.abs(x - target.posX);
+                int dyTarget = Math.abs(y - target.posY);
+                if (dxTarget != 0 && dyTarget != 0) {
+                    return null;
+                }
+                return target;
+            case 106:
+                if (areEnemies(player, target)) {
+                    return null;
+                }
+                if (dx + dy > range) {
+                    return null;
+                }
+                return target;
+            case 107:
+                if (areAllies(player, target)) {
+                    return null;
+                }
+                if (player.posX == target.posX && player.posY == target.posY) {
+                    return null;
+                }
+                return target;
+            case 108:
+                if (areEnemies(player, target)) {
+                    return null;
+                }
+                if (dx + dy > range) {
+                    return null;
+                }
+                return target;
+            case 109:
+                if (areEnemies(player, target)) {
+                    return null;
+                }
+                return target;
+            case 110:
+                if (areAllies(player, target)) {
+                    return null;
+                }
+                if (player.posX == target.posX && player.posY == target.posY) {
+                    return null;
+                }
+                if (dx + dy > range) {
+                    return null;
+                }
+                return target;
+            case 111:
+                if (areAllies(player, target)) {
+                    return null;
+                }
+                if (player.posX == target.posX && player.posY == target.posY) {
+                    return null;
+                }
+                if (dx + dy > range) {
+                    return null;
+                }
+                return target;
+            case 112:
+                if (areAllies(player, target)) {
+                    return null;
+                }
+                if (player.posX == target.posX && player.posY == target.posY) {
+                    return null;
+                }
+                if (dx + dy > range) {
+                    return null;
+                }
+                return target;
+            case 113:
+                if (areEnemies(player, target)) {
+                    return null;
+                }
+                if (dx + dy > range) {
+                    return null;
+                }
+                return target;
+            default:
+                return null;
+        }
+    }
+
+    private static int chooseAction(Player2 player) {
+        boolean found = false;
+        Object ignored = null;
+        if (inBounds(player.posX - 1, player.posY) && Player2.mapData[player.posX - 1][player.posY] != -1 && Player2.mapData[player.posX - 1][player.posY] < Player2.mapData[player.posX][player.posY] || inBounds(player.posX + 1, player.posY) && Player2.mapData[player.posX + 1][player.posY] != -1 && Player2.mapData[player.posX + 1][player.posY] < Player2.mapData[player.posX][player.posY] || inBounds(player.posX, player.posY - 1) && Player2.mapData[player.posX][player.posY - 1] != -1 && Player2.mapData[player.posX][player.posY - 1] < Player2.mapData[player.posX][player.posY] || inBounds(player.posX, player.posY + 1) && Player2.mapData[player.posX][player.posY + 1] != -1 && Player2.mapData[player.posX][player.posY + 1] < Player2.mapData[player.posX][player.posY]) {
+            return 1;
+        }
+        switch (player.heroClass) {
+            case 0:
+                if (player.level >= Player2.skillRanges[0] && player.energy >= Player2.skillCosts[0] && player.linkedPlayer.equipSlot4 > 0 && player.equipSlot5 == 0) {
+                    mode = 100;
+                    found = useSkill(player, (int) player.linkedPlayer.posX, (int) player.linkedPlayer.posY, (byte) mode);
+                    if (found) {
+                        break;
+                    }
+                }
+
+                selectPhase = 1;
+                Player2 nearest;
+                if ((nearest = findTarget()) != null) {
+                    player.linkedPlayer = nearest;
+                }
+                mode = 10;
+                found = useSkill(player, (int) player.linkedPlayer.posX, (int) player.linkedPlayer.posY, (byte) mode);
+                if (found || player.energy < Player2.skillCosts[13] || player.level < Player2.skillRanges[13] || player.equipSlot6 != 0 || player.equipSlot5 != 0) {
+                    break;
+                }
+
+                mode = 113;
+                found = useSkill(player, (int) player.posX, (int) player.posY, (byte) mode);
+                break;
+            case 1:
+                if (player.level >= Player2.skillRanges[5] && player.energy >= Player2.skillCosts[5] && canAttackInLine(player) && player.equipSlot5 == 0) {
+                    mode = 105;
+                    found = useSkill(player, (int) frameCount, (int) scrollY, (byte) mode);
+                    if (found) {
+                        break;
+                    }
+                }
+
+                if (player.energy >= Player2.skillCosts[4] && player.level >= Player2.skillRanges[4] && player.linkedPlayer.equipSlot1 == 0 && player.equipSlot5 == 0) {
+                    mode = 104;
+                    found = useSkill(player, (int) player.linkedPlayer.posX, (int) player.linkedPlayer.posY, (byte) mode);
+                    if (found) {
+                        break;
+                    }
+                }
+
+                mode = 12;
+                found = useSkill(player, (int) player.linkedPlayer.posX, (int) player.linkedPlayer.posY, (byte) mode);
+                break;
+            case 2:
+                if (player.level >= Player2.skillRanges[9] && player.energy >= Player2.skillCosts[9] && findSplashTarget(player) && player.equipSlot5 == 0) {
+                    mode = 109;
+                    found = useSkill(player, (int) frameCount, (int) scrollY, (byte) mode);
+                    if (found) {
+                        break;
+                    }
+                }
+
+                if (player.energy >= Player2.skillCosts[6] && player.level >= Player2.skillRanges[6] && player.equipSlot5 == 0) {
+                    mode = 106;
+                    found = useSkill(player, (int) player.linkedPlayer.posX, (int) player.linkedPlayer.posY, (byte) mode);
+                    if (found) {
+                        break;
+                    }
+                }
+
+                if (player.level >= Player2.skillRanges[8] && player.energy >= Player2.skillCosts[8] && player.linkedPlayer.equipSlot5 > 0 && player.equipSlot5 == 0) {
+                    mode = 108;
+                    found = useSkill(player, (int) player.linkedPlayer.posX, (int) player.linkedPlayer.posY, (byte) mode);
+                    if (found) {
+                        break;
+                    }
+                }
+
+                if (player.level >= Player2.skillRanges[3] && player.energy >= Player2.skillCosts[3] && player.linkedPlayer.equipSlot2 < 0 && player.equipSlot5 == 0) {
+                    mode = 103;
+                    found = useSkill(player, (int) player.linkedPlayer.posX, (int) player.linkedPlayer.posY, (byte) mode);
+                    if (found) {
+                        break;
+                    }
+                }
+
+                selectPhase = 1;
+                if ((nearest = findTarget()) != null) {
+                    player.linkedPlayer = nearest;
+                }
+                mode = 10;
+                found = useSkill(player, (int) player.linkedPlayer.posX, (int) player.linkedPlayer.posY, (byte) mode);
+                break;
+            case 3:
+                if (player.level >= Player2.skillRanges[7] && player.energy >= Player2.skillCosts[7] && findClusterTarget(player) && player.equipSlot5 == 0) {
+                    mode = 107;
+                    found = useSkill(player, (int) frameCount, (int) scrollY, (byte) mode);
+                    if (found) {
+                        break;
+                    }
+                }
+
+                if (player.energy >= Player2.skillCosts[2] && player.level >= Player2.skillRanges[2] && player.equipSlot5 == 0) {
+                    mode = 102;
+                    found = useSkill(player, (int) player.linkedPlayer.posX, (int) player.linkedPlayer.posY, (byte) mode);
+                    if (found) {
+                        break;
+                    }
+                }
+
+                if (player.level >= Player2.skillRanges[11] && player.energy >= Player2.skillCosts[11] && player.equipSlot5 == 0) {
+                    mode = 111;
+                    found = useSkill(player, (int) player.linkedPlayer.posX, (int) player.linkedPlayer.posY, (byte) mode);
+                    if (found) {
+                        break;
+                    }
+                }
+
+                selectPhase = 1;
+                if ((nearest = findTarget()) != null) {
+                    player.linkedPlayer = nearest;
+                }
+                mode = 10;
+                found = useSkill(player, (int) player.linkedPlayer.posX, (int) player.linkedPlayer.posY, (byte) mode);
+                break;
+
+            case 4:
+                if (player.energy >= Player2.skillCosts[1] && player.level >= Player2.skillRanges[1] && player.equipSlot5 == 0) {
+                    mode = 101;
+                    found = useSkill(player, (int) player.linkedPlayer.posX, (int) player.linkedPlayer.posY, (byte) mode);
+                    if (found) {
+                        break;
+                    }
+                }
+
+                if (player.level >= Player2.skillRanges[10] && player.energy >= Player2.skillCosts[10] && player.equipSlot5 == 0) {
+                    mode = 110;
+                    found = useSkill(player, (int) player.linkedPlayer.posX, (int) player.linkedPlayer.posY, (byte) mode);
+                    if (found) {
+                        break;
+                    }
+                }
+
+                if (player.level >= Player2.skillRanges[12] && player.energy >= Player2.skillCosts[12] && player.equipSlot5 == 0) {
+                    mode = 112;
+                    found = useSkill(player, (int) player.linkedPlayer.posX, (int) player.linkedPlayer.posY, (byte) mode);
+                    if (found) {
+                        break;
+                    }
+                }
+
+                selectPhase = 1;
+                if ((nearest = findTarget()) != null) {
+                    player.linkedPlayer = nearest;
+                }
+                mode = 10;
+                found = useSkill(player, (int) player.linkedPlayer.posX, (int) player.linkedPlayer.posY, (byte) mode);
+                break;
+            case 5:
+                mode = 10;
+                found = useSkill(player, (int) player.linkedPlayer.posX, (int) player.linkedPlayer.posY, (byte) mode);
+        }
+        if (found) {
+            player.attack = (byte)0;
+            return 0;
+        } else {
+            return 2;
+        }
+    }
+
+    private static boolean findSplashTarget(Player2 player) {
+        int num4 = 0;
+
+        for(int deltaX = -Player2.skillLevels[9]; deltaX <= Player2.skillLevels[9]; ++deltaX) {
+            for(int deltaY = -Player2.skillLevels[9]; deltaY <= Player2.skillLevels[9]; ++deltaY) {
+                if (Math.abs(deltaX) + Math.abs(deltaY) <= Player2.skillLevels[9]) {
+                    int num3;
+                    if ((num3 = countNearbyFoes(player, player.posX + deltaX, player.posY + deltaY)) > num4) {
+                        num4 = num3;
+                        frameCount = player.posX + deltaX;
+                        scrollY = player.posY + deltaY;
+                    }
+                }
+            }
+        }
+
+        if (num4 >= 2) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static int countNearbyFoes(Player2 player, int x, int y) {
+        int count = 0;
+
+        for(int dX = -1; dX < 2; ++dX) {
+            for(int dY = -1; dY < 2; ++dY) {
+                if ((dX != -1 || dY != -1) && (dX != -1 || dY != 1) && (dX != 1 || dY != 1) && (dX != 1 || dY != -1)) {
+                    Player2 target;
+                    if ((target = tryMove(player, x + dX, y + dY, (byte)109)) != null && target.hp < 30) {
+                        ++count;
+                    }
+                }
+            }
+        }
+
+        return count;
+    }
+
+    private static boolean findClusterTarget(Player2 player) {
+        int num4 = 0;
+
+        for(int deltaX = -Player2.skillLevels[7]; deltaX <= Player2.skillLevels[7]; ++deltaX) {
+            for(int deltaY = -Player2.skillLevels[7]; deltaY <= Player2.skillLevels[7]; ++deltaY) {
+                int num3;
+                if (Math.abs(deltaX) + Math.abs(deltaY) <= Player2.skillLevels[7] && (num3 = countAdjacentUnits(player, player.posX + deltaX, player.posY + deltaY)) > num4) {
+                    num4 = num3;
+                    frameCount = player.posX + deltaX;
+                    scrollY = player.posY + deltaY;
+                }
+            }
+        }
+
+        if (num4 >= 2) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static int countAdjacentUnits(Player2 player, int x, int y) {
+        int count = 0;
+
+        for(int dX = -1; dX < 2; ++dX) {
+            for(int dY = -1; dY < 2; ++dY) {
+                Player2 ignored;
+                if ((ignored = tryMove(player, x + dX, y + dY, (byte)107)) != null) {
+                    ++count;
+                }
+            }
+        }
+
+        return count;
+    }
+
+    private static boolean canAttackInLine(Player2 player) {
+        int direction = 0;
+        if (player.posX != player.linkedPlayer.posX && player.posY != player.linkedPlayer.posY) {
+            return false;
+        }
+
+        int dir = 0;
+        if (player.linkedPlayer.posX < player.posX) {
+            dir = 3;
+            frameCount = player.posX - 1;
+            scrollY = player.posY;
+        } else if (player.linkedPlayer.posX > player.posX) {
+            dir = 1;
+            frameCount = player.posX + 1;
+            scrollY = player.posY;
+        } else if (player.linkedPlayer.posY < player.posY) {
+            dir = 0;
+            frameCount = player.posX;
+            scrollY = player.posY - 1;
+        } else if (player.linkedPlayer.posY > player.posY) {
+            dir = 2;
+            frameCount = player.posX;
+            scrollY = player.posY + 1;
+        }
+
+        int lineCount;
+        if ((lineCount = countLineTargets(player, dir)) >= 2) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static int countLineTargets(Player2 player, int direction) {
+        int count = 0;
+        int dc = 0;
+        int dr = 0;
+
+        if (direction == 0) {
+            dr = -1; // up
+        } else if (direction == 1) {
+            dc = 1; // right
+        } else if (direction == 2) {
+            dr = 1; // down
+        } else if (direction == 3) {
+            dc = -1; // left
+        }
+
+        for(int k = 0; k <= 3; ++k) {
+            Player2 target;
+            if ((target = tryMove(player, player.posX + dc * k, player.posY + dr * k, (byte)105)) != null) {
+                ++count;
+            }
+        }
+
+        return count;
+    }
+
+    private static boolean moveTowardTarget(Player2 player) {
+        byte direction = 99;
+        byte startX = player.posX;
+        byte startY = player.posY;
+        if (player.faction != 0) {
+            switch(chooseAction(player)) {
+                case 0:
+                    return false;
+                case 1:
+                    if (player.attack < 2) {
+                        restAndEnd(player);
+                        return true;
+                    }
+                    break;
+                case 2:
+                    restAndEnd(player);
+                    return true;
+                default:
+            }
+        }
+
+        int leftX = startX - 1;
+        byte leftY = startY;
+        if (inBounds(leftX, leftY) && Player2.mapData[leftX][leftY] >= 0 && Player2.mapData[leftX][leftY] + 1 == Player2.mapData[startX][startY]) {
+            direction = 3;
+        }
+
+        int rightX = startX + 1;
+        byte rightY = startY;
+        if (inBounds(rightX, rightY) && Player2.mapData[rightX][rightY] >= 0 && Player2.mapData[rightX][rightY] + 1 == Player2.mapData[startX][startY]) {
+            direction = 1;
+        }
+
+        byte upX = startX;
+        int upY = startY - 1;
+        if (inBounds(upX, upY) && Player2.mapData[upX][upY] >= 0 && Player2.mapData[upX][upY] + 1 == Player2.mapData[startX][startY]) {
+            direction = 0;
+        }
+
+        byte downX = startX;
+        int downY = startY + 1;
+        if (inBounds(downX, downY) && Player2.mapData[downX][downY] >= 0 && Player2.mapData[downX][downY] + 1 == Player2.mapData[startX][startY]) {
+            direction = 2;
+        }
+
+        switch(direction) {
+            case 0:
+                tryMove((byte)0);
+                break;
+            case 1:
+                tryMove((byte)1);
+                break;
+            case 2:
+                tryMove((byte)2);
+                break;
+            case 3:
+                tryMove((byte)3);
+                break;
+            case 99:
+                Player2.mapData = (byte[][])null;
+                return false;
+        }
+
+        return true;
+    }
+
+    private static void resetUnit(Player2 player) {
+        player.attack = (byte)0;
+        player.linkedPlayer = null;
+        Player2.mapData = (byte[][])null;
+        advanceTurn(10);
+    }
+
+    private static void updateCurrentTarget() {
+        Vector players;
+        if ((players = Player2.players) == null) {
+            return;
+        }
+
+        int playerCount = players.size();
+
+        for(int i = 0; i < playerCount; ++i) {
+            Player2 player;
+            if ((player = (Player2)players.elementAt(i)).state == 0 && player.alive && Player2.mainPlayer.posX == player.posX && Player2.mainPlayer.posY == player.posY) {
+                Player2.attackerPlayer = player;
+                attackMode = true;
+                return;
+            }
+        }
+
+        attackMode = false;
+    }
+
+    private static void addMessage(String name) {
+        ActionEvent event;
+        (event = new ActionEvent((byte)7, 0, 20)).tile = null;
+        event.unit = new Player2((byte)1);
+        event.unit.heroId = 99;
+        event.unit.name = name;
+        ActionEvent.queue.addElement(event);
+    }
+
+    private static void updateMenuStateA() {
+        if (Player2.attackerPlayer.equipSlot4 > 0) {
+            switch(menuIndex2) {
+                case 0:
+                    Player2.moveMinY = 0;
+                    useHealItem();
+                    break;
+                case 1:
+                default:
+                    if (Player2.moveMinY == 1) {
+                        Player2.moveMinY = 0;
+                    }
+
+                    Player2 ignored = Player2.findPlayerAt((int) Player2.attackerPlayer.posX, (int) Player2.attackerPlayer.posY);
+                    break;
+            }
+
+            returnToMenu();
+        } else {
+            int unusedIndex = 0;
+            int nextState;
+            if (canAttack && busy) {
+                nextState = menuIndex2;
+            } else if (!canAttack && busy) {
+                nextState = menuIndex2 + 1;
+            } else if (canAttack && !busy) {
+                if (menuIndex2 == 0) {
+                    nextState = menuIndex2;
+                } else {
+                    nextState = menuIndex2 + 1;
+                }
+            } else {
+                nextState = menuIndex2 + 2;
+            }
+
+            switch(nextState) {
+                case 0:
+                    Player2.moveMinY = 3;
+                    Player2 player;
+                    if ((player = findTarget()) != null) {
+                        Player2.setActivePlayer(player);
+                    }
+
+                    returnToMenu();
+                    break;
+                case 1:
+                    Player2.moveMinY = 2;
+                    debug = true;
+                    returnToMenu();
+                    break;
+                case 2:
+                    Player2.moveMinY = 5;
+                    returnToMenu();
+                    break;
+                case 3:
+                    Player2.moveMinY = 7;
+                    returnToMenu();
+                    break;
+                case 4:
+                    Player2.moveMinY = 0;
+                    useHealItem();
+                    returnToMenu();
+                    break;
+                case 5:
+                    Player2.moveMinY = 0;
+                    endPlayerTurn();
+                    returnToMenu();
+                    break;
+                case 6:
+                    Player2.moveMinY = 0;
+                    returnToMenu();
+            }
+
+        }
+    }
+
+    private static void updateMenuStateB() {
+        int nextState = 0;
+        switch(menuIndex2) {
+            case 0:
+                if (canAttack) {
+                    nextState = 0;
+                } else {
+                    nextState = 1;
+                }
+                break;
+            case 1:
+                if (canAttack) {
+                    nextState = 1;
+                } else {
+                    nextState = 2;
+                }
+
+                break;
+            case 2:
+                if (!canAttack) {
+                    nextState = 3;
+                } else {
+                    nextState = 2;
+                }
+                break;
+            case 3:
+                nextState = 3;
+        }
+
+        switch(nextState) {
+            case 0:
+                Player2.moveMinY = 3;
+                Player2 nearest;
+                if ((nearest = findTarget()) != null) {
+                    Player2.setActivePlayer(nearest);
+                }
+
+                returnToMenu();
+                break;
+            case 1:
+                Player2.moveMinY = 5;
+                returnToMenu();
+                break;
+            case 2:
+                Player2.moveMinY = 7;
+                returnToMenu();
+                break;
+            case 3:
+                Player2.moveMinY = 0;
+                useHealItem();
+                returnToMenu();
+        }
+
+    }
+
+    private static void handleSelection() {
+        if (!blinkOn) {
+            menuIndex2 = 0;
+            if (Player2.attackerPlayer.attack <= 1) {
+                showBattleMenu();
+            } else {
+                Player2.moveMinY = 1;
+                returnToMenu();
+            }
+        } else {
+            if (!itemEnabled[menuIndex2]) {
+                return;
+            }
+
+            Player2.moveMinY = 6;
+            mode = (byte)findTargetIndex((int)menuIndex2, (int)Player2.attackerPlayer.heroClass, (int)Player2.attackerPlayer.level);
+            returnToMenu();
+        }
+
+    }
+
+    private static void handleMenuCancel() {
+        switch(menuIndex2) {
+            case 0:
+                Player2.moveMinY = 8;
+                returnToMenu();
+                break;
+            case 1:
+                Player2.moveMinY = 9;
+                returnToMenu();
+                break;
+            case 2:
+                Player2.moveMinY = 10;
+                returnToMenu();
+        }
+
+    }
+
+    private static void openUseMenu() {
+        if (menuItems == null) {
+            Player2.moveMinY = 7;
+            returnToMenu();
+        } else {
+            currentTurnSide = menuIndex2;
+            menuIndex2 = 0;
+            menuItems = new String[2];
+            menuItems[0] = "\u4f7f\u7528";
+            menuItems[1] = "\u53d6\u6d88";
+            openPanel(-1, -1, -1, -1, menuItems, (byte[])null, -1, -1, -1, -1, (String[])null);
+            updateCommands();
+            screenId = 58;
+        }
+
+    }
+
+    private static boolean openEquipMenu() {
+        int equippedCount = 0;
+
+        for(int slot = 0; slot < 3; ++slot) {
+            if (Player2.equippedItems[Player2.attackerPlayer.heroId - 1][slot] != 0) {
+                ++equippedCount;
+            }
+        }
+
+        if (equippedCount != 0 && menuIndex2 < equippedCount || canEquip(Player2.attackerPlayer.heroClass, menuIndex2 - equippedCount)) {
+            menuItems = new String[2];
+            if (equippedCount != 0 && menuIndex2 < equippedCount) {
+                menuItems[0] = "\u5378\u4e0b";
+            } else {
+                menuItems[0] = "\u88c5\u5907";
+            }
+
+            menuItems[1] = "\u53d6\u6d88";
+            currentTurnSide = menuIndex2;
+            menuIndex2 = 0;
+            openPanel(-1, -1, -1, -1, menuItems, (byte[])null, -1, -1, -1, -1, (String[])null);
+            updateCommands();
+            return true;
+        } else {
+            menuIndex2 = 0;
+            return false;
+        }
+    }
+
+    private static boolean canEquip(int heroClass, int slotIndex) {
+        int count = 0;
+        int index = 0;
+        int row = 0;
+
+        for(int r = 0; r < 25; ++r) {
+            byte present;
+            if ((present = Player2.equipStats[r][0]) != 0 && Player2.gridState[r] > 0) {
+                if (slotIndex == count) {
+                    row = r;
+                    break;
+                }
+
+                ++count;
+            }
+        }
+
+        if (Player2.equipStats[row][1] == 0) {
+            return true;
+        } else if (Player2.equipStats[row][1] == 1) {
+            if (heroClass != 0 && heroClass != 4 && heroClass != 5) {
+                return false;
+            } else {
+                return true;
+            }
+        } else if (Player2.equipStats[row][1] == 2) {
+            if (heroClass != 2 && heroClass != 3) {
+                return false;
+            } else {
+                return true;
+            }
+        } else if (Player2.equipStats[row][1] == 3) {
+            if (heroClass == 1) {
+                return true;
+            } else {
+                return false;
+            }
+        } else if (Player2.equipStats[row][1] == 4) {
+            if (heroClass == 4) {
+                return true;
+            } else {
+                return false;
+            }
+        } else if (Player2.equipStats[row][1] == 5) {
+            if (heroClass != 2 && heroClass != 3) {
+                return true;
+            } else {
+                return false;
+            }
+        } else {
+            return false;
+        }
+    }
+
+    private static void openDiscardMenu() {
+        if (menuItems == null) {
+            Player2.moveMinY = 7;
+            returnToMenu();
+            return;
+        }
+        // 选择了物品
+        currentTurnSide = menuIndex2;
+        menuIndex2 = 0;
+        int count = 0;
+        for (int i = 0; i < 25; ++i) {
+            if (Player2.gridState[i] > 0) {
+                if (count == currentTurnSide) {
+                    if (Player2.equipStats[i][2] == 99) {
+                        return;
+                    }
+                    break;
+                }
+                ++count;
+            }
+        }
+        menuItems = new String[2];
+        menuItems[0] = "抛弃";
+        menuItems[1] = "取消";
+        openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
+        updateCommands();
+        screenId = 60;
+    }
+
+    private static void useItem() {
+        if (menuIndex2 == 0) {
+            // 如果选中“使用”
+            int itemIndex = 0;
+            for (int i = 0; i < 25; ++i) {
+                if (Player2.equipStats[i][0] == 0 && Player2.gridState[i] > 0) {
+                    if (itemIndex == currentTurnSide) {
+                        itemIndex = i;
+                        // 消耗一个
+                        --Player2.gridState[i];
+                        break;
+                    }
+
+                    ++itemIndex;
+                }
+            }
+            // 恢复体力
+            Player2.attackerPlayer.hp += Player2.equipStats[itemIndex][3];
+            if (Player2.attackerPlayer.hp > Player2.attackerPlayer.maxHp) {
+                Player2.attackerPlayer.hp = Player2.attackerPlayer.maxHp;
+            }
+            // 恢复气力
+            Player2.attackerPlayer.energy += Player2.equipStats[itemIndex][4];
+
+            if (Player2.attackerPlayer.energy > Player2.attackerPlayer.maxEnergy) {
+                Player2.attackerPlayer.energy = Player2.attackerPlayer.maxEnergy;
+            }
+        }
+
+        Player2.moveMinY = 8;
+        returnToMenu();
+    }
+
+    private static void equipItem() {
+        if (menuIndex2 == 0) {
+            // 如果选中“装备”
+            int count = 0;
+            int itemId = 0;
+
+            int slot;
+            for (slot = 0; slot < 3; ++slot) {
+                itemId = Player2.equippedItems[Player2.attackerPlayer.heroId - 1][slot];
+                if (itemId != 0) {
+                    if (count == currentTurnSide) {
+                        // 卸下装备
+                        ++Player2.gridState[itemId];
+                        Player2.equippedItems[Player2.attackerPlayer.heroId - 1][slot] = 0;
+                        Player2.attackerPlayer.equipAttack -= Player2.equipStats[itemId][5];
+                        Player2.attackerPlayer.equipDefense -= Player2.equipStats[itemId][6];
+                        return;
+                    }
+
+                    ++count;
+                }
+            }
+
+            for (itemId = 0; itemId < 25; ++itemId) {
+                slot = Player2.equipStats[itemId][0];
+                // 换上新装备，原部位的装备放回物品栏
+                if (slot != 0 && Player2.gridState[itemId] > 0) {
+                    if (count == currentTurnSide) {
+                        int oldItem = Player2.equippedItems[Player2.attackerPlayer.heroId - 1][slot - 1];
+                        if (oldItem != 0) {
+                            ++Player2.gridState[oldItem];
+                            Player2.attackerPlayer.equipAttack -= Player2.equipStats[oldItem][5];
+                            Player2.attackerPlayer.equipDefense -= Player2.equipStats[oldItem][6];
+                        }
+
+                        --Player2.gridState[itemId];
+                        Player2.equippedItems[Player2.attackerPlayer.heroId - 1][slot - 1] = (byte) itemId;
+                        Player2.attackerPlayer.equipAttack += Player2.equipStats[itemId][5];
+                        Player2.attackerPlayer.equipDefense += Player2.equipStats[itemId][6];
+                        return;
+                    }
+
+                    ++count;
+                }
+            }
+        }
+    }
+
+    private static void consumeItem() {
+        if (menuIndex2 == 0) {
+            int count = 0;
+
+            for (int i = 0; i < 25; ++i) {
+                if (Player2.gridState[i] > 0) {
+                    if (count == currentTurnSide) {
+                        --Player2.gridState[i];
+                        break;
+                    }
+
+                    ++count;
+                }
+            }
+        }
+
+        Player2.moveMinY = 10;
+        returnToMenu();
+    }
+
+    private static void moveMenuCursor() {
+        switch (currentKey) {
+            case 1:
+            case KEY_NUM5:
+                onMenuSelect();
+                break;
+            case KEY_NUM2:
+            case KEY_NUM4:
+                --menuIndex2;
+                if (menuIndex2 < 0) {
+                    menuIndex2 = (byte) (menuItems.length - 1);
+                }
+                break;
+            case KEY_NUM6:
+            case KEY_NUM8:
+                ++menuIndex2;
+                if (menuIndex2 == menuItems.length) {
+                    menuIndex2 = 0;
+                }
+        }
+    }
+
+    //Main menu selection
+    private static void onMenuSelect() {
+        switch (menuIndex2) {
+            case 0: // First menu item
+                if (hasSave) {
+                    loadGame();
+                } else {
+                    startNewGame();
+                }
+                return;
+            case 1: // Second menu item
+                if (hasSave) {
+                    startNewGame();
+                    return;
+                }
+                if (ready2) {
+                    toggleMusic();
+                    return;
+                }
+                showHelpScreen();
+                return;
+            case 2: // Third menu item
+                if (hasSave) {
+                    if (ready2) {
+                        toggleMusic();
+                        return;
+                    }
+                    showHelpScreen();
+                    return;
+                }
+                if (ready2) {
+                    showHelpScreen();
+                    return;
+                }
+                showAboutScreen();
+                return;
+            case 3: // Fourth menu item
+                if (hasSave) {
+                    if (ready2) {
+                        showHelpScreen();
+                        return;
+                    }
+                    showAboutScreen();
+                    return;
+                }
+                if (ready2) {
+                    showAboutScreen();
+                    return;
+                }
+                setReady();
+                return;
+            case 4: // Fifth menu item
+                if (hasSave) {
+                    if (ready2) {
+                        showAboutScreen();
+                        return;
+                    }
+                    setReady();
+                    return;
+                }
+                setReady();
+                return;
+            case 5: // Sixth menu item
+                setReady();
+                return;
+            default:
+                return;
+        }
+    }
+
+    // Menu action handler - opens menu panels based on selection
+    private static void handleMainMenuAction() {
+        String[] panelItems = null;
+        switch (menuIndex2) {
+            case 0:
+                screenId = 4;
+                updateCommands();
+                return;
+            case 1:
+            {
+                screenId = 26;
+                menuIndex2 = 0;
+                updateCommands();
+                panelItems = new String[1];
+                Player2 gamePlayer = Player2.findById(Player2.maxLevel);
+                if (gamePlayer == null) {
+                    return;
+                }
+                panelItems[0] = gamePlayer.name;
+                openPanel(-1, -1, -1, -1, panelItems, null, -1, -1, -1, -1, null);
+                return;
+            }
+            case 2:
+                setMode((byte) 105);
+                initStep = 0;
+                return;
+            case 3:
+                if (hasSave) {
+                    loadGame();
+                    return;
+                }
+                continueGame();
+                return;
+            case 4:
+                if (hasSave) {
+                    continueGame();
+                    return;
+                }
+                if (ready2) {
+                    toggleMusic();
+                    return;
+                }
+                showHelpScreen();
+                return;
+            case 5:
+                if (hasSave) {
+                    if (ready2) {
+                        toggleMusic();
+                        return;
+                    }
+                    showHelpScreen();
+                    return;
+                }
+                if (ready2) {
+                    showHelpScreen();
+                    return;
+                }
+                returnToMainMenu();
+                return;
+            case 6:
+                if (!hasSave) {
+                    returnToMainMenu();
+                    return;
+                }
+                // 如果有存档
+                if (ready2) {
+                    showHelpScreen();
+                    return;
+                }
+                returnToMainMenu();
+                return;
+            case 7:
+                returnToMainMenu();
+                break;
+        }
+
+    }
+
+    private static void returnToMainMenu() {
+        menuIndex2 = 0;
+        screenId = 25;
+        setConfirmOptions();
+        openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
+        updateCommands();
+    }
+
+    // Start menu action - handles start game menu selections
+    private static void handleStartMenu() {
+        if (menuIndex2 == 0) {
+            menuIndex2 = 0;
+            autoMode = false;
+            screenId = 2;
+            buildToggleItems();
+            playTitleMusic();
+            updateCommands();
+            return;
+        }
+
+        menuIndex2 = 0;
+        screenId = 6;
+        buildToggleItems();
+        openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
+        updateCommands();
+    }
+
+    private static void toggleMusic() {
+        musicOn = !musicOn;
+        if (musicOn) {
+            if (screenId == 2) {
+                playTitleMusic();
+            } else if (screenId == 6) {
+                playPlayerMusic();
+            }
+        } else {
+            stopMusic();
+        }
+
+        if (screenId == 6) {
+            buildToggleItems();
+            openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
+        } else {
+            buildToggleItems();
+        }
+
+        saveSoundSetting();
+    }
+
+    // 商店操作
+    private static void handleStoreAction() {
+        if (menuIndex2 == 0) {
+            // 如果选中第一项“购买”
+            openShopBuyList();
+        } else if (menuIndex2 == 1) {
+            // 如果选中第二项“出售”
+            screenId = 15;
+            showItemMessage("没有物品可出售");
+        } else if (menuIndex2 == 2) {
+            // 如果选中第三项“装备”
+            showPartyStatus();
+        } else if (menuIndex2 == 3) {
+            // 如果选中第四项“离开”
+            screenId = 13; // 菜单
+            menuItems = new String[2];
+            menuItems[0] = "离开";
+            menuItems[1] = "取消";
+            openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
+        }
+        updateCommands();
+        menuIndex2 = 0;
+    }
+
+    private static void selectPartyMember() {
+        int count = 0;
+
+        Player2 unit;
+        for (Enumeration units = Player2.players.elements(); units.hasMoreElements(); ) {
+            unit = (Player2) units.nextElement();
+            // 我方已出场且存活的单元
+            if (unit.state == 0 && unit.faction == 0 && unit.alive) {
+                if (count == menuIndex2) {
+                    Player2.attackerPlayer = unit;
+                    showEquipMenu();
+                    break;
+                }
+
+                ++count;
+            }
+        }
+
+        screenId = 19;
+    }
+
+    private static void handleNewGame() {
+        if (menuIndex2 == 0) {
+            Player2.selectedId = 5;
+            // 取ID为1的单元作为当前单元
+            Player2.attackerPlayer = Player2.findById(1);
+            Player2.setActivePlayer(Player2.attackerPlayer);
+
+            returnToMenu();
+            playPlayerMusic();
+        } else if (menuIndex2 == 1) {
+            openBuyMenu();
+        }
+        menuIndex2 = 0;
+    }
+
+    private static void openBuyConfirm() {
+        if (menuItems == null) {
+            openBuyMenu();
+            return;
+        }
+        currentTurnSide = menuIndex2;
+        int count = 0;
+        for (int i = 0; i < 25; ++i) {
+            if (Player2.equipStats[i][2] <= chapter) {
+                if (count == currentTurnSide) {
+                    // 货币足够且数量未满时才可购买
+                    if (Player2.actionPoints >= Player2.equipStats[i][7] && Player2.gridState[i] <= 98) {
+                        break;
+                    }
+                    return;
+                }
+                ++count;
+            }
+        }
+        screenId = 16;
+        menuIndex2 = 0;
+        menuItems = new String[2];
+        menuItems[0] = "购买";
+        menuItems[1] = "取消";
+        openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
+        updateCommands();
+    }
+
+    private static void buyItem() {
+        if (menuIndex2 == 0) {
+            int count = 0;
+            for (int i = 0; i < 25; ++i) {
+                if (Player2.equipStats[i][2] <= chapter) {
+                    if (count == currentTurnSide) {
+                        ++Player2.gridState[i];
+                        Player2.actionPoints -= Player2.equipStats[i][7];
+                        break;
+                    }
+                    ++count;
+                }
+            }
+        }
+        openShopBuyList();
+        updateCommands();
+        menuIndex2 = 0;
+    }
+
+    private static void openSellConfirm() {
+        if (menuItems == null) {
+            openBuyMenu();
+            return;
+        }
+        currentTurnSide = menuIndex2;
+        menuIndex2 = 0;
+        int count = 0;
+        for (int i = 0; i < 25; ++i) {
+            if (Player2.gridState[i] > 0) {
+                if (count == currentTurnSide) {
+                    // 该物品不可出售
+                    if (Player2.equipStats[i][2] == 99) {
+                        return;
+                    }
+                    break;
+                }
+                ++count;
+            }
+        }
+        screenId = 17;
+        menuItems = new String[2];
+        menuItems[0] = "出售";
+        menuItems[1] = "取消";
+        openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
+        updateCommands();
+    }
+
+    private static void sellItem() {
+        if (menuIndex2 == 0) {
+            int count = 0;
+            for (int i = 0; i < 25; ++i) {
+                if (Player2.gridState[i] > 0) {
+                    if (count == currentTurnSide) {
+                        --Player2.gridState[i];
+                        Player2.actionPoints += Player2.equipStats[i][8];
+                        break;
+                    }
+                    ++count;
+                }
+            }
+        }
+        showItemMessage("没有物品可出售");
+        screenId = 15;
+        updateCommands();
+        menuIndex2 = 0;
+    }
+
+    private static void openBuyMenu() {
+        screenId = 12;
+        menuItems = new String[4];
+        menuItems[0] = "购买";
+        menuItems[1] = "出售";
+        menuItems[2] = "装备";
+        menuItems[3] = "离开";
+        openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
+        menuIndex2 = 0;
+        updateCommands();
+    }
+
+    private static void showPartyStatus() {
+        System.out.println("==========================================================");
+        screenId = 18;
+        int count = 0;
+        Player2 unit;
+
+        for (Enumeration units = Player2.players.elements(); units.hasMoreElements(); ) {
+            unit = (Player2) units.nextElement();
+            // 只统计我方已出场且存活的单元
+            if (unit != null && unit.state == 0 && unit.faction == 0 && unit.alive) {
+                ++count;
+            }
+        }
+
+        menuItems = new String[count];
+        count = 0;
+
+        for (Enumeration allUnits = Player2.players.elements(); allUnits.hasMoreElements(); ) {
+            unit = (Player2) allUnits.nextElement();
+            // 显示我方已出场单元
+            if (unit.state == 0 && unit.faction == 0 && unit.alive) {
+                menuItems[count] = Player2.getHeroName(unit.heroId).toString() + "\n  " + Player2.getClassName(unit.heroClass);
+                ++count;
+                if (count == menuItems.length) {
+                    break;
+                }
+            }
+        }
+
+        openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
+        menuIndex2 = 0;
+        updateCommands();
+    }
+
+    private static void openShopBuyList() {
+        screenId = 14;
+        int count = 0;
+
+        int i;
+        for (i = 0; i < 25; ++i) {
+            if (Player2.equipStats[i][2] <= chapter) {
+                ++count;
+            }
+        }
+
+        if (count == 0) {
+            menuItems = null;
+            itemLabels = new String[1];
+            itemLabels[0] = "没有物品可购买";
+            openPanel(-1, -1, -1, -1, (String[]) null, (byte[]) null, screenWidth >> 2,
+                    screenHeight >> 2, screenWidth >> 1, screenHeight >> 1, itemLabels);
+            return;
+        }
+
+        menuItems = new String[count];
+        itemLabels = new String[count];
+        count = 0;
+
+        for (i = 0; i < 25; ++i) {
+            if (Player2.equipStats[i][2] <= chapter) {
+                menuItems[count] = Player2.itemNames[i];
+                itemLabels[count] = Player2.equipDescriptions[i].toString() + "\n买价:" + Player2.equipStats[i][7] + "\n货币:" + Player2.actionPoints;
+                ++count;
+            }
+        }
+
+        openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, itemLabels);
+    }
+
+    // 商店 出售
+    private static void showItemMessage(String emptyMessage) {
+        int count = 0;
+
+        int i;
+        for (i = 0; i < 25; ++i) {
+            if (Player2.gridState[i] > 0) {
+                ++count;
+            }
+        }
+
+        if (count == 0) {
+            menuItems = null;
+            itemLabels = new String[1];
+            itemLabels[0] = emptyMessage;
+            openPanel(-1, -1, -1, -1, (String[]) null, (byte[]) null, screenWidth >> 2,
+                    screenHeight >> 2, screenWidth >> 1, screenHeight >> 1, itemLabels);
+            return;
+        }
+
+        menuItems = new String[count];
+        itemLabels = new String[count];
+        menuCounts = new byte[count];
+        count = 0;
+
+        for (i = 0; i < 25; ++i) {
+            if (Player2.gridState[i] > 0) {
+                menuItems[count] = Player2.itemNames[i];
+                if (Player2.equipStats[i][2] != 99) {
+                    itemLabels[count] = Player2.equipDescriptions[i].toString() + "\n卖价:" + Player2.equipStats[i][8] + "\n货币:" + Player2.actionPoints;
+                } else {
+                    itemLabels[count] = Player2.equipDescriptions[i].toString() + "\n不可出售或抛弃";
+                }
+
+                menuCounts[count] = Player2.gridState[i];
+                ++count;
+            }
+        }
+
+        openPanel(-1, -1, -1, -1, menuItems, menuCounts, -1, -1, -1, -1, itemLabels);
+    }
+
+    // 新游戏
+    private static void startNewGame() {
+        saveSlot = 1;
+        chapter = 1;
+        endState = 1;
+        Player2.selectedId = 4;
+        clearGameState();
+        currentSide = 0;
+        initStep = 0;
+        screenId = 3;
+        Player2.moveMinY = 0;
+        Player2.reset();
+        Player2.maxLevel = 51;
+        Player2.actionPoints = 20;
+    }
+
+    private static void clearGameState() {
+        ActionEvent.queue.removeAllElements();
+        Player2.players.removeAllElements();
+        ActionEvent.finished.removeAllElements();
+        Player2.hoverPlayer = null;
+        Player2.messages = null;
+        System.gc();
+    }
+
+    private static void nextChapter() {
+        Player2.maxLevel = 51;
+        Player2.cursorCol = 0;
+        chapter++;
+        clearGameState();
+
+        endState = 1;
+        Player2.selectedId = 4;
+        currentSide = 0;
+        initStep = 0;
+        screenId = 3;
+        Player2.moveMinY = 0;
+        if (Player2.moveMinX > 1) {
+            if (Player2.moveMinX <= 20) {
+                Player2.actionPoints += 20;
+            } else {
+                Player2.actionPoints += 10;
+            }
+        }
+
+        iconImage2 = null;
+    }
+
+    private static void loadGame() {
+        if (!hasSave) {
+            return;
+        }
+        Player2.maxLevel = 51;
+        needsLoad = true;
+        readSaveRecord();
+
+        endState = 1;
+        Player2.selectedId = 4;
+        clearGameState();
+        currentSide = 0;
+        initStep = 0;
+        screenId = 3;
+    }
+
+    private static void continueGame() {
+        Player2.maxLevel = 51;
+        clearGameState();
+
+        endState = 1;
+        Player2.selectedId = 4;
+        currentSide = 0;
+        initStep = 0;
+        screenId = 3;
+        Player2.moveMinY = 0;
+        loadGameData();
+        loadScore(13);
+    }
+
+    private static void showHelpScreen() {
+        screenId = 10;
+        showInfoForm("帮助",
+                "\u6e38\u620f\u7b80\u4ecb\uff1a\n\u5728\u8fdc\u53e4\u7684\u795e\u9b54\u65f6\u4ee3\uff0c\u5149\u4e4b\u5973\u795e\u9732\u831c\u8389\u4e1d\u4e3a\u4e86\u5bf9\u6297\u6df7\u6c8c\u795e\u5361\u5965\u65af\uff0c\u96c6\u7ed3\u4e86\u6240\u6709\u529b\u91cf\u953b\u5236\u4e86\u5723\u5251\u3002\u5386\u6765\u53ea\u6709\u5149\u4e4b\u5973\u795e\u6240\u9009\u53d6\u7684\u52c7\u58eb\u624d\u6709\u8d44\u683c\u5728\u4e16\u754c\u5371\u96be\u7684\u65f6\u5019\u62e5\u6709\u5b83\uff0c\u5bf9\u6297\u9b54\u5251\u201c\u963f\u9c81\u54c8\u8428\u6258\u201d\u2026\u2026\n\n\u64cd\u4f5c\u65b9\u5f0f\uff1a\n2:\u4e0a 4:\u5de6 6:\u53f3 8:\u4e0b 5:\u653b\u51fb\n\u6309#\u952e\u5207\u6362\u89d2\u8272\n\u8f6e\u5230\u6211\u65b9\u56de\u5408\u65f6\u53ef\u4ee5\u6309\u5de6\u8f6f\u952e\u5f39\u51fa\u83dc\u5355\u3002\u4e0a\u9762\u6709\u4fdd\u5b58\u548c\u8bfb\u53d6\u7b49\u9009\u9879\u3002\u4e5f\u53ef\u4ee5\u67e5\u770b\u80dc\u5229\u6761\u4ef6\u3002\n\n\u4f7f\u7528\u89c4\u5219\uff1a\n\u5355\u673a\u6e38\u620f");
+    }
+
+    private static void showAboutScreen() {
+        screenId = 10;
+        showInfoForm("关于", "星河工作室出品\n云帆发行\n客服电话：000-00000000\n客服邮箱：support@publisher.example\n更多资讯请登陆\nwww.portal.example");
+    }
+
+    private static void showInfoForm(String title, String text) {
+        Form form = new Form(title);
+        leftCommand = new Command("返回", 3, 1);
+        form.append(text);
+        form.addCommand(leftCommand);
+        form.setCommandListener(GameMIDlet.commandListener);
+        Display.getDisplay(midlet).setCurrent(form);
+    }
+
+    private static boolean isBattleOver() {
+        if (Player2.attackerPlayer == null) {
+            return true;
+        }
+
+        boolean moved = moveTowardTarget(Player2.attackerPlayer);
+        if (!moved) {
+            Player2.attackerPlayer.attack = 1;
+        }
+
+        if (!moved) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void returnToMenu() {
+        screenId = 4;
+        updateCommands();
+        menuIndex2 = 0;
+    }
+
+    private static void readSaveRecord() {
+        byte[] data = new byte[3];
+        try {
+            recordStore = RecordStore.openRecordStore("sharp22", false);
+            recordStore.getRecord(2, data, 0);
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+            if (recordStore != null) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (Exception closeError) {
+                }
+            }
+        }
+
+        saveSlot = data[0];
+        chapter = data[1];
+    }
+
+    private static void endPlayerTurn() {
+        endTurnForSide(true);
+        advanceTurn(10);
+    }
+
+    private static void useHealItem() {
+        Player2 unit = Player2.attackerPlayer;
+        unit.attack = 0;
+        int restored = healUnit(unit);
+        if (restored != 0) {
+            addMessage(Player2.getHeroName(unit.heroId) + " 法+" + restored);
+        }
+
+        advanceTurn(10);
+    }
+
+    private static int healUnit(Player2 unit) {
+        int restored = 0;
+        if (unit.energy < unit.maxEnergy) {
+            int amount = 4;
+            if (unit.faction == 0 && Player2.equippedItems[unit.heroId - 1][2] == 20) {
+                amount = 6;
+            }
+
+            // 超过最大值时取最大值
+            if (unit.energy + amount > unit.maxEnergy) {
+                unit.energy = unit.maxEnergy;
+            } else {
+                unit.energy += amount;
+            }
+
+            restored = amount;
+        }
+
+        return restored;
+    }
+
+    private static void advanceTurn(int duration) {
+        active = true;
+        Player2 nextUnit = null;
+        byte side = currentSide;
+        int index = Player2.players.indexOf(Player2.attackerPlayer);
+        // 当前角色不在单元队列中
+        if (index < 0) {
+            // 查找下一个就绪单元
+            nextUnit = findReadyUnit(0, Player2.players.size(), side);
+            if (nextUnit != null) {
+                focusUnit(nextUnit);
+                spawnEffect(nextUnit, duration);
+                return;
+            }
+        }
+
+        // 查找下一个就绪单元
+        nextUnit = findReadyUnit(index + 1, Player2.players.size(), side);
+        if (nextUnit == null) { // 没找到
+            nextUnit = findReadyUnit(0, index + 1, side); // 扫描剩余部分
+        }
+
+        if (nextUnit == null) {
+            // 没有更多就绪单元，切换回合
+            if (currentSide == 0) {
+                currentSide = 2;
+            } else if (currentSide == 1) {
+                playPlayerMusic();
+                currentSide = 0; // 开始我方回合
+            } else if (currentSide == 2) {
+                currentSide = 1; // 开始敌方回合
+                playEnemyMusic();
+            }
+
+            updateCommands();
+            applyStatusEffects();
+            endTurnForSide(false);
+            if (side == 2) {
+                addMessage("轮到敌方");
+            } else if (side == 1) {
+                ++Player2.moveMinX;
+                addMessage("轮到我方\n" + "第" + Player2.moveMinX + "回合");
+            }
+        }
+
+        if (nextUnit != null) {
+            focusUnit(nextUnit);
+            spawnEffect(nextUnit, duration);
+        }
+    }
+
+	// 在 players[from, to) 中查找可行动的单位；敌方单位还须找到目标，否则回复法力并跳过
+	private static Player2 findReadyUnit(int from, int to, byte faction) {
+		Player2 unit = null;
+
+		for(int index = from; index < to; ++index) {
+			Player2 candidate;
+			if ((candidate = (Player2)Player2.players.elementAt(index)).state == 0 && candidate.alive && candidate.faction == faction && candidate.attack >= 2) {
+				unit = candidate;
+				if (candidate.faction == 1 || unit.faction == 2) {
+					Player2 target = findTarget(unit);
+					unit.linkedPlayer = target;
+					if (target == null) {
+						unit.attack = 0;
+						if (unit.energy < unit.maxEnergy) {
+							if (unit.energy + 4 > unit.maxEnergy) {
+								unit.energy = unit.maxEnergy;
+							} else {
+								unit.energy += 4;
+							}
+						}
+
+						unit = null;
+						continue;
+					}
+				}
+
+				return unit;
+			}
+		}
+
+		return unit;
+	}
+
+	// 结算本方单位的状态回合数并排入提示事件，返回这些事件所需的时长
+	private static int applyStatusEffects() {
+		byte side = currentSide;
+		int delay = 20;
+
+		ActionEvent event;
+		Player2 unit;
+		Enumeration units = Player2.players.elements();
+		while (units.hasMoreElements()) {
+			if ((unit = (Player2)units.nextElement()).state != 0 || !unit.alive || unit.faction != side) {
+				continue;
+			}
+
+			if (unit.equipSlot3 >= 1) {
+				if (unit.equipSlot3 == 1) {
+					unit.equipAttack -= 5;
+					unit.equipSlot3 = 0;
+				} else {
+					--unit.equipSlot3;
+				}
+			}
+
+			if (unit.equipSlot6 >= 1) {
+				if (unit.equipSlot6 == 1) {
+					unit.equipSlot6 = 0;
+					--unit.equipDefense;
+				} else {
+					--unit.equipSlot6;
+				}
+			}
+
+			if (unit.equipSlot1 >= 1) {
+				if (unit.equipSlot1 == 1) {
+					unit.equipSlot1 = 0;
+				} else {
+					--unit.equipSlot1;
+					unit.hp -= 5;
+				}
+			}
+
+			if (unit.equipSlot2 >= 1) {
+				if (unit.equipSlot2 == 1) {
+					unit.baseMana -= 2;
+					unit.equipSlot2 = 0;
+				} else {
+					--unit.equipSlot2;
+				}
+			}
+
+			if (unit.equipSlot2 <= -1) {
+				if (unit.equipSlot2 == -1) {
+					unit.baseMana += 2;
+					unit.equipSlot2 = 0;
+				} else {
+					++unit.equipSlot2;
+				}
+			}
+
+			if (unit.equipSlot4 >= 1) {
+				--unit.equipSlot4;
+			}
+
+			if (unit.equipSlot5 >= 1) {
+				--unit.equipSlot5;
+			}
+
+			if (unit.equipSlot3 > 0 || unit.equipSlot1 > 0 || unit.equipSlot2 != 0 || unit.equipSlot6 > 0) {
+				event = new ActionEvent((byte)4, delay, 0);
+				event.tile = unit;
+				ActionEvent.queue.addElement(event);
+			}
+
+			Player2 label;
+			if (unit.equipSlot3 > 0) {
+				(label = new Player2((byte)4)).posX = unit.posX;
+				label.posY = unit.posY;
+				label.pixelX = label.posX << 4;
+				label.pixelY = label.posY << 4;
+				label.name = "攻 +5";
+				label.alive = false;
+				Player2.players.addElement(label);
+				event = new ActionEvent((byte)3, delay, 0);
+				event.unit = label;
+				event.step = 0;
+				ActionEvent.queue.addElement(event);
+				event = new ActionEvent((byte)1, delay, 4);
+				event.tile = unit;
+				ActionEvent.queue.addElement(event);
+				delay += 10;
+			}
+
+			if (unit.equipSlot1 > 0) {
+				(label = new Player2((byte)4)).posX = unit.posX;
+				label.posY = unit.posY;
+				label.pixelX = label.posX << 4;
+				label.pixelY = label.posY << 4;
+				label.name = "体 -5";
+				label.alive = false;
+				Player2.players.addElement(label);
+				event = new ActionEvent((byte)3, delay, 0);
+				event.unit = label;
+				event.step = 0;
+				ActionEvent.queue.addElement(event);
+				event = new ActionEvent((byte)1, delay, 4);
+				event.tile = unit;
+				ActionEvent.queue.addElement(event);
+				delay += 10;
+			}
+
+			if (unit.equipSlot2 != 0) {
+				(label = new Player2((byte)4)).posX = unit.posX;
+				label.posY = unit.posY;
+				label.pixelX = label.posX << 4;
+				label.pixelY = label.posY << 4;
+				if (unit.equipSlot2 > 0) {
+					label.name = "移 +1";
+				}
+
+				if (unit.equipSlot2 < 0) {
+					label.name = "移 -1";
+				}
+
+				label.alive = false;
+				Player2.players.addElement(label);
+				event = new ActionEvent((byte)3, delay, 0);
+				event.unit = label;
+				event.step = 0;
+				ActionEvent.queue.addElement(event);
+				event = new ActionEvent((byte)1, delay, 4);
+				event.tile = unit;
+				ActionEvent.queue.addElement(event);
+				delay += 10;
+			}
+
+			if (unit.equipSlot6 > 0) {
+				(label = new Player2((byte)4)).posX = unit.posX;
+				label.posY = unit.posY;
+				label.pixelX = label.posX << 4;
+				label.pixelY = label.posY << 4;
+				label.name = "防 +1";
+				label.alive = false;
+				Player2.players.addElement(label);
+				event = new ActionEvent((byte)3, delay, 0);
+				event.unit = label;
+				event.step = 0;
+				ActionEvent.queue.addElement(event);
+				event = new ActionEvent((byte)1, delay, 4);
+				event.tile = unit;
+				ActionEvent.queue.addElement(event);
+				delay += 10;
+			}
+		}
+
+		delay += 15;
+		actionDone = true;
+		return delay;
+	}
+
+	private static void endTurnForSide(boolean ending) {
+		byte side = currentSide;
+		Enumeration units = Player2.players.elements();
+
+		while(true) {
+			Player2 unit;
+			do {
+				do {
+					if (!units.hasMoreElements()) {
+						return;
+					}
+				} while((unit = (Player2)units.nextElement()).state != 0);
+			} while(unit.faction != side);
+
+			if (ending == true) {
+				if (unit.attack > 0) {
+					healUnit(unit);
+				}
+
+				unit.attack = 0;
+			} else {
+				unit.attack = unit.baseMana;
+			}
+		}
+	}
+
+	public static final void updateFrame() {
+		if (animTick <= 450) {
+			++animTick;
+		} else if (currentKey == 2) {
+			gameStage.confirm();
+			showText(Menu.errorText, screenWidth - 2, 30, screenHeight - 10, (screenHeight - 40) / lineHeight);
+			setMode((byte)102);
+		} else if (gameMode != 999) {
+			switch(gameMode) {
+				case -1:
+					showText(Menu.errorText, screenWidth - 2, 30, screenHeight - 10, (screenHeight - 40) / lineHeight);
+					setMode((byte)102);
+					return;
+				case 0:
+					setMode((byte)8);
+					return;
+				case 99:
+					showText(Menu.noticeText, screenWidth - 2, 30, screenHeight - 10, (screenHeight - 40) / lineHeight);
+					setMode((byte)102);
+					return;
+				default:
+			}
+		}
+	}
+
+	public static final void onConfirm() {
+		if (animTick <= 450) {
+			++animTick;
+		} else if (currentKey == 2) {
+			gameStage.confirm();
+			setMode((byte)4);
+		}
+	}
+
+	public static final void toggleDetail() {
+		if (currentKey != 1 && currentKey != 53) {
+			if (currentKey == 50 || currentKey == 56) {
+				detailToggle = !detailToggle;
+			}
+		} else {
+			battleTurn = 0;
+			setMode((byte)104);
+		}
+	}
+
+	public static final void moveSelectionDown() {
+		if (currentKey != 1 && currentKey != 53) {
+			if (currentKey == 56) {
+				if (firstLine < helpText.length - pageSize) {
+					++firstLine;
+				}
+			} else if (currentKey == 50 && firstLine > 0) {
+				--firstLine;
+			}
+		} else {
+			setMode((byte)4);
+		}
+	}
+
+	public static final void moveSelectionUp() {
+		if (currentKey == 56) {
+			if (firstLine < helpText.length - pageSize) {
+				++firstLine;
+			}
+		} else if (currentKey == 50) {
+			if (firstLine > 0) {
+				--firstLine;
+			}
+		} else {
+			if (currentKey != 1 && currentKey != 53) {
+				if (currentKey == 2 && Menu.infoType == 2) {
+					setMode((byte)4);
+				}
+				return;
+			}
+
+			setMode((byte)101);
+		}
+	}
+
+	public static final void setMode(byte mode) {
+		if (screenId == mode) {
+			return;
+		} else {
+			GameMIDlet.instance.resetInput();
+			switch(mode) {
+				case (byte) 4:
+					updateCommands();
+					break;
+				case (byte) 101:
+					if (gameStage == null) {
+						gameStage = new Menu();
+					}
+
+					gameStage.open(1);
+					setCommands((String)null, "返回");
+					break;
+				case (byte) 102:
+					setCommands("确定", (String)null);
+					break;
+				case (byte) 103:
+					showText(Menu.infoText, screenWidth - 2, 30, screenHeight - 10, (screenHeight - 40) / lineHeight);
+					if (Menu.infoType == 1 || Menu.infoType == 3) {
+						setCommands("确定", (String)null);
+					} else if (Menu.infoType == 2) {
+						setCommands("确定", "返回");
+					}
+					break;
+				case (byte) 104:
+					if (gameStage == null) {
+						gameStage = new Menu();
+					}
+
+					gameStage.open(0);
+					setCommands((String)null, "返回");
+					break;
+				case (byte) 105:
+					setCommands("确定", (String)null);
+					break;
+			}
+
+			initStep = 0;
+			screenId = mode;
+		}
+	}
+
+	public static final void showText(String text, int width, int top, int bottom, int lines) {
+		level = top;
+		pageSize = lines;
+		firstLine = 0;
+		helpText = null;
+		helpText = wrapText(text, font, width);
+	}
+
+	private static void runState() {
+		boolean handled = true;
+		switch(screenId) {
+			case 0:
+				System.out.println("before flowLogo...");
+				loadStartImages();
+				return;
+			case 1:
+				loadBattleImages();
+				return;
+			case 2:
+				if (finished == true) {
+					finished = !finished;
+					resumeGame();
+				}
+
+				moveMenuCursor();
+				return;
+			case 3:
+				finishLoading2();
+				return;
+			case 4:
+			case 7:
+				if (finished == true) {
+					finished = !finished;
+					refreshBackdrop();
+				}
+
+				updateBattle();
+				return;
+			case 8:
+			case 105:
+				runLoadStep();
+				return;
+			case 9:
+				stepLoading();
+				return;
+			case 10:
+				return;
+			case 11:
+				finishLoading();
+				return;
+			case 21:
+				System.out.println("MODE_game_choose!!!");
+				applyChoice();
+				return;
+			case 22:
+				refreshTurnState();
+				return;
+			case 23:
+				tickTurn();
+				return;
+			case 24:
+				if (currentKey == 53 || currentKey == 1) {
+					openBuyMenu();
+					updateCommands();
+				}
+
+				return;
+			case 101:
+				updateFrame();
+				break;
+			case 102:
+				moveSelectionDown();
+				break;
+			case 103:
+				moveSelectionUp();
+				break;
+			case 104:
+				onConfirm();
+				break;
+			default:
+				menuIndex2 = (byte)handleKey(currentKey);
+				if (menuIndex2 == -1) {
+					handled = false;
+				}
+		}
+
+		if (currentKey == 2 || currentKey == 35) {
+			switch(screenId) {
+				case 5:
+					if (Player2.moveMinY == 1) {
+						Player2.moveMinY = 0;
+					}
+
+					Player2.findPlayerAt(Player2.attackerPlayer.posX, Player2.attackerPlayer.posY);
+					returnToMenu();
+					break;
+				case 6:
+					screenId = 4;
+					updateCommands();
+					break;
+				case 12:
+					screenId = 13;
+					menuItems = new String[2];
+					menuItems[0] = "离开";
+					menuItems[1] = "取消";
+					openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
+					updateCommands();
+					menuIndex2 = 0;
+					break;
+				case 13:
+					openBuyMenu();
+					break;
+				case 14:
+					openBuyMenu();
+					break;
+				case 15:
+					openBuyMenu();
+					break;
+				case 16:
+					openShopBuyList();
+					updateCommands();
+					break;
+				case 17:
+					showItemMessage("没有物品可出售");
+					screenId = 15;
+					updateCommands();
+					break;
+				case 18:
+					openBuyMenu();
+					break;
+				case 19:
+					showPartyStatus();
+					break;
+				case 20:
+					screenId = 19;
+					showEquipMenu();
+					break;
+				case 25:
+					menuIndex2 = 0;
+					screenId = 6;
+					buildToggleItems();
+					openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
+					updateCommands();
+					break;
+				case 52:
+					menuIndex2 = 0;
+					Player2.attackerPlayer.posX = savedCol;
+					Player2.attackerPlayer.posY = savedRow;
+					Player2.attackerPlayer.pixelX = Player2.attackerPlayer.posX << 4;
+					Player2.attackerPlayer.pixelY = Player2.attackerPlayer.posY << 4;
+					Player2.attackerPlayer.attack = Player2.attackerPlayer.baseMana;
+					Player2.setActivePlayer(Player2.attackerPlayer);
+					Player2.moveMinY = 0;
+					returnToMenu();
+					break;
+				case 53:
+				case 54:
+					if (Player2.attackerPlayer.attack <= 1) {
+						showBattleMenu();
+					} else {
+						Player2.moveMinY = 1;
+						returnToMenu();
+					}
+					break;
+				case 55:
+				case 56:
+				case 57:
+					Player2.moveMinY = 7;
+					returnToMenu();
+					break;
+				case 58:
+					Player2.moveMinY = 8;
+					returnToMenu();
+					break;
+				case 59:
+					Player2.moveMinY = 9;
+					returnToMenu();
+					break;
+				case 60:
+					Player2.moveMinY = 10;
+					returnToMenu();
+			}
+		}
+
+		if (handled != false) {
+			switch(screenId) {
+				case 5:
+					updateMenuStateA();
+					break;
+				case 6:
+					handleMainMenuAction();
+					break;
+				case 12:
+					handleStoreAction();
+					break;
+				case 13:
+					handleNewGame();
+					break;
+				case 14:
+					openBuyConfirm();
+					break;
+				case 15:
+					openSellConfirm();
+					break;
+				case 16:
+					buyItem();
+					break;
+				case 17:
+					sellItem();
+					break;
+				case 18:
+					selectPartyMember();
+					break;
+				case 19:
+					if (menuItems == null) {
+						showPartyStatus();
+					} else if (openEquipMenu()) {
+						screenId = 20;
+					}
+					break;
+				case 20:
+					if (menuIndex2 == 0) {
+						equipItem();
+					}
+
+					screenId = 19;
+					showEquipMenu();
+					break;
+				case 25:
+					handleStartMenu();
+					break;
+				case 26:
+					screenId = 4;
+					updateCommands();
+					break;
+				case 52:
+					updateMenuStateB();
+					break;
+				case 53:
+					handleSelection();
+					break;
+				case 54:
+					handleMenuCancel();
+					break;
+				case 55:
+					openUseMenu();
+					break;
+				case 56:
+					if (menuItems == null) {
+						Player2.moveMinY = 7;
+						returnToMenu();
+					} else if (openEquipMenu()) {
+						screenId = 59;
+						return;
+					}
+					break;
+				case 57:
+					openDiscardMenu();
+					break;
+				case 58:
+					useItem();
+					break;
+				case 59:
+					if (menuIndex2 == 0) {
+						equipItem();
+					}
+
+					Player2.moveMinY = 9;
+					returnToMenu();
+					break;
+				case 60:
+					consumeItem();
+			}
+
+		}
+	}
+
+	private static void queueMoveEvents(Player2 player, byte dir) {
+		ActionEvent approachEvent = new ActionEvent((byte) 2, 0, player, dir, 0, 1);
+		ActionEvent.queue.addElement(approachEvent);
+		ActionEvent moveEvent = new ActionEvent((byte) 2, 2, player, dir, 0, 1);
+		ActionEvent.queue.addElement(moveEvent);
+	}
+
+	// 返回 1：仅转向；2：前进一格；0：无法前进
+	private static int tryMove(byte dir) {
+		Player2 player;
+		if ((player = Player2.attackerPlayer).facing != dir) {
+			queueMoveEvents(player, dir);
+			return 1;
+		}
+
+		byte col = player.posX;
+		byte row = player.posY;
+		switch (dir) {
+			case 0:
+				row--;
+				break;
+			case 1:
+				col++;
+				break;
+			case 2:
+				row++;
+				break;
+			case 3:
+				col--;
+				break;
+		}
+
+		boolean canStep;
+		if ((canStep = canMoveTo(col, row, dir)) && player.attack >= 2) {
+			ActionEvent event = new ActionEvent((byte) 2, 0, Player2.attackerPlayer, dir, 1, 4);
+			ActionEvent.queue.addElement(event);
+			player.attack -= 2;
+			if (player.attack == 0) {
+				player.attack = 1;
+			}
+			return 2;
+		} else {
+			queueMoveEvents(player, dir);
+			player.attack = 1;
+			return 0;
+		}
+	}
+
+	// ==================== 生命周期 ====================
+	protected final void hideNotify() {
+		levelClear = true;
+		if (!ready2) {
+			return;
+		} else if (!musicOn) {
+			return;
+		} else {
+			stopMusic();
+		}
+	}
+
+	protected final void showNotify() {
+		levelClear = false;
+		finished = true;
+	}
+
+	public static final void resumeGame() {
+		if (!ready2) {
+			return;
+		} else if (!musicOn) {
+			return;
+		} else {
+			playTitleMusic();
+		}
+	}
+
+	public static final void refreshBackdrop() {
+		if (!ready2) {
+			return;
+		} else if (!musicOn) {
+			return;
+		} else if (currentSide == 1) {
+			playEnemyMusic();
+		} else {
+			playPlayerMusic();
+		}
+	}
+
+	public final void run() {
+		while(!ready) {
+			long startMillis = System.currentTimeMillis();
+			if (!levelClear) {
+				if (commandQueue.size() > 0) {
+					currentKey = (Integer)commandQueue.firstElement();
+					commandQueue.removeElementAt(0);
+				}
+
+				runState();
+				currentKey = 0;
+				repaint();
+				serviceRepaints();
+				System.gc();
+			}
+
+			frameDelay = 60L - (System.currentTimeMillis() - startMillis);
+			if (frameDelay < 50L) {
+				frameDelay = 30L;
+			}
+
+			try {
+				synchronized(frameLock) {
+					frameLock.wait(frameDelay);
+				}
+			} catch (Exception e) {
+			}
+		}
+
+		midlet.exitGame();
+	}
+
+	private static void paintSplash(Graphics g) {
+		g.setColor(16777215);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		switch(loadStep) {
+			case 1:
+				g.drawImage(gilImage, screenWidth - gilImage.getWidth() >> 1, screenHeight - gilImage.getHeight() >> 1, 20);
+				return;
+			case 2:
+				g.drawImage(gilImage, screenWidth - gilImage.getWidth() >> 1, screenHeight - gilImage.getHeight() >> 1, 20);
+				break;
+			default:
+		}
+	}
+
+	private static void paintUnitInfo(Graphics g, Player2 unit) {
+		if (unit == null) {
+			return;
+		}
+
+		g.setClip(0, 0, 1000, 1000);
+
+		int offsetX = 0;
+		int offsetY = 0;
+		int iconX;
+		if (unit != null && unit.faction == 1) {
+			iconX = screenWidth - 30;
+		} else {
+			iconX = 0;
+		}
+		
+		int line1Y;
+		int line2Y;
+
+		if (alignBottom) {
+			paintPanel(g, 1, bottomBarTop, screenWidth - 4, bottomBarHeight);
+			line1Y = bottomBarTop + 4;
+			line2Y = bottomBarTop + lineHeight + 3;
+			if (unit.spriteIndex != 0) {
+				g.drawImage(badgeImages[unit.spriteIndex - 1], iconX, bottomBarTop - 32, 20);
+			}
+		} else {
+			paintPanel(g, 1, 0, screenWidth - 4, bottomBarHeight);
+			line1Y = 4;
+			line2Y = lineHeight + 3;
+			if (unit.spriteIndex != 0) {
+				g.drawImage(badgeImages[unit.spriteIndex - 1], iconX, bottomBarHeight + 2, 20);
+			}
+		}
+
+		String line1 = new StringBuffer().append(Player2.getHeroName(unit.heroId)).append(" 级").append(unit.level + 1).append(" ").append(Player2.getClassName(unit.heroClass)).toString();
+		String line2;
+		if (unit.faction == 0 && unit.level < 12) {
+			int expDigit = Player2.levelCaps[unit.heroId - 1] % 10;
+			line2 = new StringBuffer().append("体").append(unit.hp).append("法").append(unit.energy).append("攻").append(unit.equipAttack).append("经").append(expDigit * 10).toString();
+		} else {
+			line2 = new StringBuffer().append("体").append(unit.hp).append("法").append(unit.energy).append("攻").append(unit.equipAttack).toString();
+		}
+
+		g.setColor(16773632);
+		g.drawString(line1, 8, line1Y, 20);
+		g.setColor(255, 255, 255);
+		g.drawString(line2, 8, line2Y, 20);
+	}
+
+	private static void paintPanel(Graphics g, int x, int y, int width, int height) {
+		g.setColor(0x114BD5);
+		g.fillRect(x - 1, y - 1, width + 3, height + 3);
+		g.setColor(0x6DCFF6);
+		g.drawRect(x, y, width, height);
+	}
+
+	private static void paintStory(Graphics g) {
+		Object previous = null;
+		if (Player2.mapWidth == Player2.cursorRow - 1) {
+			updateCommands();
+		}
+
+		String[] lines;
+		if ((lines = wrapText(Player2.hoverPlayer.name, font, screenWidth - 4)) == null) {
+			return;
+		} else if (lines.length <= 0) {
+			return;
+		} else {
+			g.setClip(0, 0, 1000, 1000);
+			g.setColor(0, 0, 0);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			int offset = lines.length * lineHeight;
+			boolean scroll = false;
+			boolean hasStoryboard = false;
+			// 带插图的章节
+			int[] storyChapters = new int[]{1, 4, 7, 11, 13};
+			int count = storyChapters.length;
+			int index = 0;
+
+			while(index < count) {
+				if (chapter != storyChapters[index]) {
+					++index;
+				} else {
+					hasStoryboard = true;
+					break;
+				}
+			}
+
+			if (hasStoryboard == true || offset > screenHeight) {
+				scroll = true;
+			}
+
+			if (scroll == true) {
+				// 按进度向上滚动文本
+				offset = Player2.mapWidth * (offset + screenHeight - 70) / Player2.cursorRow - offset;
+				offset += 60;
+				g.translate(0, offset);
+			}
+
+			g.setColor(255, 255, 255);
+
+			for(int i = 0; i < lines.length; ++i) {
+				g.drawString(lines[i], 4, i * lineHeight, 20);
+			}
+
+			if (scroll == true) {
+				g.translate(0, -offset);
+			}
+
+			if (hasStoryboard == true) {
+				g.setColor(0, 0, 0);
+				g.fillRect(0, 0, screenWidth, 100);
+
+				try {
+					if (iconImage2 == null) {
+						iconImage2 = Image.createImage(new StringBuffer().append("/storyboard_").append(chapter).append(".png").toString());
+					}
+				} catch (Exception e) {
+				}
+
+				g.drawImage(iconImage2, screenWidth >> 1, 0, 17);
+			}
+
+		}
+	}
+
+	private static void drawTextPanel(Graphics g)
+	{
+		int panelTop;
+		if (!alignBottom)
+		{
+			panelTop = 1;
+		}
+		else
+		{
+			panelTop = panelY;
+		}
+		int height = panelHeight;
+		g.setClip(0, 0, 1000, 1000);
+		Player2 hover;
+		String text = (hover = Player2.hoverPlayer).name;
+		if (hover.name == null)
+		{
+			text = "";
+		}
+		String[] lines;
+		Player2.rangeMinY = (lines = wrapText(text, font, screenWidth - 16)).length;
+		if (lines == null)
+		{
+			return;
+		}
+		if (lines.length <= 0)
+		{
+			return;
+		}
+		paintPanel(g, 1, panelTop, screenWidth - 4, height);
+		g.setColor(255, 255, 255);
+		Player2 speaker = Player2.activePlayer;
+		int badgeX;
+		if (speaker != null && speaker.faction == 1)
+		{
+			badgeX = screenWidth - 30;
+		}
+		else
+		{
+			badgeX = 0;
+		}
+		if (alignBottom)
+		{
+			if (Player2.rangeMinX < Player2.rangeMinY)
+			{
+				g.drawString(lines[Player2.rangeMinX], 16, panelTop + 4, 20);
+			}
+			if (Player2.rangeMinX + 1 < Player2.rangeMinY)
+			{
+				g.drawString(lines[Player2.rangeMinX + 1], 16, panelTop + 3 + lineHeight, 20);
+			}
+			if (speaker != null && speaker.spriteIndex != 0)
+			{
+				g.drawImage(badgeImages[speaker.spriteIndex - 1], badgeX, panelTop - 32, 20);
+				return;
+			}
+		}
+		else
+		{
+			if (Player2.rangeMinX < Player2.rangeMinY)
+			{
+				g.drawString(lines[Player2.rangeMinX], 8, 4, 20);
+			}
+			if (Player2.rangeMinX + 1 < Player2.rangeMinY)
+			{
+				g.drawString(lines[Player2.rangeMinX + 1], 8, 3 + lineHeight, 20);
+			}
+			if (speaker != null && speaker.spriteIndex != 0)
+			{
+				g.drawImage(badgeImages[speaker.spriteIndex - 1], badgeX, height + 2, 20);
+			}
+		}
+	}
+
+	private static void drawLoadingScreen(Graphics g)
+	{
+		g.setColor(0);
+		g.setClip(0, 0, 1000, 1000);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		font.getHeight();
+		int barX = screenWidth - 91 >> 1;
+		int barLength = initStep * 70 / 15;
+		g.setColor(16777215);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		if (initStep >= 0)
+		{
+			g.setColor(40);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			if (screenHeight > iconImage.getHeight())
+			{
+				g.drawImage(iconImage, screenWidth - iconImage.getWidth() >> 1,
+						screenHeight - iconImage.getHeight() >> 1, 20);
+			}
+			else
+			{
+				g.drawImage(iconImage, screenWidth - iconImage.getWidth() >> 1,
+						-(iconImage.getHeight() - screenHeight >> 1), 20);
+			}
+		}
+		if (initStep >= 0 && initStep < 16)
+		{
+			g.setColor(255, 0, 0);
+			g.fillRect(barX, screenHeight - 40, 10 + barLength, 5);
+		}
+	}
+
+	private static void drawWaitProgress(Graphics g, String message)
+	{
+		g.setColor(0);
+		g.setClip(0, 0, 1000, 1000);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		int frameColor = 16777215;
+		int barColor = 16711680;
+		int barY = halfHeight + 8;
+		short barWidth = halfWidth;
+		int progress = initStep * barWidth / 15;
+		if (initStep >= 0 && initStep <= 15)
+		{
+			g.setColor(16777215);
+			String waitText = initStep > 4 ? message : "请等待...";
+			g.drawString(waitText, (screenWidth - font.stringWidth(waitText)) / 2,
+					barY - font.getHeight() - 16, 20);
+			g.setColor(frameColor);
+			g.drawRect((screenWidth - barWidth >> 1) - 1, barY - 1, progress + 1, 6);
+			g.setColor(barColor);
+			g.fillRect(screenWidth - barWidth >> 1, barY, progress, 5);
+		}
+	}
+
+	public static final void clearScreen(Graphics g)
+	{
+		g.setColor(13158);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+	}
+
+	public final void drawConfirmDialog(Graphics g)
+	{
+		clearScreen(g);
+		g.setColor(16777215);
+		g.drawString(Menu.promptText, 0, 0, 0);
+		g.setColor(9151934);
+		if (detailToggle)
+		{
+			g.fillRect(0, 25, 100, lineHeight);
+		}
+		else
+		{
+			g.fillRect(0, 50, 100, lineHeight);
+		}
+		g.setColor(16776960);
+		g.drawString("是", 0, 25, 0);
+		g.drawString("否", 0, 50, 0);
+		g.setColor(0);
+		g.fillRect(0, screenHeight - lineHeight, screenWidth, lineHeight);
+		g.setColor(16777215);
+		// scroll the ticker text leftwards, restarting once it has left the screen
+		battleTurn += 2;
+		if (screenWidth - battleTurn + font.stringWidth(Menu.tickerText) < 0)
+		{
+			battleTurn = 0;
+		}
+		int textX = screenWidth - battleTurn;
+		int textY = screenHeight - lineHeight + 1;
+		g.drawString(Menu.tickerText, textX, textY, 0);
+	}
+
+	public final void drawTextLines(Graphics g)
+	{
+		clearScreen(g);
+		if (helpText == null)
+		{
+			return;
+		}
+		int count = helpText.length;
+		int y = 10;
+		g.setColor(16777215);
+		for (int line = firstLine; line < firstLine + pageSize && line < count; line++)
+		{
+			g.drawString(helpText[line], screenWidth >> 1, y, 17);
+			y += lineHeight;
+		}
+	}
+
+	private void drawSpinner(Graphics g)
+	{
+		g.setColor(0);
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.fillRect(0, (screenHeight >> 1) - lineHeight, screenWidth, (lineHeight << 1) + 1);
+		animTick++;
+		int dotX = screenWidth - 56 >> 1;
+		int step = animTick / 2;
+		for (int dot = 0; dot < 7; dot++)
+		{
+			g.setColor(13882323);
+			g.fillRect(dotX, (screenHeight >> 1) - 3, 6, 6);
+			if (step % 7 == dot)
+			{
+				g.setColor(8421504);
+				g.fillRect(dotX - 1, (screenHeight >> 1) - 3 - 1, 8, 8);
+			}
+			dotX += 8;
+		}
+	}
+
+	protected final void paint(Graphics g)
+	{
+		g.setFont(font);
+		switch (screenId)
+		{
+			case 0:
+				paintSplash(g);
+				break;
+			case 1:
+				drawLoadingScreen(g);
+				break;
+			case 2:
+				drawMenu(g, menuItems, menuIndex2);
+				break;
+			case 3:
+				break;
+			case 4:
+			case 7:
+				drawMap(g);
+				break;
+			case 9:
+				drawWaitProgress(g, "读取完毕");
+				break;
+			case 8:
+			case 105:
+				drawWaitProgress(g, "保存完毕");
+				break;
+			case 10:
+				break;
+			case 11:
+			{
+				String message = "";
+				if (endState == 5)
+				{
+					message = "传说终结了.....";
+				}
+				else if (endState == 4)
+				{
+					message = "游戏结束";
+				}
+				drawCenteredText(g, message);
+				break;
+			}
+			case 12:
+			case 13:
+			case 14:
+			case 15:
+			case 16:
+			case 17:
+			case 18:
+			case 19:
+			case 20:
+				drawStoryScreen(g, false);
+				break;
+			case 24:
+				drawStoryScreen(g, true);
+				break;
+			case 23:
+				paintStory(g);
+				break;
+			case 22:
+				drawMap(g);
+				drawTextPanel(g);
+				break;
+			case 101:
+			case 104:
+				drawSpinner(g);
+				break;
+			case 102:
+				drawTextLines(g);
+				break;
+			case 103:
+				drawTextLines(g);
+				break;
+			default:
+				System.out.println("paint case $default$!! ");
+				drawMap(g);
+				paintPanel(g);
+				break;
+		}
+	}
+
+	private void drawStoryScreen(Graphics g, boolean showHint)
+	{
+		g.setColor(0, 0, 0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		g.drawImage(titleImage, screenWidth - titleImage.getWidth() >> 1,
+				screenHeight - titleImage.getHeight() >> 1, 20);
+		if (showHint)
+		{
+			paintPanel(g, 1, bottomBarTop, screenWidth - 4, bottomBarHeight);
+			int firstY = bottomBarTop + 4;
+			int secondY = bottomBarTop + lineHeight + 3;
+			String[] lines = wrapText("补充军需是战争胜负的关键因素。",
+					font, screenWidth - 4);
+			g.setColor(255, 255, 255);
+			g.drawString(lines[0], 8, firstY, 20);
+			if (lines.length > 1)
+			{
+				g.drawString(lines[1], 8, secondY, 20);
+			}
+		}
+		else
+		{
+			paintPanel(g);
+		}
+	}
+
+	private void drawMenu(Graphics g, String[] items, byte selectedIndex)
+	{
+		g.setColor(16777215);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		if (iconImage == null)
+		{
+			try
+			{
+				iconImage = Image.createImage("/title.png");
+			}
+			catch (Exception e)
+			{
+			}
+		}
+		else
+		{
+			g.setColor(40);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			if (screenHeight > iconImage.getHeight())
+			{
+				g.drawImage(iconImage, screenWidth - iconImage.getWidth() >> 1,
+						screenHeight - iconImage.getHeight() >> 1, 20);
+			}
+			else
+			{
+				g.drawImage(iconImage, screenWidth - iconImage.getWidth() >> 1,
+						-(iconImage.getHeight() - screenHeight >> 1), 20);
+			}
+		}
+		int textY = screenHeight - 40;
+		int itemWidth = font.stringWidth(items[selectedIndex]);
+		int itemX = screenWidth - itemWidth >> 1;
+		drawOutlinedText(g, items[selectedIndex], itemX, textY, 16773632, 9317129);
+		int labelWidth = font.stringWidth(menuLabels[1]);
+		int labelX = screenWidth - labelWidth >> 1;
+		g.drawImage(arrowHeadLeft, labelX - 20, textY, 20);
+		g.drawImage(arrowHeadRight, labelX + labelWidth + 5, textY, 20);
+	}
+
+	private static void drawCenteredText(Graphics g, String s)
+	{
+		g.setColor(0);
+		g.setClip(0, 0, 1000, 1000);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		int textWidth = font.stringWidth(s);
+		int textX = screenWidth - textWidth >> 1;
+		int textY = screenHeight - font.getHeight() >> 1;
+		g.setColor(255, 255, 255);
+		g.drawString(s, textX, textY, 20);
+	}
+
+	private static void drawMap(Graphics g)
+	{
+		g.setColor(0);
+		g.setClip(0, 0, 1000, 1000);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		int pointerX = Player2.getPixelX();
+		int pointerY = Player2.getPixelY();
+		Player2 main = Player2.mainPlayer;
+		Player2 attacker = Player2.attackerPlayer;
+		if (main != null)
+		{
+			cursorY = pointerX;
+			drawY = pointerY;
+		}
+		else
+		{
+			cursorY = halfWidth;
+			drawY = halfHeight;
+		}
+		animFrame = 0;
+		animFrame2 = 0;
+		if (cursorY != hoverX)
+		{
+			animFrame = 1;
+		}
+		else if (drawY != hoverY)
+		{
+			animFrame2 = 1;
+		}
+
+		hoverX = cursorY;
+		hoverY = drawY;
+		cameraX = cursorY - halfWidth + 8;
+		cameraY = drawY - halfHeight + 8;
+		firstTileX = (cursorY >> 4) - anchorTileX;
+		colCount = (drawY >> 4) - actionState;
+		firstTileX -= animFrame;
+		colCount -= animFrame2;
+		if (firstTileX < 0)
+		{
+			firstTileX = 0;
+		}
+		if (colCount < 0)
+		{
+			colCount = 0;
+		}
+		cellWidth = firstTileX << 4;
+		cellHeight = colCount << 4;
+		gapX = firstTileX + tilesX;
+		gapY = colCount + cursorState;
+		gapX += animFrame << 1;
+		gapY += animFrame2 << 1;
+
+		if (tileMap.length == 0)
+		{
+			return;
+		}
+		if (gapX >= tileMap[0].length)
+		{
+			gapX = tileMap[0].length - 1;
+		}
+		if (gapY >= tileMap.length)
+		{
+			gapY = tileMap.length - 1;
+		}
+		if (cameraX < 0)
+		{
+			cameraX = 0;
+			aboutMode = true;
+		}
+		else if ((tileMap[0].length << 4) - cameraX < screenWidth)
+		{
+			cameraX = (tileMap[0].length << 4) - screenWidth;
+			if (firstTileX > 0)
+			{
+				firstTileX = 0;
+			}
+			cellWidth = firstTileX << 4;
+			aboutMode = false;
+		}
+		else
+		{
+			aboutMode = true;
+		}
+		if (cameraY < 0)
+		{
+			cameraY = 0;
+			alignBottom = true;
+		}
+		else if ((tileMap.length << 4) - cameraY < screenHeight)
+		{
+			cameraY = (tileMap.length << 4) - screenHeight;
+			if (colCount > 0)
+			{
+				colCount = 0;
+			}
+			cellHeight = colCount << 4;
+			alignBottom = false;
+		}
+		else
+		{
+			alignBottom = true;
+		}
+		g.translate(-cameraX, -cameraY);
+		cursorY = cellWidth;
+		drawY = cellHeight;
+		// toggle the animated tile phase every few frames
+		if (menuIndex < 0)
+		{
+			menuIndex = 8;
+			main.bonusCount = (byte) (1 - main.bonusCount);
+		}
+		else
+		{
+			menuIndex--;
+		}
+
+		for (int row = colCount; row <= gapY; row++)
+		{
+			cursorY = cellWidth;
+			for (int col = firstTileX; col <= gapX; col++)
+			{
+				byte tile = tileMap[row][col];
+				if (tile < 4)
+				{
+					if (main.bonusCount == 1)
+					{
+						if (tile < 2)
+						{
+							tile = 0;
+						}
+						else
+						{
+							tile = 2;
+						}
+					}
+					else if (tile < 2)
+					{
+						tile = 1;
+					}
+					else
+					{
+						tile = 3;
+					}
+				}
+				if (tile >= 37)
+				{
+					g.drawImage(iconImages[34], cursorY, drawY, 20);
+					g.drawImage(buttonImage, cursorY, drawY - 8, 20);
+				}
+				else
+				{
+					g.drawImage(iconImages[tile], cursorY, drawY, 20);
+				}
+				cursorY += 16;
+			}
+
+			drawY += 16;
+		}
+
+		if (Player2.moveMinY == 2)
+		{
+			if (debug)
+			{
+				Player2.mapData = new byte[tileMap[0].length][tileMap.length];
+				for (int x = 0; x < tileMap[0].length; x++)
+				{
+					for (int y = 0; y < tileMap.length; y++)
+					{
+						Player2.mapData[x][y] = -1;
+					}
+				}
+
+				markReach(attacker, attacker.posX, attacker.posY, attacker.attack >> 1, attacker.facing);
+				debug = false;
+			}
+			g.setClip(0, 0, 1000, 1000);
+			for (int x = 0; x < tileMap[0].length; x++)
+			{
+				for (int y = 0; y < tileMap.length; y++)
+				{
+					if (Player2.mapData[x][y] >= 0)
+					{
+						g.drawImage(gridMarker, x << 4, y << 4, 20);
+					}
+				}
+			}
+		}
+		else if (Player2.moveMinY == 3 || Player2.moveMinY == 6 && screenId == 4)
+		{
+			g.setClip(0, 0, 1000, 1000);
+			drawRange(g);
+		}
+		Vector players = Player2.players;
+		Vector others = new Vector();
+		Vector units = new Vector();
+		if (Player2.players != null)
+		{
+			int playerCount = players.size();
+			for (int i = 0; i < playerCount; i++)
+			{
+				Player2 player;
+				if ((player = (Player2) players.elementAt(i)).state == 0)
+				{
+					units.addElement(player);
+				}
+				else
+				{
+					others.addElement(player);
+				}
+			}
+
+			// sort units by pixelY so that lower ones are drawn last
+			int unitCount = units.size();
+			for (int pass = 0; pass < unitCount - 1; pass++)
+			{
+				int lowestIndex = 0;
+				Player2 lowest = (Player2) units.elementAt(0);
+				for (int i = 1; i < unitCount - pass; i++)
+				{
+					Player2 candidate = (Player2) units.elementAt(i);
+					if (lowest.pixelY < candidate.pixelY)
+					{
+						lowest = candidate;
+						lowestIndex = i;
+					}
+				}
+
+				units.removeElementAt(lowestIndex);
+				units.insertElementAt(lowest, unitCount - pass - 1);
+			}
+
+			g.setClip(0, 0, 1000, 1000);
+			for (int i = 0; i < unitCount; i++)
+			{
+				Player2 unit;
+				if ((unit = (Player2) units.elementAt(i)).alive && unit.posX >= firstTileX && unit.posY >= colCount
+						&& unit.posX <= gapX && unit.posY <= gapY)
+				{
+					cursorY = unit.pixelX;
+					drawY = unit.pixelY;
+					byte index = unit.skillId;
+					g.drawImage(itemImages[unit.rangedTypeUnused], cursorY, drawY + 16, 36);
+					labelY = drawY - 8;
+					if (unit.skillId == 7 || unit.skillId == 14)
+					{
+						labelY -= 4;
+					}
+					if (unit.iconId == 0)
+					{
+						if ((Player2.moveMinX == 0 || Player2.moveMinX == unit.heroId) && main.bonusCount == 1)
+						{
+							labelY++;
+						}
+						g.drawImage(unitImages[index], cursorY, labelY, 20);
+					}
+					else
+					{
+						if (unit.faction == 1 && unit.energy == 0)
+						{
+							cursorY -= 4;
+						}
+						g.drawImage(attackImages[index], cursorY, labelY, 20);
+					}
+					if (unit.equipSlot1 > 0)
+					{
+						g.drawImage(effectImages[6], cursorY + 5, drawY + 5, 20);
+					}
+				}
+			}
+
+			int otherCount = others.size();
+			g.setColor(255, 0, 0);
+			for (int i = 0; i < otherCount; i++)
+			{
+				Player2 other;
+				if ((other = (Player2) others.elementAt(i)).alive)
+				{
+					if (other.state == 3)
+					{
+						cursorY = other.pixelX;
+						drawY = other.pixelY;
+						byte index = other.skillId;
+						g.setClip(cursorY, drawY, 16, 16);
+						g.drawImage(effectImages[index], cursorY - (other.facing << 4), drawY, 20);
+					}
+					else if (other.state == 4)
+					{
+						cursorY = other.pixelX;
+						drawY = other.pixelY;
+						int textWidth = font.stringWidth(other.name);
+						if (cursorY > screenWidth - textWidth)
+						{
+							cursorY -= textWidth - 3;
+						}
+						else
+						{
+							cursorY += 18;
+						}
+						if (drawY > screenHeight - 16)
+						{
+							drawY -= 3;
+						}
+						else
+						{
+							drawY += 19;
+						}
+						g.setClip(0, 0, 1000, 1000);
+						drawOutlinedText(g, other.name, cursorY, drawY, 16773632, 9317129);
+					}
+					else if (other.state == 5)
+					{
+						cursorY = 0;
+						drawY = 0;
+						for (int col = 0; col < other.bonusMove; col++)
+						{
+							for (int row = 0; row < other.bonusHit; row++)
+							{
+								cursorY = col + other.bonusAttack << 4;
+								drawY = row + other.bonusDefense << 4;
+								byte index = other.skillId;
+								if (main.bonusCount == 0)
+								{
+									g.setClip(cursorY, drawY, 16, 16);
+									g.drawImage(effectImages[index], cursorY, drawY, 20);
+								}
+								else
+								{
+									g.setClip(cursorY, drawY, 16, 16);
+									g.drawImage(effectImages[index], cursorY - 16, drawY, 20);
+								}
+							}
+						}
+					}
+					else if (other.state == 6)
+					{
+						cursorY = other.pixelX;
+						drawY = other.pixelY;
+						g.setClip(cameraX, cameraY, screenWidth + cameraX, screenHeight + cameraY);
+						byte index = other.skillId;
+						g.drawImage(effectImages[index], cursorY, drawY, 20);
+					}
+				}
+			}
+		}
+		g.setClip(0, 0, 1000, 1000);
+		if ((Player2.moveMinY == 0 || Player2.moveMinY == 2 || Player2.moveMinY == 3 || Player2.moveMinY == 6)
+				&& currentSide == 0 && screenId == 4 && !actionDone && !Player2.started)
+		{
+			if (Player2.activePlayer == null || Player2.activePlayer.faction != 1)
+			{
+				// blinking cursor
+				blinkTick++;
+				if (blinkTick >= blinkPeriod)
+				{
+					blinkOn = !blinkOn;
+					blinkTick = 0;
+				}
+				if (fighting)
+				{
+					g.drawImage(cursorRaised, pointerX, pointerY - 7, 20);
+				}
+				else if (!blinkOn)
+				{
+					g.drawImage(bgImage, pointerX, pointerY, 20);
+				}
+				else
+				{
+					g.drawImage(cursorImage, pointerX, pointerY, 20);
+				}
+			}
+			else if (Player2.moveMinY == 3 && main.bonusCount == 1)
+			{
+				g.drawImage(attackBox, pointerX, pointerY, 20);
+			}
+		}
+
+		g.translate(cameraX, cameraY);
+		g.setClip(0, 0, 1000, 1000);
+		if (screenHeight > 260)
+		{
+			if (alignBottom)
+			{
+				paintPanel(g, 1, bottomBarTop, screenWidth - 4, bottomBarHeight);
+			}
+			else
+			{
+				paintPanel(g, 1, 0, screenWidth - 4, bottomBarHeight);
+			}
+		}
+		Player2 underCursor;
+		if (screenId == 4)
+		{
+			if (Player2.moveMinY == 0 && currentSide == 0 && !actionDone && attackMode)
+			{
+				paintUnitInfo(g, Player2.attackerPlayer);
+			}
+			else if (Player2.moveMinY == 3)
+			{
+				if (Player2.activePlayer != null)
+				{
+					paintUnitInfo(g, Player2.activePlayer);
+				}
+			}
+			else if (Player2.moveMinY == 6 && (underCursor = Player2.findPlayerAt((int) Player2.mainPlayer.posX,
+					(int) Player2.mainPlayer.posY)) != null)
+			{
+				paintUnitInfo(g, underCursor);
+			}
+		}
+	}
+
+    private static void drawOutlinedText(Graphics g, String s, int x, int y, int color, int outline) {
+        if (s == null || "".equals(s)) {
+            return;
+        }
+        g.setColor(outline);
+        g.drawString(s, x - 1, y, 20);
+        g.drawString(s, x + 1, y, 20);
+        g.drawString(s, x, y - 1, 20);
+        g.drawString(s, x, y + 1, 20);
+        g.setColor(color);
+        g.drawString(s, x, y, 20);
+    }
+
+    private static void drawRange(Graphics g) {
+        Player2 p = Player2.attackerPlayer;
+        g.setColor(238, 81, 63);
+        if (mode == 105) {
+            g.fillRect((p.posX - 1) << 4, p.posY << 4, 16, 16);
+            g.fillRect((p.posX + 1) << 4, p.posY << 4, 16, 16);
+            g.fillRect(p.posX << 4, (p.posY - 1) << 4, 16, 16);
+            g.fillRect(p.posX << 4, (p.posY + 1) << 4, 16, 16);
+            g.fillRect((p.posX - 2) << 4, p.posY << 4, 16, 16);
+            g.fillRect((p.posX + 2) << 4, p.posY << 4, 16, 16);
+            g.fillRect(p.posX << 4, (p.posY - 2) << 4, 16, 16);
+            g.fillRect(p.posX << 4, (p.posY + 2) << 4, 16, 16);
+            g.fillRect((p.posX - 3) << 4, p.posY << 4, 16, 16);
+            g.fillRect((p.posX + 3) << 4, p.posY << 4, 16, 16);
+            g.fillRect(p.posX << 4, (p.posY - 3) << 4, 16, 16);
+            g.fillRect(p.posX << 4, (p.posY + 3) << 4, 16, 16);
+            if (p.posX > Player2.mainPlayer.posX && p.posX - 3 <= Player2.mainPlayer.posX && p.posY == Player2.mainPlayer.posY) {
+                g.drawImage(gridMarker, (p.posX - 1) << 4, p.posY << 4, 20);
+                g.drawImage(gridMarker, (p.posX - 2) << 4, p.posY << 4, 20);
+                g.drawImage(gridMarker, (p.posX - 3) << 4, p.posY << 4, 20);
+                return;
+            }
+            if (p.posX < Player2.mainPlayer.posX && p.posX + 3 >= Player2.mainPlayer.posX && p.posY == Player2.mainPlayer.posY) {
+                g.drawImage(gridMarker, (p.posX + 1) << 4, p.posY << 4, 20);
+                g.drawImage(gridMarker, (p.posX + 2) << 4, p.posY << 4, 20);
+                g.drawImage(gridMarker, (p.posX + 3) << 4, p.posY << 4, 20);
+                return;
+            }
+            if (p.posY > Player2.mainPlayer.posY && p.posY - 3 <= Player2.mainPlayer.posY && p.posX == Player2.mainPlayer.posX) {
+                g.drawImage(gridMarker, p.posX << 4, (p.posY - 1) << 4, 20);
+                g.drawImage(gridMarker, p.posX << 4, (p.posY - 2) << 4, 20);
+                g.drawImage(gridMarker, p.posX << 4, (p.posY - 3) << 4, 20);
+                return;
+            }
+            if (p.posY < Player2.mainPlayer.posY && p.posY + 3 >= Player2.mainPlayer.posY && p.posX == Player2.mainPlayer.posX) {
+                g.drawImage(gridMarker, p.posX << 4, (p.posY + 1) << 4, 20);
+                g.drawImage(gridMarker, p.posX << 4, (p.posY + 2) << 4, 20);
+                g.drawImage(gridMarker, p.posX << 4, (p.posY + 3) << 4, 20);
+                return;
+            }
+            return;
+        }
+        int range = mode >= 100 ? Player2.skillLevels[mode - 100] : p.attacksPerTurn;
+        for (int i = -range; i <= range; i++) {
+            for (int j = -range; j <= range; j++) {
+                if (mode == 10 && p.heroClass == 0 && p.level >= 2) {
+                    if (Math.abs(i) <= 1 && Math.abs(j) <= 1) {
+                        g.fillRect((p.posX + i) << 4, (p.posY + j) << 4, 16, 16);
+                    }
+                } else if (Math.abs(i) + Math.abs(j) <= range) {
+                    g.fillRect((p.posX + i) << 4, (p.posY + j) << 4, 16, 16);
+                }
+            }
+        }
+        if (Math.abs(Player2.mainPlayer.posX - p.posX) + Math.abs(Player2.mainPlayer.posY - p.posY) <= range) {
+            g.drawImage(gridMarker, Player2.mainPlayer.posX << 4, Player2.mainPlayer.posY << 4, 20);
+            if (mode == 109) {
+                g.drawImage(gridMarker, (Player2.mainPlayer.posX - 1) << 4, Player2.mainPlayer.posY << 4, 20);
+                g.drawImage(gridMarker, (Player2.mainPlayer.posX + 1) << 4, Player2.mainPlayer.posY << 4, 20);
+                g.drawImage(gridMarker, Player2.mainPlayer.posX << 4, (Player2.mainPlayer.posY - 1) << 4, 20);
+                g.drawImage(gridMarker, Player2.mainPlayer.posX << 4, (Player2.mainPlayer.posY + 1) << 4, 20);
+                g.drawImage(gridMarker, Player2.mainPlayer.posX << 4, Player2.mainPlayer.posY << 4, 20);
+            } else if (mode == 107) {
+                for (int cx = -1; cx < 2; cx++) {
+                    for (int cy = -1; cy < 2; cy++) {
+                        g.drawImage(gridMarker, (Player2.mainPlayer.posX + cx) << 4, (Player2.mainPlayer.posY + cy) << 4, 20);
+                    }
+                }
+            }
+        }
+    }
+
+    // Returns the selectPhase-th reachable target around the attacker, or the first one found.
+    private static Player2 findTarget() {
+        Player2 tmp = Player2.attackerPlayer;
+        Player2 target = null;
+        Player2 target2 = null;
+        int found = 0;
+        if (Player2.attackerPlayer.heroClass != 1) {
+            mode = (byte) 10;
+        } else {
+            mode = (byte) 12;
+        }
+        search:
+        for (int x = -3; x <= 4; x++) {
+            for (int y = -3; y <= 4; y++) {
+                target2 = tryMove(tmp, tmp.posX + x, tmp.posY + y, mode);
+                if (target2 != null) {
+                    found++;
+                    if (found == 1) {
+                        target = target2;
+                    }
+                    if (found == selectPhase) {
+                        target = target2;
+                        break search;
+                    }
+                }
+            }
+        }
+        if (selectPhase != found) {
+            selectPhase = 1;
+        }
+        if (found != 0) {
+            canAttack = true;
+        } else {
+            canAttack = false;
+        }
+        return target;
+    }
+
+    private static void markReach(Player2 tmp, int x, int y, int d, byte from) {
+        if (d < 0) {
+            return;
+        }
+        Player2.mapData[x][y] = (byte) d;
+        if (canMoveTo(x, y - 1, (byte) 0) && Player2.mapData[x][y - 1] < d) {
+            markReach(tmp, x, y - 1, d - 1, (byte) 0);
+        }
+        if (canMoveTo(x + 1, y, (byte) 1) && Player2.mapData[x + 1][y] < d) {
+            markReach(tmp, x + 1, y, d - 1, (byte) 1);
+        }
+        if (canMoveTo(x, y + 1, (byte) 2) && Player2.mapData[x][y + 1] < d) {
+            markReach(tmp, x, y + 1, d - 1, (byte) 2);
+        }
+        if (canMoveTo(x - 1, y, (byte) 3) && Player2.mapData[x - 1][y] < d) {
+            markReach(tmp, x - 1, y, d - 1, (byte) 3);
+        }
+    }
+
+    // Breaks the text into lines no wider than maxWidth pixels.
+    private static String[] wrapText(String t, Font font2, int maxWidth) {
+        if (t == null || font2 == null) {
+            return null;
+        }
+        int width = 0;
+        int r = 0;
+        int k = 0;
+        StringBuffer s0 = new StringBuffer(t);
+        char[] s = t.toCharArray();
+        for (char c : s) {
+            if (c == '\n') {
+                r++;
+                width = 0;
+            } else {
+                int width2 = width + font2.charWidth(c) + 1;
+                width = width2;
+                if (width2 > maxWidth) {
+                    s0 = s0.insert(k, '\n');
+                    r++;
+                    k++;
+                    width = font2.charWidth(c) + 1;
+                }
+            }
+            k++;
+        }
+        int r2 = r + 1;
+        return splitText(s0.append('\n').toString(), '\n', r2);
+    }
+
+    private static String[] splitText(String t, char sep, int r) {
+        String[] strings = new String[r];
+        for (int i = 0; i < strings.length; i++) {
+            int k = t.indexOf(sep);
+            if (k == -1) {
+                strings[i] = t;
+                return strings;
+            }
+            strings[i] = t.substring(0, k);
+            t = t.substring(k + 1);
+        }
+        return strings;
+    }
+
+    private static boolean removeAllPending(Vector vec, Vector from) {
+        if (from.isEmpty()) {
+            return false;
+        }
+        Enumeration e = from.elements();
+        while (e.hasMoreElements()) {
+            ActionEvent se = (ActionEvent) e.nextElement();
+            if (se.delay < 10000) {
+                ActionEvent.dispatch(se);
+            }
+        }
+        removeAllFrom(ActionEvent.queue, ActionEvent.finished);
+        ActionEvent.finished.removeAllElements();
+        return true;
+    }
+
+    private static void removeAllFrom(Vector vec, Vector from) {
+        Enumeration e = from.elements();
+        while (e.hasMoreElements()) {
+            vec.removeElement(e.nextElement());
+        }
+    }
+
+    private static void resetPanel() {
+        itemCount = 0;
+        itemHeights = null;
+        itemOffsets = null;
+        dialogLines = (String[][]) null;
+        dialogBytes = null;
+        dialogPage = 0;
+        dialogLine = 0;
+        textWidth = halfWidth;
+        textStartX = screenWidth - textWidth >> 1;
+        choiceLines = (String[][]) null;
+        choiceWidth = halfWidth - 4;
+        choiceTop = screenHeight / 3;
+        barGap = 2;
+        barY = screenHeight - choiceTop - barGap;
+        detailScroll = 0;
+        detailScrollMax = 0;
+        fadeTarget = 0;
+    }
+
+    private static void openPanel(int itemX, int itemY, int itemWidth, int itemHeight, String[] items, byte[] itemFlags, int detailX, int detailY, int detailWidth, int detailHeight, String[] details) {
+        resetPanel();
+        fadeTarget = 0;
+        if (details == null) {
+            textY = (screenHeight * 4) / 5;
+            textPos = (screenHeight - textY) >> 1;
+        } else {
+            textY = ((screenHeight * 2) / 3) - 7;
+            textPos = 2;
+        }
+        if (itemWidth >= 0) {
+            textWidth = itemWidth;
+        }
+        if (itemHeight >= 0) {
+            textY = itemHeight;
+        }
+        if (itemX >= 0) {
+            textStartX = itemX;
+        }
+        if (itemY >= 0) {
+            textPos = itemY;
+        }
+        if (detailWidth >= 0) {
+            choiceWidth = detailWidth;
+        }
+        if (detailHeight >= 0) {
+            choiceTop = detailHeight;
+        }
+        if (detailX >= 0) {
+            barGap = detailX;
+        }
+        if (detailY >= 0) {
+            barY = detailY;
+        }
+        setItems(items, itemFlags);
+        int totalHeight = 0;
+        for (int i = 0; i < itemCount; i++) {
+            totalHeight += itemHeights[i];
+        }
+        int totalHeight2 = totalHeight + 0;
+        if (textY > totalHeight2) {
+            textY = totalHeight2;
+        }
+        setDetails(details);
+    }
+
+    private static void setItems(String[] items, byte[] flags) {
+        if (items == null) {
+            dialogLines = (String[][]) null;
+            return;
+        }
+        itemCount = items.length;
+        itemOffsets = new int[itemCount];
+        itemHeights = new int[itemCount];
+        dialogLines = new String[itemCount][];
+        int offset = 0;
+        dialogLine = 0;
+        for (int i = 0; i < itemCount; i++) {
+            dialogLines[i] = wrapText(items[i], font, textWidth);
+            int lines = dialogLines[i].length;
+            itemHeights[i] = lines * lineHeight;
+            itemOffsets[i] = offset;
+            offset += itemHeights[i];
+        }
+        dialogLine = offset;
+        dialogPage = 0;
+        if (flags != null && flags.length != items.length) {
+            dialogBytes = null;
+        } else {
+            dialogBytes = flags;
+        }
+    }
+
+    private static void setDetails(String[] details) {
+        if (details == null) {
+            detailScrollMax = 0;
+            choiceLines = (String[][]) null;
+            return;
+        }
+        choiceLines = new String[details.length][];
+        for (int i = 0; i < details.length; i++) {
+            choiceLines[i] = wrapText(details[i], font, choiceWidth);
+        }
+        fadeTarget = 0;
+        resetDetailScroll();
+    }
+
+    private static void paintPanel(Graphics g) {
+        if (dialogLines != null) {
+            paintItems(g, textStartX, textPos, textWidth, textY);
+        }
+        if (choiceLines != null) {
+            paintDetails(g, choiceLines.length <= fadeTarget ? 0 : fadeTarget, barGap, barY, choiceWidth, choiceTop);
+        }
+    }
+
+    private static void paintItems(Graphics g, int x, int y, int width, int height) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        paintPanel(g, x - 1, y - 1, width + 1, height + 1);
+        g.setClip(x, y, width, height);
+        int yy = y - dialogPage;
+        int bottom2 = dialogPage + height;
+        int textX = x + 4;
+        g.setColor(16777215);
+        int i = 0;
+        g.setFont(font);
+        int i3 = 0;
+        while (i3 < itemCount) {
+            int lineCount = dialogLines[i3].length;
+            int lineHeight2 = itemHeights[i3];
+            if (i + lineHeight2 >= dialogPage) {
+                if (i > bottom2) {
+                    break;
+                }
+                if (i3 == fadeTarget) {
+                    if (itemCount > 1) {
+                        g.setColor(16773632);
+                    } else {
+                        g.setColor(1133525);
+                    }
+                    g.fillRect(x + 1, yy, width - 2, lineHeight2);
+                    if (itemCount > 1) {
+                        g.setColor(0);
+                    } else {
+                        g.setColor(255, 255, 255);
+                    }
+                } else {
+                    g.setColor(16777215);
+                }
+                int k = 0;
+                while (k < lineCount) {
+                    if (k == 0 && dialogBytes != null) {
+                        g.drawString(String.valueOf((int) dialogBytes[i3]), x + width - 3, yy, 24);
+                    }
+                    g.drawString(dialogLines[i3][k], textX, yy, 20);
+                    yy += lineHeight;
+                    k++;
+                }
+                if (i3 == fadeTarget) {
+                    g.setColor(16777215);
+                }
+                i += lineHeight2;
+            } else {
+                yy += lineHeight2;
+                i += lineHeight2;
+            }
+            i3++;
+        }
+        if (height < dialogLine) {
+            paintScrollbar(g, x, y, width, height);
+        }
+    }
+
+    private static void paintScrollbar(Graphics g, int x, int y, int width, int height) {
+        if (dialogLine == 0) {
+            return;
+        }
+        int barWidth = 2;
+        int barX = (x + width) + (1 + 0);
+        int barY2 = y;
+        int barHeight = height;
+        g.setClip(barX - 1, barY2 - 2, barWidth + 3, barHeight + 4);
+        paintPanel(g, barX - 1, barY2 - 1, barWidth + 1, barHeight + 1);
+        g.setClip(barX, barY2, barWidth, barHeight);
+        int minScroll = (dialogPage * barHeight) / dialogLine;
+        int innerHeight = ((height * barHeight) / dialogLine) + 1;
+        int barY3 = barY2 + minScroll;
+        g.setColor(7196662);
+        g.fillRect(barX, barY3, barWidth, innerHeight);
+    }
+
+    private static void resetDetailScroll() {
+        System.currentTimeMillis();
+        if (choiceLines == null || choiceLines.length <= 0) {
+            return;
+        }
+        detailScroll = 0;
+        int target = choiceLines[0].length;
+        if (dialogLines != null && choiceLines.length > 1 && fadeTarget < choiceLines.length) {
+            target = choiceLines[fadeTarget].length;
+        }
+        detailScrollMax = lineHeight * target;
+    }
+
+    private static void paintDetails(Graphics g, int itemIndex, int x, int y, int width, int height) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        paintPanel(g, x - 1, y - 1, width + 1, height + 1);
+        g.setClip(x, y, width, height);
+        int yy = y - detailScroll;
+        int textX = x + 4;
+        g.setColor(16777215);
+        if (choiceLines != null && itemIndex < choiceLines.length && itemIndex >= 0) {
+            String[] destString = null;
+            if (screenId != 53 || itemEnabled[fadeTarget]) {
+                destString = choiceLines[itemIndex];
+            } else {
+                destString = wrapText("法力不够无法使用", font, choiceWidth);
+            }
+            if (destString == null) {
+                return;
+            }
+            g.setFont(font);
+            int lineCount = destString.length;
+            int usedHeight = 0;
+            for (int i = 0; i < lineCount; i++) {
+                g.drawString(destString[i], textX, yy, 20);
+                yy += lineHeight;
+                usedHeight += lineHeight;
+            }
+            paintDetailArrows(g, x, y, width, height, usedHeight);
+        }
+    }
+
+    private static void paintDetailArrows(Graphics g, int x, int y, int width, int height, int lines) {
+        if (lines < height) {
+            return;
+        }
+        int arrowX = x + width;
+        int color = g.getColor();
+        g.setColor(16773632);
+        g.drawString("1", arrowX, y, 24);
+        g.drawString("7", arrowX, y + height, 40);
+        g.setColor(color);
+    }
+
+    private static void scrollDetailUp() {
+        detailScroll -= 3;
+        if (detailScroll < (-choiceTop)) {
+            detailScroll = detailScrollMax;
+        }
+    }
+
+    private static void scrollDetailDown() {
+        detailScroll += 3;
+        if (detailScroll > detailScrollMax) {
+            detailScroll = -choiceTop;
+        }
+    }
+
+    private static int selectNextDetail() {
+        if (dialogLines != null) {
+            return 0;
+        }
+        if (fadeTarget < choiceLines.length - 1) {
+            fadeTarget++;
+        } else {
+            return 0;
+        }
+        return -1;
+    }
+
+    private static void selectPreviousItem() {
+        if (dialogLines == null) {
+            return;
+        }
+        if (fadeTarget <= 0) {
+            fadeTarget = itemCount - 1;
+            if (itemCount <= 1) {
+                return;
+            }
+            dialogPage = (itemOffsets[fadeTarget] + itemHeights[fadeTarget]) - textY;
+            return;
+        }
+        if (itemHeights[fadeTarget] < textY || itemOffsets[fadeTarget] >= dialogPage + (textY >> 1)) {
+            if (itemHeights[fadeTarget - 1] > textY) {
+                if (dialogPage > ((itemOffsets[fadeTarget - 1] - (textY >> 1)) - 3)) {
+                    dialogPage = (itemOffsets[fadeTarget] - (textY >> 1)) - 3;
+                }
+            } else if (itemOffsets[fadeTarget - 1] < dialogPage) {
+                dialogPage = itemOffsets[fadeTarget - 1];
+            }
+            fadeTarget--;
+            resetDetailScroll();
+            return;
+        }
+        dialogPage -= 3;
+    }
+
+    private static void selectNextItem() {
+        if (dialogLines == null) {
+            return;
+        }
+        if (itemHeights[fadeTarget] <= textY || itemOffsets[fadeTarget] + itemHeights[fadeTarget] <= dialogPage + (textY >> 1)) {
+            if (fadeTarget >= itemCount - 1) {
+                fadeTarget = 0;
+                dialogPage = itemOffsets[fadeTarget];
+                return;
+            }
+            if (itemHeights[fadeTarget + 1] >= textY) {
+                if (dialogPage < ((itemOffsets[fadeTarget + 1] - (textY >> 1)) + 3)) {
+                    dialogPage = (itemOffsets[fadeTarget + 1] - (textY >> 1)) + 3;
+                }
+            } else if (itemOffsets[fadeTarget + 1] + itemHeights[fadeTarget + 1] > dialogPage + textY) {
+                dialogPage = (itemOffsets[fadeTarget + 1] + itemHeights[fadeTarget + 1]) - textY;
+            }
+            fadeTarget++;
+            resetDetailScroll();
+            return;
+        }
+        dialogPage += 3;
+    }
+
+    private static int handleKey(int key) {
+        switch (key) {
+            case 49:
+                scrollDetailUp();
+                break;
+            case 50:
+                selectPreviousItem();
+                break;
+            case 53:
+                if (selectNextDetail() == 0) {
+                    return fadeTarget;
+                }
+                break;
+            case 55:
+                scrollDetailDown();
+                break;
+            case 56:
+                selectNextItem();
+                break;
+        }
+        return -1;
+    }
+
+    private static void playMidi(String res, int loop) {
+        if (!musicOn) {
+            return;
+        }
+        stopMusic();
+        try {
+            GameMIDlet localGameMIDlet = GameMIDlet.instance;
+            musicStream = localGameMIDlet.getClass().getResourceAsStream(res);
+            music = Manager.createPlayer(musicStream, "audio/midi");
+            music.setLoopCount(loop);
+            music.start();
+        } catch (Exception e) {
+            System.out.println(new StringBuffer("sound ").append(e.toString()).toString());
+        }
+    }
+
+    private static void playTitleMusic() {
+        playMidi("/title.mid", 254);
+    }
+
+    private static void playPlayerMusic() {
+        playMidi("/player.mid", 254);
+    }
+
+    private static void playEnemyMusic() {
+        playMidi("/enemy.mid", 254);
+    }
+
+    private static void stopMusic() {
+        try {
+            if (music != null) {
+                music.close();
+                music = null;
+                musicStream = null;
+            }
+        } catch (Exception e) {
         }
     }
 }

@@ -162,6 +162,7 @@ public final class Player2 {
     public static byte[][] equippedItems = new byte[8][3];
     public static byte[] levelCaps = new byte[8];
     public static byte selectedId;
+    public static byte lastExpHero;
     public byte state;
     public static Player2 mainPlayer;
     public static Player2 hoverPlayer;
@@ -202,6 +203,7 @@ public final class Player2 {
     public byte rangedTypeUnused;
     public byte spriteIndex;
     public byte iconId;
+    public byte facing;
     public String name;
     public static Player2 activePlayer;
 
