@@ -107,7 +107,7 @@ final class Game {
             }
             key(56);
         }
-        throw new AssertionError("no menu item " + label);
+        throw new AssertionError("no menu item " + label + " in " + java.util.Arrays.toString(menu()) + " (screen " + screen() + ")");
     }
 
     static void waitFor(String what, Check check) throws Exception {
@@ -164,6 +164,15 @@ final class Game {
             waitFor("the cursor step", () -> (Player2.mainPlayer.posX != px || Player2.mainPlayer.posY != py)
                     && !(Boolean) call("isBusy"));
         }
+    }
+
+    // 5 on a unit of the player's: its action menu
+    static void select(int id) throws Exception {
+        Player2 unit = Player2.findById(id);
+        cursor(unit.posX, unit.posY);
+        waitFor("the unit panel", () -> Player2.attackerPlayer == unit && (Boolean) get("attackMode"));
+        key(53);
+        waitFor("the action menu", () -> screen() == 5);
     }
 
     static void place(int id, int x, int y) {
