@@ -97,17 +97,19 @@ final class Game {
     static void choose(String label) throws Exception {
         for (int i = 0; i < 12; i++) {
             String[] items = menu();
-            int at = (Integer) get("fadeTarget");
-            if (screen() == 2) {
-                at = (Byte) get("menuIndex2");
-            }
+            int at = selected();
             if (items[at].startsWith(label)) {
                 key(53);
                 return;
             }
             key(56);
+            waitFor("the next item", () -> selected() != at);
         }
         throw new AssertionError("no menu item " + label + " in " + java.util.Arrays.toString(menu()) + " (screen " + screen() + ")");
+    }
+
+    static int selected() {
+        return screen() == 2 ? (Byte) get("menuIndex2") : (Integer) get("fadeTarget");
     }
 
     static void waitFor(String what, Check check) throws Exception {
@@ -118,6 +120,16 @@ final class Game {
             }
             Thread.sleep(30);
         }
+    }
+
+    // waits, paging through the dialogs that come up meanwhile
+    static void paging(String what, Check check) throws Exception {
+        waitFor(what, () -> {
+            if (screen() == 22) {
+                key(53);
+            }
+            return check.ok();
+        });
     }
 
     // pages through dialogs and choices (first option) until the map waits for the player's input
