@@ -1,0 +1,69 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class RulesTest {
+    @Before
+    public void onTheMap() throws Exception {
+        Game.newGameOnMap();
+        Game.toPlayerInput();
+    }
+
+    @Test
+    public void aStrikeTakesAtLeastOneAndTheTargetStrikesBack() throws Exception {
+        Player2 hero = Player2.findById(1);
+        Player2 knight = Player2.findById(16);
+        Game.pause(true);
+        Game.place(16, 3, 10);
+        knight.equipDefense = 20;
+        Game.pause(false);
+        Game.select(1);
+        Game.choose("攻击");
+        Game.waitFor("the target", () -> Player2.activePlayer == knight);
+        Game.key(53);
+        Game.waitFor("the strike back", () -> hero.hp < 60);
+        assertEquals(29, knight.hp);
+        assertEquals(60 - 13, hero.hp);
+        assertEquals(1, Player2.levelCaps[0]);
+    }
+
+    @Test
+    public void buffsWearOffGivingBackWhatTheyGave() throws Exception {
+        Player2 knight = Player2.findById(3);
+        Game.pause(true);
+        knight.equipAttack = 20;
+        knight.equipSlot3 = 4;
+        knight.equipDefense = 4;
+        knight.equipSlot6 = 4;
+        knight.baseMana = 6;
+        knight.equipSlot2 = -4;
+        for (int turn = 0; turn < 4; turn++) {
+            Game.call("applyStatusEffects");
+        }
+        Game.pause(false);
+        assertEquals(15, knight.equipAttack);
+        assertEquals(3, knight.equipDefense);
+        assertEquals(8, knight.baseMana);
+        assertEquals(0, knight.equipSlot3 + knight.equipSlot6 + knight.equipSlot2);
+    }
+
+    @Test
+    public void anEnemyKnightCastsNoDefenceWithoutTheManaForIt() throws Exception {
+        Player2 knight = Player2.findById(16);
+        Game.pause(true);
+        knight.level = 1;
+        knight.energy = 4;
+        knight.linkedPlayer = Player2.findById(1);
+        Player2.attackerPlayer = knight;
+        Player2.mapData = new byte[16][14];
+        for (byte[] column : Player2.mapData) {
+            java.util.Arrays.fill(column, (byte) -1);
+        }
+        int done = (Integer) Game.call("chooseAction", knight);
+        ActionEvent.queue.removeAllElements();
+        Player2.mapData = null;
+        Game.pause(false);
+        assertEquals("nothing in reach and no 法 for 防御: it rests", 2, done);
+    }
+}
