@@ -33,7 +33,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private static int selectPhase;
     private static boolean canAttack = false;
     private static boolean busy = false;
-    private static boolean active2 = true;
     private static byte savedCol = 0;
     private static byte savedRow = 0;
     private static int choice = 0;
