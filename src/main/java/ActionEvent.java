@@ -1324,6 +1324,10 @@ public final class ActionEvent {
 
     private static final void scheduleMoveIn(ActionEvent evt) {
         if (evt.tile != null) {
+            nextStart = 0;
+            nextDir = 0;
+            nextSteps = 0;
+            nextFrames = 0;
             computeMove(evt, true);
             ActionEvent ae0 = new ActionEvent((byte) 2, evt.delay, evt.tile, evt.direction, evt.span, evt.counter);
             ActionEvent ae1 = new ActionEvent((byte) 2, nextStart, evt.tile, nextDir, nextSteps, nextFrames);

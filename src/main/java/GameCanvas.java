@@ -509,10 +509,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private static byte[] loadResource(int index, int source) {
         int entry = 999;
         byte[] data = null;
+        InputStream resourceStream = null;
 
         try {
             System.gc();
-            InputStream resourceStream;
             if (source == 1) {
                 resourceStream = GameMIDlet.canvas.getClass().getResourceAsStream("png.pac");
             } else {
@@ -547,11 +547,15 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
             data = new byte[sizes[entry]];
             stream.read(data, 0, sizes[entry]);
-            if (resourceStream != null) {
-                resourceStream.close();
-            }
             System.gc();
         } catch (Exception e) {
+        } finally {
+            try {
+                if (resourceStream != null) {
+                    resourceStream.close();
+                }
+            } catch (Exception e) {
+            }
         }
 
         return data;
@@ -1738,10 +1742,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
           unit.maxEnergy += 3;
           unit.maxHp += 5;
           unit.equipAttack += 2;
-          if (unit.equipSlot1 <= 1) {
+          if (unit.equipSlot1 >= 1) {
             unit.equipSlot1 = 0;
           }
-          if (unit.equipSlot5 <= 1) {
+          if (unit.equipSlot5 >= 1) {
             unit.equipSlot5 = 0;
           }
           if (unit.equipSlot4 >= 1) {
@@ -4736,9 +4740,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		while(!ready) {
 			long startMillis = System.currentTimeMillis();
 			if (!levelClear) {
-				if (commandQueue.size() > 0) {
-					currentKey = (Integer)commandQueue.firstElement();
-					commandQueue.removeElementAt(0);
+				synchronized(commandQueue) {
+					if (commandQueue.size() > 0) {
+						currentKey = (Integer)commandQueue.firstElement();
+						commandQueue.removeElementAt(0);
+					}
 				}
 
 				runState();

@@ -286,6 +286,7 @@ public final class Player2 {
         }
         catch (Exception exception) {
             System.out.println(new StringBuffer().append("error Player.fromByte: ").append(exception).toString());
+            throw new RuntimeException(exception.toString());
         }
         Player2.computeStats(player);
         return player;

@@ -87,6 +87,22 @@ public class TurnsAndScriptTest {
     }
 
     @Test
+    public void aScriptedMoveInTakesOnlyItsOwnLegs() throws Exception {
+        Game.newGameOnMap();
+        Game.toPlayerInput();
+        Player2 hero = Player2.findById(1);
+        Player2 knight = Player2.findById(3);
+        Game.pause(true);
+        // event 27: type, delay, value, the unit, the tile it walks to
+        ActionEvent.queue.addElement(ActionEvent.parse(new byte[]{27, 0, 0, 0, 0, 1, 3, 9, 0, 0}));
+        ActionEvent.queue.addElement(ActionEvent.parse(new byte[]{27, 0, 0, 0, 0, 3, 6, 12, 0, 0}));
+        Game.pause(false);
+        Game.waitFor("the moves", () -> hero.posY == 9 && knight.posX == 6 && !(Boolean) Game.call("isBusy"));
+        assertEquals(3, hero.posX);
+        assertEquals("the knight's move has no leg up or down", 12, knight.posY);
+    }
+
+    @Test
     public void theLeadersFallEndsTheGameAndTheTitleMenuFollows() throws Exception {
         Game.newGameOnMap();
         Game.toPlayerInput();
