@@ -361,12 +361,12 @@ public final class ActionEvent {
      * 生成尸体
      */
     private static final void spawnCorpse(Player2 unit) {
-        if (unit.state != 0) return;
+        if (unit.kind != 0) return;
         if (!unit.alive) return;
 
         if (unit.hp <= 0) {
             Player2 corpse = new Player2((byte) 3);
-            corpse.skillId = 2;
+            corpse.imageIndex = 2;
             corpse.posX = unit.posX;
             corpse.posY = unit.posY;
             corpse.pixelX = unit.posX << 4;
@@ -488,8 +488,8 @@ public final class ActionEvent {
             }
 
             evt.counter--;
-            if ((evt.counter & 1) == 0 && evt.unit.state == 0) {
-                evt.unit.bonusCount = 1 - evt.unit.bonusCount;
+            if ((evt.counter & 1) == 0 && evt.unit.kind == 0) {
+                evt.unit.animPhase = 1 - evt.unit.animPhase;
             }
 
             if (evt.counter <= 0) {
@@ -536,7 +536,7 @@ public final class ActionEvent {
         Player2.activePlayer = null;
         if (evt.tile != null) {
             Player2.activePlayer = evt.tile;
-            evt.tile.bonusCount = 1 - evt.tile.bonusCount;
+            evt.tile.animPhase = 1 - evt.tile.animPhase;
         }
 
         if (evt.unit != null) {
@@ -558,24 +558,24 @@ public final class ActionEvent {
      * 技能/攻击结算：扣除或恢复属性，生成效果、飘字和经验事件
      */
     public final void useSkill(byte skill) {
-        if (this.unit != null && this.unit.hp > 0 && this.unit.linkedPlayer != null && this.unit.linkedPlayer.hp > 0) {
-            this.unit.iconId = 1;
+        if (this.unit != null && this.unit.hp > 0 && this.unit.target != null && this.unit.target.hp > 0) {
+            this.unit.pose = 1;
             String text = "";
             int hits = 0;
             int resultDelay = 0;
             switch (skill) {
                 case 10: {
                     ActionEvent area = new ActionEvent((byte) 19, 0, 8);
-                    area.areaX = this.unit.linkedPlayer.posX;
-                    area.areaY = this.unit.linkedPlayer.posY;
+                    area.areaX = this.unit.target.posX;
+                    area.areaY = this.unit.target.posY;
                     area.areaW = 1;
                     area.areaH = 1;
                     area.variant = 0;
-                    byte damage = (byte) (this.unit.equipAttack - this.unit.linkedPlayer.equipDefense);
+                    byte damage = (byte) (this.unit.attackPower - this.unit.target.defense);
                     if (damage <= 0) {
                         damage = 1;
                     }
-                    this.unit.linkedPlayer.hp -= damage;
+                    this.unit.target.hp -= damage;
                     text = "\u4f53 -" + damage;
                     queue.addElement(area);
                     break;
@@ -584,8 +584,8 @@ public final class ActionEvent {
                 case 12: {
                     Player2 arrow = new Player2((byte) 3);
                     arrow.facing = this.unit.facing;
-                    arrow.posX = this.unit.linkedPlayer.posX;
-                    arrow.posY = this.unit.linkedPlayer.posY;
+                    arrow.posX = this.unit.target.posX;
+                    arrow.posY = this.unit.target.posY;
                     if (this.unit.facing == 0) {
                         arrow.posY++;
                     } else if (this.unit.facing == 1) {
@@ -597,13 +597,13 @@ public final class ActionEvent {
                     }
                     arrow.pixelX = arrow.posX << 4;
                     arrow.pixelY = arrow.posY << 4;
-                    arrow.skillId = 1;
-                    byte damage = (byte) (this.unit.equipAttack - this.unit.linkedPlayer.equipDefense);
+                    arrow.imageIndex = 1;
+                    byte damage = (byte) (this.unit.attackPower - this.unit.target.defense);
                     if (damage <= 0) {
                         damage = 1;
                     }
                     text = "\u4f53 -" + damage;
-                    this.unit.linkedPlayer.hp -= damage;
+                    this.unit.target.hp -= damage;
                     this.counter = offsets.length;
                     ActionEvent ae = new ActionEvent((byte) 13, 0, arrow, this.unit.facing, 1, 4);
                     Player2.players.addElement(arrow);
@@ -613,17 +613,17 @@ public final class ActionEvent {
 
                 case 100: {
                     Player2 effect = new Player2((byte) 6);
-                    effect.posX = this.unit.linkedPlayer.posX;
-                    effect.posY = this.unit.linkedPlayer.posY;
+                    effect.posX = this.unit.target.posX;
+                    effect.posY = this.unit.target.posY;
                     effect.pixelX = effect.posX << 4;
                     effect.pixelY = effect.posY << 4;
-                    effect.skillId = 3;
+                    effect.imageIndex = 3;
                     text = "\u653b +5";
-                    if (this.unit.linkedPlayer.equipSlot3 < 1) {
-                        this.unit.linkedPlayer.equipAttack += 5;
+                    if (this.unit.target.attackBuffTurns < 1) {
+                        this.unit.target.attackPower += 5;
                     }
-                    this.unit.linkedPlayer.equipSlot3 = 4;
-                    this.unit.linkedPlayer.equipSlot4 = 0;
+                    this.unit.target.attackBuffTurns = 4;
+                    this.unit.target.sleepTurns = 0;
                     this.unit.energy -= Player2.skillCosts[skill - 100];
                     ActionEvent ae = new ActionEvent((byte) 3, 0, 0);
                     ae.unit = effect;
@@ -647,12 +647,12 @@ public final class ActionEvent {
 
                 case 102: {
                     ActionEvent area = new ActionEvent((byte) 19, 0, 8);
-                    area.areaX = this.unit.linkedPlayer.posX;
-                    area.areaY = this.unit.linkedPlayer.posY;
+                    area.areaX = this.unit.target.posX;
+                    area.areaY = this.unit.target.posY;
                     area.areaW = 1;
                     area.areaH = 1;
                     area.variant = 4;
-                    this.unit.linkedPlayer.hp -= 25;
+                    this.unit.target.hp -= 25;
                     this.unit.energy -= Player2.skillCosts[skill - 100];
                     text = "\u4f53 -25";
                     queue.addElement(area);
@@ -661,18 +661,18 @@ public final class ActionEvent {
 
                 case 103: {
                     Player2 effect = new Player2((byte) 6);
-                    effect.posX = this.unit.linkedPlayer.posX;
-                    effect.posY = this.unit.linkedPlayer.posY;
+                    effect.posX = this.unit.target.posX;
+                    effect.posY = this.unit.target.posY;
                     effect.pixelX = effect.posX << 4;
                     effect.pixelY = effect.posY << 4;
-                    effect.skillId = 3;
+                    effect.imageIndex = 3;
                     text = "\u79fb +1";
-                    if (this.unit.linkedPlayer.equipSlot2 < 0) {
-                        this.unit.linkedPlayer.baseMana += 4;
-                    } else if (this.unit.linkedPlayer.equipSlot2 < 1) {
-                        this.unit.linkedPlayer.baseMana += 2;
+                    if (this.unit.target.moveBuffTurns < 0) {
+                        this.unit.target.maxMove += 4;
+                    } else if (this.unit.target.moveBuffTurns < 1) {
+                        this.unit.target.maxMove += 2;
                     }
-                    this.unit.linkedPlayer.equipSlot2 = 4;
+                    this.unit.target.moveBuffTurns = 4;
                     this.unit.energy -= Player2.skillCosts[skill - 100];
                     ActionEvent ae = new ActionEvent((byte) 3, 0, 0);
                     ae.unit = effect;
@@ -686,8 +686,8 @@ public final class ActionEvent {
                     ActionEvent ae = new ActionEvent((byte) 12, 0, 0);
                     ae.unit = this.unit;
                     this.unit.energy -= Player2.skillCosts[skill - 100];
-                    if (this.unit.linkedPlayer.faction != 0 || Player2.equippedItems[this.unit.linkedPlayer.heroId - 1][2] != 21) {
-                        this.unit.linkedPlayer.equipSlot1 = 4;
+                    if (this.unit.target.faction != 0 || Player2.equippedItems[this.unit.target.heroId - 1][2] != 21) {
+                        this.unit.target.poisonTurns = 4;
                     }
                     queue.addElement(ae);
                     finished.addElement(this);
@@ -704,7 +704,7 @@ public final class ActionEvent {
                     wave.posY = this.unit.posY;
                     wave.pixelX = wave.posX << 4;
                     wave.pixelY = wave.posY << 4;
-                    wave.skillId = 1;
+                    wave.imageIndex = 1;
                     Player2.players.addElement(wave);
                     this.counter = offsets.length;
                     ActionEvent ae = new ActionEvent((byte) 13, 0, wave, wave.facing, 4, 8);
@@ -735,7 +735,7 @@ public final class ActionEvent {
                         }
 
                         Player2 hit = Player2.findPlayerAt((int) (byte) (this.unit.posX + dx), (int) (byte) (this.unit.posY + dy));
-                        if (hit != null && hit.faction != this.unit.linkedPlayer.faction) {
+                        if (hit != null && hit.faction != this.unit.target.faction) {
                             hit = null;
                         }
 
@@ -746,7 +746,7 @@ public final class ActionEvent {
                                 hit.hp = 0;
                             }
 
-                            if (hit.posX == this.unit.linkedPlayer.posX && hit.posY == this.unit.linkedPlayer.posY) {
+                            if (hit.posX == this.unit.target.posX && hit.posY == this.unit.target.posY) {
                                 hitDelay += 20;
                             } else {
                                 Player2 label = new Player2((byte) 4);
@@ -773,17 +773,17 @@ public final class ActionEvent {
 
                 case 106: {
                     Player2 effect = new Player2((byte) 6);
-                    effect.posX = this.unit.linkedPlayer.posX;
-                    effect.posY = this.unit.linkedPlayer.posY;
+                    effect.posX = this.unit.target.posX;
+                    effect.posY = this.unit.target.posY;
                     effect.pixelX = effect.posX << 4;
                     effect.pixelY = effect.posY << 4;
-                    effect.skillId = 3;
+                    effect.imageIndex = 3;
                     text = "\u4f53 +30";
-                    byte heal = (byte) (this.unit.linkedPlayer.maxHp - this.unit.linkedPlayer.hp);
+                    byte heal = (byte) (this.unit.target.maxHp - this.unit.target.hp);
                     if (heal > 30) {
                         heal = 30;
                     }
-                    this.unit.linkedPlayer.hp += heal;
+                    this.unit.target.hp += heal;
                     this.unit.energy -= Player2.skillCosts[skill - 100];
                     ActionEvent ae = new ActionEvent((byte) 3, 0, 0);
                     ae.unit = effect;
@@ -805,11 +805,11 @@ public final class ActionEvent {
                     this.unit.energy -= Player2.skillCosts[skill - 100];
                     for (int x = area.areaX; x < area.areaX + 3; x++) {
                         for (int y = area.areaY; y < area.areaY + 3; y++) {
-                            if (x == this.unit.linkedPlayer.posX && y == this.unit.linkedPlayer.posY) {
-                                this.unit.linkedPlayer.hp -= 25;
+                            if (x == this.unit.target.posX && y == this.unit.target.posY) {
+                                this.unit.target.hp -= 25;
                             } else {
                                 Player2 hit = Player2.findPlayerAt((int) (byte) x, (int) (byte) y);
-                                if (hit != null && hit.faction != this.unit.linkedPlayer.faction) {
+                                if (hit != null && hit.faction != this.unit.target.faction) {
                                     hit = null;
                                 }
 
@@ -842,15 +842,15 @@ public final class ActionEvent {
 
                 case 108: {
                     ActionEvent area = new ActionEvent((byte) 19, 0, 24);
-                    area.areaX = this.unit.linkedPlayer.posX;
-                    area.areaY = this.unit.linkedPlayer.posY;
+                    area.areaX = this.unit.target.posX;
+                    area.areaY = this.unit.target.posY;
                     area.areaW = 1;
                     area.areaH = 1;
                     area.variant = 3;
                     queue.addElement(area);
                     text = "\u79fb\u52a8\u529b\u6ee1";
-                    this.unit.linkedPlayer.attack = this.unit.linkedPlayer.baseMana;
-                    this.unit.linkedPlayer.equipSlot5 = 0;
+                    this.unit.target.movePoints = this.unit.target.maxMove;
+                    this.unit.target.freezeTurns = 0;
                     this.unit.energy -= Player2.skillCosts[skill - 100];
                     break;
                 }
@@ -862,8 +862,8 @@ public final class ActionEvent {
                     for (int x = this.areaX; x < this.areaX + 3; x++) {
                         for (int y = this.areaY; y < this.areaY + 3; y++) {
                             if (y == this.areaY + 1 || x == this.areaX + 1) {
-                                if (this.unit.linkedPlayer.posX == x && this.unit.linkedPlayer.posY == y) {
-                                    Player2 healed = this.unit.linkedPlayer;
+                                if (this.unit.target.posX == x && this.unit.target.posY == y) {
+                                    Player2 healed = this.unit.target;
                                     byte heal = (byte) (healed.maxHp - healed.hp);
                                     if (heal > 40) {
                                         heal = 40;
@@ -908,16 +908,16 @@ public final class ActionEvent {
 
                 case 110: {
                     Player2 effect = new Player2((byte) 6);
-                    effect.posX = this.unit.linkedPlayer.posX;
-                    effect.posY = this.unit.linkedPlayer.posY;
+                    effect.posX = this.unit.target.posX;
+                    effect.posY = this.unit.target.posY;
                     effect.pixelX = effect.posX << 4;
                     effect.pixelY = effect.posY << 4;
-                    effect.skillId = 7;
-                    if (this.unit.linkedPlayer.faction == 0 && Player2.equippedItems[this.unit.linkedPlayer.heroId - 1][2] == 22) {
+                    effect.imageIndex = 7;
+                    if (this.unit.target.faction == 0 && Player2.equippedItems[this.unit.target.heroId - 1][2] == 22) {
                         text = "\u65e0\u6548";
                     } else {
                         text = "\u50ac\u7720";
-                        this.unit.linkedPlayer.equipSlot4 = 4;
+                        this.unit.target.sleepTurns = 4;
                     }
                     this.unit.energy -= Player2.skillCosts[skill - 100];
                     ActionEvent ae = new ActionEvent((byte) 3, 0, 0);
@@ -930,16 +930,16 @@ public final class ActionEvent {
 
                 case 111: {
                     ActionEvent area = new ActionEvent((byte) 19, 0, 24);
-                    area.areaX = this.unit.linkedPlayer.posX;
-                    area.areaY = this.unit.linkedPlayer.posY;
+                    area.areaX = this.unit.target.posX;
+                    area.areaY = this.unit.target.posY;
                     area.areaW = 1;
                     area.areaH = 1;
                     area.variant = 8;
                     queue.addElement(area);
-                    this.unit.linkedPlayer.hp -= 10;
+                    this.unit.target.hp -= 10;
                     this.unit.energy -= Player2.skillCosts[skill - 100];
-                    if (this.unit.linkedPlayer.faction != 0 || Player2.equippedItems[this.unit.linkedPlayer.heroId - 1][2] != 24) {
-                        this.unit.linkedPlayer.equipSlot2 = -4;
+                    if (this.unit.target.faction != 0 || Player2.equippedItems[this.unit.target.heroId - 1][2] != 24) {
+                        this.unit.target.moveBuffTurns = -4;
                     }
                     text = "\u4f53 -10";
                     break;
@@ -947,16 +947,16 @@ public final class ActionEvent {
 
                 case 112: {
                     Player2 effect = new Player2((byte) 6);
-                    effect.posX = this.unit.linkedPlayer.posX;
-                    effect.posY = this.unit.linkedPlayer.posY;
+                    effect.posX = this.unit.target.posX;
+                    effect.posY = this.unit.target.posY;
                     effect.pixelX = effect.posX << 4;
                     effect.pixelY = effect.posY << 4;
-                    effect.skillId = 7;
-                    if (this.unit.linkedPlayer.faction == 0 && Player2.equippedItems[this.unit.linkedPlayer.heroId - 1][2] == 23) {
+                    effect.imageIndex = 7;
+                    if (this.unit.target.faction == 0 && Player2.equippedItems[this.unit.target.heroId - 1][2] == 23) {
                         text = "\u65e0\u6548";
                     } else {
                         text = "\u51b0\u51bb";
-                        this.unit.linkedPlayer.equipSlot5 = 4;
+                        this.unit.target.freezeTurns = 4;
                     }
                     this.unit.energy -= Player2.skillCosts[skill - 100];
                     ActionEvent ae = new ActionEvent((byte) 3, 0, 0);
@@ -969,16 +969,16 @@ public final class ActionEvent {
 
                 case 113: {
                     Player2 effect = new Player2((byte) 6);
-                    effect.posX = this.unit.linkedPlayer.posX;
-                    effect.posY = this.unit.linkedPlayer.posY;
+                    effect.posX = this.unit.target.posX;
+                    effect.posY = this.unit.target.posY;
                     effect.pixelX = effect.posX << 4;
                     effect.pixelY = effect.posY << 4;
-                    effect.skillId = 3;
+                    effect.imageIndex = 3;
                     text = "\u9632 +1";
-                    if (this.unit.linkedPlayer.equipSlot6 < 1) {
-                        this.unit.linkedPlayer.equipDefense++;
+                    if (this.unit.target.defenseBuffTurns < 1) {
+                        this.unit.target.defense++;
                     }
-                    this.unit.linkedPlayer.equipSlot6 = 4;
+                    this.unit.target.defenseBuffTurns = 4;
                     this.unit.energy -= Player2.skillCosts[skill - 100];
                     ActionEvent ae = new ActionEvent((byte) 3, 0, 0);
                     ae.unit = effect;
@@ -990,8 +990,8 @@ public final class ActionEvent {
             }
 
             Player2 label = new Player2((byte) 4);
-            label.posX = this.unit.linkedPlayer.posX;
-            label.posY = this.unit.linkedPlayer.posY;
+            label.posX = this.unit.target.posX;
+            label.posY = this.unit.target.posY;
             label.pixelX = label.posX << 4;
             label.pixelY = label.posY << 4;
             label.name = text;
@@ -1002,7 +1002,7 @@ public final class ActionEvent {
             labelEvt.step = 0;
             queue.addElement(labelEvt);
             ActionEvent flashEvt = new ActionEvent((byte) 1, resultDelay, 4);
-            flashEvt.tile = this.unit.linkedPlayer;
+            flashEvt.tile = this.unit.target;
             queue.addElement(flashEvt);
             ActionEvent statEvt = new ActionEvent((byte) 17, resultDelay + 10, 0);
             statEvt.arg1 = this.unit.heroId;
@@ -1011,7 +1011,7 @@ public final class ActionEvent {
             statEvt.arg3 = 16;
             queue.addElement(statEvt);
             if (this.unit.heroId <= Player2.levelCaps.length && this.unit.level < 12) {
-                if (this.unit.linkedPlayer.hp <= 0) {
+                if (this.unit.target.hp <= 0) {
                     Player2.levelCaps[this.unit.heroId - 1] += 2;
                 } else {
                     Player2.levelCaps[this.unit.heroId - 1]++;
@@ -1031,7 +1031,7 @@ public final class ActionEvent {
         effect.posY = evt.unit.posY;
         effect.pixelX = effect.posX << 4;
         effect.pixelY = effect.posY << 4;
-        effect.skillId = 3;
+        effect.imageIndex = 3;
         ActionEvent ae = new ActionEvent((byte) 3, 0, 0);
         ae.unit = effect;
         ae.step = 0;
@@ -1124,11 +1124,11 @@ public final class ActionEvent {
         if (evt.initialized == 0) {
             evt.initialized = 1;
             evt.unit = new Player2((byte) 5);
-            evt.unit.bonusMove = evt.areaW;
-            evt.unit.bonusHit = evt.areaH;
-            evt.unit.bonusAttack = evt.areaX;
-            evt.unit.bonusDefense = evt.areaY;
-            evt.unit.skillId = evt.variant;
+            evt.unit.areaWidth = evt.areaW;
+            evt.unit.areaHeight = evt.areaH;
+            evt.unit.areaLeft = evt.areaX;
+            evt.unit.areaTop = evt.areaY;
+            evt.unit.imageIndex = evt.variant;
             Player2.players.addElement(evt.unit);
         } else if (evt.counter <= 0) {
             Player2.players.removeElement(evt.unit);
@@ -1281,7 +1281,7 @@ public final class ActionEvent {
 
         while (en.hasMoreElements()) {
             Player2 unit;
-            if ((unit = (Player2) en.nextElement()).state == 0 && unit.faction == 1 && unit.hp > 0) {
+            if ((unit = (Player2) en.nextElement()).kind == 0 && unit.faction == 1 && unit.hp > 0) {
                 allKnocked = false;
                 break;
             }

@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	private static void syncUnitPositions(Vector units) {
         int count = units.size();
         for (int i = 0; i < count; i++) {
-            if (((Player2)units.elementAt(i)).state == 0) {
+            if (((Player2)units.elementAt(i)).kind == 0) {
                 Player2 unit = (Player2)units.elementAt(i);
                 unit.pixelX = unit.posX << 4;
                 unit.pixelY = unit.posY << 4;
@@ -861,7 +861,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         Vector units = new Vector();
         for (Enumeration e = Player2.players.elements(); e.hasMoreElements(); ) {
             Player2 unit = (Player2) e.nextElement();
-            if (unit.state == 0) {
+            if (unit.kind == 0) {
                 units.addElement(unit);
             }
         }
@@ -922,7 +922,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 Player2.moveMinX = saveInput.readShort();
                 Player2.maxLevel = saveInput.readByte();
                 for (int i = Player2.players.size() - 1; i >= 0; --i) {
-                    if (((Player2) Player2.players.elementAt(i)).state == 0) {
+                    if (((Player2) Player2.players.elementAt(i)).kind == 0) {
                         Player2.players.removeElementAt(i);
                     }
                 }
@@ -949,7 +949,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         int pos30 ;
 
         String[] labels;
-        if (Player2.attackerPlayer.equipSlot4 > 0) {
+        if (Player2.attackerPlayer.sleepTurns > 0) {
             labels = new String[2];
             labels[0] = actionLabels[4];
             labels[1] = actionLabels[6];
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 Player2.attackerPlayer.heroClass,
                 Player2.attackerPlayer.level);
 
-       if (Player2.attackerPlayer.equipSlot5 <= 0 && skills != null) {
+       if (Player2.attackerPlayer.freezeTurns <= 0 && skills != null) {
               menuItems = new String[skills.length];
            itemLabels = new String[skills.length];
 
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         Player2 player = null;
         for (Enumeration e = Player2.players.elements(); e.hasMoreElements(); ) {
             Player2 unit;
-            if((unit = (Player2) e.nextElement()).state != 0) {
+            if((unit = (Player2) e.nextElement()).kind != 0) {
                 continue;
             }
 
@@ -1476,15 +1476,15 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             }
             if (Player2.rangeMaxX == player.heroId){
 
-                if (Player2.mainPlayer.bonusCount == 1) {
-                    player.iconId = 1;
+                if (Player2.mainPlayer.animPhase == 1) {
+                    player.pose = 1;
                 } else {
-                    player.iconId  = 0;
+                    player.pose  = 0;
                 }
             }
             else
             {
-                player.iconId  = 0;
+                player.pose  = 0;
             }
         }
 
@@ -1510,7 +1510,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
                         if(Player2.rangeMinX >= Player2.rangeMinY) {
                             Player2.hoverPlayer = null;
-                            player.iconId = 0;
+                            player.pose = 0;
                             Player2.mapWidth = 0;
                             screenId = 7;
                             Player2.started = false;
@@ -1688,7 +1688,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
               advanceTurn(10);
               return;
             }
-            if (Player2.attackerPlayer.attack < 1) {
+            if (Player2.attackerPlayer.movePoints < 1) {
               addMessage(new StringBuffer().append(Player2.getHeroName(Player2.attackerPlayer.heroId)).append("\u884c\u52a8\u5b8c\u6bd5").toString());
               advanceTurn(10);
               Player2.moveMinY = 0;
@@ -1707,8 +1707,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
               Player2.moveMinY = 4;
               savedCol = Player2.attackerPlayer.posX;
               savedRow = Player2.attackerPlayer.posY;
-              Player2.attackerPlayer.linkedPlayer = Player2.mainPlayer;
-              buildPath(Player2.attackerPlayer, Player2.attackerPlayer.linkedPlayer.posX, Player2.attackerPlayer.linkedPlayer.posY);
+              Player2.attackerPlayer.target = Player2.mainPlayer;
+              buildPath(Player2.attackerPlayer, Player2.attackerPlayer.target.posX, Player2.attackerPlayer.target.posY);
               return;
             }
             if (Player2.moveMinY == 6) {
@@ -1716,7 +1716,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 Player2.moveMinY = 0;
                 clearSkillRange();
                 actionDone = true;
-                Player2.attackerPlayer.attack = 0;
+                Player2.attackerPlayer.movePoints = 0;
                 faceTarget(Player2.attackerPlayer);
                 return;
               }
@@ -1741,15 +1741,15 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
           unit.level++;
           unit.maxEnergy += 3;
           unit.maxHp += 5;
-          unit.equipAttack += 2;
-          if (unit.equipSlot1 >= 1) {
-            unit.equipSlot1 = 0;
+          unit.attackPower += 2;
+          if (unit.poisonTurns >= 1) {
+            unit.poisonTurns = 0;
           }
-          if (unit.equipSlot5 >= 1) {
-            unit.equipSlot5 = 0;
+          if (unit.freezeTurns >= 1) {
+            unit.freezeTurns = 0;
           }
-          if (unit.equipSlot4 >= 1) {
-            unit.equipSlot4 = 0;
+          if (unit.sleepTurns >= 1) {
+            unit.sleepTurns = 0;
           }
           unit.energy = unit.maxEnergy;
           unit.hp = unit.maxHp;
@@ -1774,7 +1774,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     Enumeration enumeration = Player2.players.elements();
     while (enumeration.hasMoreElements()) {
       Player2 unit;
-      if ((unit = (Player2) enumeration.nextElement()).state != 0) {
+      if ((unit = (Player2) enumeration.nextElement()).kind != 0) {
         continue;
       }
       Player2 current = unit;
@@ -1808,10 +1808,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     Enumeration enumeration = Player2.players.elements();
     while (enumeration.hasMoreElements()) {
       Player2 unit;
-      if ((unit = (Player2) enumeration.nextElement()).state != 0 || !unit.alive) {
+      if ((unit = (Player2) enumeration.nextElement()).kind != 0 || !unit.alive) {
         continue;
       }
-      unit.iconId = 0;
+      unit.pose = 0;
       if (!fighting && unit.posX == Player2.mainPlayer.posX && unit.posY == Player2.mainPlayer.posY) {
         fighting = true;
         return;
@@ -1833,7 +1833,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
   }
 
   private static void buildPath(Player2 unit, int targetX, int targetY) {
-    int range = unit.attack >> 1;
+    int range = unit.movePoints >> 1;
     if (Player2.mapData == null) {
       Player2.mapData = new byte[tileMap[0].length][tileMap.length];
     }
@@ -1948,13 +1948,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     ActionEvent event = new ActionEvent((byte) 4, 0, 0);
     event.tile = Player2.attackerPlayer;
     ActionEvent.queue.addElement(event);
-    if (unit.attack >= 1 && unit.equipSlot4 <= 0) {
-      if (unit.linkedPlayer == null) {
+    if (unit.movePoints >= 1 && unit.sleepTurns <= 0) {
+      if (unit.target == null) {
         restAndEnd(unit);
         return;
       }
       if (Player2.mapData == null) {
-        buildPath(unit, unit.linkedPlayer.posX, unit.linkedPlayer.posY);
+        buildPath(unit, unit.target.posX, unit.target.posY);
         return;
       }
       if (moveTowardTarget(unit)) {
@@ -1973,14 +1973,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
       return;
     }
     Player2.mapData = (byte[][]) null;
-    buildPath(unit, unit.linkedPlayer.posX, unit.linkedPlayer.posY);
+    buildPath(unit, unit.target.posX, unit.target.posY);
   }
 
   private static boolean faceTarget(Player2 unit) {
     byte x = unit.posX;
     byte y = unit.posY;
-    byte targetX = unit.linkedPlayer.posX;
-    byte targetY = unit.linkedPlayer.posY;
+    byte targetX = unit.target.posX;
+    byte targetY = unit.target.posY;
     if (y > targetY) {
       unit.facing = 0;
     } else if (y < targetY) {
@@ -2017,7 +2017,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
       Enumeration enumeration = Player2.players.elements();
       while (enumeration.hasMoreElements()) {
         Player2 other;
-        if ((other = (Player2) enumeration.nextElement()).state != 0 || !other.alive) {
+        if ((other = (Player2) enumeration.nextElement()).kind != 0 || !other.alive) {
           continue;
         }
         Player2 candidate = other;
@@ -2040,7 +2040,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
       Enumeration enumeration = Player2.players.elements();
       while (enumeration.hasMoreElements()) {
         Player2 other;
-        if ((other = (Player2) enumeration.nextElement()).state != 0 || !other.alive) {
+        if ((other = (Player2) enumeration.nextElement()).kind != 0 || !other.alive) {
           continue;
         }
         Player2 candidate = other;
@@ -2049,7 +2049,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
         int dx;
         int distance = (dx = Math.abs(unit.posX - candidate.posX)) + Math.abs(unit.posY - candidate.posY);
-        if (candidate.equipSlot4 > 0 && distance <= 5) {
+        if (candidate.sleepTurns > 0 && distance <= 5) {
           found = candidate;
           break;
         }
@@ -2062,7 +2062,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     Enumeration enumeration = Player2.players.elements();
     while (enumeration.hasMoreElements()) {
       Player2 other;
-      if ((other = (Player2) enumeration.nextElement()).state != 0 || !other.alive) {
+      if ((other = (Player2) enumeration.nextElement()).kind != 0 || !other.alive) {
         continue;
       }
       Player2 candidate = other;
@@ -2086,7 +2086,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     if (skillId >= 100) {
       range = Player2.skillLevels[skillId - 100];
     } else {
-      range = user.attacksPerTurn;
+      range = user.attackRange;
     }
     // Skill 107 hits a 3x3 area, 109 a plus shape and 105 a line of three tiles
     if (skill == 107) {
@@ -2105,7 +2105,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
           event.unit = Player2.attackerPlayer;
           event.areaX = x - 1;
           event.areaY = y - 1;
-          event.unit.linkedPlayer = hit;
+          event.unit.target = hit;
           ActionEvent.queue.addElement(event);
           return true;
         }
@@ -2126,7 +2126,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
           event.unit = Player2.attackerPlayer;
           event.areaX = x - 1;
           event.areaY = y - 1;
-          event.unit.linkedPlayer = hit;
+          event.unit.target = hit;
           ActionEvent.queue.addElement(event);
           return true;
         }
@@ -2139,10 +2139,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
         ActionEvent event = new ActionEvent(skill, 0, 0);
         event.unit = Player2.attackerPlayer;
-        event.unit.linkedPlayer = hit;
+        event.unit.target = hit;
         ActionEvent.queue.addElement(event);
         // A healthy target strikes back after a plain attack
-        if (hit.equipSlot4 == 0 && (skill == 10 || skill == 12)) {
+        if (hit.sleepTurns == 0 && (skill == 10 || skill == 12)) {
           int counter;
           if (hit.heroClass != 1) {
             counter = 10;
@@ -2155,7 +2155,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
           }
           ActionEvent counterEvent = new ActionEvent((byte) counter, 12, 0);
           counterEvent.unit = hit;
-          counterEvent.unit.linkedPlayer = counterTarget;
+          counterEvent.unit.target = counterTarget;
           ActionEvent.queue.addElement(counterEvent);
         }
         return true;
@@ -2198,7 +2198,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         if (hit != null) {
           ActionEvent event = new ActionEvent(skill, 0, 0);
           event.unit = Player2.attackerPlayer;
-          event.unit.linkedPlayer = hit;
+          event.unit.target = hit;
           ActionEvent.queue.addElement(event);
           return true;
         }
@@ -2282,14 +2282,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         if (useSkill(Player2.attackerPlayer, Player2.mainPlayer.posX, Player2.mainPlayer.posY, mode)) {
           Player2.moveMinY = 0;
           actionDone = true;
-          Player2.attackerPlayer.attack = 0;
+          Player2.attackerPlayer.movePoints = 0;
           faceTarget(Player2.attackerPlayer);
         }
         return;
       case 2:
       case 35:
         Player2.setCursor(Player2.attackerPlayer.posX, Player2.attackerPlayer.posY);
-        if (Player2.attackerPlayer.attack <= 1) {
+        if (Player2.attackerPlayer.movePoints <= 1) {
           showBattleMenu();
         } else {
           Player2.moveMinY = 1;
@@ -2333,7 +2333,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         if (skillId >= 100) {
             range = Player2.skillLevels[skillId - 100];
         } else {
-            range = player.attacksPerTurn; // movement/attack range
+            range = player.attackRange; // attack range
         }
 
         switch (skill) {
@@ -2511,9 +2511,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
         switch (player.heroClass) {
             case 0:
-                if (player.level >= Player2.skillRanges[0] && player.energy >= Player2.skillCosts[0] && player.linkedPlayer.equipSlot4 > 0 && player.equipSlot5 == 0) {
+                if (player.level >= Player2.skillRanges[0] && player.energy >= Player2.skillCosts[0] && player.target.sleepTurns > 0 && player.freezeTurns == 0) {
                     mode = 100;
-                    found = useSkill(player, (int) player.linkedPlayer.posX, (int) player.linkedPlayer.posY, (byte) mode);
+                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
                     if (found) {
                         break;
                     }
@@ -2522,11 +2522,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 selectPhase = 1;
                 Player2 nearest;
                 if ((nearest = findTarget()) != null) {
-                    player.linkedPlayer = nearest;
+                    player.target = nearest;
                 }
                 mode = 10;
-                found = useSkill(player, (int) player.linkedPlayer.posX, (int) player.linkedPlayer.posY, (byte) mode);
-                if (found || player.energy < Player2.skillCosts[13] || player.level < Player2.skillRanges[13] || player.equipSlot6 != 0 || player.equipSlot5 != 0) {
+                found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
+                if (found || player.energy < Player2.skillCosts[13] || player.level < Player2.skillRanges[13] || player.defenseBuffTurns != 0 || player.freezeTurns != 0) {
                     break;
                 }
 
@@ -2534,7 +2534,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 found = useSkill(player, (int) player.posX, (int) player.posY, (byte) mode);
                 break;
             case 1:
-                if (player.level >= Player2.skillRanges[5] && player.energy >= Player2.skillCosts[5] && canAttackInLine(player) && player.equipSlot5 == 0) {
+                if (player.level >= Player2.skillRanges[5] && player.energy >= Player2.skillCosts[5] && canAttackInLine(player) && player.freezeTurns == 0) {
                     mode = 105;
                     found = useSkill(player, (int) frameCount, (int) scrollY, (byte) mode);
                     if (found) {
@@ -2542,19 +2542,19 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
 
-                if (player.energy >= Player2.skillCosts[4] && player.level >= Player2.skillRanges[4] && player.linkedPlayer.equipSlot1 == 0 && player.equipSlot5 == 0) {
+                if (player.energy >= Player2.skillCosts[4] && player.level >= Player2.skillRanges[4] && player.target.poisonTurns == 0 && player.freezeTurns == 0) {
                     mode = 104;
-                    found = useSkill(player, (int) player.linkedPlayer.posX, (int) player.linkedPlayer.posY, (byte) mode);
+                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
                     if (found) {
                         break;
                     }
                 }
 
                 mode = 12;
-                found = useSkill(player, (int) player.linkedPlayer.posX, (int) player.linkedPlayer.posY, (byte) mode);
+                found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
                 break;
             case 2:
-                if (player.level >= Player2.skillRanges[9] && player.energy >= Player2.skillCosts[9] && findSplashTarget(player) && player.equipSlot5 == 0) {
+                if (player.level >= Player2.skillRanges[9] && player.energy >= Player2.skillCosts[9] && findSplashTarget(player) && player.freezeTurns == 0) {
                     mode = 109;
                     found = useSkill(player, (int) frameCount, (int) scrollY, (byte) mode);
                     if (found) {
@@ -2562,25 +2562,25 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
 
-                if (player.energy >= Player2.skillCosts[6] && player.level >= Player2.skillRanges[6] && player.equipSlot5 == 0) {
+                if (player.energy >= Player2.skillCosts[6] && player.level >= Player2.skillRanges[6] && player.freezeTurns == 0) {
                     mode = 106;
-                    found = useSkill(player, (int) player.linkedPlayer.posX, (int) player.linkedPlayer.posY, (byte) mode);
+                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
                     if (found) {
                         break;
                     }
                 }
 
-                if (player.level >= Player2.skillRanges[8] && player.energy >= Player2.skillCosts[8] && player.linkedPlayer.equipSlot5 > 0 && player.equipSlot5 == 0) {
+                if (player.level >= Player2.skillRanges[8] && player.energy >= Player2.skillCosts[8] && player.target.freezeTurns > 0 && player.freezeTurns == 0) {
                     mode = 108;
-                    found = useSkill(player, (int) player.linkedPlayer.posX, (int) player.linkedPlayer.posY, (byte) mode);
+                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
                     if (found) {
                         break;
                     }
                 }
 
-                if (player.level >= Player2.skillRanges[3] && player.energy >= Player2.skillCosts[3] && player.linkedPlayer.equipSlot2 < 0 && player.equipSlot5 == 0) {
+                if (player.level >= Player2.skillRanges[3] && player.energy >= Player2.skillCosts[3] && player.target.moveBuffTurns < 0 && player.freezeTurns == 0) {
                     mode = 103;
-                    found = useSkill(player, (int) player.linkedPlayer.posX, (int) player.linkedPlayer.posY, (byte) mode);
+                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
                     if (found) {
                         break;
                     }
@@ -2588,13 +2588,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
                 selectPhase = 1;
                 if ((nearest = findTarget()) != null) {
-                    player.linkedPlayer = nearest;
+                    player.target = nearest;
                 }
                 mode = 10;
-                found = useSkill(player, (int) player.linkedPlayer.posX, (int) player.linkedPlayer.posY, (byte) mode);
+                found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
                 break;
             case 3:
-                if (player.level >= Player2.skillRanges[7] && player.energy >= Player2.skillCosts[7] && findClusterTarget(player) && player.equipSlot5 == 0) {
+                if (player.level >= Player2.skillRanges[7] && player.energy >= Player2.skillCosts[7] && findClusterTarget(player) && player.freezeTurns == 0) {
                     mode = 107;
                     found = useSkill(player, (int) frameCount, (int) scrollY, (byte) mode);
                     if (found) {
@@ -2602,17 +2602,17 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
 
-                if (player.energy >= Player2.skillCosts[2] && player.level >= Player2.skillRanges[2] && player.equipSlot5 == 0) {
+                if (player.energy >= Player2.skillCosts[2] && player.level >= Player2.skillRanges[2] && player.freezeTurns == 0) {
                     mode = 102;
-                    found = useSkill(player, (int) player.linkedPlayer.posX, (int) player.linkedPlayer.posY, (byte) mode);
+                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
                     if (found) {
                         break;
                     }
                 }
 
-                if (player.level >= Player2.skillRanges[11] && player.energy >= Player2.skillCosts[11] && player.equipSlot5 == 0) {
+                if (player.level >= Player2.skillRanges[11] && player.energy >= Player2.skillCosts[11] && player.freezeTurns == 0) {
                     mode = 111;
-                    found = useSkill(player, (int) player.linkedPlayer.posX, (int) player.linkedPlayer.posY, (byte) mode);
+                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
                     if (found) {
                         break;
                     }
@@ -2620,32 +2620,32 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
                 selectPhase = 1;
                 if ((nearest = findTarget()) != null) {
-                    player.linkedPlayer = nearest;
+                    player.target = nearest;
                 }
                 mode = 10;
-                found = useSkill(player, (int) player.linkedPlayer.posX, (int) player.linkedPlayer.posY, (byte) mode);
+                found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
                 break;
 
             case 4:
-                if (player.energy >= Player2.skillCosts[1] && player.level >= Player2.skillRanges[1] && player.equipSlot5 == 0) {
+                if (player.energy >= Player2.skillCosts[1] && player.level >= Player2.skillRanges[1] && player.freezeTurns == 0) {
                     mode = 101;
-                    found = useSkill(player, (int) player.linkedPlayer.posX, (int) player.linkedPlayer.posY, (byte) mode);
+                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
                     if (found) {
                         break;
                     }
                 }
 
-                if (player.level >= Player2.skillRanges[10] && player.energy >= Player2.skillCosts[10] && player.equipSlot5 == 0) {
+                if (player.level >= Player2.skillRanges[10] && player.energy >= Player2.skillCosts[10] && player.freezeTurns == 0) {
                     mode = 110;
-                    found = useSkill(player, (int) player.linkedPlayer.posX, (int) player.linkedPlayer.posY, (byte) mode);
+                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
                     if (found) {
                         break;
                     }
                 }
 
-                if (player.level >= Player2.skillRanges[12] && player.energy >= Player2.skillCosts[12] && player.equipSlot5 == 0) {
+                if (player.level >= Player2.skillRanges[12] && player.energy >= Player2.skillCosts[12] && player.freezeTurns == 0) {
                     mode = 112;
-                    found = useSkill(player, (int) player.linkedPlayer.posX, (int) player.linkedPlayer.posY, (byte) mode);
+                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
                     if (found) {
                         break;
                     }
@@ -2653,17 +2653,17 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
                 selectPhase = 1;
                 if ((nearest = findTarget()) != null) {
-                    player.linkedPlayer = nearest;
+                    player.target = nearest;
                 }
                 mode = 10;
-                found = useSkill(player, (int) player.linkedPlayer.posX, (int) player.linkedPlayer.posY, (byte) mode);
+                found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
                 break;
             case 5:
                 mode = 10;
-                found = useSkill(player, (int) player.linkedPlayer.posX, (int) player.linkedPlayer.posY, (byte) mode);
+                found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
         }
         if (found) {
-            player.attack = (byte)0;
+            player.movePoints = (byte)0;
             return 0;
         } else {
             return 2;
@@ -2748,24 +2748,24 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     private static boolean canAttackInLine(Player2 player) {
         int direction = 0;
-        if (player.posX != player.linkedPlayer.posX && player.posY != player.linkedPlayer.posY) {
+        if (player.posX != player.target.posX && player.posY != player.target.posY) {
             return false;
         }
 
         int dir = 0;
-        if (player.linkedPlayer.posX < player.posX) {
+        if (player.target.posX < player.posX) {
             dir = 3;
             frameCount = player.posX - 1;
             scrollY = player.posY;
-        } else if (player.linkedPlayer.posX > player.posX) {
+        } else if (player.target.posX > player.posX) {
             dir = 1;
             frameCount = player.posX + 1;
             scrollY = player.posY;
-        } else if (player.linkedPlayer.posY < player.posY) {
+        } else if (player.target.posY < player.posY) {
             dir = 0;
             frameCount = player.posX;
             scrollY = player.posY - 1;
-        } else if (player.linkedPlayer.posY > player.posY) {
+        } else if (player.target.posY > player.posY) {
             dir = 2;
             frameCount = player.posX;
             scrollY = player.posY + 1;
@@ -2813,7 +2813,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 case 0:
                     return false;
                 case 1:
-                    if (player.attack < 2) {
+                    if (player.movePoints < 2) {
                         restAndEnd(player);
                         return true;
                     }
@@ -2871,8 +2871,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private static void resetUnit(Player2 player) {
-        player.attack = (byte)0;
-        player.linkedPlayer = null;
+        player.movePoints = (byte)0;
+        player.target = null;
         Player2.mapData = (byte[][])null;
         advanceTurn(10);
     }
@@ -2887,7 +2887,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
         for(int i = 0; i < playerCount; ++i) {
             Player2 player;
-            if ((player = (Player2)players.elementAt(i)).state == 0 && player.alive && Player2.mainPlayer.posX == player.posX && Player2.mainPlayer.posY == player.posY) {
+            if ((player = (Player2)players.elementAt(i)).kind == 0 && player.alive && Player2.mainPlayer.posX == player.posX && Player2.mainPlayer.posY == player.posY) {
                 Player2.attackerPlayer = player;
                 attackMode = true;
                 return;
@@ -2907,7 +2907,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private static void updateMenuStateA() {
-        if (Player2.attackerPlayer.equipSlot4 > 0) {
+        if (Player2.attackerPlayer.sleepTurns > 0) {
             switch(menuIndex2) {
                 case 0:
                     Player2.moveMinY = 0;
@@ -3040,7 +3040,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private static void handleSelection() {
         if (!blinkOn) {
             menuIndex2 = 0;
-            if (Player2.attackerPlayer.attack <= 1) {
+            if (Player2.attackerPlayer.movePoints <= 1) {
                 showBattleMenu();
             } else {
                 Player2.moveMinY = 1;
@@ -3251,8 +3251,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         // 卸下装备
                         ++Player2.gridState[itemId];
                         Player2.equippedItems[Player2.attackerPlayer.heroId - 1][slot] = 0;
-                        Player2.attackerPlayer.equipAttack -= Player2.equipStats[itemId][5];
-                        Player2.attackerPlayer.equipDefense -= Player2.equipStats[itemId][6];
+                        Player2.attackerPlayer.attackPower -= Player2.equipStats[itemId][5];
+                        Player2.attackerPlayer.defense -= Player2.equipStats[itemId][6];
                         return;
                     }
 
@@ -3268,14 +3268,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         int oldItem = Player2.equippedItems[Player2.attackerPlayer.heroId - 1][slot - 1];
                         if (oldItem != 0) {
                             ++Player2.gridState[oldItem];
-                            Player2.attackerPlayer.equipAttack -= Player2.equipStats[oldItem][5];
-                            Player2.attackerPlayer.equipDefense -= Player2.equipStats[oldItem][6];
+                            Player2.attackerPlayer.attackPower -= Player2.equipStats[oldItem][5];
+                            Player2.attackerPlayer.defense -= Player2.equipStats[oldItem][6];
                         }
 
                         --Player2.gridState[itemId];
                         Player2.equippedItems[Player2.attackerPlayer.heroId - 1][slot - 1] = (byte) itemId;
-                        Player2.attackerPlayer.equipAttack += Player2.equipStats[itemId][5];
-                        Player2.attackerPlayer.equipDefense += Player2.equipStats[itemId][6];
+                        Player2.attackerPlayer.attackPower += Player2.equipStats[itemId][5];
+                        Player2.attackerPlayer.defense += Player2.equipStats[itemId][6];
                         return;
                     }
 
@@ -3555,7 +3555,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         for (Enumeration units = Player2.players.elements(); units.hasMoreElements(); ) {
             unit = (Player2) units.nextElement();
             // 我方已出场且存活的单元
-            if (unit.state == 0 && unit.faction == 0 && unit.alive) {
+            if (unit.kind == 0 && unit.faction == 0 && unit.alive) {
                 if (count == menuIndex2) {
                     Player2.attackerPlayer = unit;
                     showEquipMenu();
@@ -3700,7 +3700,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         for (Enumeration units = Player2.players.elements(); units.hasMoreElements(); ) {
             unit = (Player2) units.nextElement();
             // 只统计我方已出场且存活的单元
-            if (unit != null && unit.state == 0 && unit.faction == 0 && unit.alive) {
+            if (unit != null && unit.kind == 0 && unit.faction == 0 && unit.alive) {
                 ++count;
             }
         }
@@ -3711,7 +3711,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         for (Enumeration allUnits = Player2.players.elements(); allUnits.hasMoreElements(); ) {
             unit = (Player2) allUnits.nextElement();
             // 显示我方已出场单元
-            if (unit.state == 0 && unit.faction == 0 && unit.alive) {
+            if (unit.kind == 0 && unit.faction == 0 && unit.alive) {
                 menuItems[count] = Player2.getHeroName(unit.heroId).toString() + "\n  " + Player2.getClassName(unit.heroClass);
                 ++count;
                 if (count == menuItems.length) {
@@ -3907,7 +3907,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
         boolean moved = moveTowardTarget(Player2.attackerPlayer);
         if (!moved) {
-            Player2.attackerPlayer.attack = 1;
+            Player2.attackerPlayer.movePoints = 1;
         }
 
         if (!moved) {
@@ -3948,7 +3948,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     private static void useHealItem() {
         Player2 unit = Player2.attackerPlayer;
-        unit.attack = 0;
+        unit.movePoints = 0;
         int restored = healUnit(unit);
         if (restored != 0) {
             addMessage(Player2.getHeroName(unit.heroId) + " 法+" + restored);
@@ -4035,13 +4035,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 		for(int index = from; index < to; ++index) {
 			Player2 candidate;
-			if ((candidate = (Player2)Player2.players.elementAt(index)).state == 0 && candidate.alive && candidate.faction == faction && candidate.attack >= 2) {
+			if ((candidate = (Player2)Player2.players.elementAt(index)).kind == 0 && candidate.alive && candidate.faction == faction && candidate.movePoints >= 2) {
 				unit = candidate;
 				if (candidate.faction == 1 || unit.faction == 2) {
 					Player2 target = findTarget(unit);
-					unit.linkedPlayer = target;
+					unit.target = target;
 					if (target == null) {
-						unit.attack = 0;
+						unit.movePoints = 0;
 						if (unit.energy < unit.maxEnergy) {
 							if (unit.energy + 4 > unit.maxEnergy) {
 								unit.energy = unit.maxEnergy;
@@ -4071,71 +4071,71 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		Player2 unit;
 		Enumeration units = Player2.players.elements();
 		while (units.hasMoreElements()) {
-			if ((unit = (Player2)units.nextElement()).state != 0 || !unit.alive || unit.faction != side) {
+			if ((unit = (Player2)units.nextElement()).kind != 0 || !unit.alive || unit.faction != side) {
 				continue;
 			}
 
-			if (unit.equipSlot3 >= 1) {
-				if (unit.equipSlot3 == 1) {
-					unit.equipAttack -= 5;
-					unit.equipSlot3 = 0;
+			if (unit.attackBuffTurns >= 1) {
+				if (unit.attackBuffTurns == 1) {
+					unit.attackPower -= 5;
+					unit.attackBuffTurns = 0;
 				} else {
-					--unit.equipSlot3;
+					--unit.attackBuffTurns;
 				}
 			}
 
-			if (unit.equipSlot6 >= 1) {
-				if (unit.equipSlot6 == 1) {
-					unit.equipSlot6 = 0;
-					--unit.equipDefense;
+			if (unit.defenseBuffTurns >= 1) {
+				if (unit.defenseBuffTurns == 1) {
+					unit.defenseBuffTurns = 0;
+					--unit.defense;
 				} else {
-					--unit.equipSlot6;
+					--unit.defenseBuffTurns;
 				}
 			}
 
-			if (unit.equipSlot1 >= 1) {
-				if (unit.equipSlot1 == 1) {
-					unit.equipSlot1 = 0;
+			if (unit.poisonTurns >= 1) {
+				if (unit.poisonTurns == 1) {
+					unit.poisonTurns = 0;
 				} else {
-					--unit.equipSlot1;
+					--unit.poisonTurns;
 					unit.hp -= 5;
 				}
 			}
 
-			if (unit.equipSlot2 >= 1) {
-				if (unit.equipSlot2 == 1) {
-					unit.baseMana -= 2;
-					unit.equipSlot2 = 0;
+			if (unit.moveBuffTurns >= 1) {
+				if (unit.moveBuffTurns == 1) {
+					unit.maxMove -= 2;
+					unit.moveBuffTurns = 0;
 				} else {
-					--unit.equipSlot2;
+					--unit.moveBuffTurns;
 				}
 			}
 
-			if (unit.equipSlot2 <= -1) {
-				if (unit.equipSlot2 == -1) {
-					unit.baseMana += 2;
-					unit.equipSlot2 = 0;
+			if (unit.moveBuffTurns <= -1) {
+				if (unit.moveBuffTurns == -1) {
+					unit.maxMove += 2;
+					unit.moveBuffTurns = 0;
 				} else {
-					++unit.equipSlot2;
+					++unit.moveBuffTurns;
 				}
 			}
 
-			if (unit.equipSlot4 >= 1) {
-				--unit.equipSlot4;
+			if (unit.sleepTurns >= 1) {
+				--unit.sleepTurns;
 			}
 
-			if (unit.equipSlot5 >= 1) {
-				--unit.equipSlot5;
+			if (unit.freezeTurns >= 1) {
+				--unit.freezeTurns;
 			}
 
-			if (unit.equipSlot3 > 0 || unit.equipSlot1 > 0 || unit.equipSlot2 != 0 || unit.equipSlot6 > 0) {
+			if (unit.attackBuffTurns > 0 || unit.poisonTurns > 0 || unit.moveBuffTurns != 0 || unit.defenseBuffTurns > 0) {
 				event = new ActionEvent((byte)4, delay, 0);
 				event.tile = unit;
 				ActionEvent.queue.addElement(event);
 			}
 
 			Player2 label;
-			if (unit.equipSlot3 > 0) {
+			if (unit.attackBuffTurns > 0) {
 				(label = new Player2((byte)4)).posX = unit.posX;
 				label.posY = unit.posY;
 				label.pixelX = label.posX << 4;
@@ -4153,7 +4153,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				delay += 10;
 			}
 
-			if (unit.equipSlot1 > 0) {
+			if (unit.poisonTurns > 0) {
 				(label = new Player2((byte)4)).posX = unit.posX;
 				label.posY = unit.posY;
 				label.pixelX = label.posX << 4;
@@ -4171,16 +4171,16 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				delay += 10;
 			}
 
-			if (unit.equipSlot2 != 0) {
+			if (unit.moveBuffTurns != 0) {
 				(label = new Player2((byte)4)).posX = unit.posX;
 				label.posY = unit.posY;
 				label.pixelX = label.posX << 4;
 				label.pixelY = label.posY << 4;
-				if (unit.equipSlot2 > 0) {
+				if (unit.moveBuffTurns > 0) {
 					label.name = "移 +1";
 				}
 
-				if (unit.equipSlot2 < 0) {
+				if (unit.moveBuffTurns < 0) {
 					label.name = "移 -1";
 				}
 
@@ -4196,7 +4196,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				delay += 10;
 			}
 
-			if (unit.equipSlot6 > 0) {
+			if (unit.defenseBuffTurns > 0) {
 				(label = new Player2((byte)4)).posX = unit.posX;
 				label.posY = unit.posY;
 				label.pixelX = label.posX << 4;
@@ -4231,17 +4231,17 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					if (!units.hasMoreElements()) {
 						return;
 					}
-				} while((unit = (Player2)units.nextElement()).state != 0);
+				} while((unit = (Player2)units.nextElement()).kind != 0);
 			} while(unit.faction != side);
 
 			if (ending == true) {
-				if (unit.attack > 0) {
+				if (unit.movePoints > 0) {
 					healUnit(unit);
 				}
 
-				unit.attack = 0;
+				unit.movePoints = 0;
 			} else {
-				unit.attack = unit.baseMana;
+				unit.movePoints = unit.maxMove;
 			}
 		}
 	}
@@ -4522,14 +4522,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					Player2.attackerPlayer.posY = savedRow;
 					Player2.attackerPlayer.pixelX = Player2.attackerPlayer.posX << 4;
 					Player2.attackerPlayer.pixelY = Player2.attackerPlayer.posY << 4;
-					Player2.attackerPlayer.attack = Player2.attackerPlayer.baseMana;
+					Player2.attackerPlayer.movePoints = Player2.attackerPlayer.maxMove;
 					Player2.setActivePlayer(Player2.attackerPlayer);
 					Player2.moveMinY = 0;
 					returnToMenu();
 					break;
 				case 53:
 				case 54:
-					if (Player2.attackerPlayer.attack <= 1) {
+					if (Player2.attackerPlayer.movePoints <= 1) {
 						showBattleMenu();
 					} else {
 						Player2.moveMinY = 1;
@@ -4682,17 +4682,17 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		}
 
 		boolean canStep;
-		if ((canStep = canMoveTo(col, row, dir)) && player.attack >= 2) {
+		if ((canStep = canMoveTo(col, row, dir)) && player.movePoints >= 2) {
 			ActionEvent event = new ActionEvent((byte) 2, 0, Player2.attackerPlayer, dir, 1, 4);
 			ActionEvent.queue.addElement(event);
-			player.attack -= 2;
-			if (player.attack == 0) {
-				player.attack = 1;
+			player.movePoints -= 2;
+			if (player.movePoints == 0) {
+				player.movePoints = 1;
 			}
 			return 2;
 		} else {
 			queueMoveEvents(player, dir);
-			player.attack = 1;
+			player.movePoints = 1;
 			return 0;
 		}
 	}
@@ -4807,15 +4807,15 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			paintPanel(g, 1, bottomBarTop, screenWidth - 4, bottomBarHeight);
 			line1Y = bottomBarTop + 4;
 			line2Y = bottomBarTop + lineHeight + 3;
-			if (unit.spriteIndex != 0) {
-				g.drawImage(badgeImages[unit.spriteIndex - 1], iconX, bottomBarTop - 32, 20);
+			if (unit.portraitIndex != 0) {
+				g.drawImage(badgeImages[unit.portraitIndex - 1], iconX, bottomBarTop - 32, 20);
 			}
 		} else {
 			paintPanel(g, 1, 0, screenWidth - 4, bottomBarHeight);
 			line1Y = 4;
 			line2Y = lineHeight + 3;
-			if (unit.spriteIndex != 0) {
-				g.drawImage(badgeImages[unit.spriteIndex - 1], iconX, bottomBarHeight + 2, 20);
+			if (unit.portraitIndex != 0) {
+				g.drawImage(badgeImages[unit.portraitIndex - 1], iconX, bottomBarHeight + 2, 20);
 			}
 		}
 
@@ -4823,9 +4823,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		String line2;
 		if (unit.faction == 0 && unit.level < 12) {
 			int expDigit = Player2.levelCaps[unit.heroId - 1] % 10;
-			line2 = new StringBuffer().append("体").append(unit.hp).append("法").append(unit.energy).append("攻").append(unit.equipAttack).append("经").append(expDigit * 10).toString();
+			line2 = new StringBuffer().append("体").append(unit.hp).append("法").append(unit.energy).append("攻").append(unit.attackPower).append("经").append(expDigit * 10).toString();
 		} else {
-			line2 = new StringBuffer().append("体").append(unit.hp).append("法").append(unit.energy).append("攻").append(unit.equipAttack).toString();
+			line2 = new StringBuffer().append("体").append(unit.hp).append("法").append(unit.energy).append("攻").append(unit.attackPower).toString();
 		}
 
 		g.setColor(16773632);
@@ -4962,9 +4962,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			{
 				g.drawString(lines[Player2.rangeMinX + 1], 16, panelTop + 3 + lineHeight, 20);
 			}
-			if (speaker != null && speaker.spriteIndex != 0)
+			if (speaker != null && speaker.portraitIndex != 0)
 			{
-				g.drawImage(badgeImages[speaker.spriteIndex - 1], badgeX, panelTop - 32, 20);
+				g.drawImage(badgeImages[speaker.portraitIndex - 1], badgeX, panelTop - 32, 20);
 				return;
 			}
 		}
@@ -4978,9 +4978,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			{
 				g.drawString(lines[Player2.rangeMinX + 1], 8, 3 + lineHeight, 20);
 			}
-			if (speaker != null && speaker.spriteIndex != 0)
+			if (speaker != null && speaker.portraitIndex != 0)
 			{
-				g.drawImage(badgeImages[speaker.spriteIndex - 1], badgeX, height + 2, 20);
+				g.drawImage(badgeImages[speaker.portraitIndex - 1], badgeX, height + 2, 20);
 			}
 		}
 	}
@@ -5384,7 +5384,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		if (menuIndex < 0)
 		{
 			menuIndex = 8;
-			main.bonusCount = (byte) (1 - main.bonusCount);
+			main.animPhase = (byte) (1 - main.animPhase);
 		}
 		else
 		{
@@ -5399,7 +5399,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				byte tile = tileMap[row][col];
 				if (tile < 4)
 				{
-					if (main.bonusCount == 1)
+					if (main.animPhase == 1)
 					{
 						if (tile < 2)
 						{
@@ -5447,7 +5447,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					}
 				}
 
-				markReach(attacker, attacker.posX, attacker.posY, attacker.attack >> 1, attacker.facing);
+				markReach(attacker, attacker.posX, attacker.posY, attacker.movePoints >> 1, attacker.facing);
 				debug = false;
 			}
 			g.setClip(0, 0, 1000, 1000);
@@ -5476,7 +5476,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			for (int i = 0; i < playerCount; i++)
 			{
 				Player2 player;
-				if ((player = (Player2) players.elementAt(i)).state == 0)
+				if ((player = (Player2) players.elementAt(i)).kind == 0)
 				{
 					units.addElement(player);
 				}
@@ -5515,16 +5515,16 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				{
 					cursorY = unit.pixelX;
 					drawY = unit.pixelY;
-					byte index = unit.skillId;
-					g.drawImage(itemImages[unit.rangedTypeUnused], cursorY, drawY + 16, 36);
+					byte index = unit.imageIndex;
+					g.drawImage(itemImages[unit.legsImage], cursorY, drawY + 16, 36);
 					labelY = drawY - 8;
-					if (unit.skillId == 7 || unit.skillId == 14)
+					if (unit.imageIndex == 7 || unit.imageIndex == 14)
 					{
 						labelY -= 4;
 					}
-					if (unit.iconId == 0)
+					if (unit.pose == 0)
 					{
-						if ((Player2.moveMinX == 0 || Player2.moveMinX == unit.heroId) && main.bonusCount == 1)
+						if ((Player2.moveMinX == 0 || Player2.moveMinX == unit.heroId) && main.animPhase == 1)
 						{
 							labelY++;
 						}
@@ -5538,7 +5538,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 						}
 						g.drawImage(attackImages[index], cursorY, labelY, 20);
 					}
-					if (unit.equipSlot1 > 0)
+					if (unit.poisonTurns > 0)
 					{
 						g.drawImage(effectImages[6], cursorY + 5, drawY + 5, 20);
 					}
@@ -5552,15 +5552,15 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				Player2 other;
 				if ((other = (Player2) others.elementAt(i)).alive)
 				{
-					if (other.state == 3)
+					if (other.kind == 3)
 					{
 						cursorY = other.pixelX;
 						drawY = other.pixelY;
-						byte index = other.skillId;
+						byte index = other.imageIndex;
 						g.setClip(cursorY, drawY, 16, 16);
 						g.drawImage(effectImages[index], cursorY - (other.facing << 4), drawY, 20);
 					}
-					else if (other.state == 4)
+					else if (other.kind == 4)
 					{
 						cursorY = other.pixelX;
 						drawY = other.pixelY;
@@ -5584,18 +5584,18 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 						g.setClip(0, 0, 1000, 1000);
 						drawOutlinedText(g, other.name, cursorY, drawY, 16773632, 9317129);
 					}
-					else if (other.state == 5)
+					else if (other.kind == 5)
 					{
 						cursorY = 0;
 						drawY = 0;
-						for (int col = 0; col < other.bonusMove; col++)
+						for (int col = 0; col < other.areaWidth; col++)
 						{
-							for (int row = 0; row < other.bonusHit; row++)
+							for (int row = 0; row < other.areaHeight; row++)
 							{
-								cursorY = col + other.bonusAttack << 4;
-								drawY = row + other.bonusDefense << 4;
-								byte index = other.skillId;
-								if (main.bonusCount == 0)
+								cursorY = col + other.areaLeft << 4;
+								drawY = row + other.areaTop << 4;
+								byte index = other.imageIndex;
+								if (main.animPhase == 0)
 								{
 									g.setClip(cursorY, drawY, 16, 16);
 									g.drawImage(effectImages[index], cursorY, drawY, 20);
@@ -5608,12 +5608,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 							}
 						}
 					}
-					else if (other.state == 6)
+					else if (other.kind == 6)
 					{
 						cursorY = other.pixelX;
 						drawY = other.pixelY;
 						g.setClip(cameraX, cameraY, screenWidth + cameraX, screenHeight + cameraY);
-						byte index = other.skillId;
+						byte index = other.imageIndex;
 						g.drawImage(effectImages[index], cursorY, drawY, 20);
 					}
 				}
@@ -5645,7 +5645,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					g.drawImage(cursorImage, pointerX, pointerY, 20);
 				}
 			}
-			else if (Player2.moveMinY == 3 && main.bonusCount == 1)
+			else if (Player2.moveMinY == 3 && main.animPhase == 1)
 			{
 				g.drawImage(attackBox, pointerX, pointerY, 20);
 			}
@@ -5741,7 +5741,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             }
             return;
         }
-        int range = mode >= 100 ? Player2.skillLevels[mode - 100] : p.attacksPerTurn;
+        int range = mode >= 100 ? Player2.skillLevels[mode - 100] : p.attackRange;
         for (int i = -range; i <= range; i++) {
             for (int j = -range; j <= range; j++) {
                 if (mode == 10 && p.heroClass == 0 && p.level >= 2) {

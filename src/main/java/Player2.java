@@ -163,46 +163,46 @@ public final class Player2 {
     public static byte[] levelCaps = new byte[8];
     public static byte selectedId;
     public static byte lastExpHero;
-    public byte state;
+    public byte kind;
     public static Player2 mainPlayer;
     public static Player2 hoverPlayer;
     public static Player2 attackerPlayer;
     public byte heroId;
-    public byte skillId;
+    public byte imageIndex;
     public byte faction;
     public byte posX;
     public byte posY;
     public int pixelX;
     public int pixelY;
     public byte rangedType;
-    public int bonusCount;
+    public int animPhase;
     public boolean alive = true;
-    public int bonusAttack = 0;
-    public int bonusDefense = 0;
-    public int bonusMove = 0;
-    public int bonusHit = 0;
+    public int areaLeft = 0;
+    public int areaTop = 0;
+    public int areaWidth = 0;
+    public int areaHeight = 0;
     public byte hp;
     public byte maxHp;
     public byte energy;
     public byte maxEnergy;
-    public byte attack;
-    public byte baseMana;
+    public byte movePoints;
+    public byte maxMove;
     public byte heroClass;
     public byte level;
-    public byte equipAttack;
-    public byte equipDefense;
-    public Player2 linkedPlayer = null;
+    public byte attackPower;
+    public byte defense;
+    public Player2 target = null;
     public static byte[][] mapData;
-    public byte attacksPerTurn;
-    public byte equipSlot1;
-    public byte equipSlot2;
-    public byte equipSlot3;
-    public byte equipSlot4;
-    public byte equipSlot5;
-    public byte equipSlot6;
-    public byte rangedTypeUnused;
-    public byte spriteIndex;
-    public byte iconId;
+    public byte attackRange;
+    public byte poisonTurns;
+    public byte moveBuffTurns;
+    public byte attackBuffTurns;
+    public byte sleepTurns;
+    public byte freezeTurns;
+    public byte defenseBuffTurns;
+    public byte legsImage;
+    public byte portraitIndex;
+    public byte pose;
     public byte facing;
     public String name;
     public static Player2 activePlayer;
@@ -245,7 +245,7 @@ public final class Player2 {
         Enumeration enumeration = players.elements();
         while (enumeration.hasMoreElements()) {
             Player2 player2;
-            if ((player2 = (Player2)enumeration.nextElement()).posX != n || player2.posY != n2 || player2.state != 0 || !player2.alive) continue;
+            if ((player2 = (Player2)enumeration.nextElement()).posX != n || player2.posY != n2 || player2.kind != 0 || !player2.alive) continue;
             player = player2;
             break;
         }
@@ -260,20 +260,20 @@ public final class Player2 {
             player.hp = dataInputStream.readByte();
             player.maxHp = dataInputStream.readByte();
             player.energy = dataInputStream.readByte();
-            player.attack = dataInputStream.readByte();
+            player.movePoints = dataInputStream.readByte();
             byte by = dataInputStream.readByte();
-            player.equipAttack = dataInputStream.readByte();
-            player.equipDefense = dataInputStream.readByte();
+            player.attackPower = dataInputStream.readByte();
+            player.defense = dataInputStream.readByte();
             player.alive = dataInputStream.readBoolean();
             player.posX = dataInputStream.readByte();
             player.posY = dataInputStream.readByte();
             player.faction = dataInputStream.readByte();
-            player.equipSlot1 = dataInputStream.readByte();
-            player.equipSlot2 = dataInputStream.readByte();
-            player.equipSlot3 = dataInputStream.readByte();
-            player.equipSlot4 = dataInputStream.readByte();
-            player.equipSlot5 = dataInputStream.readByte();
-            player.equipSlot6 = dataInputStream.readByte();
+            player.poisonTurns = dataInputStream.readByte();
+            player.moveBuffTurns = dataInputStream.readByte();
+            player.attackBuffTurns = dataInputStream.readByte();
+            player.sleepTurns = dataInputStream.readByte();
+            player.freezeTurns = dataInputStream.readByte();
+            player.defenseBuffTurns = dataInputStream.readByte();
          
             if (player.heroId <= levelCaps.length) {
                 player.level = (byte)(levelCaps[player.heroId - 1] / 10);
@@ -302,107 +302,107 @@ public final class Player2 {
 
         if (player.heroId == 1) {
             player.heroClass = 4;
-            player.skillId = 6;
-            player.rangedTypeUnused = 0;
+            player.imageIndex = 6;
+            player.legsImage = 0;
         } else if(player.heroId == 2) {
             player.heroClass = 3;
-            player.skillId = 5;
-            player.rangedTypeUnused = 0;
+            player.imageIndex = 5;
+            player.legsImage = 0;
         } else if(player.heroId == 3) {
             player.heroClass = 0;
-            player.skillId = 0;
-            player.rangedTypeUnused = 1;
+            player.imageIndex = 0;
+            player.legsImage = 1;
         } else if(player.heroId == 4) {
             player.heroClass = 1;
-            player.skillId = 2;
-            player.rangedTypeUnused = 0;
+            player.imageIndex = 2;
+            player.legsImage = 0;
         } else if(player.heroId == 5) {
             player.heroClass = 2;
-            player.skillId = 4;
-            player.rangedTypeUnused = 0;
+            player.imageIndex = 4;
+            player.legsImage = 0;
         } else if(player.heroId == 6) {
             player.heroClass = 5;
-            player.skillId = 7;
-            player.rangedTypeUnused = 2;
+            player.imageIndex = 7;
+            player.legsImage = 2;
         } else if(player.heroId == 7) {
             player.heroClass = 1;
-            player.skillId = 3;
-            player.rangedTypeUnused = 0;
+            player.imageIndex = 3;
+            player.legsImage = 0;
         } else if(player.heroId == 8) {
             player.heroClass = 0;
-            player.skillId = 1;
-            player.rangedTypeUnused = 1;
+            player.imageIndex = 1;
+            player.legsImage = 1;
         } else if(player.heroId == 9) {
             player.heroClass = 4;
-            player.skillId = 13;
-            player.rangedTypeUnused = 3;
+            player.imageIndex = 13;
+            player.legsImage = 3;
         } else if(player.heroId == 10) {
             player.heroClass = 3;
-            player.skillId = 12;
-            player.rangedTypeUnused = 3;
+            player.imageIndex = 12;
+            player.legsImage = 3;
         } else if(player.heroId >= 11 && player.heroId <= 15) {
             player.heroClass = 5;
-            player.skillId = 14;
-            player.rangedTypeUnused = 2;
+            player.imageIndex = 14;
+            player.legsImage = 2;
         } else if(player.heroId >= 16 && player.heroId <= 20) {
             player.heroClass = 0;
-            player.skillId = 8;
-            player.rangedTypeUnused = 4;
+            player.imageIndex = 8;
+            player.legsImage = 4;
         } else if(player.heroId >= 21 && player.heroId <= 25) {
             player.heroClass = 1;
-            player.skillId = 9;
-            player.rangedTypeUnused = 3;
+            player.imageIndex = 9;
+            player.legsImage = 3;
         } else if(player.heroId >= 26 && player.heroId <= 30) {
             player.heroClass = 3;
-            player.skillId = 11;
-            player.rangedTypeUnused = 3;
+            player.imageIndex = 11;
+            player.legsImage = 3;
         } else if(player.heroId >= 31 && player.heroId <= 35) {
             player.heroClass = 2;
-            player.skillId = 10;
-            player.rangedTypeUnused = 3;
+            player.imageIndex = 10;
+            player.legsImage = 3;
         } else if(player.heroId == 36) {
             player.heroClass = 0;
-            player.skillId = 8;
-            player.rangedTypeUnused = 4;
+            player.imageIndex = 8;
+            player.legsImage = 4;
         } else if(player.heroId == 37) {
             player.heroClass = 1;
-            player.skillId = 9;
-            player.rangedTypeUnused = 3;
+            player.imageIndex = 9;
+            player.legsImage = 3;
         } else if(player.heroId == 38) {
             player.heroClass = 3;
-            player.skillId = 11;
-            player.rangedTypeUnused = 3;
+            player.imageIndex = 11;
+            player.legsImage = 3;
         } else if(player.heroId == 39) {
             player.heroClass = 5;
-            player.skillId = 14;
-            player.rangedTypeUnused = 2;
+            player.imageIndex = 14;
+            player.legsImage = 2;
         }
 
 
         if (player.heroId < 11) {
-            player.spriteIndex = player.heroId;
+            player.portraitIndex = player.heroId;
         } else if (player.heroId >= 36) {
-            player.spriteIndex = (byte)(player.heroId - 25);
+            player.portraitIndex = (byte)(player.heroId - 25);
         }
 
         if (player.heroClass == 1) {
-            player.attacksPerTurn = 3;
+            player.attackRange = 3;
         } else if (player.heroClass == 2) {
-            player.attacksPerTurn = 2;
+            player.attackRange = 2;
         } else if (player.heroClass == 3) {
-            player.attacksPerTurn = 2;
+            player.attackRange = 2;
         } else {
-            player.attacksPerTurn = 1;
+            player.attackRange = 1;
         }
 
         if (player.heroClass == 5) {
-            player.baseMana = 10;
+            player.maxMove = 10;
         } else if (player.heroClass == 4) {
-            player.baseMana = 8;
+            player.maxMove = 8;
         } else if (player.heroClass == 0) {
-            player.baseMana = 8;
+            player.maxMove = 8;
         } else {
-            player.baseMana = 6;
+            player.maxMove = 6;
         }
         if (player.heroClass == 5) {
             player.maxEnergy = 10;
@@ -439,28 +439,28 @@ public final class Player2 {
             player.maxHp = (byte)(player.maxHp + player.level * 5);
         }
 
-        if (player.equipAttack == 0) {
+        if (player.attackPower == 0) {
             if (player.heroClass == 5) {
-                player.equipAttack = 15;
+                player.attackPower = 15;
             } else if (player.heroClass == 4) {
-                player.equipAttack = 15;
+                player.attackPower = 15;
             } else if (player.heroClass == 3) {
-                player.equipAttack = 5;
+                player.attackPower = 5;
             } else if (player.heroClass == 2) {
-                player.equipAttack = 5;
+                player.attackPower = 5;
             } else if (player.heroClass == 1) {
-                player.equipAttack = 10;
+                player.attackPower = 10;
             } else if (player.heroClass == 0) {
-                player.equipAttack = 15;
+                player.attackPower = 15;
             }
             // 等级成长
-            player.equipAttack = (byte)(player.equipAttack + player.level * 2);
+            player.attackPower = (byte)(player.attackPower + player.level * 2);
 
             if (player.heroId <= equippedItems.length && (n = (int)Player2.equippedItems[player.heroId - 1][0]) != 0) {//武器
-                player.equipAttack = (byte)(player.equipAttack + Player2.equipStats[n][5]);
+                player.attackPower = (byte)(player.attackPower + Player2.equipStats[n][5]);
             }
             if (player.heroId <= equippedItems.length && (n = (int)Player2.equippedItems[player.heroId - 1][1]) != 0) {//装备
-                player.equipDefense = (byte)(player.equipDefense + Player2.equipStats[n][6]);
+                player.defense = (byte)(player.defense + Player2.equipStats[n][6]);
             }
         }
     }
@@ -551,20 +551,20 @@ public final class Player2 {
             dataOutputStream.writeByte(player.hp);
             dataOutputStream.writeByte(player.maxHp);
             dataOutputStream.writeByte(player.energy);
-            dataOutputStream.writeByte(player.attack);
+            dataOutputStream.writeByte(player.movePoints);
             dataOutputStream.writeByte(player.level);
-            dataOutputStream.writeByte(player.equipAttack);
-            dataOutputStream.writeByte(player.equipDefense);
+            dataOutputStream.writeByte(player.attackPower);
+            dataOutputStream.writeByte(player.defense);
             dataOutputStream.writeBoolean(player.alive);
             dataOutputStream.writeByte(player.posX);
             dataOutputStream.writeByte(player.posY);
             dataOutputStream.writeByte(player.faction);
-            dataOutputStream.writeByte(player.equipSlot1);
-            dataOutputStream.writeByte(player.equipSlot2);
-            dataOutputStream.writeByte(player.equipSlot3);
-            dataOutputStream.writeByte(player.equipSlot4);
-            dataOutputStream.writeByte(player.equipSlot5);
-            dataOutputStream.writeByte(player.equipSlot6);
+            dataOutputStream.writeByte(player.poisonTurns);
+            dataOutputStream.writeByte(player.moveBuffTurns);
+            dataOutputStream.writeByte(player.attackBuffTurns);
+            dataOutputStream.writeByte(player.sleepTurns);
+            dataOutputStream.writeByte(player.freezeTurns);
+            dataOutputStream.writeByte(player.defenseBuffTurns);
             return;
         }
         catch (Exception exception) {
@@ -624,7 +624,7 @@ public final class Player2 {
     }
 
     public Player2(byte by) {
-        this.state = by;
+        this.kind = by;
     }
 
     public static final int getStat(int n, int n2) {

@@ -65,7 +65,7 @@ public class ChapterAndShopTest {
         Game.choose("艾尔文");
         Game.choose("木剑");
         Game.choose("装备");
-        Game.waitFor("the sword on", () -> Player2.findById(1).equipAttack == 16);
+        Game.waitFor("the sword on", () -> Player2.findById(1).attackPower == 16);
         Game.key(Game.CANCEL);
         Game.key(Game.CANCEL);
         Game.waitFor("the shop", () -> Game.screen() == 12);

@@ -60,7 +60,7 @@ public class PlayerTurnTest {
         Game.waitFor("the map", () -> Game.screen() == 4);
         assertEquals(3, hero.posX);
         assertEquals(11, hero.posY);
-        assertEquals(8, hero.attack);
+        assertEquals(8, hero.movePoints);
     }
 
     @Test
@@ -87,7 +87,7 @@ public class PlayerTurnTest {
         assertEquals(2, Player2.levelCaps[0]);
         Player2 hero = Player2.findById(1);
         assertEquals(60, hero.hp);
-        assertEquals(0, hero.attack);
+        assertEquals(0, hero.movePoints);
 
         Game.toPlayerInput();
         Game.cursor(3, 11);

@@ -16,7 +16,7 @@ public class RulesTest {
         Player2 knight = Player2.findById(16);
         Game.pause(true);
         Game.place(16, 3, 10);
-        knight.equipDefense = 20;
+        knight.defense = 20;
         Game.pause(false);
         Game.select(1);
         Game.choose("攻击");
@@ -32,20 +32,20 @@ public class RulesTest {
     public void buffsWearOffGivingBackWhatTheyGave() throws Exception {
         Player2 knight = Player2.findById(3);
         Game.pause(true);
-        knight.equipAttack = 20;
-        knight.equipSlot3 = 4;
-        knight.equipDefense = 4;
-        knight.equipSlot6 = 4;
-        knight.baseMana = 6;
-        knight.equipSlot2 = -4;
+        knight.attackPower = 20;
+        knight.attackBuffTurns = 4;
+        knight.defense = 4;
+        knight.defenseBuffTurns = 4;
+        knight.maxMove = 6;
+        knight.moveBuffTurns = -4;
         for (int turn = 0; turn < 4; turn++) {
             Game.call("applyStatusEffects");
         }
         Game.pause(false);
-        assertEquals(15, knight.equipAttack);
-        assertEquals(3, knight.equipDefense);
-        assertEquals(8, knight.baseMana);
-        assertEquals(0, knight.equipSlot3 + knight.equipSlot6 + knight.equipSlot2);
+        assertEquals(15, knight.attackPower);
+        assertEquals(3, knight.defense);
+        assertEquals(8, knight.maxMove);
+        assertEquals(0, knight.attackBuffTurns + knight.defenseBuffTurns + knight.moveBuffTurns);
     }
 
     @Test
@@ -54,7 +54,7 @@ public class RulesTest {
         Game.pause(true);
         knight.level = 1;
         knight.energy = 4;
-        knight.linkedPlayer = Player2.findById(1);
+        knight.target = Player2.findById(1);
         Player2.attackerPlayer = knight;
         Player2.mapData = new byte[16][14];
         for (byte[] column : Player2.mapData) {

@@ -29,7 +29,7 @@ public class TurnsAndScriptTest {
         Game.place(17, 14, 13);
         Game.place(31, 13, 4);
         mage.hp = 5;
-        hero.equipSlot1 = 3;
+        hero.poisonTurns = 3;
         Game.pause(false);
         Game.select(1);
         Game.choose("结束");
@@ -37,7 +37,7 @@ public class TurnsAndScriptTest {
         assertTrue(seen.toString(), seen.contains("轮到敌方"));
         assertTrue(seen.toString(), seen.contains("轮到我方\n第2回合"));
         assertEquals("the knight struck 15 - 2, the poison took 5", 60 - 13 - 5, hero.hp);
-        assertEquals(2, hero.equipSlot1);
+        assertEquals(2, hero.poisonTurns);
         assertEquals("the priest healed its mage up to its most", 20, mage.hp);
         assertEquals(60 - 12, priest.energy);
     }
@@ -70,7 +70,7 @@ public class TurnsAndScriptTest {
         Game.pause(true);
         for (int i = 0; i < Player2.players.size(); i++) {
             Player2 unit = (Player2) Player2.players.elementAt(i);
-            if (unit.state == 0 && unit.faction == 1) {
+            if (unit.kind == 0 && unit.faction == 1) {
                 unit.hp = 0;
                 unit.alive = false;
             }

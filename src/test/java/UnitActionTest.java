@@ -48,14 +48,14 @@ public class UnitActionTest {
         Game.key(53);
         Game.waitFor("the heal", () -> hero.hp == 50);
         assertEquals(48, priest.energy);
-        assertEquals(0, priest.attack);
+        assertEquals(0, priest.movePoints);
     }
 
     @Test
     public void frozenUnitsCannotUseSkillsAndSleepingOnesOnlyRest() throws Exception {
         Game.pause(true);
-        Player2.findById(2).equipSlot5 = 2;
-        Player2.findById(3).equipSlot4 = 2;
+        Player2.findById(2).freezeTurns = 2;
+        Player2.findById(3).sleepTurns = 2;
         Game.pause(false);
         Game.select(2);
         Game.choose("技能");
@@ -109,13 +109,13 @@ public class UnitActionTest {
         assertEquals("a staff is for mages and priests", 56, Game.screen());
         Game.choose("木剑");
         Game.choose("装备");
-        Game.waitFor("the sword on", () -> hero.equipAttack == 16);
+        Game.waitFor("the sword on", () -> hero.attackPower == 16);
         assertEquals(4, Player2.equippedItems[0][0]);
         assertEquals(0, Player2.gridState[4]);
         Game.waitFor("the equipment list", () -> Game.screen() == 56);
         Game.choose("木剑(装)");
         Game.choose("卸下");
-        Game.waitFor("the sword off", () -> hero.equipAttack == 15);
+        Game.waitFor("the sword off", () -> hero.attackPower == 15);
         assertEquals(1, Player2.gridState[4]);
     }
 
@@ -148,7 +148,7 @@ public class UnitActionTest {
         Game.select(1);
         Game.choose("休息");
         Game.waitFor("the rest", () -> hero.energy == 6);
-        assertEquals(0, hero.attack);
+        assertEquals(0, hero.movePoints);
         Game.toPlayerInput();
         Game.select(3);
         Game.choose("休息");
@@ -169,7 +169,7 @@ public class UnitActionTest {
         Game.waitFor("the level up", () -> knight.level == 1);
         assertEquals(60, knight.maxHp);
         assertEquals(18, knight.maxEnergy);
-        assertEquals(17, knight.equipAttack);
+        assertEquals(17, knight.attackPower);
         Game.waitFor("the new skill", () -> (Player2.getHeroName(3) + " 学会 防御").equals(Game.message()));
     }
 }
