@@ -510,8 +510,8 @@ public final class ActionEvent {
 
     private static final void applyTarget(ActionEvent evt) {
         if (evt.initialized == 0) {
-            if (Player2.activePlayer != null) {
-                Player2.setCursor(Player2.activePlayer.posX, Player2.activePlayer.posY);
+            if (Player2.followedUnit != null) {
+                Player2.setCursor(Player2.followedUnit.posX, Player2.followedUnit.posY);
             }
             evt.initialized = 1;
         }
@@ -523,7 +523,7 @@ public final class ActionEvent {
     }
 
     private static final void clearTile(ActionEvent evt) {
-        Player2.setActivePlayer(evt.tile);
+        Player2.followUnit(evt.tile);
         finished.addElement(evt);
     }
 
@@ -533,24 +533,24 @@ public final class ActionEvent {
     }
 
     private static final void selectUnit(ActionEvent evt) {
-        Player2.activePlayer = null;
+        Player2.followedUnit = null;
         if (evt.tile != null) {
-            Player2.activePlayer = evt.tile;
+            Player2.followedUnit = evt.tile;
             evt.tile.animPhase = 1 - evt.tile.animPhase;
         }
 
         if (evt.unit != null) {
-            Player2.hoverPlayer = evt.unit;
+            Player2.shownText = evt.unit;
         }
 
         if (evt.tile != null && evt.unit != null) {
-            Player2.rangeMaxX = evt.tile.heroId;
+            Player2.speakerId = evt.tile.heroId;
         } else {
-            Player2.rangeMaxX = 0;
-            Player2.mapWidth = evt.counter;
+            Player2.speakerId = 0;
+            Player2.textTimer = evt.counter;
         }
 
-        Player2.started = true;
+        Player2.dialogOpen = true;
         finished.addElement(evt);
     }
 
@@ -734,7 +734,7 @@ public final class ActionEvent {
                                 dy = 0;
                         }
 
-                        Player2 hit = Player2.findPlayerAt((int) (byte) (this.unit.posX + dx), (int) (byte) (this.unit.posY + dy));
+                        Player2 hit = Player2.unitAt((int) (byte) (this.unit.posX + dx), (int) (byte) (this.unit.posY + dy));
                         if (hit != null && hit.faction != this.unit.target.faction) {
                             hit = null;
                         }
@@ -808,7 +808,7 @@ public final class ActionEvent {
                             if (x == this.unit.target.posX && y == this.unit.target.posY) {
                                 this.unit.target.hp -= 25;
                             } else {
-                                Player2 hit = Player2.findPlayerAt((int) (byte) x, (int) (byte) y);
+                                Player2 hit = Player2.unitAt((int) (byte) x, (int) (byte) y);
                                 if (hit != null && hit.faction != this.unit.target.faction) {
                                     hit = null;
                                 }
@@ -870,7 +870,7 @@ public final class ActionEvent {
                                     }
                                     healed.hp += heal;
                                 } else {
-                                    Player2 ally = Player2.findPlayerAt((int) (byte) x, (int) (byte) y);
+                                    Player2 ally = Player2.unitAt((int) (byte) x, (int) (byte) y);
                                     if (ally != null && ally.faction != this.unit.faction) {
                                         ally = null;
                                     }
@@ -1010,11 +1010,11 @@ public final class ActionEvent {
             statEvt.arg2 = 0;
             statEvt.arg3 = 16;
             queue.addElement(statEvt);
-            if (this.unit.heroId <= Player2.levelCaps.length && this.unit.level < 12) {
+            if (this.unit.heroId <= Player2.experience.length && this.unit.level < 12) {
                 if (this.unit.target.hp <= 0) {
-                    Player2.levelCaps[this.unit.heroId - 1] += 2;
+                    Player2.experience[this.unit.heroId - 1] += 2;
                 } else {
-                    Player2.levelCaps[this.unit.heroId - 1]++;
+                    Player2.experience[this.unit.heroId - 1]++;
                 }
                 Player2.lastExpHero = this.unit.heroId;
             }
@@ -1052,8 +1052,8 @@ public final class ActionEvent {
         queue.addElement(ae);
         int spawnDelay = 10;
 
-        for (int i = 0; i < Player2.skillTypes.length; ++i) {
-            if (evt.unit.heroClass == Player2.skillTypes[i] && evt.unit.level == Player2.skillRanges[i]) {
+        for (int i = 0; i < Player2.skillClasses.length; ++i) {
+            if (evt.unit.heroClass == Player2.skillClasses[i] && evt.unit.level == Player2.skillMinLevels[i]) {
                 ae = new ActionEvent((byte) 7, spawnDelay, 10);
                 ae.tile = null;
                 ae.unit = new Player2((byte) 1);
@@ -1070,13 +1070,13 @@ public final class ActionEvent {
     private static final void loadMap(ActionEvent evt) {
         byte mode = evt.arg1;
         byte arg2 = evt.arg2;
-        if (!Player2.paused) {
-            Player2.turnCount = mode;
-            Player2.started = true;
-            Player2.messages = new String[mode];
+        if (!Player2.choiceMade) {
+            Player2.choiceCount = mode;
+            Player2.dialogOpen = true;
+            Player2.choices = new String[mode];
 
             for (int i = 0; i < mode; ++i) {
-                Player2.messages[i] = Player2.findById(arg2 + i).name;
+                Player2.choices[i] = Player2.findById(arg2 + i).name;
             }
 
             Enumeration en = queue.elements();
@@ -1088,34 +1088,34 @@ public final class ActionEvent {
                 }
             }
         } else {
-            Player2.messages = null;
-            Player2.paused = false;
-            Player2.started = false;
+            Player2.choices = null;
+            Player2.choiceMade = false;
+            Player2.dialogOpen = false;
             Enumeration en = queue.elements();
             int threshold = evt.range + 100 * Player2.selectedIndex;
             Player2.selectedIndex = 0;
 
             while (en.hasMoreElements()) {
                 ActionEvent ep;
-                if ((ep = (ActionEvent) en.nextElement()).delay >= evt.range && ep.delay < evt.range + 100 * Player2.turnCount
+                if ((ep = (ActionEvent) en.nextElement()).delay >= evt.range && ep.delay < evt.range + 100 * Player2.choiceCount
                         && ep.delay >= threshold && ep.delay < threshold + 100) {
                     ep.delay -= threshold;
                 }
             }
 
-            Player2.turnCount = 0;
+            Player2.choiceCount = 0;
             finished.addElement(evt);
         }
     }
 
     private static final void setCurrentPlayer(ActionEvent evt) {
         if (evt.unit != null) {
-            Player2.hoverPlayer = evt.unit;
-            Player2.gameOver = true;
+            Player2.shownText = evt.unit;
+            Player2.hasEpilogue = true;
         }
 
-        Player2.mapWidth = evt.counter;
-        Player2.cursorRow = evt.counter;
+        Player2.textTimer = evt.counter;
+        Player2.textDuration = evt.counter;
         finished.addElement(evt);
     }
 
@@ -1199,7 +1199,7 @@ public final class ActionEvent {
         if (mode == 0) {
             Player2.setStat(type, idx, delta);
         } else {
-            Player2.gridState[idx] += delta;
+            Player2.itemCounts[idx] += delta;
         }
 
         finished.addElement(evt);
@@ -1213,7 +1213,7 @@ public final class ActionEvent {
 
         byte targetId = (byte) evt.value;
         finished.addElement(evt);
-        Player2.selectedId = targetId;
+        Player2.chapterPhase = targetId;
     }
 
     private static final void checkTileAt(ActionEvent evt) {
@@ -1269,7 +1269,7 @@ public final class ActionEvent {
 
     private static final void checkLevel(ActionEvent evt) {
         byte targetLevel = evt.arg1;
-        if (Player2.moveMinX > targetLevel) {
+        if (Player2.turnNumber > targetLevel) {
             requeueAfter(evt);
         }
 
@@ -1313,8 +1313,8 @@ public final class ActionEvent {
             nextSteps = 0;
             nextFrames = 0;
             computeMove(evt, false);
-            ActionEvent ae0 = new ActionEvent((byte) 6, evt.delay, Player2.mainPlayer, evt.direction, evt.span, evt.counter);
-            ActionEvent ae1 = new ActionEvent((byte) 6, nextStart, Player2.mainPlayer, nextDir, nextSteps, nextFrames);
+            ActionEvent ae0 = new ActionEvent((byte) 6, evt.delay, Player2.cursor, evt.direction, evt.span, evt.counter);
+            ActionEvent ae1 = new ActionEvent((byte) 6, nextStart, Player2.cursor, nextDir, nextSteps, nextFrames);
             queue.addElement(ae0);
             queue.addElement(ae1);
         }
@@ -1331,7 +1331,7 @@ public final class ActionEvent {
             computeMove(evt, true);
             ActionEvent ae0 = new ActionEvent((byte) 2, evt.delay, evt.tile, evt.direction, evt.span, evt.counter);
             ActionEvent ae1 = new ActionEvent((byte) 2, nextStart, evt.tile, nextDir, nextSteps, nextFrames);
-            Player2.attackerPlayer = evt.tile;
+            Player2.selectedUnit = evt.tile;
             queue.addElement(ae0);
             queue.addElement(ae1);
         }
@@ -1344,7 +1344,7 @@ public final class ActionEvent {
         int dy;
         if (!inward) {
             Player2 center;
-            dx = (center = Player2.mainPlayer).posX - evt.tile.posX;
+            dx = (center = Player2.cursor).posX - evt.tile.posX;
             dy = center.posY - evt.tile.posY;
         } else {
             dx = evt.tile.posX - evt.areaX;
@@ -1376,7 +1376,7 @@ public final class ActionEvent {
 
     private static final void setLayer(ActionEvent evt) {
         byte layer = evt.arg1;
-        Player2.maxLevel = layer;
+        Player2.victoryTextId = layer;
         finished.addElement(evt);
     }
 

@@ -244,9 +244,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             return false;
         } else {
             Player2 occupant;
-            if ((occupant = Player2.findPlayerAt(x, y)) != null) {
+            if ((occupant = Player2.unitAt(x, y)) != null) {
                 return false;
-            } else if (Player2.attackerPlayer.heroClass == 5) {
+            } else if (Player2.selectedUnit.heroClass == 5) {
                 return true;
             } else {
                 byte tile;
@@ -298,10 +298,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         if (unit == null) {
             return;
         }
-        Player2.attackerPlayer = unit;
+        Player2.selectedUnit = unit;
 
         ActionEvent event = new ActionEvent((byte)24, value, 0);
-        event.tile = Player2.attackerPlayer;
+        event.tile = Player2.selectedUnit;
         ActionEvent.queue.addElement(event);
     }
 
@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 leftCommand = null;
                 break;
             case 4:
-                if (Player2.moveMinY != 0) {
+                if (Player2.actionPhase != 0) {
                     rightCommand = null;
                     leftCommand = new Command("取消", 3, 0);
                     break;
@@ -690,7 +690,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private static void finishLoading2() {
         switch (initStep) {
             case 16:
-                Player2.moveMinX = 1;
+                Player2.turnNumber = 1;
                 screenId = 9;
                 updateCommands();
                 initStep = 0;
@@ -837,7 +837,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         writeRecord(1, new byte[]{(byte) (musicOn ? 1 : 0)});
     }
 
-    // a saved image: the party (money as a short, gridState, equippedItems, levelCaps);
+    // a saved image: the party (money as a short, itemCounts, equippedItems, experience);
     // the saved game goes on with the units (a count, then writePlayer each), the turn (short),
     // the victory text id (byte) and the events (ActionEvent.write each, to the end)
     private static void saveBoard() {
@@ -847,12 +847,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     private static void backupGameData() {
         try {
-            saveOutput.writeShort(Player2.actionPoints);
-            saveOutput.write(Player2.gridState);
+            saveOutput.writeShort(Player2.money);
+            saveOutput.write(Player2.itemCounts);
             for (int i = 0; i < Player2.equippedItems.length; ++i) {
                 saveOutput.write(Player2.equippedItems[i]);
             }
-            saveOutput.write(Player2.levelCaps);
+            saveOutput.write(Player2.experience);
         } catch (Exception e) {
         }
     }
@@ -877,8 +877,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     private static void saveProgress() {
         try {
-            saveOutput.writeShort(Player2.moveMinX);
-            saveOutput.writeByte(Player2.maxLevel);
+            saveOutput.writeShort(Player2.turnNumber);
+            saveOutput.writeByte(Player2.victoryTextId);
         } catch (Exception e) {
         }
     }
@@ -904,12 +904,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             byte[] data = recordStore.getRecord(record);
             recordStore.closeRecordStore();
             saveInput = new DataInputStream(new ByteArrayInputStream(data));
-            Player2.actionPoints = saveInput.readShort();
-            saveInput.readFully(Player2.gridState);
+            Player2.money = saveInput.readShort();
+            saveInput.readFully(Player2.itemCounts);
             for (int i = 0; i < Player2.equippedItems.length; ++i) {
                 saveInput.readFully(Player2.equippedItems[i]);
             }
-            saveInput.readFully(Player2.levelCaps);
+            saveInput.readFully(Player2.experience);
         } catch (Exception e) {
         }
     }
@@ -919,8 +919,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         try {
             if (saveInput != null && saveInput.available() > 0) {
                 Vector units = Player2.readPlayers(saveInput);
-                Player2.moveMinX = saveInput.readShort();
-                Player2.maxLevel = saveInput.readByte();
+                Player2.turnNumber = saveInput.readShort();
+                Player2.victoryTextId = saveInput.readByte();
                 for (int i = Player2.players.size() - 1; i >= 0; --i) {
                     if (((Player2) Player2.players.elementAt(i)).kind == 0) {
                         Player2.players.removeElementAt(i);
@@ -949,7 +949,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         int pos30 ;
 
         String[] labels;
-        if (Player2.attackerPlayer.sleepTurns > 0) {
+        if (Player2.selectedUnit.sleepTurns > 0) {
             labels = new String[2];
             labels[0] = actionLabels[4];
             labels[1] = actionLabels[6];
@@ -970,13 +970,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
             openPanel(pos10, pos00, pos20, pos30, labels, null, -1, -1, -1, -1, itemLabels);
         }else {
-            if (canMoveTo(Player2.attackerPlayer.posX - 1, Player2.attackerPlayer.posY, (byte)3)) {
+            if (canMoveTo(Player2.selectedUnit.posX - 1, Player2.selectedUnit.posY, (byte)3)) {
                 busy = true;
-            } else if (canMoveTo(Player2.attackerPlayer.posX , Player2.attackerPlayer.posY - 1, (byte)0)) {
+            } else if (canMoveTo(Player2.selectedUnit.posX , Player2.selectedUnit.posY - 1, (byte)0)) {
                 busy = true;
-            } else if (canMoveTo(Player2.attackerPlayer.posX + 1, Player2.attackerPlayer.posY, (byte)1)) {
+            } else if (canMoveTo(Player2.selectedUnit.posX + 1, Player2.selectedUnit.posY, (byte)1)) {
                 busy = true;
-            } else if (canMoveTo(Player2.attackerPlayer.posX, Player2.attackerPlayer.posY + 1, (byte)2)) {
+            } else if (canMoveTo(Player2.selectedUnit.posX, Player2.selectedUnit.posY + 1, (byte)2)) {
                 busy = true;
             } else {
                 busy = false;
@@ -1070,10 +1070,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         screenId =53;
         blinkOn = true;
         byte[] skills = findItemsOfKind(
-                Player2.attackerPlayer.heroClass,
-                Player2.attackerPlayer.level);
+                Player2.selectedUnit.heroClass,
+                Player2.selectedUnit.level);
 
-       if (Player2.attackerPlayer.freezeTurns <= 0 && skills != null) {
+       if (Player2.selectedUnit.freezeTurns <= 0 && skills != null) {
               menuItems = new String[skills.length];
            itemLabels = new String[skills.length];
 
@@ -1117,7 +1117,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
             for (int i = 0; i < menuItems.length; i++) {
                 byte skillId = skills[i];
-                if (Player2.attackerPlayer.energy >= Player2.skillCosts[skillId]) {
+                if (Player2.selectedUnit.energy >= Player2.skillCosts[skillId]) {
                     itemEnabled[i] = true;
                 }
             }
@@ -1139,8 +1139,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     //该职业在此等级可用的技能编号，没有则为null
     private static byte[] findItemsOfKind(byte skillClass, byte level) {
         int count = 0;
-        for (int i = 0; i < Player2.skillTypes.length; i++) {
-            if (skillClass == Player2.skillTypes[i] && level >= Player2.skillRanges[i]) {
+        for (int i = 0; i < Player2.skillClasses.length; i++) {
+            if (skillClass == Player2.skillClasses[i] && level >= Player2.skillMinLevels[i]) {
                 count++;
             }
         }
@@ -1149,8 +1149,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
         byte[] skills = new byte[count];
         int n = 0;
-        for (int i = 0; i < Player2.skillTypes.length; i++) {
-            if (skillClass == Player2.skillTypes[i] && level >= Player2.skillRanges[i]) {
+        for (int i = 0; i < Player2.skillClasses.length; i++) {
+            if (skillClass == Player2.skillClasses[i] && level >= Player2.skillMinLevels[i]) {
                 skills[n] = (byte) i;
                 n++;
             }
@@ -1161,8 +1161,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     //第rank个可用技能的编号加100
     private static int findTargetIndex(int rank, int type, int level) {
         int result = 0;
-        for (int i = 0; i < Player2.skillTypes.length; i++) {
-            if (type == Player2.skillTypes[i] && level >= Player2.skillRanges[i]) {
+        for (int i = 0; i < Player2.skillClasses.length; i++) {
+            if (type == Player2.skillClasses[i] && level >= Player2.skillMinLevels[i]) {
                 if (rank == result) {
                     result = i;
                     break;
@@ -1193,7 +1193,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         int count = 0;
 
         for (int i = 0; i < 25; i++) {
-            if ((Player2.equipStats[i][0] == 0) && (Player2.gridState[i] > 0)) {
+            if ((Player2.itemStats[i][0] == 0) && (Player2.itemCounts[i] > 0)) {
                 count++;
             }
         }
@@ -1211,10 +1211,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
             int n = 0;
             for (int i = 0; i < 25; i++) {
-                if (Player2.equipStats[i][0] == 0 && Player2.gridState[i] > 0) {
+                if (Player2.itemStats[i][0] == 0 && Player2.itemCounts[i] > 0) {
                     menuItems[n] = Player2.itemNames[i];
-                    itemLabels[n] = Player2.equipDescriptions[i];
-                    menuCounts[n] = Player2.gridState[i];
+                    itemLabels[n] = Player2.itemDescriptions[i];
+                    menuCounts[n] = Player2.itemCounts[i];
                     ++n;
                 }
             }
@@ -1232,12 +1232,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
         int i;
         for(i = 0; i < 25; ++i) {
-            if(Player2.equipStats[i][0] != 0 && Player2.gridState[i] > 0) {
+            if(Player2.itemStats[i][0] != 0 && Player2.itemCounts[i] > 0) {
                 ++count;
             }
         }
         for(i = 0; i < 3; ++i) {
-            if(Player2.equippedItems[Player2.attackerPlayer.heroId - 1][i] != 0) {
+            if(Player2.equippedItems[Player2.selectedUnit.heroId - 1][i] != 0) {
                 ++count;
             }
         }
@@ -1248,19 +1248,19 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             int n = 0;
             for(i = 0; i < 3; ++i) {
                 byte itemId;
-                if((itemId = Player2.equippedItems[Player2.attackerPlayer.heroId - 1][i]) != 0) {
+                if((itemId = Player2.equippedItems[Player2.selectedUnit.heroId - 1][i]) != 0) {
                     menuItems[n] = new StringBuffer().append(Player2.itemNames[itemId]).append("(装)").toString();
-                    itemLabels[n] = Player2.equipDescriptions[itemId];
+                    itemLabels[n] = Player2.itemDescriptions[itemId];
                     menuCounts[n] = 1;
                     ++n;
                 }
             }
            System.out.println("33333333333333333333333333333333333");
             for(i = 0; i < 25; ++i) {
-                if(Player2.equipStats[i][0] != 0 && Player2.gridState[i] > 0) {
+                if(Player2.itemStats[i][0] != 0 && Player2.itemCounts[i] > 0) {
                      menuItems[n] = Player2.itemNames[i];
-                    itemLabels[n] = Player2.equipDescriptions[i];
-                     menuCounts[n] = Player2.gridState[i];
+                    itemLabels[n] = Player2.itemDescriptions[i];
+                     menuCounts[n] = Player2.itemCounts[i];
                     n++;
                 }
             }
@@ -1417,47 +1417,47 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         menuIndex2 = (byte)handleKey(currentKey);
         if (menuIndex2 != -1) {
             Player2.selectedIndex = menuIndex2;
-            Player2.paused = true;
+            Player2.choiceMade = true;
             screenId = 7;
         }
 
     }
 
     private static void tickTurn(){
-        if(Player2.cursorCol == 0) {
-            Player2.mapWidth--;
-        } else if(Player2.cursorCol == 1) {
-            Player2.mapWidth -= 2;
-        } else if(Player2.cursorCol == 2) {
-            Player2.cursorCol =3;
-        } else if(Player2.cursorCol == 3) {
-            Player2.cursorCol =2;
-            Player2.mapWidth--;
+        if(Player2.scrollSpeed == 0) {
+            Player2.textTimer--;
+        } else if(Player2.scrollSpeed == 1) {
+            Player2.textTimer -= 2;
+        } else if(Player2.scrollSpeed == 2) {
+            Player2.scrollSpeed =3;
+        } else if(Player2.scrollSpeed == 3) {
+            Player2.scrollSpeed =2;
+            Player2.textTimer--;
         }
 
-        if(Player2.mapWidth > 0 && currentKey != 1 && currentKey != 53) {
+        if(Player2.textTimer > 0 && currentKey != 1 && currentKey != 53) {
             if(currentKey == 50) {
-                if(Player2.cursorCol == 0) {
-                    Player2.cursorCol = 2;
-                } else if(Player2.cursorCol == 1) {
-                    Player2.cursorCol = 0;
+                if(Player2.scrollSpeed == 0) {
+                    Player2.scrollSpeed = 2;
+                } else if(Player2.scrollSpeed == 1) {
+                    Player2.scrollSpeed = 0;
                 }
             } else if(currentKey == 56) {
-                if(Player2.cursorCol <= 1) {
-                    Player2.cursorCol = 1;
+                if(Player2.scrollSpeed <= 1) {
+                    Player2.scrollSpeed = 1;
                 } else {
-                    Player2.cursorCol = 0;
+                    Player2.scrollSpeed = 0;
                 }
             }
         } else {
-            Player2.gameOver =false;
-            Player2.hoverPlayer = null;
-            Player2.messages = null;
-            Player2.cursorRow = 0;
+            Player2.hasEpilogue =false;
+            Player2.shownText = null;
+            Player2.choices = null;
+            Player2.textDuration = 0;
             initStep = 0;
             nextChapter();
             currentKey = 0;
-            Player2.started = false;
+            Player2.dialogOpen = false;
             choice = 0;
         }
     }
@@ -1474,9 +1474,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             if(!unit.alive){
                 continue;
             }
-            if (Player2.rangeMaxX == player.heroId){
+            if (Player2.speakerId == player.heroId){
 
-                if (Player2.mainPlayer.animPhase == 1) {
+                if (Player2.cursor.animPhase == 1) {
                     player.pose = 1;
                 } else {
                     player.pose  = 0;
@@ -1488,34 +1488,34 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             }
         }
 
-        if(Player2.rangeMaxX == 0)
+        if(Player2.speakerId == 0)
         {
-            --Player2.mapWidth;
-            if(Player2.mapWidth != 0) {
+            --Player2.textTimer;
+            if(Player2.textTimer != 0) {
                 return;
             }
-            Player2.hoverPlayer = null;
+            Player2.shownText = null;
 
-            Player2.rangeMinX = 0;
-            Player2.rangeMaxX = 0;
-            Player2.started  = false;
+            Player2.dialogLine = 0;
+            Player2.speakerId = 0;
+            Player2.dialogOpen  = false;
                 screenId = 4;
         }
         else
         {
             switch(currentKey) {
                 case 53:
-                    if(Player2.rangeMinY >= 1 && Player2.hoverPlayer != null) {
-                        Player2.rangeMinX += 2;
+                    if(Player2.dialogLineCount >= 1 && Player2.shownText != null) {
+                        Player2.dialogLine += 2;
 
-                        if(Player2.rangeMinX >= Player2.rangeMinY) {
-                            Player2.hoverPlayer = null;
+                        if(Player2.dialogLine >= Player2.dialogLineCount) {
+                            Player2.shownText = null;
                             player.pose = 0;
-                            Player2.mapWidth = 0;
+                            Player2.textTimer = 0;
                             screenId = 7;
-                            Player2.started = false;
-                            Player2.rangeMinX = 0;
-                            Player2.rangeMaxX =0;
+                            Player2.dialogOpen = false;
+                            Player2.dialogLine = 0;
+                            Player2.speakerId =0;
                         }
                         break;
                     }
@@ -1531,10 +1531,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     if (isBusy()) {
       return;
     }
-    if (Player2.started) {
-      if (Player2.turnCount > 0) {
+    if (Player2.dialogOpen) {
+      if (Player2.choiceCount > 0) {
         screenId = 21;
-        menuItems = Player2.messages;
+        menuItems = Player2.choices;
         openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
         return;
       }
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
     if (turnOutcome <= 2 || turnOutcome != 3) {
       updateCursorHover();
-      if (Player2.moveMinY == 0) {
+      if (Player2.actionPhase == 0) {
         if (checkBattleEnd()) {
           return;
         }
@@ -1569,55 +1569,55 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
           cursorMoved = false;
         }
       } else {
-        if (Player2.moveMinY == 1) {
+        if (Player2.actionPhase == 1) {
           showActionMenu();
           return;
         }
-        if (Player2.moveMinY == 2) {
+        if (Player2.actionPhase == 2) {
           if (currentKey == 2 || currentKey == 35) {
-            Player2.moveMinY = 1;
+            Player2.actionPhase = 1;
             menuIndex2 = 0;
-            Player2.setCursor(Player2.attackerPlayer.posX, Player2.attackerPlayer.posY);
+            Player2.setCursor(Player2.selectedUnit.posX, Player2.selectedUnit.posY);
             return;
           }
         } else {
-          if (Player2.moveMinY == 3) {
+          if (Player2.actionPhase == 3) {
             updateTargeting();
             return;
           }
-          if (Player2.moveMinY == 4) {
+          if (Player2.actionPhase == 4) {
             if (isBattleOver()) {
               showBattleMenu();
             }
             return;
           }
-          if (Player2.moveMinY == 5) {
+          if (Player2.actionPhase == 5) {
             showSkillMenu();
             return;
           }
-          if (Player2.moveMinY == 6) {
+          if (Player2.actionPhase == 6) {
             if (currentKey == 2 || currentKey == 35) {
               screenId = 53;
               menuIndex2 = 0;
               clearSkillRange();
-              Player2.setCursor(Player2.attackerPlayer.posX, Player2.attackerPlayer.posY);
+              Player2.setCursor(Player2.selectedUnit.posX, Player2.selectedUnit.posY);
               return;
             }
           } else {
-            if (Player2.moveMinY == 7) {
+            if (Player2.actionPhase == 7) {
               showSettingsMenu();
               return;
             }
-            if (Player2.moveMinY == 8) {
+            if (Player2.actionPhase == 8) {
               showUseItemMenu();
               return;
             }
-            if (Player2.moveMinY == 9) {
+            if (Player2.actionPhase == 9) {
               screenId = 56;
               showEquipMenu();
               return;
             }
-            if (Player2.moveMinY == 10) {
+            if (Player2.actionPhase == 10) {
               showDiscardMenu();
               return;
             }
@@ -1634,29 +1634,29 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
       // Number keys 2, 4, 6 and 8 move the cursor
       switch (activeKey) {
         case 50:
-          if (inBounds(Player2.mainPlayer.posX, Player2.mainPlayer.posY - 1)) {
-            ActionEvent event = new ActionEvent((byte) 6, 0, Player2.mainPlayer, (byte) 0, 1, 2);
+          if (inBounds(Player2.cursor.posX, Player2.cursor.posY - 1)) {
+            ActionEvent event = new ActionEvent((byte) 6, 0, Player2.cursor, (byte) 0, 1, 2);
             ActionEvent.queue.addElement(event);
             cursorMoved = true;
           }
           break;
         case 52:
-          if (inBounds(Player2.mainPlayer.posX - 1, Player2.mainPlayer.posY)) {
-            ActionEvent event = new ActionEvent((byte) 6, 0, Player2.mainPlayer, (byte) 3, 1, 2);
+          if (inBounds(Player2.cursor.posX - 1, Player2.cursor.posY)) {
+            ActionEvent event = new ActionEvent((byte) 6, 0, Player2.cursor, (byte) 3, 1, 2);
             ActionEvent.queue.addElement(event);
             cursorMoved = true;
           }
           break;
         case 54:
-          if (inBounds(Player2.mainPlayer.posX + 1, Player2.mainPlayer.posY)) {
-            ActionEvent event = new ActionEvent((byte) 6, 0, Player2.mainPlayer, (byte) 1, 1, 2);
+          if (inBounds(Player2.cursor.posX + 1, Player2.cursor.posY)) {
+            ActionEvent event = new ActionEvent((byte) 6, 0, Player2.cursor, (byte) 1, 1, 2);
             ActionEvent.queue.addElement(event);
             cursorMoved = true;
           }
           break;
         case 56:
-          if (inBounds(Player2.mainPlayer.posX, Player2.mainPlayer.posY + 1)) {
-            ActionEvent event = new ActionEvent((byte) 6, 0, Player2.mainPlayer, (byte) 2, 1, 2);
+          if (inBounds(Player2.cursor.posX, Player2.cursor.posY + 1)) {
+            ActionEvent event = new ActionEvent((byte) 6, 0, Player2.cursor, (byte) 2, 1, 2);
             ActionEvent.queue.addElement(event);
             cursorMoved = true;
           }
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
       }
       switch (currentKey) {
         case 1:
-          if (Player2.moveMinY != 0) {
+          if (Player2.actionPhase != 0) {
             return;
           }
           autoMode = true;
@@ -1676,48 +1676,48 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
           openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
           return;
         case 35:
-          if (Player2.moveMinY != 0) {
+          if (Player2.actionPhase != 0) {
             return;
           }
           advanceTurn(0);
           return;
         case 53:
-          if (Player2.attackerPlayer != null && attackMode) {
-            if (Player2.attackerPlayer.faction != 0) {
+          if (Player2.selectedUnit != null && attackMode) {
+            if (Player2.selectedUnit.faction != 0) {
               addMessage("\u975e\u73a9\u5bb6\u64cd\u4f5c\u4eba\u7269");
               advanceTurn(10);
               return;
             }
-            if (Player2.attackerPlayer.movePoints < 1) {
-              addMessage(new StringBuffer().append(Player2.getHeroName(Player2.attackerPlayer.heroId)).append("\u884c\u52a8\u5b8c\u6bd5").toString());
+            if (Player2.selectedUnit.movePoints < 1) {
+              addMessage(new StringBuffer().append(Player2.getHeroName(Player2.selectedUnit.heroId)).append("\u884c\u52a8\u5b8c\u6bd5").toString());
               advanceTurn(10);
-              Player2.moveMinY = 0;
+              Player2.actionPhase = 0;
               return;
             }
-            if (Player2.moveMinY == 0) {
-              Player2.moveMinY = 1;
+            if (Player2.actionPhase == 0) {
+              Player2.actionPhase = 1;
               return;
             }
-            if (Player2.moveMinY == 2) {
-              if (Player2.mapData[Player2.mainPlayer.posX][Player2.mainPlayer.posY] < 0) {
+            if (Player2.actionPhase == 2) {
+              if (Player2.reachGrid[Player2.cursor.posX][Player2.cursor.posY] < 0) {
                 moveBlocked = true;
                 addMessage("\u65e0\u6cd5\u79fb\u52a8\u5230\u8be5\u5904");
                 return;
               }
-              Player2.moveMinY = 4;
-              savedCol = Player2.attackerPlayer.posX;
-              savedRow = Player2.attackerPlayer.posY;
-              Player2.attackerPlayer.target = Player2.mainPlayer;
-              buildPath(Player2.attackerPlayer, Player2.attackerPlayer.target.posX, Player2.attackerPlayer.target.posY);
+              Player2.actionPhase = 4;
+              savedCol = Player2.selectedUnit.posX;
+              savedRow = Player2.selectedUnit.posY;
+              Player2.selectedUnit.target = Player2.cursor;
+              buildPath(Player2.selectedUnit, Player2.selectedUnit.target.posX, Player2.selectedUnit.target.posY);
               return;
             }
-            if (Player2.moveMinY == 6) {
-              if (useSkill(Player2.attackerPlayer, Player2.mainPlayer.posX, Player2.mainPlayer.posY, mode)) {
-                Player2.moveMinY = 0;
+            if (Player2.actionPhase == 6) {
+              if (useSkill(Player2.selectedUnit, Player2.cursor.posX, Player2.cursor.posY, mode)) {
+                Player2.actionPhase = 0;
                 clearSkillRange();
                 actionDone = true;
-                Player2.attackerPlayer.movePoints = 0;
-                faceTarget(Player2.attackerPlayer);
+                Player2.selectedUnit.movePoints = 0;
+                faceTarget(Player2.selectedUnit);
                 return;
               }
               addMessage("\u65e0\u6cd5\u5bf9\u6b64\u76ee\u6807\u65bd\u52a0\u8be5\u6280\u80fd");
@@ -1737,7 +1737,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
       Player2 unit = Player2.findById(Player2.lastExpHero);
       int leveled = 0;
       if (unit != null && unit.hp > 0) {
-        if (unit.level < (byte) (Player2.levelCaps[Player2.lastExpHero - 1] / 10)) {
+        if (unit.level < (byte) (Player2.experience[Player2.lastExpHero - 1] / 10)) {
           unit.level++;
           unit.maxEnergy += 3;
           unit.maxHp += 5;
@@ -1791,7 +1791,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     if (leaderDown != 0) {
       stopBattle();
       endState = 4;
-      Player2.selectedId = 4;
+      Player2.chapterPhase = 4;
       screenId = 11;
       return true;
     }
@@ -1812,7 +1812,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         continue;
       }
       unit.pose = 0;
-      if (!fighting && unit.posX == Player2.mainPlayer.posX && unit.posY == Player2.mainPlayer.posY) {
+      if (!fighting && unit.posX == Player2.cursor.posX && unit.posY == Player2.cursor.posY) {
         fighting = true;
         return;
       }
@@ -1834,16 +1834,16 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
   private static void buildPath(Player2 unit, int targetX, int targetY) {
     int range = unit.movePoints >> 1;
-    if (Player2.mapData == null) {
-      Player2.mapData = new byte[tileMap[0].length][tileMap.length];
+    if (Player2.reachGrid == null) {
+      Player2.reachGrid = new byte[tileMap[0].length][tileMap.length];
     }
     for (int x = 0; x < tileMap[0].length; x++) {
       for (int y = 0; y < tileMap.length; y++) {
-        Player2.mapData[x][y] = -1;
+        Player2.reachGrid[x][y] = -1;
       }
     }
     markReach(unit, unit.posX, unit.posY, range, unit.facing);
-    byte remaining = Player2.mapData[targetX][targetY];
+    byte remaining = Player2.reachGrid[targetX][targetY];
     if (currentSide == 0 && remaining == -1) {
       return;
     }
@@ -1852,9 +1852,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
       int nearestX = 0;
       int nearestY = 0;
       int bestDistance = 99;
-      for (int x = 0; x < Player2.mapData.length; x++) {
-        for (int y = 0; y < Player2.mapData[0].length; y++) {
-          if (Player2.mapData[x][y] > -1) {
+      for (int x = 0; x < Player2.reachGrid.length; x++) {
+        for (int y = 0; y < Player2.reachGrid[0].length; y++) {
+          if (Player2.reachGrid[x][y] > -1) {
             int dx = Math.abs(x - targetX);
             int dy = Math.abs(y - targetY);
             if (dx + dy < bestDistance) {
@@ -1867,7 +1867,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
       }
       targetX = nearestX;
       targetY = nearestY;
-      remaining = Player2.mapData[nearestX][nearestY];
+      remaining = Player2.reachGrid[nearestX][nearestY];
     }
     // Walk back from the target; tiles 8-12 and 30-31 block some directions, job 5 ignores them
     int[][] path = new int[range - remaining][2];
@@ -1878,7 +1878,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
       int fromY = pathY;
       pathX = fromX - 1;
       pathY = fromY;
-      if (inBounds(pathX, pathY) && Player2.mapData[pathX][pathY] == remaining + step + 1) {
+      if (inBounds(pathX, pathY) && Player2.reachGrid[pathX][pathY] == remaining + step + 1) {
         if (unit.heroClass == 5) {
           path[step][0] = pathX;
           path[step][1] = pathY;
@@ -1892,7 +1892,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
       }
       pathX = fromX + 1;
       pathY = fromY;
-      if (inBounds(pathX, pathY) && Player2.mapData[pathX][pathY] == remaining + step + 1) {
+      if (inBounds(pathX, pathY) && Player2.reachGrid[pathX][pathY] == remaining + step + 1) {
         if (unit.heroClass == 5) {
           path[step][0] = pathX;
           path[step][1] = pathY;
@@ -1906,7 +1906,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
       }
       pathX = fromX;
       pathY = fromY - 1;
-      if (inBounds(pathX, pathY) && Player2.mapData[pathX][pathY] == remaining + step + 1) {
+      if (inBounds(pathX, pathY) && Player2.reachGrid[pathX][pathY] == remaining + step + 1) {
         if (unit.heroClass == 5) {
           path[step][0] = pathX;
           path[step][1] = pathY;
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
       }
       pathX = fromX;
       pathY = fromY + 1;
-      if (inBounds(pathX, pathY) && Player2.mapData[pathX][pathY] == remaining + step + 1) {
+      if (inBounds(pathX, pathY) && Player2.reachGrid[pathX][pathY] == remaining + step + 1) {
         if (unit.heroClass == 5) {
           path[step][0] = pathX;
           path[step][1] = pathY;
@@ -1934,26 +1934,26 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
     for (int x = 0; x < tileMap[0].length; x++) {
       for (int y = 0; y < tileMap.length; y++) {
-        Player2.mapData[x][y] = -1;
+        Player2.reachGrid[x][y] = -1;
       }
     }
     for (int step = 0; step < path.length; step++) {
-      Player2.mapData[path[step][0]][path[step][1]] = (byte) (remaining + step + 1);
+      Player2.reachGrid[path[step][0]][path[step][1]] = (byte) (remaining + step + 1);
     }
-    Player2.mapData[targetX][targetY] = (byte) remaining;
+    Player2.reachGrid[targetX][targetY] = (byte) remaining;
   }
 
   private static void runAiUnit() {
-    Player2 unit = Player2.attackerPlayer;
+    Player2 unit = Player2.selectedUnit;
     ActionEvent event = new ActionEvent((byte) 4, 0, 0);
-    event.tile = Player2.attackerPlayer;
+    event.tile = Player2.selectedUnit;
     ActionEvent.queue.addElement(event);
     if (unit.movePoints >= 1 && unit.sleepTurns <= 0) {
       if (unit.target == null) {
         restAndEnd(unit);
         return;
       }
-      if (Player2.mapData == null) {
+      if (Player2.reachGrid == null) {
         buildPath(unit, unit.target.posX, unit.target.posY);
         return;
       }
@@ -1972,7 +1972,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     if (currentSide == 0) {
       return;
     }
-    Player2.mapData = (byte[][]) null;
+    Player2.reachGrid = (byte[][]) null;
     buildPath(unit, unit.target.posX, unit.target.posY);
   }
 
@@ -2013,7 +2013,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     int unusedY = 0;
     int unusedIndex = 0;
     // Skill 6: help a weakened ally nearby
-    if (unit.heroClass == Player2.skillTypes[6] && unit.level >= Player2.skillRanges[6] && unit.energy >= Player2.skillCosts[6]) {
+    if (unit.heroClass == Player2.skillClasses[6] && unit.level >= Player2.skillMinLevels[6] && unit.energy >= Player2.skillCosts[6]) {
       Enumeration enumeration = Player2.players.elements();
       while (enumeration.hasMoreElements()) {
         Player2 other;
@@ -2036,7 +2036,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
       }
     }
     // Skill 0: help an afflicted ally nearby
-    if (unit.heroClass == Player2.skillTypes[0] && unit.level >= Player2.skillRanges[0] && unit.energy >= Player2.skillCosts[0]) {
+    if (unit.heroClass == Player2.skillClasses[0] && unit.level >= Player2.skillMinLevels[0] && unit.energy >= Player2.skillCosts[0]) {
       Enumeration enumeration = Player2.players.elements();
       while (enumeration.hasMoreElements()) {
         Player2 other;
@@ -2084,7 +2084,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     int unusedCount = 0;
     byte range;
     if (skillId >= 100) {
-      range = Player2.skillLevels[skillId - 100];
+      range = Player2.skillRanges[skillId - 100];
     } else {
       range = user.attackRange;
     }
@@ -2102,7 +2102,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             continue;
           }
           ActionEvent event = new ActionEvent(skill, 0, 0);
-          event.unit = Player2.attackerPlayer;
+          event.unit = Player2.selectedUnit;
           event.areaX = x - 1;
           event.areaY = y - 1;
           event.unit.target = hit;
@@ -2123,7 +2123,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             continue;
           }
           ActionEvent event = new ActionEvent(skill, 0, 0);
-          event.unit = Player2.attackerPlayer;
+          event.unit = Player2.selectedUnit;
           event.areaX = x - 1;
           event.areaY = y - 1;
           event.unit.target = hit;
@@ -2138,7 +2138,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
           return false;
         }
         ActionEvent event = new ActionEvent(skill, 0, 0);
-        event.unit = Player2.attackerPlayer;
+        event.unit = Player2.selectedUnit;
         event.unit.target = hit;
         ActionEvent.queue.addElement(event);
         // A healthy target strikes back after a plain attack
@@ -2197,7 +2197,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
         if (hit != null) {
           ActionEvent event = new ActionEvent(skill, 0, 0);
-          event.unit = Player2.attackerPlayer;
+          event.unit = Player2.selectedUnit;
           event.unit.target = hit;
           ActionEvent.queue.addElement(event);
           return true;
@@ -2236,13 +2236,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
   // the phase the chapter is in: 4 while it loads, 5 from the shop on, or what the script's event 23 set
   private static int checkTurnOutcome() {
-    return Player2.selectedId;
+    return Player2.chapterPhase;
   }
 
   // input waits while animations and due script events run; the watchers and an open dialog or choice
   // stay in the queue and do not hold it. A script run that is over hands the map back to the player.
   private static boolean isBusy() {
-    if (Player2.started) {
+    if (Player2.dialogOpen) {
       return false;
     }
     Enumeration enumeration = ActionEvent.queue.elements();
@@ -2252,7 +2252,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         return true;
       }
     }
-    if (screenId == 7 && Player2.selectedId > 1) {
+    if (screenId == 7 && Player2.chapterPhase > 1) {
       screenId = 4;
       updateCommands();
     }
@@ -2268,7 +2268,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     stopMusic();
   }
 
-  // moveMinY 3: 2/4/6/8 pass to the next target in reach, 5 strikes it, cancel goes back to the menu
+  // actionPhase 3: 2/4/6/8 pass to the next target in reach, 5 strikes it, cancel goes back to the menu
   private static void updateTargeting() {
     switch (currentKey) {
       case 50:
@@ -2276,23 +2276,23 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
       case 54:
       case 56:
         selectPhase++;
-        Player2.setActivePlayer(findTarget());
+        Player2.followUnit(findTarget());
         return;
       case 53:
-        if (useSkill(Player2.attackerPlayer, Player2.mainPlayer.posX, Player2.mainPlayer.posY, mode)) {
-          Player2.moveMinY = 0;
+        if (useSkill(Player2.selectedUnit, Player2.cursor.posX, Player2.cursor.posY, mode)) {
+          Player2.actionPhase = 0;
           actionDone = true;
-          Player2.attackerPlayer.movePoints = 0;
-          faceTarget(Player2.attackerPlayer);
+          Player2.selectedUnit.movePoints = 0;
+          faceTarget(Player2.selectedUnit);
         }
         return;
       case 2:
       case 35:
-        Player2.setCursor(Player2.attackerPlayer.posX, Player2.attackerPlayer.posY);
-        if (Player2.attackerPlayer.movePoints <= 1) {
+        Player2.setCursor(Player2.selectedUnit.posX, Player2.selectedUnit.posY);
+        if (Player2.selectedUnit.movePoints <= 1) {
           showBattleMenu();
         } else {
-          Player2.moveMinY = 1;
+          Player2.actionPhase = 1;
           returnToMenu();
         }
         return;
@@ -2308,14 +2308,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
   // the cursor glides to the next unit from where the view is, and its panel follows it there
   private static void focusUnit(Player2 unit) {
-    if (Player2.activePlayer != null) {
-      Player2.setCursor(Player2.activePlayer.posX, Player2.activePlayer.posY);
+    if (Player2.followedUnit != null) {
+      Player2.setCursor(Player2.followedUnit.posX, Player2.followedUnit.posY);
     }
     cursorMoved = true;
   }
 
     private static Player2 tryMove(Player2 player, int x, int y, byte skill) {
-        Player2 target = Player2.findPlayerAt(x, y);
+        Player2 target = Player2.unitAt(x, y);
         byte skillId = skill;
         if (target == null) {
             return null;
@@ -2331,7 +2331,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         int levelBonus = 0;
         byte range;
         if (skillId >= 100) {
-            range = Player2.skillLevels[skillId - 100];
+            range = Player2.skillRanges[skillId - 100];
         } else {
             range = player.attackRange; // attack range
         }
@@ -2506,12 +2506,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private static int chooseAction(Player2 player) {
         boolean found = false;
         Object ignored = null;
-        if (inBounds(player.posX - 1, player.posY) && Player2.mapData[player.posX - 1][player.posY] != -1 && Player2.mapData[player.posX - 1][player.posY] < Player2.mapData[player.posX][player.posY] || inBounds(player.posX + 1, player.posY) && Player2.mapData[player.posX + 1][player.posY] != -1 && Player2.mapData[player.posX + 1][player.posY] < Player2.mapData[player.posX][player.posY] || inBounds(player.posX, player.posY - 1) && Player2.mapData[player.posX][player.posY - 1] != -1 && Player2.mapData[player.posX][player.posY - 1] < Player2.mapData[player.posX][player.posY] || inBounds(player.posX, player.posY + 1) && Player2.mapData[player.posX][player.posY + 1] != -1 && Player2.mapData[player.posX][player.posY + 1] < Player2.mapData[player.posX][player.posY]) {
+        if (inBounds(player.posX - 1, player.posY) && Player2.reachGrid[player.posX - 1][player.posY] != -1 && Player2.reachGrid[player.posX - 1][player.posY] < Player2.reachGrid[player.posX][player.posY] || inBounds(player.posX + 1, player.posY) && Player2.reachGrid[player.posX + 1][player.posY] != -1 && Player2.reachGrid[player.posX + 1][player.posY] < Player2.reachGrid[player.posX][player.posY] || inBounds(player.posX, player.posY - 1) && Player2.reachGrid[player.posX][player.posY - 1] != -1 && Player2.reachGrid[player.posX][player.posY - 1] < Player2.reachGrid[player.posX][player.posY] || inBounds(player.posX, player.posY + 1) && Player2.reachGrid[player.posX][player.posY + 1] != -1 && Player2.reachGrid[player.posX][player.posY + 1] < Player2.reachGrid[player.posX][player.posY]) {
             return 1;
         }
         switch (player.heroClass) {
             case 0:
-                if (player.level >= Player2.skillRanges[0] && player.energy >= Player2.skillCosts[0] && player.target.sleepTurns > 0 && player.freezeTurns == 0) {
+                if (player.level >= Player2.skillMinLevels[0] && player.energy >= Player2.skillCosts[0] && player.target.sleepTurns > 0 && player.freezeTurns == 0) {
                     mode = 100;
                     found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
                     if (found) {
@@ -2526,7 +2526,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 mode = 10;
                 found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
-                if (found || player.energy < Player2.skillCosts[13] || player.level < Player2.skillRanges[13] || player.defenseBuffTurns != 0 || player.freezeTurns != 0) {
+                if (found || player.energy < Player2.skillCosts[13] || player.level < Player2.skillMinLevels[13] || player.defenseBuffTurns != 0 || player.freezeTurns != 0) {
                     break;
                 }
 
@@ -2534,7 +2534,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 found = useSkill(player, (int) player.posX, (int) player.posY, (byte) mode);
                 break;
             case 1:
-                if (player.level >= Player2.skillRanges[5] && player.energy >= Player2.skillCosts[5] && canAttackInLine(player) && player.freezeTurns == 0) {
+                if (player.level >= Player2.skillMinLevels[5] && player.energy >= Player2.skillCosts[5] && canAttackInLine(player) && player.freezeTurns == 0) {
                     mode = 105;
                     found = useSkill(player, (int) frameCount, (int) scrollY, (byte) mode);
                     if (found) {
@@ -2542,7 +2542,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
 
-                if (player.energy >= Player2.skillCosts[4] && player.level >= Player2.skillRanges[4] && player.target.poisonTurns == 0 && player.freezeTurns == 0) {
+                if (player.energy >= Player2.skillCosts[4] && player.level >= Player2.skillMinLevels[4] && player.target.poisonTurns == 0 && player.freezeTurns == 0) {
                     mode = 104;
                     found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
                     if (found) {
@@ -2554,7 +2554,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
                 break;
             case 2:
-                if (player.level >= Player2.skillRanges[9] && player.energy >= Player2.skillCosts[9] && findSplashTarget(player) && player.freezeTurns == 0) {
+                if (player.level >= Player2.skillMinLevels[9] && player.energy >= Player2.skillCosts[9] && findSplashTarget(player) && player.freezeTurns == 0) {
                     mode = 109;
                     found = useSkill(player, (int) frameCount, (int) scrollY, (byte) mode);
                     if (found) {
@@ -2562,7 +2562,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
 
-                if (player.energy >= Player2.skillCosts[6] && player.level >= Player2.skillRanges[6] && player.freezeTurns == 0) {
+                if (player.energy >= Player2.skillCosts[6] && player.level >= Player2.skillMinLevels[6] && player.freezeTurns == 0) {
                     mode = 106;
                     found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
                     if (found) {
@@ -2570,7 +2570,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
 
-                if (player.level >= Player2.skillRanges[8] && player.energy >= Player2.skillCosts[8] && player.target.freezeTurns > 0 && player.freezeTurns == 0) {
+                if (player.level >= Player2.skillMinLevels[8] && player.energy >= Player2.skillCosts[8] && player.target.freezeTurns > 0 && player.freezeTurns == 0) {
                     mode = 108;
                     found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
                     if (found) {
@@ -2578,7 +2578,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
 
-                if (player.level >= Player2.skillRanges[3] && player.energy >= Player2.skillCosts[3] && player.target.moveBuffTurns < 0 && player.freezeTurns == 0) {
+                if (player.level >= Player2.skillMinLevels[3] && player.energy >= Player2.skillCosts[3] && player.target.moveBuffTurns < 0 && player.freezeTurns == 0) {
                     mode = 103;
                     found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
                     if (found) {
@@ -2594,7 +2594,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
                 break;
             case 3:
-                if (player.level >= Player2.skillRanges[7] && player.energy >= Player2.skillCosts[7] && findClusterTarget(player) && player.freezeTurns == 0) {
+                if (player.level >= Player2.skillMinLevels[7] && player.energy >= Player2.skillCosts[7] && findClusterTarget(player) && player.freezeTurns == 0) {
                     mode = 107;
                     found = useSkill(player, (int) frameCount, (int) scrollY, (byte) mode);
                     if (found) {
@@ -2602,7 +2602,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
 
-                if (player.energy >= Player2.skillCosts[2] && player.level >= Player2.skillRanges[2] && player.freezeTurns == 0) {
+                if (player.energy >= Player2.skillCosts[2] && player.level >= Player2.skillMinLevels[2] && player.freezeTurns == 0) {
                     mode = 102;
                     found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
                     if (found) {
@@ -2610,7 +2610,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
 
-                if (player.level >= Player2.skillRanges[11] && player.energy >= Player2.skillCosts[11] && player.freezeTurns == 0) {
+                if (player.level >= Player2.skillMinLevels[11] && player.energy >= Player2.skillCosts[11] && player.freezeTurns == 0) {
                     mode = 111;
                     found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
                     if (found) {
@@ -2627,7 +2627,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 break;
 
             case 4:
-                if (player.energy >= Player2.skillCosts[1] && player.level >= Player2.skillRanges[1] && player.freezeTurns == 0) {
+                if (player.energy >= Player2.skillCosts[1] && player.level >= Player2.skillMinLevels[1] && player.freezeTurns == 0) {
                     mode = 101;
                     found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
                     if (found) {
@@ -2635,7 +2635,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
 
-                if (player.level >= Player2.skillRanges[10] && player.energy >= Player2.skillCosts[10] && player.freezeTurns == 0) {
+                if (player.level >= Player2.skillMinLevels[10] && player.energy >= Player2.skillCosts[10] && player.freezeTurns == 0) {
                     mode = 110;
                     found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
                     if (found) {
@@ -2643,7 +2643,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
 
-                if (player.level >= Player2.skillRanges[12] && player.energy >= Player2.skillCosts[12] && player.freezeTurns == 0) {
+                if (player.level >= Player2.skillMinLevels[12] && player.energy >= Player2.skillCosts[12] && player.freezeTurns == 0) {
                     mode = 112;
                     found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
                     if (found) {
@@ -2673,9 +2673,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private static boolean findSplashTarget(Player2 player) {
         int num4 = 0;
 
-        for(int deltaX = -Player2.skillLevels[9]; deltaX <= Player2.skillLevels[9]; ++deltaX) {
-            for(int deltaY = -Player2.skillLevels[9]; deltaY <= Player2.skillLevels[9]; ++deltaY) {
-                if (Math.abs(deltaX) + Math.abs(deltaY) <= Player2.skillLevels[9]) {
+        for(int deltaX = -Player2.skillRanges[9]; deltaX <= Player2.skillRanges[9]; ++deltaX) {
+            for(int deltaY = -Player2.skillRanges[9]; deltaY <= Player2.skillRanges[9]; ++deltaY) {
+                if (Math.abs(deltaX) + Math.abs(deltaY) <= Player2.skillRanges[9]) {
                     int num3;
                     if ((num3 = countNearbyFoes(player, player.posX + deltaX, player.posY + deltaY)) > num4) {
                         num4 = num3;
@@ -2713,10 +2713,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private static boolean findClusterTarget(Player2 player) {
         int num4 = 0;
 
-        for(int deltaX = -Player2.skillLevels[7]; deltaX <= Player2.skillLevels[7]; ++deltaX) {
-            for(int deltaY = -Player2.skillLevels[7]; deltaY <= Player2.skillLevels[7]; ++deltaY) {
+        for(int deltaX = -Player2.skillRanges[7]; deltaX <= Player2.skillRanges[7]; ++deltaX) {
+            for(int deltaY = -Player2.skillRanges[7]; deltaY <= Player2.skillRanges[7]; ++deltaY) {
                 int num3;
-                if (Math.abs(deltaX) + Math.abs(deltaY) <= Player2.skillLevels[7] && (num3 = countAdjacentUnits(player, player.posX + deltaX, player.posY + deltaY)) > num4) {
+                if (Math.abs(deltaX) + Math.abs(deltaY) <= Player2.skillRanges[7] && (num3 = countAdjacentUnits(player, player.posX + deltaX, player.posY + deltaY)) > num4) {
                     num4 = num3;
                     frameCount = player.posX + deltaX;
                     scrollY = player.posY + deltaY;
@@ -2827,25 +2827,25 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
         int leftX = startX - 1;
         byte leftY = startY;
-        if (inBounds(leftX, leftY) && Player2.mapData[leftX][leftY] >= 0 && Player2.mapData[leftX][leftY] + 1 == Player2.mapData[startX][startY]) {
+        if (inBounds(leftX, leftY) && Player2.reachGrid[leftX][leftY] >= 0 && Player2.reachGrid[leftX][leftY] + 1 == Player2.reachGrid[startX][startY]) {
             direction = 3;
         }
 
         int rightX = startX + 1;
         byte rightY = startY;
-        if (inBounds(rightX, rightY) && Player2.mapData[rightX][rightY] >= 0 && Player2.mapData[rightX][rightY] + 1 == Player2.mapData[startX][startY]) {
+        if (inBounds(rightX, rightY) && Player2.reachGrid[rightX][rightY] >= 0 && Player2.reachGrid[rightX][rightY] + 1 == Player2.reachGrid[startX][startY]) {
             direction = 1;
         }
 
         byte upX = startX;
         int upY = startY - 1;
-        if (inBounds(upX, upY) && Player2.mapData[upX][upY] >= 0 && Player2.mapData[upX][upY] + 1 == Player2.mapData[startX][startY]) {
+        if (inBounds(upX, upY) && Player2.reachGrid[upX][upY] >= 0 && Player2.reachGrid[upX][upY] + 1 == Player2.reachGrid[startX][startY]) {
             direction = 0;
         }
 
         byte downX = startX;
         int downY = startY + 1;
-        if (inBounds(downX, downY) && Player2.mapData[downX][downY] >= 0 && Player2.mapData[downX][downY] + 1 == Player2.mapData[startX][startY]) {
+        if (inBounds(downX, downY) && Player2.reachGrid[downX][downY] >= 0 && Player2.reachGrid[downX][downY] + 1 == Player2.reachGrid[startX][startY]) {
             direction = 2;
         }
 
@@ -2863,7 +2863,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 tryMove((byte)3);
                 break;
             case 99:
-                Player2.mapData = (byte[][])null;
+                Player2.reachGrid = (byte[][])null;
                 return false;
         }
 
@@ -2873,7 +2873,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private static void resetUnit(Player2 player) {
         player.movePoints = (byte)0;
         player.target = null;
-        Player2.mapData = (byte[][])null;
+        Player2.reachGrid = (byte[][])null;
         advanceTurn(10);
     }
 
@@ -2887,8 +2887,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
         for(int i = 0; i < playerCount; ++i) {
             Player2 player;
-            if ((player = (Player2)players.elementAt(i)).kind == 0 && player.alive && Player2.mainPlayer.posX == player.posX && Player2.mainPlayer.posY == player.posY) {
-                Player2.attackerPlayer = player;
+            if ((player = (Player2)players.elementAt(i)).kind == 0 && player.alive && Player2.cursor.posX == player.posX && Player2.cursor.posY == player.posY) {
+                Player2.selectedUnit = player;
                 attackMode = true;
                 return;
             }
@@ -2907,19 +2907,19 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private static void updateMenuStateA() {
-        if (Player2.attackerPlayer.sleepTurns > 0) {
+        if (Player2.selectedUnit.sleepTurns > 0) {
             switch(menuIndex2) {
                 case 0:
-                    Player2.moveMinY = 0;
+                    Player2.actionPhase = 0;
                     useHealItem();
                     break;
                 case 1:
                 default:
-                    if (Player2.moveMinY == 1) {
-                        Player2.moveMinY = 0;
+                    if (Player2.actionPhase == 1) {
+                        Player2.actionPhase = 0;
                     }
 
-                    Player2 ignored = Player2.findPlayerAt((int) Player2.attackerPlayer.posX, (int) Player2.attackerPlayer.posY);
+                    Player2 ignored = Player2.unitAt((int) Player2.selectedUnit.posX, (int) Player2.selectedUnit.posY);
                     break;
             }
 
@@ -2943,39 +2943,39 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
             switch(nextState) {
                 case 0:
-                    Player2.moveMinY = 3;
+                    Player2.actionPhase = 3;
                     Player2 player;
                     if ((player = findTarget()) != null) {
-                        Player2.setActivePlayer(player);
+                        Player2.followUnit(player);
                     }
 
                     returnToMenu();
                     break;
                 case 1:
-                    Player2.moveMinY = 2;
+                    Player2.actionPhase = 2;
                     debug = true;
                     returnToMenu();
                     break;
                 case 2:
-                    Player2.moveMinY = 5;
+                    Player2.actionPhase = 5;
                     returnToMenu();
                     break;
                 case 3:
-                    Player2.moveMinY = 7;
+                    Player2.actionPhase = 7;
                     returnToMenu();
                     break;
                 case 4:
-                    Player2.moveMinY = 0;
+                    Player2.actionPhase = 0;
                     useHealItem();
                     returnToMenu();
                     break;
                 case 5:
-                    Player2.moveMinY = 0;
+                    Player2.actionPhase = 0;
                     endPlayerTurn();
                     returnToMenu();
                     break;
                 case 6:
-                    Player2.moveMinY = 0;
+                    Player2.actionPhase = 0;
                     returnToMenu();
             }
 
@@ -3013,24 +3013,24 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
         switch(nextState) {
             case 0:
-                Player2.moveMinY = 3;
+                Player2.actionPhase = 3;
                 Player2 nearest;
                 if ((nearest = findTarget()) != null) {
-                    Player2.setActivePlayer(nearest);
+                    Player2.followUnit(nearest);
                 }
 
                 returnToMenu();
                 break;
             case 1:
-                Player2.moveMinY = 5;
+                Player2.actionPhase = 5;
                 returnToMenu();
                 break;
             case 2:
-                Player2.moveMinY = 7;
+                Player2.actionPhase = 7;
                 returnToMenu();
                 break;
             case 3:
-                Player2.moveMinY = 0;
+                Player2.actionPhase = 0;
                 useHealItem();
                 returnToMenu();
         }
@@ -3040,10 +3040,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private static void handleSelection() {
         if (!blinkOn) {
             menuIndex2 = 0;
-            if (Player2.attackerPlayer.movePoints <= 1) {
+            if (Player2.selectedUnit.movePoints <= 1) {
                 showBattleMenu();
             } else {
-                Player2.moveMinY = 1;
+                Player2.actionPhase = 1;
                 returnToMenu();
             }
         } else {
@@ -3051,8 +3051,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 return;
             }
 
-            Player2.moveMinY = 6;
-            mode = (byte)findTargetIndex((int)menuIndex2, (int)Player2.attackerPlayer.heroClass, (int)Player2.attackerPlayer.level);
+            Player2.actionPhase = 6;
+            mode = (byte)findTargetIndex((int)menuIndex2, (int)Player2.selectedUnit.heroClass, (int)Player2.selectedUnit.level);
             returnToMenu();
         }
 
@@ -3061,15 +3061,15 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private static void handleMenuCancel() {
         switch(menuIndex2) {
             case 0:
-                Player2.moveMinY = 8;
+                Player2.actionPhase = 8;
                 returnToMenu();
                 break;
             case 1:
-                Player2.moveMinY = 9;
+                Player2.actionPhase = 9;
                 returnToMenu();
                 break;
             case 2:
-                Player2.moveMinY = 10;
+                Player2.actionPhase = 10;
                 returnToMenu();
         }
 
@@ -3077,7 +3077,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     private static void openUseMenu() {
         if (menuItems == null) {
-            Player2.moveMinY = 7;
+            Player2.actionPhase = 7;
             returnToMenu();
         } else {
             currentTurnSide = menuIndex2;
@@ -3096,12 +3096,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         int equippedCount = 0;
 
         for(int slot = 0; slot < 3; ++slot) {
-            if (Player2.equippedItems[Player2.attackerPlayer.heroId - 1][slot] != 0) {
+            if (Player2.equippedItems[Player2.selectedUnit.heroId - 1][slot] != 0) {
                 ++equippedCount;
             }
         }
 
-        if (equippedCount != 0 && menuIndex2 < equippedCount || canEquip(Player2.attackerPlayer.heroClass, menuIndex2 - equippedCount)) {
+        if (equippedCount != 0 && menuIndex2 < equippedCount || canEquip(Player2.selectedUnit.heroClass, menuIndex2 - equippedCount)) {
             menuItems = new String[2];
             if (equippedCount != 0 && menuIndex2 < equippedCount) {
                 menuItems[0] = "\u5378\u4e0b";
@@ -3128,7 +3128,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
         for(int r = 0; r < 25; ++r) {
             byte present;
-            if ((present = Player2.equipStats[r][0]) != 0 && Player2.gridState[r] > 0) {
+            if ((present = Player2.itemStats[r][0]) != 0 && Player2.itemCounts[r] > 0) {
                 if (slotIndex == count) {
                     row = r;
                     break;
@@ -3138,33 +3138,33 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             }
         }
 
-        if (Player2.equipStats[row][1] == 0) {
+        if (Player2.itemStats[row][1] == 0) {
             return true;
-        } else if (Player2.equipStats[row][1] == 1) {
+        } else if (Player2.itemStats[row][1] == 1) {
             if (heroClass != 0 && heroClass != 4 && heroClass != 5) {
                 return false;
             } else {
                 return true;
             }
-        } else if (Player2.equipStats[row][1] == 2) {
+        } else if (Player2.itemStats[row][1] == 2) {
             if (heroClass != 2 && heroClass != 3) {
                 return false;
             } else {
                 return true;
             }
-        } else if (Player2.equipStats[row][1] == 3) {
+        } else if (Player2.itemStats[row][1] == 3) {
             if (heroClass == 1) {
                 return true;
             } else {
                 return false;
             }
-        } else if (Player2.equipStats[row][1] == 4) {
+        } else if (Player2.itemStats[row][1] == 4) {
             if (heroClass == 4) {
                 return true;
             } else {
                 return false;
             }
-        } else if (Player2.equipStats[row][1] == 5) {
+        } else if (Player2.itemStats[row][1] == 5) {
             if (heroClass != 2 && heroClass != 3) {
                 return true;
             } else {
@@ -3177,7 +3177,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     private static void openDiscardMenu() {
         if (menuItems == null) {
-            Player2.moveMinY = 7;
+            Player2.actionPhase = 7;
             returnToMenu();
             return;
         }
@@ -3186,9 +3186,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         menuIndex2 = 0;
         int count = 0;
         for (int i = 0; i < 25; ++i) {
-            if (Player2.gridState[i] > 0) {
+            if (Player2.itemCounts[i] > 0) {
                 if (count == currentTurnSide) {
-                    if (Player2.equipStats[i][2] == 99) {
+                    if (Player2.itemStats[i][2] == 99) {
                         return;
                     }
                     break;
@@ -3209,11 +3209,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             // 如果选中“使用”
             int itemIndex = 0;
             for (int i = 0; i < 25; ++i) {
-                if (Player2.equipStats[i][0] == 0 && Player2.gridState[i] > 0) {
+                if (Player2.itemStats[i][0] == 0 && Player2.itemCounts[i] > 0) {
                     if (itemIndex == currentTurnSide) {
                         itemIndex = i;
                         // 消耗一个
-                        --Player2.gridState[i];
+                        --Player2.itemCounts[i];
                         break;
                     }
 
@@ -3221,19 +3221,19 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 }
             }
             // 恢复体力
-            Player2.attackerPlayer.hp += Player2.equipStats[itemIndex][3];
-            if (Player2.attackerPlayer.hp > Player2.attackerPlayer.maxHp) {
-                Player2.attackerPlayer.hp = Player2.attackerPlayer.maxHp;
+            Player2.selectedUnit.hp += Player2.itemStats[itemIndex][3];
+            if (Player2.selectedUnit.hp > Player2.selectedUnit.maxHp) {
+                Player2.selectedUnit.hp = Player2.selectedUnit.maxHp;
             }
             // 恢复气力
-            Player2.attackerPlayer.energy += Player2.equipStats[itemIndex][4];
+            Player2.selectedUnit.energy += Player2.itemStats[itemIndex][4];
 
-            if (Player2.attackerPlayer.energy > Player2.attackerPlayer.maxEnergy) {
-                Player2.attackerPlayer.energy = Player2.attackerPlayer.maxEnergy;
+            if (Player2.selectedUnit.energy > Player2.selectedUnit.maxEnergy) {
+                Player2.selectedUnit.energy = Player2.selectedUnit.maxEnergy;
             }
         }
 
-        Player2.moveMinY = 8;
+        Player2.actionPhase = 8;
         returnToMenu();
     }
 
@@ -3245,14 +3245,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
             int slot;
             for (slot = 0; slot < 3; ++slot) {
-                itemId = Player2.equippedItems[Player2.attackerPlayer.heroId - 1][slot];
+                itemId = Player2.equippedItems[Player2.selectedUnit.heroId - 1][slot];
                 if (itemId != 0) {
                     if (count == currentTurnSide) {
                         // 卸下装备
-                        ++Player2.gridState[itemId];
-                        Player2.equippedItems[Player2.attackerPlayer.heroId - 1][slot] = 0;
-                        Player2.attackerPlayer.attackPower -= Player2.equipStats[itemId][5];
-                        Player2.attackerPlayer.defense -= Player2.equipStats[itemId][6];
+                        ++Player2.itemCounts[itemId];
+                        Player2.equippedItems[Player2.selectedUnit.heroId - 1][slot] = 0;
+                        Player2.selectedUnit.attackPower -= Player2.itemStats[itemId][5];
+                        Player2.selectedUnit.defense -= Player2.itemStats[itemId][6];
                         return;
                     }
 
@@ -3261,21 +3261,21 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             }
 
             for (itemId = 0; itemId < 25; ++itemId) {
-                slot = Player2.equipStats[itemId][0];
+                slot = Player2.itemStats[itemId][0];
                 // 换上新装备，原部位的装备放回物品栏
-                if (slot != 0 && Player2.gridState[itemId] > 0) {
+                if (slot != 0 && Player2.itemCounts[itemId] > 0) {
                     if (count == currentTurnSide) {
-                        int oldItem = Player2.equippedItems[Player2.attackerPlayer.heroId - 1][slot - 1];
+                        int oldItem = Player2.equippedItems[Player2.selectedUnit.heroId - 1][slot - 1];
                         if (oldItem != 0) {
-                            ++Player2.gridState[oldItem];
-                            Player2.attackerPlayer.attackPower -= Player2.equipStats[oldItem][5];
-                            Player2.attackerPlayer.defense -= Player2.equipStats[oldItem][6];
+                            ++Player2.itemCounts[oldItem];
+                            Player2.selectedUnit.attackPower -= Player2.itemStats[oldItem][5];
+                            Player2.selectedUnit.defense -= Player2.itemStats[oldItem][6];
                         }
 
-                        --Player2.gridState[itemId];
-                        Player2.equippedItems[Player2.attackerPlayer.heroId - 1][slot - 1] = (byte) itemId;
-                        Player2.attackerPlayer.attackPower += Player2.equipStats[itemId][5];
-                        Player2.attackerPlayer.defense += Player2.equipStats[itemId][6];
+                        --Player2.itemCounts[itemId];
+                        Player2.equippedItems[Player2.selectedUnit.heroId - 1][slot - 1] = (byte) itemId;
+                        Player2.selectedUnit.attackPower += Player2.itemStats[itemId][5];
+                        Player2.selectedUnit.defense += Player2.itemStats[itemId][6];
                         return;
                     }
 
@@ -3290,9 +3290,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             int count = 0;
 
             for (int i = 0; i < 25; ++i) {
-                if (Player2.gridState[i] > 0) {
+                if (Player2.itemCounts[i] > 0) {
                     if (count == currentTurnSide) {
-                        --Player2.gridState[i];
+                        --Player2.itemCounts[i];
                         break;
                     }
 
@@ -3301,7 +3301,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             }
         }
 
-        Player2.moveMinY = 10;
+        Player2.actionPhase = 10;
         returnToMenu();
     }
 
@@ -3411,7 +3411,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 menuIndex2 = 0;
                 updateCommands();
                 panelItems = new String[1];
-                Player2 gamePlayer = Player2.findById(Player2.maxLevel);
+                Player2 gamePlayer = Player2.findById(Player2.victoryTextId);
                 if (gamePlayer == null) {
                     return;
                 }
@@ -3557,7 +3557,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             // 我方已出场且存活的单元
             if (unit.kind == 0 && unit.faction == 0 && unit.alive) {
                 if (count == menuIndex2) {
-                    Player2.attackerPlayer = unit;
+                    Player2.selectedUnit = unit;
                     showEquipMenu();
                     break;
                 }
@@ -3571,10 +3571,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     private static void handleNewGame() {
         if (menuIndex2 == 0) {
-            Player2.selectedId = 5;
+            Player2.chapterPhase = 5;
             // 取ID为1的单元作为当前单元
-            Player2.attackerPlayer = Player2.findById(1);
-            Player2.setActivePlayer(Player2.attackerPlayer);
+            Player2.selectedUnit = Player2.findById(1);
+            Player2.followUnit(Player2.selectedUnit);
 
             returnToMenu();
             playPlayerMusic();
@@ -3592,10 +3592,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         currentTurnSide = menuIndex2;
         int count = 0;
         for (int i = 0; i < 25; ++i) {
-            if (Player2.equipStats[i][2] <= chapter) {
+            if (Player2.itemStats[i][2] <= chapter) {
                 if (count == currentTurnSide) {
                     // 货币足够且数量未满时才可购买
-                    if (Player2.actionPoints >= Player2.equipStats[i][7] && Player2.gridState[i] <= 98) {
+                    if (Player2.money >= Player2.itemStats[i][7] && Player2.itemCounts[i] <= 98) {
                         break;
                     }
                     return;
@@ -3616,10 +3616,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         if (menuIndex2 == 0) {
             int count = 0;
             for (int i = 0; i < 25; ++i) {
-                if (Player2.equipStats[i][2] <= chapter) {
+                if (Player2.itemStats[i][2] <= chapter) {
                     if (count == currentTurnSide) {
-                        ++Player2.gridState[i];
-                        Player2.actionPoints -= Player2.equipStats[i][7];
+                        ++Player2.itemCounts[i];
+                        Player2.money -= Player2.itemStats[i][7];
                         break;
                     }
                     ++count;
@@ -3640,10 +3640,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         menuIndex2 = 0;
         int count = 0;
         for (int i = 0; i < 25; ++i) {
-            if (Player2.gridState[i] > 0) {
+            if (Player2.itemCounts[i] > 0) {
                 if (count == currentTurnSide) {
                     // 该物品不可出售
-                    if (Player2.equipStats[i][2] == 99) {
+                    if (Player2.itemStats[i][2] == 99) {
                         return;
                     }
                     break;
@@ -3663,10 +3663,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         if (menuIndex2 == 0) {
             int count = 0;
             for (int i = 0; i < 25; ++i) {
-                if (Player2.gridState[i] > 0) {
+                if (Player2.itemCounts[i] > 0) {
                     if (count == currentTurnSide) {
-                        --Player2.gridState[i];
-                        Player2.actionPoints += Player2.equipStats[i][8];
+                        --Player2.itemCounts[i];
+                        Player2.money += Player2.itemStats[i][8];
                         break;
                     }
                     ++count;
@@ -3731,7 +3731,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
         int i;
         for (i = 0; i < 25; ++i) {
-            if (Player2.equipStats[i][2] <= chapter) {
+            if (Player2.itemStats[i][2] <= chapter) {
                 ++count;
             }
         }
@@ -3750,9 +3750,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         count = 0;
 
         for (i = 0; i < 25; ++i) {
-            if (Player2.equipStats[i][2] <= chapter) {
+            if (Player2.itemStats[i][2] <= chapter) {
                 menuItems[count] = Player2.itemNames[i];
-                itemLabels[count] = Player2.equipDescriptions[i].toString() + "\n买价:" + Player2.equipStats[i][7] + "\n货币:" + Player2.actionPoints;
+                itemLabels[count] = Player2.itemDescriptions[i].toString() + "\n买价:" + Player2.itemStats[i][7] + "\n货币:" + Player2.money;
                 ++count;
             }
         }
@@ -3766,7 +3766,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
         int i;
         for (i = 0; i < 25; ++i) {
-            if (Player2.gridState[i] > 0) {
+            if (Player2.itemCounts[i] > 0) {
                 ++count;
             }
         }
@@ -3786,15 +3786,15 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         count = 0;
 
         for (i = 0; i < 25; ++i) {
-            if (Player2.gridState[i] > 0) {
+            if (Player2.itemCounts[i] > 0) {
                 menuItems[count] = Player2.itemNames[i];
-                if (Player2.equipStats[i][2] != 99) {
-                    itemLabels[count] = Player2.equipDescriptions[i].toString() + "\n卖价:" + Player2.equipStats[i][8] + "\n货币:" + Player2.actionPoints;
+                if (Player2.itemStats[i][2] != 99) {
+                    itemLabels[count] = Player2.itemDescriptions[i].toString() + "\n卖价:" + Player2.itemStats[i][8] + "\n货币:" + Player2.money;
                 } else {
-                    itemLabels[count] = Player2.equipDescriptions[i].toString() + "\n不可出售或抛弃";
+                    itemLabels[count] = Player2.itemDescriptions[i].toString() + "\n不可出售或抛弃";
                 }
 
-                menuCounts[count] = Player2.gridState[i];
+                menuCounts[count] = Player2.itemCounts[i];
                 ++count;
             }
         }
@@ -3807,43 +3807,43 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         saveSlot = 1;
         chapter = 1;
         endState = 1;
-        Player2.selectedId = 4;
+        Player2.chapterPhase = 4;
         clearGameState();
         currentSide = 0;
         initStep = 0;
         screenId = 3;
-        Player2.moveMinY = 0;
+        Player2.actionPhase = 0;
         Player2.reset();
-        Player2.maxLevel = 51;
-        Player2.actionPoints = 20;
+        Player2.victoryTextId = 51;
+        Player2.money = 20;
     }
 
     private static void clearGameState() {
         ActionEvent.queue.removeAllElements();
         Player2.players.removeAllElements();
         ActionEvent.finished.removeAllElements();
-        Player2.hoverPlayer = null;
-        Player2.messages = null;
+        Player2.shownText = null;
+        Player2.choices = null;
         System.gc();
     }
 
     private static void nextChapter() {
-        Player2.maxLevel = 51;
-        Player2.cursorCol = 0;
+        Player2.victoryTextId = 51;
+        Player2.scrollSpeed = 0;
         chapter++;
         clearGameState();
 
         endState = 1;
-        Player2.selectedId = 4;
+        Player2.chapterPhase = 4;
         currentSide = 0;
         initStep = 0;
         screenId = 3;
-        Player2.moveMinY = 0;
-        if (Player2.moveMinX > 1) {
-            if (Player2.moveMinX <= 20) {
-                Player2.actionPoints += 20;
+        Player2.actionPhase = 0;
+        if (Player2.turnNumber > 1) {
+            if (Player2.turnNumber <= 20) {
+                Player2.money += 20;
             } else {
-                Player2.actionPoints += 10;
+                Player2.money += 10;
             }
         }
 
@@ -3854,12 +3854,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         if (!hasSave) {
             return;
         }
-        Player2.maxLevel = 51;
+        Player2.victoryTextId = 51;
         needsLoad = true;
         readSaveRecord();
 
         endState = 1;
-        Player2.selectedId = 4;
+        Player2.chapterPhase = 4;
         clearGameState();
         currentSide = 0;
         initStep = 0;
@@ -3867,15 +3867,15 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private static void continueGame() {
-        Player2.maxLevel = 51;
+        Player2.victoryTextId = 51;
         clearGameState();
 
         endState = 1;
-        Player2.selectedId = 4;
+        Player2.chapterPhase = 4;
         currentSide = 0;
         initStep = 0;
         screenId = 3;
-        Player2.moveMinY = 0;
+        Player2.actionPhase = 0;
         loadGameData();
         loadScore(13);
     }
@@ -3901,13 +3901,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private static boolean isBattleOver() {
-        if (Player2.attackerPlayer == null) {
+        if (Player2.selectedUnit == null) {
             return true;
         }
 
-        boolean moved = moveTowardTarget(Player2.attackerPlayer);
+        boolean moved = moveTowardTarget(Player2.selectedUnit);
         if (!moved) {
-            Player2.attackerPlayer.movePoints = 1;
+            Player2.selectedUnit.movePoints = 1;
         }
 
         if (!moved) {
@@ -3947,7 +3947,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private static void useHealItem() {
-        Player2 unit = Player2.attackerPlayer;
+        Player2 unit = Player2.selectedUnit;
         unit.movePoints = 0;
         int restored = healUnit(unit);
         if (restored != 0) {
@@ -3982,7 +3982,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         active = true;
         Player2 nextUnit = null;
         byte side = currentSide;
-        int index = Player2.players.indexOf(Player2.attackerPlayer);
+        int index = Player2.players.indexOf(Player2.selectedUnit);
         // 当前角色不在单元队列中
         if (index < 0) {
             // 查找下一个就绪单元
@@ -4018,8 +4018,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             if (side == 2) {
                 addMessage("轮到敌方");
             } else if (side == 1) {
-                ++Player2.moveMinX;
-                addMessage("轮到我方\n" + "第" + Player2.moveMinX + "回合");
+                ++Player2.turnNumber;
+                addMessage("轮到我方\n" + "第" + Player2.turnNumber + "回合");
             }
         }
 
@@ -4461,11 +4461,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		if (currentKey == 2 || currentKey == 35) {
 			switch(screenId) {
 				case 5:
-					if (Player2.moveMinY == 1) {
-						Player2.moveMinY = 0;
+					if (Player2.actionPhase == 1) {
+						Player2.actionPhase = 0;
 					}
 
-					Player2.findPlayerAt(Player2.attackerPlayer.posX, Player2.attackerPlayer.posY);
+					Player2.unitAt(Player2.selectedUnit.posX, Player2.selectedUnit.posY);
 					returnToMenu();
 					break;
 				case 6:
@@ -4518,40 +4518,40 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					break;
 				case 52:
 					menuIndex2 = 0;
-					Player2.attackerPlayer.posX = savedCol;
-					Player2.attackerPlayer.posY = savedRow;
-					Player2.attackerPlayer.pixelX = Player2.attackerPlayer.posX << 4;
-					Player2.attackerPlayer.pixelY = Player2.attackerPlayer.posY << 4;
-					Player2.attackerPlayer.movePoints = Player2.attackerPlayer.maxMove;
-					Player2.setActivePlayer(Player2.attackerPlayer);
-					Player2.moveMinY = 0;
+					Player2.selectedUnit.posX = savedCol;
+					Player2.selectedUnit.posY = savedRow;
+					Player2.selectedUnit.pixelX = Player2.selectedUnit.posX << 4;
+					Player2.selectedUnit.pixelY = Player2.selectedUnit.posY << 4;
+					Player2.selectedUnit.movePoints = Player2.selectedUnit.maxMove;
+					Player2.followUnit(Player2.selectedUnit);
+					Player2.actionPhase = 0;
 					returnToMenu();
 					break;
 				case 53:
 				case 54:
-					if (Player2.attackerPlayer.movePoints <= 1) {
+					if (Player2.selectedUnit.movePoints <= 1) {
 						showBattleMenu();
 					} else {
-						Player2.moveMinY = 1;
+						Player2.actionPhase = 1;
 						returnToMenu();
 					}
 					break;
 				case 55:
 				case 56:
 				case 57:
-					Player2.moveMinY = 7;
+					Player2.actionPhase = 7;
 					returnToMenu();
 					break;
 				case 58:
-					Player2.moveMinY = 8;
+					Player2.actionPhase = 8;
 					returnToMenu();
 					break;
 				case 59:
-					Player2.moveMinY = 9;
+					Player2.actionPhase = 9;
 					returnToMenu();
 					break;
 				case 60:
-					Player2.moveMinY = 10;
+					Player2.actionPhase = 10;
 					returnToMenu();
 			}
 		}
@@ -4621,7 +4621,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					break;
 				case 56:
 					if (menuItems == null) {
-						Player2.moveMinY = 7;
+						Player2.actionPhase = 7;
 						returnToMenu();
 					} else if (openEquipMenu()) {
 						screenId = 59;
@@ -4639,7 +4639,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 						equipItem();
 					}
 
-					Player2.moveMinY = 9;
+					Player2.actionPhase = 9;
 					returnToMenu();
 					break;
 				case 60:
@@ -4659,7 +4659,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	// 返回 1：仅转向；2：前进一格；0：无法前进
 	private static int tryMove(byte dir) {
 		Player2 player;
-		if ((player = Player2.attackerPlayer).facing != dir) {
+		if ((player = Player2.selectedUnit).facing != dir) {
 			queueMoveEvents(player, dir);
 			return 1;
 		}
@@ -4683,7 +4683,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 		boolean canStep;
 		if ((canStep = canMoveTo(col, row, dir)) && player.movePoints >= 2) {
-			ActionEvent event = new ActionEvent((byte) 2, 0, Player2.attackerPlayer, dir, 1, 4);
+			ActionEvent event = new ActionEvent((byte) 2, 0, Player2.selectedUnit, dir, 1, 4);
 			ActionEvent.queue.addElement(event);
 			player.movePoints -= 2;
 			if (player.movePoints == 0) {
@@ -4822,7 +4822,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		String line1 = new StringBuffer().append(Player2.getHeroName(unit.heroId)).append(" 级").append(unit.level + 1).append(" ").append(Player2.getClassName(unit.heroClass)).toString();
 		String line2;
 		if (unit.faction == 0 && unit.level < 12) {
-			int expDigit = Player2.levelCaps[unit.heroId - 1] % 10;
+			int expDigit = Player2.experience[unit.heroId - 1] % 10;
 			line2 = new StringBuffer().append("体").append(unit.hp).append("法").append(unit.energy).append("攻").append(unit.attackPower).append("经").append(expDigit * 10).toString();
 		} else {
 			line2 = new StringBuffer().append("体").append(unit.hp).append("法").append(unit.energy).append("攻").append(unit.attackPower).toString();
@@ -4843,12 +4843,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 	private static void paintStory(Graphics g) {
 		Object previous = null;
-		if (Player2.mapWidth == Player2.cursorRow - 1) {
+		if (Player2.textTimer == Player2.textDuration - 1) {
 			updateCommands();
 		}
 
 		String[] lines;
-		if ((lines = wrapText(Player2.hoverPlayer.name, font, screenWidth - 4)) == null) {
+		if ((lines = wrapText(Player2.shownText.name, font, screenWidth - 4)) == null) {
 			return;
 		} else if (lines.length <= 0) {
 			return;
@@ -4879,7 +4879,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 			if (scroll == true) {
 				// 按进度向上滚动文本
-				offset = Player2.mapWidth * (offset + screenHeight - 70) / Player2.cursorRow - offset;
+				offset = Player2.textTimer * (offset + screenHeight - 70) / Player2.textDuration - offset;
 				offset += 60;
 				g.translate(0, offset);
 			}
@@ -4925,13 +4925,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		int height = panelHeight;
 		g.setClip(0, 0, 1000, 1000);
 		Player2 hover;
-		String text = (hover = Player2.hoverPlayer).name;
+		String text = (hover = Player2.shownText).name;
 		if (hover.name == null)
 		{
 			text = "";
 		}
 		String[] lines;
-		Player2.rangeMinY = (lines = wrapText(text, font, screenWidth - 16)).length;
+		Player2.dialogLineCount = (lines = wrapText(text, font, screenWidth - 16)).length;
 		if (lines == null)
 		{
 			return;
@@ -4942,7 +4942,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		}
 		paintPanel(g, 1, panelTop, screenWidth - 4, height);
 		g.setColor(255, 255, 255);
-		Player2 speaker = Player2.activePlayer;
+		Player2 speaker = Player2.followedUnit;
 		int badgeX;
 		if (speaker != null && speaker.faction == 1)
 		{
@@ -4954,13 +4954,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		}
 		if (alignBottom)
 		{
-			if (Player2.rangeMinX < Player2.rangeMinY)
+			if (Player2.dialogLine < Player2.dialogLineCount)
 			{
-				g.drawString(lines[Player2.rangeMinX], 16, panelTop + 4, 20);
+				g.drawString(lines[Player2.dialogLine], 16, panelTop + 4, 20);
 			}
-			if (Player2.rangeMinX + 1 < Player2.rangeMinY)
+			if (Player2.dialogLine + 1 < Player2.dialogLineCount)
 			{
-				g.drawString(lines[Player2.rangeMinX + 1], 16, panelTop + 3 + lineHeight, 20);
+				g.drawString(lines[Player2.dialogLine + 1], 16, panelTop + 3 + lineHeight, 20);
 			}
 			if (speaker != null && speaker.portraitIndex != 0)
 			{
@@ -4970,13 +4970,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		}
 		else
 		{
-			if (Player2.rangeMinX < Player2.rangeMinY)
+			if (Player2.dialogLine < Player2.dialogLineCount)
 			{
-				g.drawString(lines[Player2.rangeMinX], 8, 4, 20);
+				g.drawString(lines[Player2.dialogLine], 8, 4, 20);
 			}
-			if (Player2.rangeMinX + 1 < Player2.rangeMinY)
+			if (Player2.dialogLine + 1 < Player2.dialogLineCount)
 			{
-				g.drawString(lines[Player2.rangeMinX + 1], 8, 3 + lineHeight, 20);
+				g.drawString(lines[Player2.dialogLine + 1], 8, 3 + lineHeight, 20);
 			}
 			if (speaker != null && speaker.portraitIndex != 0)
 			{
@@ -5281,8 +5281,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		int pointerX = Player2.getPixelX();
 		int pointerY = Player2.getPixelY();
-		Player2 main = Player2.mainPlayer;
-		Player2 attacker = Player2.attackerPlayer;
+		Player2 main = Player2.cursor;
+		Player2 attacker = Player2.selectedUnit;
 		if (main != null)
 		{
 			cursorY = pointerX;
@@ -5434,16 +5434,16 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			drawY += 16;
 		}
 
-		if (Player2.moveMinY == 2)
+		if (Player2.actionPhase == 2)
 		{
 			if (debug)
 			{
-				Player2.mapData = new byte[tileMap[0].length][tileMap.length];
+				Player2.reachGrid = new byte[tileMap[0].length][tileMap.length];
 				for (int x = 0; x < tileMap[0].length; x++)
 				{
 					for (int y = 0; y < tileMap.length; y++)
 					{
-						Player2.mapData[x][y] = -1;
+						Player2.reachGrid[x][y] = -1;
 					}
 				}
 
@@ -5455,14 +5455,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			{
 				for (int y = 0; y < tileMap.length; y++)
 				{
-					if (Player2.mapData[x][y] >= 0)
+					if (Player2.reachGrid[x][y] >= 0)
 					{
 						g.drawImage(gridMarker, x << 4, y << 4, 20);
 					}
 				}
 			}
 		}
-		else if (Player2.moveMinY == 3 || Player2.moveMinY == 6 && screenId == 4)
+		else if (Player2.actionPhase == 3 || Player2.actionPhase == 6 && screenId == 4)
 		{
 			g.setClip(0, 0, 1000, 1000);
 			drawRange(g);
@@ -5524,7 +5524,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					}
 					if (unit.pose == 0)
 					{
-						if ((Player2.moveMinX == 0 || Player2.moveMinX == unit.heroId) && main.animPhase == 1)
+						if ((Player2.turnNumber == 0 || Player2.turnNumber == unit.heroId) && main.animPhase == 1)
 						{
 							labelY++;
 						}
@@ -5620,10 +5620,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			}
 		}
 		g.setClip(0, 0, 1000, 1000);
-		if ((Player2.moveMinY == 0 || Player2.moveMinY == 2 || Player2.moveMinY == 3 || Player2.moveMinY == 6)
-				&& currentSide == 0 && screenId == 4 && !actionDone && !Player2.started)
+		if ((Player2.actionPhase == 0 || Player2.actionPhase == 2 || Player2.actionPhase == 3 || Player2.actionPhase == 6)
+				&& currentSide == 0 && screenId == 4 && !actionDone && !Player2.dialogOpen)
 		{
-			if (Player2.activePlayer == null || Player2.activePlayer.faction != 1)
+			if (Player2.followedUnit == null || Player2.followedUnit.faction != 1)
 			{
 				// blinking cursor
 				blinkTick++;
@@ -5645,7 +5645,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					g.drawImage(cursorImage, pointerX, pointerY, 20);
 				}
 			}
-			else if (Player2.moveMinY == 3 && main.animPhase == 1)
+			else if (Player2.actionPhase == 3 && main.animPhase == 1)
 			{
 				g.drawImage(attackBox, pointerX, pointerY, 20);
 			}
@@ -5667,19 +5667,19 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		Player2 underCursor;
 		if (screenId == 4)
 		{
-			if (Player2.moveMinY == 0 && currentSide == 0 && !actionDone && attackMode)
+			if (Player2.actionPhase == 0 && currentSide == 0 && !actionDone && attackMode)
 			{
-				paintUnitInfo(g, Player2.attackerPlayer);
+				paintUnitInfo(g, Player2.selectedUnit);
 			}
-			else if (Player2.moveMinY == 3)
+			else if (Player2.actionPhase == 3)
 			{
-				if (Player2.activePlayer != null)
+				if (Player2.followedUnit != null)
 				{
-					paintUnitInfo(g, Player2.activePlayer);
+					paintUnitInfo(g, Player2.followedUnit);
 				}
 			}
-			else if (Player2.moveMinY == 6 && (underCursor = Player2.findPlayerAt((int) Player2.mainPlayer.posX,
-					(int) Player2.mainPlayer.posY)) != null)
+			else if (Player2.actionPhase == 6 && (underCursor = Player2.unitAt((int) Player2.cursor.posX,
+					(int) Player2.cursor.posY)) != null)
 			{
 				paintUnitInfo(g, underCursor);
 			}
@@ -5700,7 +5700,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private static void drawRange(Graphics g) {
-        Player2 p = Player2.attackerPlayer;
+        Player2 p = Player2.selectedUnit;
         g.setColor(238, 81, 63);
         if (mode == 105) {
             g.fillRect((p.posX - 1) << 4, p.posY << 4, 16, 16);
@@ -5715,25 +5715,25 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             g.fillRect((p.posX + 3) << 4, p.posY << 4, 16, 16);
             g.fillRect(p.posX << 4, (p.posY - 3) << 4, 16, 16);
             g.fillRect(p.posX << 4, (p.posY + 3) << 4, 16, 16);
-            if (p.posX > Player2.mainPlayer.posX && p.posX - 3 <= Player2.mainPlayer.posX && p.posY == Player2.mainPlayer.posY) {
+            if (p.posX > Player2.cursor.posX && p.posX - 3 <= Player2.cursor.posX && p.posY == Player2.cursor.posY) {
                 g.drawImage(gridMarker, (p.posX - 1) << 4, p.posY << 4, 20);
                 g.drawImage(gridMarker, (p.posX - 2) << 4, p.posY << 4, 20);
                 g.drawImage(gridMarker, (p.posX - 3) << 4, p.posY << 4, 20);
                 return;
             }
-            if (p.posX < Player2.mainPlayer.posX && p.posX + 3 >= Player2.mainPlayer.posX && p.posY == Player2.mainPlayer.posY) {
+            if (p.posX < Player2.cursor.posX && p.posX + 3 >= Player2.cursor.posX && p.posY == Player2.cursor.posY) {
                 g.drawImage(gridMarker, (p.posX + 1) << 4, p.posY << 4, 20);
                 g.drawImage(gridMarker, (p.posX + 2) << 4, p.posY << 4, 20);
                 g.drawImage(gridMarker, (p.posX + 3) << 4, p.posY << 4, 20);
                 return;
             }
-            if (p.posY > Player2.mainPlayer.posY && p.posY - 3 <= Player2.mainPlayer.posY && p.posX == Player2.mainPlayer.posX) {
+            if (p.posY > Player2.cursor.posY && p.posY - 3 <= Player2.cursor.posY && p.posX == Player2.cursor.posX) {
                 g.drawImage(gridMarker, p.posX << 4, (p.posY - 1) << 4, 20);
                 g.drawImage(gridMarker, p.posX << 4, (p.posY - 2) << 4, 20);
                 g.drawImage(gridMarker, p.posX << 4, (p.posY - 3) << 4, 20);
                 return;
             }
-            if (p.posY < Player2.mainPlayer.posY && p.posY + 3 >= Player2.mainPlayer.posY && p.posX == Player2.mainPlayer.posX) {
+            if (p.posY < Player2.cursor.posY && p.posY + 3 >= Player2.cursor.posY && p.posX == Player2.cursor.posX) {
                 g.drawImage(gridMarker, p.posX << 4, (p.posY + 1) << 4, 20);
                 g.drawImage(gridMarker, p.posX << 4, (p.posY + 2) << 4, 20);
                 g.drawImage(gridMarker, p.posX << 4, (p.posY + 3) << 4, 20);
@@ -5741,7 +5741,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             }
             return;
         }
-        int range = mode >= 100 ? Player2.skillLevels[mode - 100] : p.attackRange;
+        int range = mode >= 100 ? Player2.skillRanges[mode - 100] : p.attackRange;
         for (int i = -range; i <= range; i++) {
             for (int j = -range; j <= range; j++) {
                 if (mode == 10 && p.heroClass == 0 && p.level >= 2) {
@@ -5753,18 +5753,18 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 }
             }
         }
-        if (Math.abs(Player2.mainPlayer.posX - p.posX) + Math.abs(Player2.mainPlayer.posY - p.posY) <= range) {
-            g.drawImage(gridMarker, Player2.mainPlayer.posX << 4, Player2.mainPlayer.posY << 4, 20);
+        if (Math.abs(Player2.cursor.posX - p.posX) + Math.abs(Player2.cursor.posY - p.posY) <= range) {
+            g.drawImage(gridMarker, Player2.cursor.posX << 4, Player2.cursor.posY << 4, 20);
             if (mode == 109) {
-                g.drawImage(gridMarker, (Player2.mainPlayer.posX - 1) << 4, Player2.mainPlayer.posY << 4, 20);
-                g.drawImage(gridMarker, (Player2.mainPlayer.posX + 1) << 4, Player2.mainPlayer.posY << 4, 20);
-                g.drawImage(gridMarker, Player2.mainPlayer.posX << 4, (Player2.mainPlayer.posY - 1) << 4, 20);
-                g.drawImage(gridMarker, Player2.mainPlayer.posX << 4, (Player2.mainPlayer.posY + 1) << 4, 20);
-                g.drawImage(gridMarker, Player2.mainPlayer.posX << 4, Player2.mainPlayer.posY << 4, 20);
+                g.drawImage(gridMarker, (Player2.cursor.posX - 1) << 4, Player2.cursor.posY << 4, 20);
+                g.drawImage(gridMarker, (Player2.cursor.posX + 1) << 4, Player2.cursor.posY << 4, 20);
+                g.drawImage(gridMarker, Player2.cursor.posX << 4, (Player2.cursor.posY - 1) << 4, 20);
+                g.drawImage(gridMarker, Player2.cursor.posX << 4, (Player2.cursor.posY + 1) << 4, 20);
+                g.drawImage(gridMarker, Player2.cursor.posX << 4, Player2.cursor.posY << 4, 20);
             } else if (mode == 107) {
                 for (int cx = -1; cx < 2; cx++) {
                     for (int cy = -1; cy < 2; cy++) {
-                        g.drawImage(gridMarker, (Player2.mainPlayer.posX + cx) << 4, (Player2.mainPlayer.posY + cy) << 4, 20);
+                        g.drawImage(gridMarker, (Player2.cursor.posX + cx) << 4, (Player2.cursor.posY + cy) << 4, 20);
                     }
                 }
             }
@@ -5773,11 +5773,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     // Returns the selectPhase-th reachable target around the attacker, or the first one found.
     private static Player2 findTarget() {
-        Player2 tmp = Player2.attackerPlayer;
+        Player2 tmp = Player2.selectedUnit;
         Player2 target = null;
         Player2 target2 = null;
         int found = 0;
-        if (Player2.attackerPlayer.heroClass != 1) {
+        if (Player2.selectedUnit.heroClass != 1) {
             mode = (byte) 10;
         } else {
             mode = (byte) 12;
@@ -5813,17 +5813,17 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         if (d < 0) {
             return;
         }
-        Player2.mapData[x][y] = (byte) d;
-        if (canMoveTo(x, y - 1, (byte) 0) && Player2.mapData[x][y - 1] < d) {
+        Player2.reachGrid[x][y] = (byte) d;
+        if (canMoveTo(x, y - 1, (byte) 0) && Player2.reachGrid[x][y - 1] < d) {
             markReach(tmp, x, y - 1, d - 1, (byte) 0);
         }
-        if (canMoveTo(x + 1, y, (byte) 1) && Player2.mapData[x + 1][y] < d) {
+        if (canMoveTo(x + 1, y, (byte) 1) && Player2.reachGrid[x + 1][y] < d) {
             markReach(tmp, x + 1, y, d - 1, (byte) 1);
         }
-        if (canMoveTo(x, y + 1, (byte) 2) && Player2.mapData[x][y + 1] < d) {
+        if (canMoveTo(x, y + 1, (byte) 2) && Player2.reachGrid[x][y + 1] < d) {
             markReach(tmp, x, y + 1, d - 1, (byte) 2);
         }
-        if (canMoveTo(x - 1, y, (byte) 3) && Player2.mapData[x - 1][y] < d) {
+        if (canMoveTo(x - 1, y, (byte) 3) && Player2.reachGrid[x - 1][y] < d) {
             markReach(tmp, x - 1, y, d - 1, (byte) 3);
         }
     }

@@ -6,24 +6,24 @@ import java.util.Vector;
 
 public final class Player2 {
 
-  public static int actionPoints;
+  public static int money;
     public static Vector players = new Vector();
-    public static boolean started = false;
-    public static boolean paused = false;
+    public static boolean dialogOpen = false;
+    public static boolean choiceMade = false;
     public static int selectedIndex = 0;
-    public static int turnCount = 0;
-    public static String[] messages = null;
-    public static boolean gameOver = false;
-    public static int mapWidth = 0;
-    public static int cursorRow = 0;
-    public static int cursorCol = 0;
-    public static int maxLevel = 51;
-    public static int rangeMinX = 0;
-    public static int rangeMinY = 0;
-    public static int rangeMaxX = 0;
+    public static int choiceCount = 0;
+    public static String[] choices = null;
+    public static boolean hasEpilogue = false;
+    public static int textTimer = 0;
+    public static int textDuration = 0;
+    public static int scrollSpeed = 0;
+    public static int victoryTextId = 51;
+    public static int dialogLine = 0;
+    public static int dialogLineCount = 0;
+    public static int speakerId = 0;
     public static int rangeMaxY = 0;
-    public static int moveMinX = 0;
-    public static int moveMinY = 0;
+    public static int turnNumber = 0;
+    public static int actionPhase = 0;
     public static final String[] skillNames = new String[]{
         "\u52c7\u6c14", // 勇气
         "\u8fde\u51fb", // 连击
@@ -43,13 +43,13 @@ public final class Player2 {
     public static final byte[] skillCosts = new byte[]{//技能消耗
         10, 8, 25, 10, 10, 15, 12, 40, 28, 20, 24, 5, 15, 5
     };
-    public static final byte[] skillRanges = new byte[]{//技能范围
+    public static final byte[] skillMinLevels = new byte[]{//学会技能所需等级
         3, 0, 0, 3, 1, 3, 0, 2, 5, 2, 5, 3, 2, 1
     };
-    public static final byte[] skillTypes = new byte[]{//skillType
+    public static final byte[] skillClasses = new byte[]{//技能所属职业
         0, 4, 3, 2, 1, 1, 2, 3, 2, 2, 4, 4, 4, 0
     };
-    public static final byte[] skillLevels = new byte[]{//skillLevel
+    public static final byte[] skillRanges = new byte[]{//技能范围
         2, 1, 3, 2, 3, 3, 1, 3, 2, 2, 3, 3, 3, 3
     };
     public static final String[] skillDescriptions = new String[]{
@@ -104,7 +104,7 @@ public final class Player2 {
   "\u9057\u5fd8\u7684\u7075\u7b26",  // 遗忘的灵符
   "\u8bc5\u5492\u7684\u624b\u956f"   // 诅咒的手镯
     };
-    public static final String[] equipDescriptions = new String[]{
+    public static final String[] itemDescriptions = new String[]{
       "\u4f53\u529b+20",
   "\u4f53\u529b+60",
   "\u7cbe\u529b+30",
@@ -131,7 +131,7 @@ public final class Player2 {
   "\u9632\u6b62\u51b0\u51bb",
   "\u9632\u6b62\u66b4\u98ce"
     };
-    public static final byte[][] equipStats = new byte[][]{
+    public static final byte[][] itemStats = new byte[][]{
     {0,  0, 0,  20, 0,  0, 0, 2, 1},
   {0,  0, 3,  60, 0,  1, 0, 4, 2},
   {0,  0, 2,  0,  30, 0, 2, 2, 1},
@@ -158,15 +158,15 @@ public final class Player2 {
   {3,  0, 5,  0,  0,  0, 0, 15,5},
   {3,  0, 6,  0,  0,  0, 0, 10,7}
     };
-    public static byte[] gridState = new byte[25];
+    public static byte[] itemCounts = new byte[25];
     public static byte[][] equippedItems = new byte[8][3];
-    public static byte[] levelCaps = new byte[8];
-    public static byte selectedId;
+    public static byte[] experience = new byte[8];
+    public static byte chapterPhase;
     public static byte lastExpHero;
     public byte kind;
-    public static Player2 mainPlayer;
-    public static Player2 hoverPlayer;
-    public static Player2 attackerPlayer;
+    public static Player2 cursor;
+    public static Player2 shownText;
+    public static Player2 selectedUnit;
     public byte heroId;
     public byte imageIndex;
     public byte faction;
@@ -192,7 +192,7 @@ public final class Player2 {
     public byte attackPower;
     public byte defense;
     public Player2 target = null;
-    public static byte[][] mapData;
+    public static byte[][] reachGrid;
     public byte attackRange;
     public byte poisonTurns;
     public byte moveBuffTurns;
@@ -205,29 +205,29 @@ public final class Player2 {
     public byte pose;
     public byte facing;
     public String name;
-    public static Player2 activePlayer;
+    public static Player2 followedUnit;
 
     static {
         reset();
-        mainPlayer = new Player2((byte)2);
-        hoverPlayer = null;
-        attackerPlayer = null;
-        mapData = null;
+        cursor = new Player2((byte)2);
+        shownText = null;
+        selectedUnit = null;
+        reachGrid = null;
     }
 
     public static final void reset() {
-        for (int i = 0; i < gridState.length; ++i) {
-            gridState[i] = 0;
+        for (int i = 0; i < itemCounts.length; ++i) {
+            itemCounts[i] = 0;
         }
         for (int i = 0; i < equippedItems.length; ++i) {
             for (int j = 0; j < 3; ++j) {
                 equippedItems[i][j] = 0;
             }
         }
-        for (int i = 0; i < levelCaps.length; ++i) {
-            levelCaps[i] = 0;
+        for (int i = 0; i < experience.length; ++i) {
+            experience[i] = 0;
         }
-        actionPoints = 20;
+        money = 20;
     }
 
     public static final Player2 findById(int n) {
@@ -240,7 +240,7 @@ public final class Player2 {
         return null;
     }
 
-    public static final Player2 findPlayerAt(int n, int n2) {
+    public static final Player2 unitAt(int n, int n2) {
         Player2 player = null;
         Enumeration enumeration = players.elements();
         while (enumeration.hasMoreElements()) {
@@ -275,8 +275,8 @@ public final class Player2 {
             player.freezeTurns = dataInputStream.readByte();
             player.defenseBuffTurns = dataInputStream.readByte();
          
-            if (player.heroId <= levelCaps.length) {
-                player.level = (byte)(levelCaps[player.heroId - 1] / 10);
+            if (player.heroId <= experience.length) {
+                player.level = (byte)(experience[player.heroId - 1] / 10);
             } else {
                 player.level = by;
             }
@@ -457,10 +457,10 @@ public final class Player2 {
             player.attackPower = (byte)(player.attackPower + player.level * 2);
 
             if (player.heroId <= equippedItems.length && (n = (int)Player2.equippedItems[player.heroId - 1][0]) != 0) {//武器
-                player.attackPower = (byte)(player.attackPower + Player2.equipStats[n][5]);
+                player.attackPower = (byte)(player.attackPower + Player2.itemStats[n][5]);
             }
             if (player.heroId <= equippedItems.length && (n = (int)Player2.equippedItems[player.heroId - 1][1]) != 0) {//装备
-                player.defense = (byte)(player.defense + Player2.equipStats[n][6]);
+                player.defense = (byte)(player.defense + Player2.itemStats[n][6]);
             }
         }
     }
@@ -590,37 +590,37 @@ public final class Player2 {
         return vector;
     }
 
-    public static final void setActivePlayer(Player2 player) {
+    public static final void followUnit(Player2 player) {
         if (player == null) {
             return;
         }
-        activePlayer = player;
-        Player2.mainPlayer.posX = Player2.activePlayer.posX;
-        Player2.mainPlayer.posY = Player2.activePlayer.posY;
-        Player2.mainPlayer.pixelX = Player2.mainPlayer.posX << 4;
-        Player2.mainPlayer.pixelY = Player2.mainPlayer.posY << 4;
+        followedUnit = player;
+        Player2.cursor.posX = Player2.followedUnit.posX;
+        Player2.cursor.posY = Player2.followedUnit.posY;
+        Player2.cursor.pixelX = Player2.cursor.posX << 4;
+        Player2.cursor.pixelY = Player2.cursor.posY << 4;
     }
 
     public static final void setCursor(byte by, byte by2) {
-        activePlayer = null;
-        mainPlayer.posX = by;
-        mainPlayer.posY = by2;
-        Player2.mainPlayer.pixelX = Player2.mainPlayer.posX << 4;
-        Player2.mainPlayer.pixelY = Player2.mainPlayer.posY << 4;
+        followedUnit = null;
+        cursor.posX = by;
+        cursor.posY = by2;
+        Player2.cursor.pixelX = Player2.cursor.posX << 4;
+        Player2.cursor.pixelY = Player2.cursor.posY << 4;
     }
 
     public static final int getPixelX() {
-        if (activePlayer != null) {
-            return activePlayer.pixelX;
+        if (followedUnit != null) {
+            return followedUnit.pixelX;
         }
-        return Player2.mainPlayer.pixelX;
+        return Player2.cursor.pixelX;
     }
 
     public static final int getPixelY() {
-        if (activePlayer != null) {
-            return activePlayer.pixelY;
+        if (followedUnit != null) {
+            return followedUnit.pixelY;
         }
-        return Player2.mainPlayer.pixelY;
+        return Player2.cursor.pixelY;
     }
 
     public Player2(byte by) {

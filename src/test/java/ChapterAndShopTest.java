@@ -22,23 +22,23 @@ public class ChapterAndShopTest {
         assertArrayEquals(new String[]{"回复药", "木剑", "檀木杖", "木弓", "铜之铠", "紫衣法袍"}, Game.menu());
         Game.choose("回复药");
         Game.choose("购买");
-        Game.waitFor("the potion", () -> Player2.gridState[0] == 1);
-        assertEquals(18, Player2.actionPoints);
+        Game.waitFor("the potion", () -> Player2.itemCounts[0] == 1);
+        assertEquals(18, Player2.money);
         Game.pause(true);
-        Player2.actionPoints = 1;
+        Player2.money = 1;
         Game.pause(false);
         Game.waitFor("the buy list", () -> Game.screen() == 14);
         Game.choose("回复药");
         Thread.sleep(300);
         assertEquals(14, Game.screen());
-        assertEquals(1, Player2.gridState[0]);
+        assertEquals(1, Player2.itemCounts[0]);
     }
 
     @Test
     public void sellingPaysAndWhatIsNotForSaleStays() throws Exception {
         Game.pause(true);
-        Player2.gridState[0] = 1;
-        Player2.gridState[10] = 1;
+        Player2.itemCounts[0] = 1;
+        Player2.itemCounts[10] = 1;
         Game.pause(false);
         Game.choose("出售");
         assertArrayEquals(new String[]{"回复药", "圣剑兰古莉萨"}, Game.menu());
@@ -46,15 +46,15 @@ public class ChapterAndShopTest {
         assertEquals(15, Game.screen());
         Game.choose("回复药");
         Game.choose("出售");
-        Game.waitFor("the sale", () -> Player2.gridState[0] == 0);
-        assertEquals(21, Player2.actionPoints);
-        assertEquals(1, Player2.gridState[10]);
+        Game.waitFor("the sale", () -> Player2.itemCounts[0] == 0);
+        assertEquals(21, Player2.money);
+        assertEquals(1, Player2.itemCounts[10]);
     }
 
     @Test
     public void thePartyIsEquippedWithinItsClassesAndLeavingStartsTheBattle() throws Exception {
         Game.pause(true);
-        Player2.gridState[4] = 1;
+        Player2.itemCounts[4] = 1;
         Game.pause(false);
         Game.choose("装备");
         Game.choose("杰西卡");
@@ -73,7 +73,7 @@ public class ChapterAndShopTest {
         Game.choose("离开");
         Game.waitFor("the map", () -> Game.screen() == 4 || Game.screen() == 22);
         Game.toPlayerInput();
-        assertEquals(Player2.findById(1), Player2.attackerPlayer);
+        assertEquals(Player2.findById(1), Player2.selectedUnit);
     }
 
     @Test

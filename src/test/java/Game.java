@@ -17,8 +17,8 @@ final class Game {
             pause(true);
             ((java.util.Vector) get("commandQueue")).removeAllElements();
             ActionEvent.queue.removeAllElements();
-            Player2.started = false;
-            Player2.moveMinY = 0;
+            Player2.dialogOpen = false;
+            Player2.actionPhase = 0;
             set("actionDone", false);
             set("menuIndex2", (byte) 0);
             call("handleStartMenu");
@@ -142,7 +142,7 @@ final class Game {
                 Thread.sleep(80);
                 return false;
             }
-            return s == 4 && ((Byte) get("currentSide")) == 0 && Player2.moveMinY == 0 && !(Boolean) call("isBusy")
+            return s == 4 && ((Byte) get("currentSide")) == 0 && Player2.actionPhase == 0 && !(Boolean) call("isBusy")
                     && !(Boolean) get("actionDone");
         });
     }
@@ -168,12 +168,12 @@ final class Game {
 
     // moves the cursor with the arrow keys onto a tile
     static void toTarget(int x, int y) throws Exception {
-        while (Player2.mainPlayer.posX != x || Player2.mainPlayer.posY != y) {
-            waitFor("the map", () -> screen() == 4 && !Player2.started && !(Boolean) call("isBusy"));
-            int px = Player2.mainPlayer.posX;
-            int py = Player2.mainPlayer.posY;
+        while (Player2.cursor.posX != x || Player2.cursor.posY != y) {
+            waitFor("the map", () -> screen() == 4 && !Player2.dialogOpen && !(Boolean) call("isBusy"));
+            int px = Player2.cursor.posX;
+            int py = Player2.cursor.posY;
             key(px < x ? 54 : px > x ? 52 : py < y ? 56 : 50);
-            waitFor("the cursor step", () -> (Player2.mainPlayer.posX != px || Player2.mainPlayer.posY != py)
+            waitFor("the cursor step", () -> (Player2.cursor.posX != px || Player2.cursor.posY != py)
                     && !(Boolean) call("isBusy"));
         }
     }
@@ -182,7 +182,7 @@ final class Game {
     static void select(int id) throws Exception {
         Player2 unit = Player2.findById(id);
         cursor(unit.posX, unit.posY);
-        waitFor("the unit panel", () -> Player2.attackerPlayer == unit && (Boolean) get("attackMode"));
+        waitFor("the unit panel", () -> Player2.selectedUnit == unit && (Boolean) get("attackMode"));
         key(53);
         waitFor("the action menu", () -> screen() == 5);
     }
@@ -197,7 +197,7 @@ final class Game {
 
     // the text of the last message or dialog
     static String message() {
-        return Player2.hoverPlayer == null ? null : Player2.hoverPlayer.name;
+        return Player2.shownText == null ? null : Player2.shownText.name;
     }
 
     // stops the game loop while a test sets up its case

@@ -61,9 +61,9 @@ public class PauseAndSaveTest {
         Game.place(1, 5, 10);
         hero.hp = 33;
         hero.energy = 4;
-        Player2.actionPoints = 7;
-        Player2.gridState[2] = 5;
-        Player2.moveMinX = 2;
+        Player2.money = 7;
+        Player2.itemCounts[2] = 5;
+        Player2.turnNumber = 2;
         Game.pause(false);
         pauseMenu();
         Game.choose("保存进度");
@@ -73,8 +73,8 @@ public class PauseAndSaveTest {
         Game.pause(true);
         Game.place(1, 3, 11);
         hero.hp = 60;
-        Player2.actionPoints = 50;
-        Player2.gridState[2] = 0;
+        Player2.money = 50;
+        Player2.itemCounts[2] = 0;
         Game.pause(false);
         pauseMenu();
         Game.choose("返回标题");
@@ -90,25 +90,25 @@ public class PauseAndSaveTest {
         assertEquals(10, loaded.posY);
         assertEquals(33, loaded.hp);
         assertEquals(4, loaded.energy);
-        assertEquals(7, Player2.actionPoints);
-        assertEquals(5, Player2.gridState[2]);
-        assertEquals(2, Player2.moveMinX);
-        assertFalse("the opening is not played again", Player2.gridState[0] == 4);
+        assertEquals(7, Player2.money);
+        assertEquals(5, Player2.itemCounts[2]);
+        assertEquals(2, Player2.turnNumber);
+        assertFalse("the opening is not played again", Player2.itemCounts[0] == 4);
     }
 
     @Test
     public void replayStartsTheChapterAgainWithThePartyAsItBegan() throws Exception {
         Game.pause(true);
-        Player2.actionPoints = 3;
-        Player2.gridState[14] = 1;
-        Player2.levelCaps[0] = 30;
+        Player2.money = 3;
+        Player2.itemCounts[14] = 1;
+        Player2.experience[0] = 30;
         Game.pause(false);
         pauseMenu();
         Game.choose("重玩本关");
         Game.waitFor("the shop hint", () -> Game.screen() == 24);
-        assertEquals(20, Player2.actionPoints);
-        assertEquals(0, Player2.gridState[14]);
-        assertEquals(0, Player2.levelCaps[0]);
+        assertEquals(20, Player2.money);
+        assertEquals(0, Player2.itemCounts[14]);
+        assertEquals(0, Player2.experience[0]);
         assertEquals(1, (byte) (Byte) Game.get("chapter"));
     }
 

@@ -14,15 +14,15 @@ public class PlayerTurnTest {
     public void cursorShowsTheUnitUnderItAndStaysOnTheMap() throws Exception {
         Game.cursor(3, 11);
         Game.waitFor("the unit panel", () -> (Boolean) Game.get("attackMode"));
-        assertEquals(1, Player2.attackerPlayer.heroId);
+        assertEquals(1, Player2.selectedUnit.heroId);
         Game.cursor(0, 0);
         Game.key(50);
         Game.key(52);
         Game.waitFor("the cursor to settle", () -> !(Boolean) Game.call("isBusy"));
-        assertEquals(0, Player2.mainPlayer.posX);
-        assertEquals(0, Player2.mainPlayer.posY);
+        assertEquals(0, Player2.cursor.posX);
+        assertEquals(0, Player2.cursor.posY);
         Game.key(56);
-        Game.waitFor("the cursor to move down", () -> Player2.mainPlayer.posY == 1);
+        Game.waitFor("the cursor to move down", () -> Player2.cursor.posY == 1);
         assertFalse((Boolean) Game.get("attackMode"));
     }
 
@@ -31,9 +31,9 @@ public class PlayerTurnTest {
         Game.cursor(3, 11);
         Game.waitFor("the unit panel", () -> (Boolean) Game.get("attackMode"));
         Game.key(35);
-        Game.waitFor("the cursor on unit 2", () -> Player2.mainPlayer.posX == 2 && Player2.mainPlayer.posY == 12
+        Game.waitFor("the cursor on unit 2", () -> Player2.cursor.posX == 2 && Player2.cursor.posY == 12
                 && !(Boolean) Game.call("isBusy"));
-        Game.waitFor("the unit panel", () -> Player2.attackerPlayer.heroId == 2 && (Boolean) Game.get("attackMode"));
+        Game.waitFor("the unit panel", () -> Player2.selectedUnit.heroId == 2 && (Boolean) Game.get("attackMode"));
     }
 
     @Test
@@ -43,9 +43,9 @@ public class PlayerTurnTest {
         Game.key(53);
         Game.waitFor("the action menu", () -> Game.screen() == 5);
         Game.choose("移动");
-        Game.waitFor("the reach", () -> Player2.mapData != null);
-        assertTrue(Player2.mapData[3][9] >= 0);
-        assertTrue("the house at 7,9 blocks", Player2.mapData[7][9] < 0);
+        Game.waitFor("the reach", () -> Player2.reachGrid != null);
+        assertTrue(Player2.reachGrid[3][9] >= 0);
+        assertTrue("the house at 7,9 blocks", Player2.reachGrid[7][9] < 0);
         Game.cursor(9, 11);
         Game.key(53);
         Game.waitFor("the message", () -> "无法移动到该处".equals(Game.message()));
@@ -75,16 +75,16 @@ public class PlayerTurnTest {
         Game.key(53);
         Game.waitFor("the action menu", () -> Game.screen() == 5);
         Game.choose("攻击");
-        Game.waitFor("a target", () -> Player2.moveMinY == 3 && Player2.activePlayer != null);
-        if (Player2.activePlayer.heroId != 17) {
+        Game.waitFor("a target", () -> Player2.actionPhase == 3 && Player2.followedUnit != null);
+        if (Player2.followedUnit.heroId != 17) {
             Game.key(54);
         }
-        Game.waitFor("the second target", () -> Player2.activePlayer.heroId == 17);
+        Game.waitFor("the second target", () -> Player2.followedUnit.heroId == 17);
         Game.key(53);
         Player2 knight = Player2.findById(17);
         Game.waitFor("the strike", () -> !knight.alive);
         assertEquals(-8, knight.hp);
-        assertEquals(2, Player2.levelCaps[0]);
+        assertEquals(2, Player2.experience[0]);
         Player2 hero = Player2.findById(1);
         assertEquals(60, hero.hp);
         assertEquals(0, hero.movePoints);

@@ -20,12 +20,12 @@ public class RulesTest {
         Game.pause(false);
         Game.select(1);
         Game.choose("攻击");
-        Game.waitFor("the target", () -> Player2.activePlayer == knight);
+        Game.waitFor("the target", () -> Player2.followedUnit == knight);
         Game.key(53);
         Game.waitFor("the strike back", () -> hero.hp < 60);
         assertEquals(29, knight.hp);
         assertEquals(60 - 13, hero.hp);
-        assertEquals(1, Player2.levelCaps[0]);
+        assertEquals(1, Player2.experience[0]);
     }
 
     @Test
@@ -55,14 +55,14 @@ public class RulesTest {
         knight.level = 1;
         knight.energy = 4;
         knight.target = Player2.findById(1);
-        Player2.attackerPlayer = knight;
-        Player2.mapData = new byte[16][14];
-        for (byte[] column : Player2.mapData) {
+        Player2.selectedUnit = knight;
+        Player2.reachGrid = new byte[16][14];
+        for (byte[] column : Player2.reachGrid) {
             java.util.Arrays.fill(column, (byte) -1);
         }
         int done = (Integer) Game.call("chooseAction", knight);
         ActionEvent.queue.removeAllElements();
-        Player2.mapData = null;
+        Player2.reachGrid = null;
         Game.pause(false);
         assertEquals("nothing in reach and no 法 for 防御: it rests", 2, done);
     }

@@ -33,7 +33,7 @@ public class TurnsAndScriptTest {
         Game.pause(false);
         Game.select(1);
         Game.choose("结束");
-        Vector seen = messages(() -> Player2.moveMinX == 2 && !(Boolean) Game.call("isBusy") && Game.screen() == 4);
+        Vector seen = messages(() -> Player2.turnNumber == 2 && !(Boolean) Game.call("isBusy") && Game.screen() == 4);
         assertTrue(seen.toString(), seen.contains("轮到敌方"));
         assertTrue(seen.toString(), seen.contains("轮到我方\n第2回合"));
         assertEquals("the knight struck 15 - 2, the poison took 5", 60 - 13 - 5, hero.hp);
@@ -46,23 +46,23 @@ public class TurnsAndScriptTest {
     public void theScriptsChoiceConditionsAndVictoryRunTheirBranches() throws Exception {
         Game.newGameOnMap();
         Game.waitFor("the first dialog", () -> Game.screen() == 22);
-        assertEquals(Player2.findById(36), Player2.activePlayer);
-        assertTrue((Boolean) Game.call("isBusy") || Player2.started);
+        assertEquals(Player2.findById(36), Player2.followedUnit);
+        assertTrue((Boolean) Game.call("isBusy") || Player2.dialogOpen);
         Game.paging("the choice", () -> Game.screen() == 21);
         assertArrayEquals(new String[]{"迎战帝国军", "先稳住阵脚"}, Game.menu());
         Game.key(56);
         Game.key(53);
         Game.toPlayerInput();
-        assertEquals("the second branch gives 精神水", 2, Player2.gridState[2]);
-        assertEquals(0, Player2.gridState[0]);
+        assertEquals("the second branch gives 精神水", 2, Player2.itemCounts[2]);
+        assertEquals(0, Player2.itemCounts[0]);
 
         Game.pause(true);
         Game.place(1, 6, 7);
         Game.pause(false);
-        Game.paging("the area's find", () -> Player2.gridState[20] == 1);
+        Game.paging("the area's find", () -> Player2.itemCounts[20] == 1);
 
         Game.pause(true);
-        Player2.moveMinX = 3;
+        Player2.turnNumber = 3;
         Game.pause(false);
         Game.paging("the reinforcements", () -> Player2.findById(18).alive && Player2.findById(22).alive);
 
@@ -78,9 +78,9 @@ public class TurnsAndScriptTest {
         Game.pause(false);
         Game.paging("the epilogue", () -> Game.screen() == 23);
         assertTrue(Game.message().startsWith("艾尔文一行击退了利昂的追兵"));
-        int left = Player2.mapWidth;
+        int left = Player2.textTimer;
         Thread.sleep(300);
-        assertTrue("it scrolls", Player2.mapWidth < left);
+        assertTrue("it scrolls", Player2.textTimer < left);
         Game.key(Game.MENU);
         Game.waitFor("the next chapter", () -> Game.screen() == 24);
         assertEquals(2, (byte) (Byte) Game.get("chapter"));

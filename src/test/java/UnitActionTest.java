@@ -40,7 +40,7 @@ public class UnitActionTest {
         Game.choose("技能");
         Game.waitFor("the skill list", () -> Game.screen() == 53);
         Game.choose("祈祷");
-        Game.waitFor("the skill's range", () -> Player2.moveMinY == 6 && Game.screen() == 4);
+        Game.waitFor("the skill's range", () -> Player2.actionPhase == 6 && Game.screen() == 4);
         Game.toTarget(2, 10);
         Game.key(53);
         Game.waitFor("the refusal", () -> "无法对此目标施加该技能".equals(Game.message()));
@@ -75,7 +75,7 @@ public class UnitActionTest {
         Game.pause(true);
         hero.hp = 30;
         Game.pause(false);
-        assertEquals("the opening choice gave two", 2, Player2.gridState[0]);
+        assertEquals("the opening choice gave two", 2, Player2.itemCounts[0]);
         Game.select(1);
         Game.choose("物品");
         Game.choose("使用物品");
@@ -83,7 +83,7 @@ public class UnitActionTest {
         Game.choose("回复药");
         Game.choose("使用");
         Game.waitFor("the potion", () -> hero.hp == 50);
-        assertEquals(1, Player2.gridState[0]);
+        assertEquals(1, Player2.itemCounts[0]);
     }
 
     @Test
@@ -98,8 +98,8 @@ public class UnitActionTest {
         Game.key(Game.CANCEL);
         Game.key(Game.CANCEL);
         Game.pause(true);
-        Player2.gridState[4] = 1;
-        Player2.gridState[7] = 1;
+        Player2.itemCounts[4] = 1;
+        Player2.itemCounts[7] = 1;
         Game.pause(false);
         Game.toPlayerInput();
         Game.select(1);
@@ -111,18 +111,18 @@ public class UnitActionTest {
         Game.choose("装备");
         Game.waitFor("the sword on", () -> hero.attackPower == 16);
         assertEquals(4, Player2.equippedItems[0][0]);
-        assertEquals(0, Player2.gridState[4]);
+        assertEquals(0, Player2.itemCounts[4]);
         Game.waitFor("the equipment list", () -> Game.screen() == 56);
         Game.choose("木剑(装)");
         Game.choose("卸下");
         Game.waitFor("the sword off", () -> hero.attackPower == 15);
-        assertEquals(1, Player2.gridState[4]);
+        assertEquals(1, Player2.itemCounts[4]);
     }
 
     @Test
     public void discardRefusesWhatCannotBeSoldOrThrownAway() throws Exception {
         Game.pause(true);
-        Player2.gridState[10] = 1;
+        Player2.itemCounts[10] = 1;
         Game.pause(false);
         Game.select(1);
         Game.choose("物品");
@@ -130,10 +130,10 @@ public class UnitActionTest {
         Game.waitFor("the discard list", () -> Game.screen() == 57);
         Game.choose("圣剑兰古莉萨");
         assertEquals(57, Game.screen());
-        assertEquals(1, Player2.gridState[10]);
+        assertEquals(1, Player2.itemCounts[10]);
         Game.choose("回复药");
         Game.choose("抛弃");
-        Game.waitFor("the potion thrown away", () -> Player2.gridState[0] == 1);
+        Game.waitFor("the potion thrown away", () -> Player2.itemCounts[0] == 1);
     }
 
     @Test
@@ -159,12 +159,12 @@ public class UnitActionTest {
     public void levelUpRaisesTheUnitAndAnnouncesItsNewSkill() throws Exception {
         Player2 knight = Player2.findById(3);
         Game.pause(true);
-        Player2.levelCaps[2] = 9;
+        Player2.experience[2] = 9;
         Game.place(16, 4, 11);
         Game.pause(false);
         Game.select(3);
         Game.choose("攻击");
-        Game.waitFor("the target", () -> Player2.activePlayer != null && Player2.activePlayer.heroId == 16);
+        Game.waitFor("the target", () -> Player2.followedUnit != null && Player2.followedUnit.heroId == 16);
         Game.key(53);
         Game.waitFor("the level up", () -> knight.level == 1);
         assertEquals(60, knight.maxHp);
