@@ -22,31 +22,31 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements CommandListener, Runnable {
 
-    public static boolean ready = false;
+    public static boolean exitRequested = false;
     private static Thread gameThread = null;
     private static GameMIDlet midlet;
     private static boolean musicOn = true;
-    private static boolean ready2 = true;
-    private static byte mode = 0;
-    private static int frameCount = 0;
-    private static int scrollY = 0;
-    private static int selectPhase;
+    private static boolean soundSupported = true;
+    private static byte selectedSkill = 0;
+    private static int aimX = 0;
+    private static int aimY = 0;
+    private static int targetIndex;
     private static boolean canAttack = false;
-    private static boolean busy = false;
+    private static boolean canMove = false;
     private static byte savedCol = 0;
     private static byte savedRow = 0;
     private static int choice = 0;
     private static boolean blinkOn = false;
-    private static boolean fighting = false;
+    private static boolean cursorOnUnit = false;
     private static byte blinkTick = 0;
     private static byte blinkPeriod = 8;
     private static boolean active = true;
     private static boolean actionDone = false;
-    private static boolean attackMode = false;
-    private static boolean debug = false;
-    private static int labelY = 24;
-    private static int menuIndex = 0;
-    private static byte currentTurnSide;
+    private static boolean unitUnderCursor = false;
+    private static boolean rebuildReach = false;
+    private static int spriteY = 24;
+    private static int tileAnimTimer = 0;
+    private static byte chosenItem;
     private static int screenId = 0;
     private static int lastKey = 0;
     private static long expiryTime = System.currentTimeMillis() + 3600000L;
@@ -59,27 +59,27 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private static short halfWidth;
     private static short halfHeight;
     private static byte tilesX;
-    private static byte cursorState;
-    private static byte anchorTileX;
-    private static byte actionState;
-    private static int hoverX = 0;
-    private static int hoverY = 0;
+    private static byte tilesY;
+    private static byte halfTilesX;
+    private static byte halfTilesY;
+    private static int lastViewX = 0;
+    private static int lastViewY = 0;
     private static int cameraX;
     private static int cameraY;
-    private static int cursorY;
+    private static int drawX;
     private static int drawY;
     private static int firstTileX;
-    private static int colCount;
-    private static int cellWidth;
-    private static int cellHeight;
-    private static int gapX;
-    private static int gapY;
-    private static byte animFrame;
-    private static byte animFrame2;
+    private static int firstTileY;
+    private static int firstPixelX;
+    private static int firstPixelY;
+    private static int lastTileX;
+    private static int lastTileY;
+    private static byte scrollingX;
+    private static byte scrollingY;
     private static final String[] menuLabels = {"恢复游戏", "胜利条件", "保存进度", "读取进度", "新游戏", "声音", "帮助", "关于", "退出", "重玩本关", "返回标题"};
     private static final String[] actionLabels = {"攻击", "移动", "技能", "物品", "休息", "结束", "返回"};
     private static String[] menuItems;
-    private static String[] itemLabels;
+    private static String[] itemDetails;
     private static byte[] menuCounts;
     private static Font font = Font.getDefaultFont();
     public static int lineHeight = font.getHeight() + 2;
@@ -89,27 +89,27 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private static int bottomBarTop = screenHeight - bottomBarHeight;
     private static int listBottom = lineHeight * menuLabels.length + 6;
     private static int menuWidth;
-    private static byte menuIndex2 = 0;
+    private static byte menuIndex = 0;
     private static boolean needsLoad = false;
-    private static boolean autoMode = false;
+    private static boolean inGameMenu = false;
     private static boolean alignBottom = false;
-    private static boolean aboutMode = false;
-    private static Image gilImage;
-    private static Image iconImage;
-    private static Image[] iconImages = null;
+    private static boolean alignRight = false;
+    private static Image logoImage;
+    private static Image titleImage;
+    private static Image[] tileImages = null;
     private static Image[] unitImages = new Image[15];
-    private static Image[] itemImages = new Image[5];
+    private static Image[] legImages = new Image[5];
     private static Image[] effectImages = new Image[9];
-    private static Image bgImage;
+    private static Image cursorOffImage;
     private static Image cursorImage;
     private static Image cursorRaised;
     private static Image gridMarker;
     private static Image attackBox;
-    private static Image buttonImage;
-    private static Image[] badgeImages = new Image[14];
-    private static Image iconImage2;
+    private static Image swordImage;
+    private static Image[] portraitImages = new Image[14];
+    private static Image storyboardImage;
     private static Image[] attackImages = new Image[15];
-    private static Image titleImage;
+    private static Image shopImage;
     private static Image arrowHeadLeft;
     private static Image arrowHeadRight;
     private static byte[][] tileMap = (byte[][]) null;
@@ -128,8 +128,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private static boolean hasSave = false;
     public static Menu gameStage = new Menu();
     public static int gameMode = 999;
-    public static boolean levelClear = false;
-    public static boolean finished = false;
+    public static boolean paused = false;
+    public static boolean resumed = false;
     public static boolean detailToggle = false;
     public static String[] helpText;
     public static int battleTurn = 0;
@@ -140,22 +140,22 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private static int itemCount = 0;
     private static int[] itemHeights = null;
     private static int[] itemOffsets = null;
-    private static String[][] dialogLines = (String[][]) null;
-    private static byte[] dialogBytes = null;
-    private static int dialogPage = 0;
-    private static int dialogLine = 0;
-    private static int textWidth;
-    private static int textY;
-    private static int textStartX;
-    private static int textPos;
-    private static String[][] choiceLines = (String[][]) null;
-    private static int choiceWidth;
-    private static int choiceTop;
-    private static int barGap;
-    private static int barY;
+    private static String[][] itemLines = (String[][]) null;
+    private static byte[] itemNumbers = null;
+    private static int itemScroll = 0;
+    private static int itemsHeight = 0;
+    private static int itemBoxWidth;
+    private static int itemBoxHeight;
+    private static int itemBoxX;
+    private static int itemBoxY;
+    private static String[][] detailLines = (String[][]) null;
+    private static int detailBoxWidth;
+    private static int detailBoxHeight;
+    private static int detailBoxX;
+    private static int detailBoxY;
     private static int detailScroll = 0;
     private static int detailScrollMax = 0;
-    private static int fadeTarget = 0;
+    private static int selectedItem = 0;
     private static boolean[] itemEnabled = null;
     private static Player music = null;
     private static InputStream musicStream;
@@ -167,12 +167,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     static {
         font.getHeight();
-        textWidth = halfWidth;
-        textStartX = screenWidth - textWidth >> 1;
-        choiceWidth = halfWidth - 4;
-        choiceTop = screenHeight / 3;
-        barGap = 2;
-        barY = screenHeight - choiceTop - 2;
+        itemBoxWidth = halfWidth;
+        itemBoxX = screenWidth - itemBoxWidth >> 1;
+        detailBoxWidth = halfWidth - 4;
+        detailBoxHeight = screenHeight / 3;
+        detailBoxX = 2;
+        detailBoxY = screenHeight - detailBoxHeight - 2;
     }
 
     public GameCanvas(GameMIDlet midlet1) {
@@ -188,7 +188,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private static void setReady() {
-        ready = true;
+        exitRequested = true;
     }
 
     private void initLayout() {
@@ -197,9 +197,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         halfWidth = (short)(screenWidth >> 1);
         halfHeight = (short)(screenHeight >> 1);
         tilesX = (byte)(screenWidth / 16);
-        cursorState = (byte)(screenHeight / 16);
-        anchorTileX = (byte)(tilesX >> 1);
-        actionState = (byte)(cursorState >> 1);
+        tilesY = (byte)(screenHeight / 16);
+        halfTilesX = (byte)(tilesX >> 1);
+        halfTilesY = (byte)(tilesY >> 1);
         lineHeight = font.getHeight();
         panelHeight = lineHeight * 2 + 6;
         panelY = screenHeight - panelHeight;
@@ -357,7 +357,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         int key = 0;
         if (command == leftCommand) {
             if (screenId == 10) {
-                if (autoMode) {
+                if (inGameMenu) {
                     screenId = 6;
                     buildToggleItems();
                     openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
@@ -566,26 +566,26 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         switch(loadStep) {
         case 0:
             try {
-                gilImage = Image.createImage("/gil.png");
+                logoImage = Image.createImage("/gil.png");
             } catch (Exception e) {
             }
             break;
         case 1:
             try {
-                gilImage = Image.createImage("/gil.png");
+                logoImage = Image.createImage("/gil.png");
             } catch (Exception e) {
             }
             break;
         case 2:
             try {
-                iconImage = Image.createImage("/title.png");
+                titleImage = Image.createImage("/title.png");
             } catch (Exception e) {
             }
             break;
         case 3:
             screenId = 1;
-            finished = false;
-            gilImage = null;
+            resumed = false;
+            logoImage = null;
             System.gc();
             return;
         }
@@ -609,28 +609,28 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         try {
             switch (initStep) {
                 case 1:
-                    iconImages = new Image[37];
+                    tileImages = new Image[37];
                     for(int i = 0; i < 37; ++i) {
-                        iconImages[i] = Image.createImage(new StringBuffer().append("/map").append(i + 1).append(".png").toString());
+                        tileImages[i] = Image.createImage(new StringBuffer().append("/map").append(i + 1).append(".png").toString());
                     }
                     break;
                 case 2:
-                    titleImage = Image.createImage("/shop.png");
+                    shopImage = Image.createImage("/shop.png");
                     arrowHeadLeft = Image.createImage("/arrowHeadL.png");
                     arrowHeadRight = Image.createImage("/arrowHeadR.png");
                     break;
                 case 4:
                     for(int i = 0; i < 14; ++i) {
-                        badgeImages[i] = Image.createImage(new StringBuffer().append("/head").append(i + 1).append(".png").toString());
+                        portraitImages[i] = Image.createImage(new StringBuffer().append("/head").append(i + 1).append(".png").toString());
                     }
                     break;
                 case 6:
-                    bgImage = Image.createImage("/select1.png");
+                    cursorOffImage = Image.createImage("/select1.png");
                     cursorImage = Image.createImage("/select2.png");
                     cursorRaised = Image.createImage("/select3.png");
                     gridMarker = Image.createImage("/movebox.png");
                     attackBox = Image.createImage("/attack.png");
-                    buttonImage = Image.createImage("/supersword.png");
+                    swordImage = Image.createImage("/supersword.png");
                     break;
                 case 8:
                     effectImages[0] = Image.createImage("/sword.png");
@@ -660,16 +660,16 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 case 14: {
                     String[] names = new String[]{"/leg_player.png", "/leg_player2.png", "/leg_dragon.png", "/leg_eni.png", "/leg_eni2.png"};
                     for(int i = 0; i < names.length; ++i) {
-                        itemImages[i] = Image.createImage(names[i]);
+                        legImages[i] = Image.createImage(names[i]);
                     }
                     break;
                 }
                 case 16:
-                    autoMode = false;
+                    inGameMenu = false;
                     if (hasSave) {
-                        menuIndex2 = 1;
+                        menuIndex = 1;
                     } else {
-                        menuIndex2 = 0;
+                        menuIndex = 0;
                     }
 
                     screenId = 2;
@@ -800,7 +800,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
 
         initStep = 0;
-        menuIndex2 = 0;
+        menuIndex = 0;
         handleStartMenu();
     }
 
@@ -941,8 +941,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private static void showActionMenu() {
         screenId = 5;
         updateCommands();
-        menuIndex2 = 0;
-        selectPhase = 1;
+        menuIndex = 0;
+        targetIndex = 1;
         int pos00 ;
         int pos10 ;
         int pos20 ;
@@ -953,9 +953,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             labels = new String[2];
             labels[0] = actionLabels[4];
             labels[1] = actionLabels[6];
-            itemLabels = new String[2];
-            itemLabels[0] = "此人中了催眠无法移动";
-            itemLabels[1] = "此人中了催眠无法移动";
+            itemDetails = new String[2];
+            itemDetails[0] = "此人中了催眠无法移动";
+            itemDetails[1] = "此人中了催眠无法移动";
             pos00 = 0;
             pos10 = 0;
             pos20 = font.stringWidth(labels[0]) + 20;
@@ -964,27 +964,27 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 pos00 = screenHeight - pos30;
             }
 
-            if (aboutMode) {
+            if (alignRight) {
                 pos10 = screenWidth - pos20;
             }
 
-            openPanel(pos10, pos00, pos20, pos30, labels, null, -1, -1, -1, -1, itemLabels);
+            openPanel(pos10, pos00, pos20, pos30, labels, null, -1, -1, -1, -1, itemDetails);
         }else {
             if (canMoveTo(Player2.selectedUnit.posX - 1, Player2.selectedUnit.posY, (byte)3)) {
-                busy = true;
+                canMove = true;
             } else if (canMoveTo(Player2.selectedUnit.posX , Player2.selectedUnit.posY - 1, (byte)0)) {
-                busy = true;
+                canMove = true;
             } else if (canMoveTo(Player2.selectedUnit.posX + 1, Player2.selectedUnit.posY, (byte)1)) {
-                busy = true;
+                canMove = true;
             } else if (canMoveTo(Player2.selectedUnit.posX, Player2.selectedUnit.posY + 1, (byte)2)) {
-                busy = true;
+                canMove = true;
             } else {
-                busy = false;
-                menuIndex2 = 0;
+                canMove = false;
+                menuIndex = 0;
             }
             findTarget();
 
-            if (canAttack && busy) {
+            if (canAttack && canMove) {
                     labels = new String[actionLabels.length];
 
                 for(int i = 0; i < actionLabels.length; i++) {
@@ -992,12 +992,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 }
 
 
-            }else if (!canAttack && busy){
+            }else if (!canAttack && canMove){
                 labels = new String[actionLabels.length - 1];
                 for(int i = 0; i < actionLabels.length -1; i++) {
                     labels[i] =  actionLabels[i + 1];
                 }
-            }else if (canAttack && !busy){
+            }else if (canAttack && !canMove){
                 labels = new String[actionLabels.length - 1];
                 for(int i = 0; i < actionLabels.length -1; i++) {
 
@@ -1022,7 +1022,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 pos00 = screenHeight - pos30;
             }
 
-            if(aboutMode) {
+            if(alignRight) {
                 pos10 = screenWidth - pos20;
             }
 
@@ -1033,9 +1033,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     private static void showBattleMenu(){
         screenId =52;
-        menuIndex2 = 0;
+        menuIndex = 0;
         updateCommands();
-        selectPhase = 1;
+        targetIndex = 1;
         findTarget();
         String[] labels;
         if(canAttack) {
@@ -1058,7 +1058,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             top = screenHeight - height;
         }
 
-        if(aboutMode) {
+        if(alignRight) {
             left = screenWidth - width;
         }
 
@@ -1075,18 +1075,18 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
        if (Player2.selectedUnit.freezeTurns <= 0 && skills != null) {
               menuItems = new String[skills.length];
-           itemLabels = new String[skills.length];
+           itemDetails = new String[skills.length];
 
             menuCounts = new byte[skills.length];
 
             for (int i = 0; i < skills.length; i++) {
                 byte skillId = skills[i];
                 menuItems[i] = Player2.skillNames[skillId];
-                itemLabels[i] = Player2.skillDescriptions[skillId];
+                itemDetails[i] = Player2.skillDescriptions[skillId];
                 menuCounts[i] = Player2.skillCosts[skillId];
            }
 
-          menuIndex2 = 0;
+          menuIndex = 0;
            int top = 0;
            int left = 0;
            int width = font.stringWidth(menuItems[0]) + 20;
@@ -1095,7 +1095,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                top = screenHeight - height;
            }
 
-          if (aboutMode) {
+          if (alignRight) {
               left = screenWidth - width;
             }
 
@@ -1108,11 +1108,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 infoTop = screenHeight - infoHeight;
             }
 
-           if (!aboutMode) {
+           if (!alignRight) {
                infoLeft = screenWidth - infoWidth;
            }
 
-          openPanel(left, top, width, height, menuItems, menuCounts, infoLeft, infoTop, infoWidth, infoHeight, itemLabels);
+          openPanel(left, top, width, height, menuItems, menuCounts, infoLeft, infoTop, infoWidth, infoHeight, itemDetails);
           itemEnabled = new boolean[menuItems.length];
 
             for (int i = 0; i < menuItems.length; i++) {
@@ -1182,14 +1182,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         for(int i = 0; i < Player2.itemActions.length; ++i) {
             menuItems[i] = Player2.itemActions[i];
         }
-        menuIndex2 = 0;
+        menuIndex = 0;
         openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
     }
 
     private static void showUseItemMenu() {
         updateCommands();
         screenId =55;
-        menuIndex2 = 0;
+        menuIndex = 0;
         int count = 0;
 
         for (int i = 0; i < 25; i++) {
@@ -1200,33 +1200,33 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
         if (count == 0) {
             menuItems = null;
-            itemLabels = new String[1];
-            itemLabels[0] = "没有物品可使用";
-            openPanel(-1, -1, -1, -1, null, null, screenWidth >> 2, screenHeight >> 2, screenWidth >> 1, screenHeight >> 1, itemLabels);
+            itemDetails = new String[1];
+            itemDetails[0] = "没有物品可使用";
+            openPanel(-1, -1, -1, -1, null, null, screenWidth >> 2, screenHeight >> 2, screenWidth >> 1, screenHeight >> 1, itemDetails);
         }else {
 
             menuItems = new String[count];
-            itemLabels = new String[count];
+            itemDetails = new String[count];
             menuCounts = new byte[count];
 
             int n = 0;
             for (int i = 0; i < 25; i++) {
                 if (Player2.itemStats[i][0] == 0 && Player2.itemCounts[i] > 0) {
                     menuItems[n] = Player2.itemNames[i];
-                    itemLabels[n] = Player2.itemDescriptions[i];
+                    itemDetails[n] = Player2.itemDescriptions[i];
                     menuCounts[n] = Player2.itemCounts[i];
                     ++n;
                 }
             }
 
-             openPanel(-1, -1, -1, -1, menuItems, menuCounts, -1, -1, -1, -1, itemLabels);
+             openPanel(-1, -1, -1, -1, menuItems, menuCounts, -1, -1, -1, -1, itemDetails);
         }
 
     }
 
    private static void showEquipMenu() {
         updateCommands();
-        menuIndex2 = 0;
+        menuIndex = 0;
         int count = 0;
        System.out.println("1111111111111111111111111111111111");
 
@@ -1243,14 +1243,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
        System.out.println("22222222222222222222222222222222222");
         menuItems = new String[count];
-        itemLabels = new String[count];
+        itemDetails = new String[count];
         menuCounts = new byte[count];
             int n = 0;
             for(i = 0; i < 3; ++i) {
                 byte itemId;
                 if((itemId = Player2.equippedItems[Player2.selectedUnit.heroId - 1][i]) != 0) {
                     menuItems[n] = new StringBuffer().append(Player2.itemNames[itemId]).append("(装)").toString();
-                    itemLabels[n] = Player2.itemDescriptions[itemId];
+                    itemDetails[n] = Player2.itemDescriptions[itemId];
                     menuCounts[n] = 1;
                     ++n;
                 }
@@ -1259,25 +1259,25 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             for(i = 0; i < 25; ++i) {
                 if(Player2.itemStats[i][0] != 0 && Player2.itemCounts[i] > 0) {
                      menuItems[n] = Player2.itemNames[i];
-                    itemLabels[n] = Player2.itemDescriptions[i];
+                    itemDetails[n] = Player2.itemDescriptions[i];
                      menuCounts[n] = Player2.itemCounts[i];
                     n++;
                 }
             }
             if(n == 0) {
                 menuItems = null;
-                itemLabels = new String[1];
-                itemLabels[0] = "没有物品可装备";
-                openPanel(-1, -1, -1, -1, null, null, screenWidth >> 2, screenHeight >> 2, screenWidth >> 1, screenHeight >> 1, itemLabels);
+                itemDetails = new String[1];
+                itemDetails[0] = "没有物品可装备";
+                openPanel(-1, -1, -1, -1, null, null, screenWidth >> 2, screenHeight >> 2, screenWidth >> 1, screenHeight >> 1, itemDetails);
 
             } else {
                 for(int j = 0; j < n; j++) {
                     System.out.println(""+menuItems[j]);
                     System.out.println(""+menuCounts[j]);
-                    System.out.println(""+itemLabels[j]);
+                    System.out.println(""+itemDetails[j]);
                 }
 
-                openPanel(-1, -1, -1, -1, menuItems, menuCounts, -1, -1, -1, -1, itemLabels);
+                openPanel(-1, -1, -1, -1, menuItems, menuCounts, -1, -1, -1, -1, itemDetails);
         }
 
     }
@@ -1285,7 +1285,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private static void showDiscardMenu() {
         updateCommands();
         screenId = 57;
-        menuIndex2 = 0;
+        menuIndex = 0;
         showItemMessage("没有物品可抛弃");
     }
 
@@ -1297,9 +1297,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     private static void buildToggleItems() {
         updateCommands();
-        if(autoMode) {
+        if(inGameMenu) {
             if(hasSave) {
-                if(ready2) {
+                if(soundSupported) {
                     menuItems = new String[8];
                     menuItems[0] = menuLabels[0].toString();
                     menuItems[1] = menuLabels[1].toString();
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                  menuItems[5] = menuLabels[6].toString();
                  menuItems[6] = menuLabels[10].toString();
                 }
-            } else if(ready2) {
+            } else if(soundSupported) {
                 menuItems = new String[7];
                 menuItems[0] = menuLabels[0].toString();
                 menuItems[1] = menuLabels[1].toString();
@@ -1360,7 +1360,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                menuItems[5] = menuLabels[10].toString();
             }
         } else if(hasSave) {
-            if(ready2) {
+            if(soundSupported) {
                 menuItems = new String[6];
                 menuItems[0] = menuLabels[3].toString();
                 menuItems[1] = menuLabels[4].toString();
@@ -1386,7 +1386,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 menuItems[3] = menuLabels[7].toString();
                 menuItems[4] = menuLabels[8].toString();
             }
-        } else if(ready2) {
+        } else if(soundSupported) {
             menuItems = new String[5];
             menuItems[0] = menuLabels[4].toString();
             menuItems[1] = menuLabels[5].toString();
@@ -1414,9 +1414,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private static void applyChoice() {
-        menuIndex2 = (byte)handleKey(currentKey);
-        if (menuIndex2 != -1) {
-            Player2.selectedIndex = menuIndex2;
+        menuIndex = (byte)handleKey(currentKey);
+        if (menuIndex != -1) {
+            Player2.selectedIndex = menuIndex;
             Player2.choiceMade = true;
             screenId = 7;
         }
@@ -1576,7 +1576,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         if (Player2.actionPhase == 2) {
           if (currentKey == 2 || currentKey == 35) {
             Player2.actionPhase = 1;
-            menuIndex2 = 0;
+            menuIndex = 0;
             Player2.setCursor(Player2.selectedUnit.posX, Player2.selectedUnit.posY);
             return;
           }
@@ -1598,7 +1598,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
           if (Player2.actionPhase == 6) {
             if (currentKey == 2 || currentKey == 35) {
               screenId = 53;
-              menuIndex2 = 0;
+              menuIndex = 0;
               clearSkillRange();
               Player2.setCursor(Player2.selectedUnit.posX, Player2.selectedUnit.posY);
               return;
@@ -1669,8 +1669,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
           if (Player2.actionPhase != 0) {
             return;
           }
-          autoMode = true;
-          menuIndex2 = 0;
+          inGameMenu = true;
+          menuIndex = 0;
           screenId = 6;
           buildToggleItems();
           openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
@@ -1682,7 +1682,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
           advanceTurn(0);
           return;
         case 53:
-          if (Player2.selectedUnit != null && attackMode) {
+          if (Player2.selectedUnit != null && unitUnderCursor) {
             if (Player2.selectedUnit.faction != 0) {
               addMessage("\u975e\u73a9\u5bb6\u64cd\u4f5c\u4eba\u7269");
               advanceTurn(10);
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
               return;
             }
             if (Player2.actionPhase == 6) {
-              if (useSkill(Player2.selectedUnit, Player2.cursor.posX, Player2.cursor.posY, mode)) {
+              if (useSkill(Player2.selectedUnit, Player2.cursor.posX, Player2.cursor.posY, selectedSkill)) {
                 Player2.actionPhase = 0;
                 clearSkillRange();
                 actionDone = true;
@@ -1804,7 +1804,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
   }
 
   private static void updateCursorHover() {
-    fighting = false;
+    cursorOnUnit = false;
     Enumeration enumeration = Player2.players.elements();
     while (enumeration.hasMoreElements()) {
       Player2 unit;
@@ -1812,8 +1812,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         continue;
       }
       unit.pose = 0;
-      if (!fighting && unit.posX == Player2.cursor.posX && unit.posY == Player2.cursor.posY) {
-        fighting = true;
+      if (!cursorOnUnit && unit.posX == Player2.cursor.posX && unit.posY == Player2.cursor.posY) {
+        cursorOnUnit = true;
         return;
       }
     }
@@ -2275,11 +2275,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
       case 52:
       case 54:
       case 56:
-        selectPhase++;
+        targetIndex++;
         Player2.followUnit(findTarget());
         return;
       case 53:
-        if (useSkill(Player2.selectedUnit, Player2.cursor.posX, Player2.cursor.posY, mode)) {
+        if (useSkill(Player2.selectedUnit, Player2.cursor.posX, Player2.cursor.posY, selectedSkill)) {
           Player2.actionPhase = 0;
           actionDone = true;
           Player2.selectedUnit.movePoints = 0;
@@ -2303,7 +2303,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
   // the skill in use no longer marks its range
   private static void clearSkillRange() {
-    mode = 0;
+    selectedSkill = 0;
   }
 
   // the cursor glides to the next unit from where the view is, and its panel follows it there
@@ -2512,155 +2512,155 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         switch (player.heroClass) {
             case 0:
                 if (player.level >= Player2.skillMinLevels[0] && player.energy >= Player2.skillCosts[0] && player.target.sleepTurns > 0 && player.freezeTurns == 0) {
-                    mode = 100;
-                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
+                    selectedSkill = 100;
+                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) selectedSkill);
                     if (found) {
                         break;
                     }
                 }
 
-                selectPhase = 1;
+                targetIndex = 1;
                 Player2 nearest;
                 if ((nearest = findTarget()) != null) {
                     player.target = nearest;
                 }
-                mode = 10;
-                found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
+                selectedSkill = 10;
+                found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) selectedSkill);
                 if (found || player.energy < Player2.skillCosts[13] || player.level < Player2.skillMinLevels[13] || player.defenseBuffTurns != 0 || player.freezeTurns != 0) {
                     break;
                 }
 
-                mode = 113;
-                found = useSkill(player, (int) player.posX, (int) player.posY, (byte) mode);
+                selectedSkill = 113;
+                found = useSkill(player, (int) player.posX, (int) player.posY, (byte) selectedSkill);
                 break;
             case 1:
                 if (player.level >= Player2.skillMinLevels[5] && player.energy >= Player2.skillCosts[5] && canAttackInLine(player) && player.freezeTurns == 0) {
-                    mode = 105;
-                    found = useSkill(player, (int) frameCount, (int) scrollY, (byte) mode);
+                    selectedSkill = 105;
+                    found = useSkill(player, (int) aimX, (int) aimY, (byte) selectedSkill);
                     if (found) {
                         break;
                     }
                 }
 
                 if (player.energy >= Player2.skillCosts[4] && player.level >= Player2.skillMinLevels[4] && player.target.poisonTurns == 0 && player.freezeTurns == 0) {
-                    mode = 104;
-                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
+                    selectedSkill = 104;
+                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) selectedSkill);
                     if (found) {
                         break;
                     }
                 }
 
-                mode = 12;
-                found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
+                selectedSkill = 12;
+                found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) selectedSkill);
                 break;
             case 2:
                 if (player.level >= Player2.skillMinLevels[9] && player.energy >= Player2.skillCosts[9] && findSplashTarget(player) && player.freezeTurns == 0) {
-                    mode = 109;
-                    found = useSkill(player, (int) frameCount, (int) scrollY, (byte) mode);
+                    selectedSkill = 109;
+                    found = useSkill(player, (int) aimX, (int) aimY, (byte) selectedSkill);
                     if (found) {
                         break;
                     }
                 }
 
                 if (player.energy >= Player2.skillCosts[6] && player.level >= Player2.skillMinLevels[6] && player.freezeTurns == 0) {
-                    mode = 106;
-                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
+                    selectedSkill = 106;
+                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) selectedSkill);
                     if (found) {
                         break;
                     }
                 }
 
                 if (player.level >= Player2.skillMinLevels[8] && player.energy >= Player2.skillCosts[8] && player.target.freezeTurns > 0 && player.freezeTurns == 0) {
-                    mode = 108;
-                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
+                    selectedSkill = 108;
+                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) selectedSkill);
                     if (found) {
                         break;
                     }
                 }
 
                 if (player.level >= Player2.skillMinLevels[3] && player.energy >= Player2.skillCosts[3] && player.target.moveBuffTurns < 0 && player.freezeTurns == 0) {
-                    mode = 103;
-                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
+                    selectedSkill = 103;
+                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) selectedSkill);
                     if (found) {
                         break;
                     }
                 }
 
-                selectPhase = 1;
+                targetIndex = 1;
                 if ((nearest = findTarget()) != null) {
                     player.target = nearest;
                 }
-                mode = 10;
-                found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
+                selectedSkill = 10;
+                found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) selectedSkill);
                 break;
             case 3:
                 if (player.level >= Player2.skillMinLevels[7] && player.energy >= Player2.skillCosts[7] && findClusterTarget(player) && player.freezeTurns == 0) {
-                    mode = 107;
-                    found = useSkill(player, (int) frameCount, (int) scrollY, (byte) mode);
+                    selectedSkill = 107;
+                    found = useSkill(player, (int) aimX, (int) aimY, (byte) selectedSkill);
                     if (found) {
                         break;
                     }
                 }
 
                 if (player.energy >= Player2.skillCosts[2] && player.level >= Player2.skillMinLevels[2] && player.freezeTurns == 0) {
-                    mode = 102;
-                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
+                    selectedSkill = 102;
+                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) selectedSkill);
                     if (found) {
                         break;
                     }
                 }
 
                 if (player.level >= Player2.skillMinLevels[11] && player.energy >= Player2.skillCosts[11] && player.freezeTurns == 0) {
-                    mode = 111;
-                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
+                    selectedSkill = 111;
+                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) selectedSkill);
                     if (found) {
                         break;
                     }
                 }
 
-                selectPhase = 1;
+                targetIndex = 1;
                 if ((nearest = findTarget()) != null) {
                     player.target = nearest;
                 }
-                mode = 10;
-                found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
+                selectedSkill = 10;
+                found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) selectedSkill);
                 break;
 
             case 4:
                 if (player.energy >= Player2.skillCosts[1] && player.level >= Player2.skillMinLevels[1] && player.freezeTurns == 0) {
-                    mode = 101;
-                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
+                    selectedSkill = 101;
+                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) selectedSkill);
                     if (found) {
                         break;
                     }
                 }
 
                 if (player.level >= Player2.skillMinLevels[10] && player.energy >= Player2.skillCosts[10] && player.freezeTurns == 0) {
-                    mode = 110;
-                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
+                    selectedSkill = 110;
+                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) selectedSkill);
                     if (found) {
                         break;
                     }
                 }
 
                 if (player.level >= Player2.skillMinLevels[12] && player.energy >= Player2.skillCosts[12] && player.freezeTurns == 0) {
-                    mode = 112;
-                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
+                    selectedSkill = 112;
+                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) selectedSkill);
                     if (found) {
                         break;
                     }
                 }
 
-                selectPhase = 1;
+                targetIndex = 1;
                 if ((nearest = findTarget()) != null) {
                     player.target = nearest;
                 }
-                mode = 10;
-                found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
+                selectedSkill = 10;
+                found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) selectedSkill);
                 break;
             case 5:
-                mode = 10;
-                found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) mode);
+                selectedSkill = 10;
+                found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) selectedSkill);
         }
         if (found) {
             player.movePoints = (byte)0;
@@ -2679,8 +2679,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     int num3;
                     if ((num3 = countNearbyFoes(player, player.posX + deltaX, player.posY + deltaY)) > num4) {
                         num4 = num3;
-                        frameCount = player.posX + deltaX;
-                        scrollY = player.posY + deltaY;
+                        aimX = player.posX + deltaX;
+                        aimY = player.posY + deltaY;
                     }
                 }
             }
@@ -2718,8 +2718,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 int num3;
                 if (Math.abs(deltaX) + Math.abs(deltaY) <= Player2.skillRanges[7] && (num3 = countAdjacentUnits(player, player.posX + deltaX, player.posY + deltaY)) > num4) {
                     num4 = num3;
-                    frameCount = player.posX + deltaX;
-                    scrollY = player.posY + deltaY;
+                    aimX = player.posX + deltaX;
+                    aimY = player.posY + deltaY;
                 }
             }
         }
@@ -2755,20 +2755,20 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         int dir = 0;
         if (player.target.posX < player.posX) {
             dir = 3;
-            frameCount = player.posX - 1;
-            scrollY = player.posY;
+            aimX = player.posX - 1;
+            aimY = player.posY;
         } else if (player.target.posX > player.posX) {
             dir = 1;
-            frameCount = player.posX + 1;
-            scrollY = player.posY;
+            aimX = player.posX + 1;
+            aimY = player.posY;
         } else if (player.target.posY < player.posY) {
             dir = 0;
-            frameCount = player.posX;
-            scrollY = player.posY - 1;
+            aimX = player.posX;
+            aimY = player.posY - 1;
         } else if (player.target.posY > player.posY) {
             dir = 2;
-            frameCount = player.posX;
-            scrollY = player.posY + 1;
+            aimX = player.posX;
+            aimY = player.posY + 1;
         }
 
         int lineCount;
@@ -2889,12 +2889,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             Player2 player;
             if ((player = (Player2)players.elementAt(i)).kind == 0 && player.alive && Player2.cursor.posX == player.posX && Player2.cursor.posY == player.posY) {
                 Player2.selectedUnit = player;
-                attackMode = true;
+                unitUnderCursor = true;
                 return;
             }
         }
 
-        attackMode = false;
+        unitUnderCursor = false;
     }
 
     private static void addMessage(String name) {
@@ -2908,7 +2908,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     private static void updateMenuStateA() {
         if (Player2.selectedUnit.sleepTurns > 0) {
-            switch(menuIndex2) {
+            switch(menuIndex) {
                 case 0:
                     Player2.actionPhase = 0;
                     useHealItem();
@@ -2927,18 +2927,18 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         } else {
             int unusedIndex = 0;
             int nextState;
-            if (canAttack && busy) {
-                nextState = menuIndex2;
-            } else if (!canAttack && busy) {
-                nextState = menuIndex2 + 1;
-            } else if (canAttack && !busy) {
-                if (menuIndex2 == 0) {
-                    nextState = menuIndex2;
+            if (canAttack && canMove) {
+                nextState = menuIndex;
+            } else if (!canAttack && canMove) {
+                nextState = menuIndex + 1;
+            } else if (canAttack && !canMove) {
+                if (menuIndex == 0) {
+                    nextState = menuIndex;
                 } else {
-                    nextState = menuIndex2 + 1;
+                    nextState = menuIndex + 1;
                 }
             } else {
-                nextState = menuIndex2 + 2;
+                nextState = menuIndex + 2;
             }
 
             switch(nextState) {
@@ -2953,7 +2953,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     break;
                 case 1:
                     Player2.actionPhase = 2;
-                    debug = true;
+                    rebuildReach = true;
                     returnToMenu();
                     break;
                 case 2:
@@ -2984,7 +2984,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     private static void updateMenuStateB() {
         int nextState = 0;
-        switch(menuIndex2) {
+        switch(menuIndex) {
             case 0:
                 if (canAttack) {
                     nextState = 0;
@@ -3039,7 +3039,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     private static void handleSelection() {
         if (!blinkOn) {
-            menuIndex2 = 0;
+            menuIndex = 0;
             if (Player2.selectedUnit.movePoints <= 1) {
                 showBattleMenu();
             } else {
@@ -3047,19 +3047,19 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 returnToMenu();
             }
         } else {
-            if (!itemEnabled[menuIndex2]) {
+            if (!itemEnabled[menuIndex]) {
                 return;
             }
 
             Player2.actionPhase = 6;
-            mode = (byte)findTargetIndex((int)menuIndex2, (int)Player2.selectedUnit.heroClass, (int)Player2.selectedUnit.level);
+            selectedSkill = (byte)findTargetIndex((int)menuIndex, (int)Player2.selectedUnit.heroClass, (int)Player2.selectedUnit.level);
             returnToMenu();
         }
 
     }
 
     private static void handleMenuCancel() {
-        switch(menuIndex2) {
+        switch(menuIndex) {
             case 0:
                 Player2.actionPhase = 8;
                 returnToMenu();
@@ -3080,8 +3080,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             Player2.actionPhase = 7;
             returnToMenu();
         } else {
-            currentTurnSide = menuIndex2;
-            menuIndex2 = 0;
+            chosenItem = menuIndex;
+            menuIndex = 0;
             menuItems = new String[2];
             menuItems[0] = "\u4f7f\u7528";
             menuItems[1] = "\u53d6\u6d88";
@@ -3101,22 +3101,22 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             }
         }
 
-        if (equippedCount != 0 && menuIndex2 < equippedCount || canEquip(Player2.selectedUnit.heroClass, menuIndex2 - equippedCount)) {
+        if (equippedCount != 0 && menuIndex < equippedCount || canEquip(Player2.selectedUnit.heroClass, menuIndex - equippedCount)) {
             menuItems = new String[2];
-            if (equippedCount != 0 && menuIndex2 < equippedCount) {
+            if (equippedCount != 0 && menuIndex < equippedCount) {
                 menuItems[0] = "\u5378\u4e0b";
             } else {
                 menuItems[0] = "\u88c5\u5907";
             }
 
             menuItems[1] = "\u53d6\u6d88";
-            currentTurnSide = menuIndex2;
-            menuIndex2 = 0;
+            chosenItem = menuIndex;
+            menuIndex = 0;
             openPanel(-1, -1, -1, -1, menuItems, (byte[])null, -1, -1, -1, -1, (String[])null);
             updateCommands();
             return true;
         } else {
-            menuIndex2 = 0;
+            menuIndex = 0;
             return false;
         }
     }
@@ -3182,12 +3182,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             return;
         }
         // 选择了物品
-        currentTurnSide = menuIndex2;
-        menuIndex2 = 0;
+        chosenItem = menuIndex;
+        menuIndex = 0;
         int count = 0;
         for (int i = 0; i < 25; ++i) {
             if (Player2.itemCounts[i] > 0) {
-                if (count == currentTurnSide) {
+                if (count == chosenItem) {
                     if (Player2.itemStats[i][2] == 99) {
                         return;
                     }
@@ -3205,12 +3205,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private static void useItem() {
-        if (menuIndex2 == 0) {
+        if (menuIndex == 0) {
             // 如果选中“使用”
             int itemIndex = 0;
             for (int i = 0; i < 25; ++i) {
                 if (Player2.itemStats[i][0] == 0 && Player2.itemCounts[i] > 0) {
-                    if (itemIndex == currentTurnSide) {
+                    if (itemIndex == chosenItem) {
                         itemIndex = i;
                         // 消耗一个
                         --Player2.itemCounts[i];
@@ -3238,7 +3238,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private static void equipItem() {
-        if (menuIndex2 == 0) {
+        if (menuIndex == 0) {
             // 如果选中“装备”
             int count = 0;
             int itemId = 0;
@@ -3247,7 +3247,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             for (slot = 0; slot < 3; ++slot) {
                 itemId = Player2.equippedItems[Player2.selectedUnit.heroId - 1][slot];
                 if (itemId != 0) {
-                    if (count == currentTurnSide) {
+                    if (count == chosenItem) {
                         // 卸下装备
                         ++Player2.itemCounts[itemId];
                         Player2.equippedItems[Player2.selectedUnit.heroId - 1][slot] = 0;
@@ -3264,7 +3264,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 slot = Player2.itemStats[itemId][0];
                 // 换上新装备，原部位的装备放回物品栏
                 if (slot != 0 && Player2.itemCounts[itemId] > 0) {
-                    if (count == currentTurnSide) {
+                    if (count == chosenItem) {
                         int oldItem = Player2.equippedItems[Player2.selectedUnit.heroId - 1][slot - 1];
                         if (oldItem != 0) {
                             ++Player2.itemCounts[oldItem];
@@ -3286,12 +3286,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private static void consumeItem() {
-        if (menuIndex2 == 0) {
+        if (menuIndex == 0) {
             int count = 0;
 
             for (int i = 0; i < 25; ++i) {
                 if (Player2.itemCounts[i] > 0) {
-                    if (count == currentTurnSide) {
+                    if (count == chosenItem) {
                         --Player2.itemCounts[i];
                         break;
                     }
@@ -3313,23 +3313,23 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 break;
             case KEY_NUM2:
             case KEY_NUM4:
-                --menuIndex2;
-                if (menuIndex2 < 0) {
-                    menuIndex2 = (byte) (menuItems.length - 1);
+                --menuIndex;
+                if (menuIndex < 0) {
+                    menuIndex = (byte) (menuItems.length - 1);
                 }
                 break;
             case KEY_NUM6:
             case KEY_NUM8:
-                ++menuIndex2;
-                if (menuIndex2 == menuItems.length) {
-                    menuIndex2 = 0;
+                ++menuIndex;
+                if (menuIndex == menuItems.length) {
+                    menuIndex = 0;
                 }
         }
     }
 
     //Main menu selection
     private static void onMenuSelect() {
-        switch (menuIndex2) {
+        switch (menuIndex) {
             case 0: // First menu item
                 if (hasSave) {
                     loadGame();
@@ -3342,7 +3342,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     startNewGame();
                     return;
                 }
-                if (ready2) {
+                if (soundSupported) {
                     toggleMusic();
                     return;
                 }
@@ -3350,14 +3350,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 return;
             case 2: // Third menu item
                 if (hasSave) {
-                    if (ready2) {
+                    if (soundSupported) {
                         toggleMusic();
                         return;
                     }
                     showHelpScreen();
                     return;
                 }
-                if (ready2) {
+                if (soundSupported) {
                     showHelpScreen();
                     return;
                 }
@@ -3365,14 +3365,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 return;
             case 3: // Fourth menu item
                 if (hasSave) {
-                    if (ready2) {
+                    if (soundSupported) {
                         showHelpScreen();
                         return;
                     }
                     showAboutScreen();
                     return;
                 }
-                if (ready2) {
+                if (soundSupported) {
                     showAboutScreen();
                     return;
                 }
@@ -3380,7 +3380,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 return;
             case 4: // Fifth menu item
                 if (hasSave) {
-                    if (ready2) {
+                    if (soundSupported) {
                         showAboutScreen();
                         return;
                     }
@@ -3400,7 +3400,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     // Menu action handler - opens menu panels based on selection
     private static void handleMainMenuAction() {
         String[] panelItems = null;
-        switch (menuIndex2) {
+        switch (menuIndex) {
             case 0:
                 screenId = 4;
                 updateCommands();
@@ -3408,7 +3408,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             case 1:
             {
                 screenId = 26;
-                menuIndex2 = 0;
+                menuIndex = 0;
                 updateCommands();
                 panelItems = new String[1];
                 Player2 gamePlayer = Player2.findById(Player2.victoryTextId);
@@ -3435,7 +3435,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     continueGame();
                     return;
                 }
-                if (ready2) {
+                if (soundSupported) {
                     toggleMusic();
                     return;
                 }
@@ -3443,14 +3443,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 return;
             case 5:
                 if (hasSave) {
-                    if (ready2) {
+                    if (soundSupported) {
                         toggleMusic();
                         return;
                     }
                     showHelpScreen();
                     return;
                 }
-                if (ready2) {
+                if (soundSupported) {
                     showHelpScreen();
                     return;
                 }
@@ -3462,7 +3462,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     return;
                 }
                 // 如果有存档
-                if (ready2) {
+                if (soundSupported) {
                     showHelpScreen();
                     return;
                 }
@@ -3476,7 +3476,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private static void returnToMainMenu() {
-        menuIndex2 = 0;
+        menuIndex = 0;
         screenId = 25;
         setConfirmOptions();
         openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
@@ -3485,9 +3485,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     // Start menu action - handles start game menu selections
     private static void handleStartMenu() {
-        if (menuIndex2 == 0) {
-            menuIndex2 = 0;
-            autoMode = false;
+        if (menuIndex == 0) {
+            menuIndex = 0;
+            inGameMenu = false;
             screenId = 2;
             buildToggleItems();
             playTitleMusic();
@@ -3495,7 +3495,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             return;
         }
 
-        menuIndex2 = 0;
+        menuIndex = 0;
         screenId = 6;
         buildToggleItems();
         openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
@@ -3526,17 +3526,17 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     // 商店操作
     private static void handleStoreAction() {
-        if (menuIndex2 == 0) {
+        if (menuIndex == 0) {
             // 如果选中第一项“购买”
             openShopBuyList();
-        } else if (menuIndex2 == 1) {
+        } else if (menuIndex == 1) {
             // 如果选中第二项“出售”
             screenId = 15;
             showItemMessage("没有物品可出售");
-        } else if (menuIndex2 == 2) {
+        } else if (menuIndex == 2) {
             // 如果选中第三项“装备”
             showPartyStatus();
-        } else if (menuIndex2 == 3) {
+        } else if (menuIndex == 3) {
             // 如果选中第四项“离开”
             screenId = 13; // 菜单
             menuItems = new String[2];
@@ -3545,7 +3545,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
         }
         updateCommands();
-        menuIndex2 = 0;
+        menuIndex = 0;
     }
 
     private static void selectPartyMember() {
@@ -3556,7 +3556,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             unit = (Player2) units.nextElement();
             // 我方已出场且存活的单元
             if (unit.kind == 0 && unit.faction == 0 && unit.alive) {
-                if (count == menuIndex2) {
+                if (count == menuIndex) {
                     Player2.selectedUnit = unit;
                     showEquipMenu();
                     break;
@@ -3570,7 +3570,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private static void handleNewGame() {
-        if (menuIndex2 == 0) {
+        if (menuIndex == 0) {
             Player2.chapterPhase = 5;
             // 取ID为1的单元作为当前单元
             Player2.selectedUnit = Player2.findById(1);
@@ -3578,10 +3578,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
             returnToMenu();
             playPlayerMusic();
-        } else if (menuIndex2 == 1) {
+        } else if (menuIndex == 1) {
             openBuyMenu();
         }
-        menuIndex2 = 0;
+        menuIndex = 0;
     }
 
     private static void openBuyConfirm() {
@@ -3589,11 +3589,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             openBuyMenu();
             return;
         }
-        currentTurnSide = menuIndex2;
+        chosenItem = menuIndex;
         int count = 0;
         for (int i = 0; i < 25; ++i) {
             if (Player2.itemStats[i][2] <= chapter) {
-                if (count == currentTurnSide) {
+                if (count == chosenItem) {
                     // 货币足够且数量未满时才可购买
                     if (Player2.money >= Player2.itemStats[i][7] && Player2.itemCounts[i] <= 98) {
                         break;
@@ -3604,7 +3604,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             }
         }
         screenId = 16;
-        menuIndex2 = 0;
+        menuIndex = 0;
         menuItems = new String[2];
         menuItems[0] = "购买";
         menuItems[1] = "取消";
@@ -3613,11 +3613,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private static void buyItem() {
-        if (menuIndex2 == 0) {
+        if (menuIndex == 0) {
             int count = 0;
             for (int i = 0; i < 25; ++i) {
                 if (Player2.itemStats[i][2] <= chapter) {
-                    if (count == currentTurnSide) {
+                    if (count == chosenItem) {
                         ++Player2.itemCounts[i];
                         Player2.money -= Player2.itemStats[i][7];
                         break;
@@ -3628,7 +3628,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
         openShopBuyList();
         updateCommands();
-        menuIndex2 = 0;
+        menuIndex = 0;
     }
 
     private static void openSellConfirm() {
@@ -3636,12 +3636,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             openBuyMenu();
             return;
         }
-        currentTurnSide = menuIndex2;
-        menuIndex2 = 0;
+        chosenItem = menuIndex;
+        menuIndex = 0;
         int count = 0;
         for (int i = 0; i < 25; ++i) {
             if (Player2.itemCounts[i] > 0) {
-                if (count == currentTurnSide) {
+                if (count == chosenItem) {
                     // 该物品不可出售
                     if (Player2.itemStats[i][2] == 99) {
                         return;
@@ -3660,11 +3660,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private static void sellItem() {
-        if (menuIndex2 == 0) {
+        if (menuIndex == 0) {
             int count = 0;
             for (int i = 0; i < 25; ++i) {
                 if (Player2.itemCounts[i] > 0) {
-                    if (count == currentTurnSide) {
+                    if (count == chosenItem) {
                         --Player2.itemCounts[i];
                         Player2.money += Player2.itemStats[i][8];
                         break;
@@ -3676,7 +3676,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         showItemMessage("没有物品可出售");
         screenId = 15;
         updateCommands();
-        menuIndex2 = 0;
+        menuIndex = 0;
     }
 
     private static void openBuyMenu() {
@@ -3687,7 +3687,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         menuItems[2] = "装备";
         menuItems[3] = "离开";
         openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
-        menuIndex2 = 0;
+        menuIndex = 0;
         updateCommands();
     }
 
@@ -3721,7 +3721,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
 
         openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
-        menuIndex2 = 0;
+        menuIndex = 0;
         updateCommands();
     }
 
@@ -3738,26 +3738,26 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
         if (count == 0) {
             menuItems = null;
-            itemLabels = new String[1];
-            itemLabels[0] = "没有物品可购买";
+            itemDetails = new String[1];
+            itemDetails[0] = "没有物品可购买";
             openPanel(-1, -1, -1, -1, (String[]) null, (byte[]) null, screenWidth >> 2,
-                    screenHeight >> 2, screenWidth >> 1, screenHeight >> 1, itemLabels);
+                    screenHeight >> 2, screenWidth >> 1, screenHeight >> 1, itemDetails);
             return;
         }
 
         menuItems = new String[count];
-        itemLabels = new String[count];
+        itemDetails = new String[count];
         count = 0;
 
         for (i = 0; i < 25; ++i) {
             if (Player2.itemStats[i][2] <= chapter) {
                 menuItems[count] = Player2.itemNames[i];
-                itemLabels[count] = Player2.itemDescriptions[i].toString() + "\n买价:" + Player2.itemStats[i][7] + "\n货币:" + Player2.money;
+                itemDetails[count] = Player2.itemDescriptions[i].toString() + "\n买价:" + Player2.itemStats[i][7] + "\n货币:" + Player2.money;
                 ++count;
             }
         }
 
-        openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, itemLabels);
+        openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, itemDetails);
     }
 
     // 商店 出售
@@ -3773,15 +3773,15 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
         if (count == 0) {
             menuItems = null;
-            itemLabels = new String[1];
-            itemLabels[0] = emptyMessage;
+            itemDetails = new String[1];
+            itemDetails[0] = emptyMessage;
             openPanel(-1, -1, -1, -1, (String[]) null, (byte[]) null, screenWidth >> 2,
-                    screenHeight >> 2, screenWidth >> 1, screenHeight >> 1, itemLabels);
+                    screenHeight >> 2, screenWidth >> 1, screenHeight >> 1, itemDetails);
             return;
         }
 
         menuItems = new String[count];
-        itemLabels = new String[count];
+        itemDetails = new String[count];
         menuCounts = new byte[count];
         count = 0;
 
@@ -3789,9 +3789,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             if (Player2.itemCounts[i] > 0) {
                 menuItems[count] = Player2.itemNames[i];
                 if (Player2.itemStats[i][2] != 99) {
-                    itemLabels[count] = Player2.itemDescriptions[i].toString() + "\n卖价:" + Player2.itemStats[i][8] + "\n货币:" + Player2.money;
+                    itemDetails[count] = Player2.itemDescriptions[i].toString() + "\n卖价:" + Player2.itemStats[i][8] + "\n货币:" + Player2.money;
                 } else {
-                    itemLabels[count] = Player2.itemDescriptions[i].toString() + "\n不可出售或抛弃";
+                    itemDetails[count] = Player2.itemDescriptions[i].toString() + "\n不可出售或抛弃";
                 }
 
                 menuCounts[count] = Player2.itemCounts[i];
@@ -3799,7 +3799,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             }
         }
 
-        openPanel(-1, -1, -1, -1, menuItems, menuCounts, -1, -1, -1, -1, itemLabels);
+        openPanel(-1, -1, -1, -1, menuItems, menuCounts, -1, -1, -1, -1, itemDetails);
     }
 
     // 新游戏
@@ -3847,7 +3847,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             }
         }
 
-        iconImage2 = null;
+        storyboardImage = null;
     }
 
     private static void loadGame() {
@@ -3919,7 +3919,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private static void returnToMenu() {
         screenId = 4;
         updateCommands();
-        menuIndex2 = 0;
+        menuIndex = 0;
     }
 
     private static void readSaveRecord() {
@@ -4391,8 +4391,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				loadBattleImages();
 				return;
 			case 2:
-				if (finished == true) {
-					finished = !finished;
+				if (resumed == true) {
+					resumed = !resumed;
 					resumeGame();
 				}
 
@@ -4403,8 +4403,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				return;
 			case 4:
 			case 7:
-				if (finished == true) {
-					finished = !finished;
+				if (resumed == true) {
+					resumed = !resumed;
 					refreshBackdrop();
 				}
 
@@ -4452,8 +4452,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				onConfirm();
 				break;
 			default:
-				menuIndex2 = (byte)handleKey(currentKey);
-				if (menuIndex2 == -1) {
+				menuIndex = (byte)handleKey(currentKey);
+				if (menuIndex == -1) {
 					handled = false;
 				}
 		}
@@ -4479,7 +4479,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					menuItems[1] = "取消";
 					openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
 					updateCommands();
-					menuIndex2 = 0;
+					menuIndex = 0;
 					break;
 				case 13:
 					openBuyMenu();
@@ -4510,14 +4510,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					showEquipMenu();
 					break;
 				case 25:
-					menuIndex2 = 0;
+					menuIndex = 0;
 					screenId = 6;
 					buildToggleItems();
 					openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
 					updateCommands();
 					break;
 				case 52:
-					menuIndex2 = 0;
+					menuIndex = 0;
 					Player2.selectedUnit.posX = savedCol;
 					Player2.selectedUnit.posY = savedRow;
 					Player2.selectedUnit.pixelX = Player2.selectedUnit.posX << 4;
@@ -4593,7 +4593,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					}
 					break;
 				case 20:
-					if (menuIndex2 == 0) {
+					if (menuIndex == 0) {
 						equipItem();
 					}
 
@@ -4635,7 +4635,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					useItem();
 					break;
 				case 59:
-					if (menuIndex2 == 0) {
+					if (menuIndex == 0) {
 						equipItem();
 					}
 
@@ -4699,8 +4699,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 	// ==================== 生命周期 ====================
 	protected final void hideNotify() {
-		levelClear = true;
-		if (!ready2) {
+		paused = true;
+		if (!soundSupported) {
 			return;
 		} else if (!musicOn) {
 			return;
@@ -4710,12 +4710,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	protected final void showNotify() {
-		levelClear = false;
-		finished = true;
+		paused = false;
+		resumed = true;
 	}
 
 	public static final void resumeGame() {
-		if (!ready2) {
+		if (!soundSupported) {
 			return;
 		} else if (!musicOn) {
 			return;
@@ -4725,7 +4725,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	public static final void refreshBackdrop() {
-		if (!ready2) {
+		if (!soundSupported) {
 			return;
 		} else if (!musicOn) {
 			return;
@@ -4737,9 +4737,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	public final void run() {
-		while(!ready) {
+		while(!exitRequested) {
 			long startMillis = System.currentTimeMillis();
-			if (!levelClear) {
+			if (!paused) {
 				synchronized(commandQueue) {
 					if (commandQueue.size() > 0) {
 						currentKey = (Integer)commandQueue.firstElement();
@@ -4775,10 +4775,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		switch(loadStep) {
 			case 1:
-				g.drawImage(gilImage, screenWidth - gilImage.getWidth() >> 1, screenHeight - gilImage.getHeight() >> 1, 20);
+				g.drawImage(logoImage, screenWidth - logoImage.getWidth() >> 1, screenHeight - logoImage.getHeight() >> 1, 20);
 				return;
 			case 2:
-				g.drawImage(gilImage, screenWidth - gilImage.getWidth() >> 1, screenHeight - gilImage.getHeight() >> 1, 20);
+				g.drawImage(logoImage, screenWidth - logoImage.getWidth() >> 1, screenHeight - logoImage.getHeight() >> 1, 20);
 				break;
 			default:
 		}
@@ -4808,14 +4808,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			line1Y = bottomBarTop + 4;
 			line2Y = bottomBarTop + lineHeight + 3;
 			if (unit.portraitIndex != 0) {
-				g.drawImage(badgeImages[unit.portraitIndex - 1], iconX, bottomBarTop - 32, 20);
+				g.drawImage(portraitImages[unit.portraitIndex - 1], iconX, bottomBarTop - 32, 20);
 			}
 		} else {
 			paintPanel(g, 1, 0, screenWidth - 4, bottomBarHeight);
 			line1Y = 4;
 			line2Y = lineHeight + 3;
 			if (unit.portraitIndex != 0) {
-				g.drawImage(badgeImages[unit.portraitIndex - 1], iconX, bottomBarHeight + 2, 20);
+				g.drawImage(portraitImages[unit.portraitIndex - 1], iconX, bottomBarHeight + 2, 20);
 			}
 		}
 
@@ -4899,13 +4899,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				g.fillRect(0, 0, screenWidth, 100);
 
 				try {
-					if (iconImage2 == null) {
-						iconImage2 = Image.createImage(new StringBuffer().append("/storyboard_").append(chapter).append(".png").toString());
+					if (storyboardImage == null) {
+						storyboardImage = Image.createImage(new StringBuffer().append("/storyboard_").append(chapter).append(".png").toString());
 					}
 				} catch (Exception e) {
 				}
 
-				g.drawImage(iconImage2, screenWidth >> 1, 0, 17);
+				g.drawImage(storyboardImage, screenWidth >> 1, 0, 17);
 			}
 
 		}
@@ -4964,7 +4964,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			}
 			if (speaker != null && speaker.portraitIndex != 0)
 			{
-				g.drawImage(badgeImages[speaker.portraitIndex - 1], badgeX, panelTop - 32, 20);
+				g.drawImage(portraitImages[speaker.portraitIndex - 1], badgeX, panelTop - 32, 20);
 				return;
 			}
 		}
@@ -4980,7 +4980,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			}
 			if (speaker != null && speaker.portraitIndex != 0)
 			{
-				g.drawImage(badgeImages[speaker.portraitIndex - 1], badgeX, height + 2, 20);
+				g.drawImage(portraitImages[speaker.portraitIndex - 1], badgeX, height + 2, 20);
 			}
 		}
 	}
@@ -4999,15 +4999,15 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		{
 			g.setColor(40);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			if (screenHeight > iconImage.getHeight())
+			if (screenHeight > titleImage.getHeight())
 			{
-				g.drawImage(iconImage, screenWidth - iconImage.getWidth() >> 1,
-						screenHeight - iconImage.getHeight() >> 1, 20);
+				g.drawImage(titleImage, screenWidth - titleImage.getWidth() >> 1,
+						screenHeight - titleImage.getHeight() >> 1, 20);
 			}
 			else
 			{
-				g.drawImage(iconImage, screenWidth - iconImage.getWidth() >> 1,
-						-(iconImage.getHeight() - screenHeight >> 1), 20);
+				g.drawImage(titleImage, screenWidth - titleImage.getWidth() >> 1,
+						-(titleImage.getHeight() - screenHeight >> 1), 20);
 			}
 		}
 		if (initStep >= 0 && initStep < 16)
@@ -5127,7 +5127,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				drawLoadingScreen(g);
 				break;
 			case 2:
-				drawMenu(g, menuItems, menuIndex2);
+				drawMenu(g, menuItems, menuIndex);
 				break;
 			case 3:
 				break;
@@ -5201,8 +5201,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	{
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		g.drawImage(titleImage, screenWidth - titleImage.getWidth() >> 1,
-				screenHeight - titleImage.getHeight() >> 1, 20);
+		g.drawImage(shopImage, screenWidth - shopImage.getWidth() >> 1,
+				screenHeight - shopImage.getHeight() >> 1, 20);
 		if (showHint)
 		{
 			paintPanel(g, 1, bottomBarTop, screenWidth - 4, bottomBarHeight);
@@ -5227,11 +5227,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	{
 		g.setColor(16777215);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		if (iconImage == null)
+		if (titleImage == null)
 		{
 			try
 			{
-				iconImage = Image.createImage("/title.png");
+				titleImage = Image.createImage("/title.png");
 			}
 			catch (Exception e)
 			{
@@ -5241,15 +5241,15 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		{
 			g.setColor(40);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			if (screenHeight > iconImage.getHeight())
+			if (screenHeight > titleImage.getHeight())
 			{
-				g.drawImage(iconImage, screenWidth - iconImage.getWidth() >> 1,
-						screenHeight - iconImage.getHeight() >> 1, 20);
+				g.drawImage(titleImage, screenWidth - titleImage.getWidth() >> 1,
+						screenHeight - titleImage.getHeight() >> 1, 20);
 			}
 			else
 			{
-				g.drawImage(iconImage, screenWidth - iconImage.getWidth() >> 1,
-						-(iconImage.getHeight() - screenHeight >> 1), 20);
+				g.drawImage(titleImage, screenWidth - titleImage.getWidth() >> 1,
+						-(titleImage.getHeight() - screenHeight >> 1), 20);
 			}
 		}
 		int textY = screenHeight - 40;
@@ -5285,64 +5285,64 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		Player2 attacker = Player2.selectedUnit;
 		if (main != null)
 		{
-			cursorY = pointerX;
+			drawX = pointerX;
 			drawY = pointerY;
 		}
 		else
 		{
-			cursorY = halfWidth;
+			drawX = halfWidth;
 			drawY = halfHeight;
 		}
-		animFrame = 0;
-		animFrame2 = 0;
-		if (cursorY != hoverX)
+		scrollingX = 0;
+		scrollingY = 0;
+		if (drawX != lastViewX)
 		{
-			animFrame = 1;
+			scrollingX = 1;
 		}
-		else if (drawY != hoverY)
+		else if (drawY != lastViewY)
 		{
-			animFrame2 = 1;
+			scrollingY = 1;
 		}
 
-		hoverX = cursorY;
-		hoverY = drawY;
-		cameraX = cursorY - halfWidth + 8;
+		lastViewX = drawX;
+		lastViewY = drawY;
+		cameraX = drawX - halfWidth + 8;
 		cameraY = drawY - halfHeight + 8;
-		firstTileX = (cursorY >> 4) - anchorTileX;
-		colCount = (drawY >> 4) - actionState;
-		firstTileX -= animFrame;
-		colCount -= animFrame2;
+		firstTileX = (drawX >> 4) - halfTilesX;
+		firstTileY = (drawY >> 4) - halfTilesY;
+		firstTileX -= scrollingX;
+		firstTileY -= scrollingY;
 		if (firstTileX < 0)
 		{
 			firstTileX = 0;
 		}
-		if (colCount < 0)
+		if (firstTileY < 0)
 		{
-			colCount = 0;
+			firstTileY = 0;
 		}
-		cellWidth = firstTileX << 4;
-		cellHeight = colCount << 4;
-		gapX = firstTileX + tilesX;
-		gapY = colCount + cursorState;
-		gapX += animFrame << 1;
-		gapY += animFrame2 << 1;
+		firstPixelX = firstTileX << 4;
+		firstPixelY = firstTileY << 4;
+		lastTileX = firstTileX + tilesX;
+		lastTileY = firstTileY + tilesY;
+		lastTileX += scrollingX << 1;
+		lastTileY += scrollingY << 1;
 
 		if (tileMap.length == 0)
 		{
 			return;
 		}
-		if (gapX >= tileMap[0].length)
+		if (lastTileX >= tileMap[0].length)
 		{
-			gapX = tileMap[0].length - 1;
+			lastTileX = tileMap[0].length - 1;
 		}
-		if (gapY >= tileMap.length)
+		if (lastTileY >= tileMap.length)
 		{
-			gapY = tileMap.length - 1;
+			lastTileY = tileMap.length - 1;
 		}
 		if (cameraX < 0)
 		{
 			cameraX = 0;
-			aboutMode = true;
+			alignRight = true;
 		}
 		else if ((tileMap[0].length << 4) - cameraX < screenWidth)
 		{
@@ -5351,12 +5351,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			{
 				firstTileX = 0;
 			}
-			cellWidth = firstTileX << 4;
-			aboutMode = false;
+			firstPixelX = firstTileX << 4;
+			alignRight = false;
 		}
 		else
 		{
-			aboutMode = true;
+			alignRight = true;
 		}
 		if (cameraY < 0)
 		{
@@ -5366,11 +5366,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		else if ((tileMap.length << 4) - cameraY < screenHeight)
 		{
 			cameraY = (tileMap.length << 4) - screenHeight;
-			if (colCount > 0)
+			if (firstTileY > 0)
 			{
-				colCount = 0;
+				firstTileY = 0;
 			}
-			cellHeight = colCount << 4;
+			firstPixelY = firstTileY << 4;
 			alignBottom = false;
 		}
 		else
@@ -5378,23 +5378,23 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			alignBottom = true;
 		}
 		g.translate(-cameraX, -cameraY);
-		cursorY = cellWidth;
-		drawY = cellHeight;
+		drawX = firstPixelX;
+		drawY = firstPixelY;
 		// toggle the animated tile phase every few frames
-		if (menuIndex < 0)
+		if (tileAnimTimer < 0)
 		{
-			menuIndex = 8;
+			tileAnimTimer = 8;
 			main.animPhase = (byte) (1 - main.animPhase);
 		}
 		else
 		{
-			menuIndex--;
+			tileAnimTimer--;
 		}
 
-		for (int row = colCount; row <= gapY; row++)
+		for (int row = firstTileY; row <= lastTileY; row++)
 		{
-			cursorY = cellWidth;
-			for (int col = firstTileX; col <= gapX; col++)
+			drawX = firstPixelX;
+			for (int col = firstTileX; col <= lastTileX; col++)
 			{
 				byte tile = tileMap[row][col];
 				if (tile < 4)
@@ -5421,14 +5421,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				}
 				if (tile >= 37)
 				{
-					g.drawImage(iconImages[34], cursorY, drawY, 20);
-					g.drawImage(buttonImage, cursorY, drawY - 8, 20);
+					g.drawImage(tileImages[34], drawX, drawY, 20);
+					g.drawImage(swordImage, drawX, drawY - 8, 20);
 				}
 				else
 				{
-					g.drawImage(iconImages[tile], cursorY, drawY, 20);
+					g.drawImage(tileImages[tile], drawX, drawY, 20);
 				}
-				cursorY += 16;
+				drawX += 16;
 			}
 
 			drawY += 16;
@@ -5436,7 +5436,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 		if (Player2.actionPhase == 2)
 		{
-			if (debug)
+			if (rebuildReach)
 			{
 				Player2.reachGrid = new byte[tileMap[0].length][tileMap.length];
 				for (int x = 0; x < tileMap[0].length; x++)
@@ -5448,7 +5448,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				}
 
 				markReach(attacker, attacker.posX, attacker.posY, attacker.movePoints >> 1, attacker.facing);
-				debug = false;
+				rebuildReach = false;
 			}
 			g.setClip(0, 0, 1000, 1000);
 			for (int x = 0; x < tileMap[0].length; x++)
@@ -5510,37 +5510,37 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			for (int i = 0; i < unitCount; i++)
 			{
 				Player2 unit;
-				if ((unit = (Player2) units.elementAt(i)).alive && unit.posX >= firstTileX && unit.posY >= colCount
-						&& unit.posX <= gapX && unit.posY <= gapY)
+				if ((unit = (Player2) units.elementAt(i)).alive && unit.posX >= firstTileX && unit.posY >= firstTileY
+						&& unit.posX <= lastTileX && unit.posY <= lastTileY)
 				{
-					cursorY = unit.pixelX;
+					drawX = unit.pixelX;
 					drawY = unit.pixelY;
 					byte index = unit.imageIndex;
-					g.drawImage(itemImages[unit.legsImage], cursorY, drawY + 16, 36);
-					labelY = drawY - 8;
+					g.drawImage(legImages[unit.legsImage], drawX, drawY + 16, 36);
+					spriteY = drawY - 8;
 					if (unit.imageIndex == 7 || unit.imageIndex == 14)
 					{
-						labelY -= 4;
+						spriteY -= 4;
 					}
 					if (unit.pose == 0)
 					{
 						if ((Player2.turnNumber == 0 || Player2.turnNumber == unit.heroId) && main.animPhase == 1)
 						{
-							labelY++;
+							spriteY++;
 						}
-						g.drawImage(unitImages[index], cursorY, labelY, 20);
+						g.drawImage(unitImages[index], drawX, spriteY, 20);
 					}
 					else
 					{
 						if (unit.faction == 1 && unit.energy == 0)
 						{
-							cursorY -= 4;
+							drawX -= 4;
 						}
-						g.drawImage(attackImages[index], cursorY, labelY, 20);
+						g.drawImage(attackImages[index], drawX, spriteY, 20);
 					}
 					if (unit.poisonTurns > 0)
 					{
-						g.drawImage(effectImages[6], cursorY + 5, drawY + 5, 20);
+						g.drawImage(effectImages[6], drawX + 5, drawY + 5, 20);
 					}
 				}
 			}
@@ -5554,24 +5554,24 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				{
 					if (other.kind == 3)
 					{
-						cursorY = other.pixelX;
+						drawX = other.pixelX;
 						drawY = other.pixelY;
 						byte index = other.imageIndex;
-						g.setClip(cursorY, drawY, 16, 16);
-						g.drawImage(effectImages[index], cursorY - (other.facing << 4), drawY, 20);
+						g.setClip(drawX, drawY, 16, 16);
+						g.drawImage(effectImages[index], drawX - (other.facing << 4), drawY, 20);
 					}
 					else if (other.kind == 4)
 					{
-						cursorY = other.pixelX;
+						drawX = other.pixelX;
 						drawY = other.pixelY;
 						int textWidth = font.stringWidth(other.name);
-						if (cursorY > screenWidth - textWidth)
+						if (drawX > screenWidth - textWidth)
 						{
-							cursorY -= textWidth - 3;
+							drawX -= textWidth - 3;
 						}
 						else
 						{
-							cursorY += 18;
+							drawX += 18;
 						}
 						if (drawY > screenHeight - 16)
 						{
@@ -5582,39 +5582,39 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 							drawY += 19;
 						}
 						g.setClip(0, 0, 1000, 1000);
-						drawOutlinedText(g, other.name, cursorY, drawY, 16773632, 9317129);
+						drawOutlinedText(g, other.name, drawX, drawY, 16773632, 9317129);
 					}
 					else if (other.kind == 5)
 					{
-						cursorY = 0;
+						drawX = 0;
 						drawY = 0;
 						for (int col = 0; col < other.areaWidth; col++)
 						{
 							for (int row = 0; row < other.areaHeight; row++)
 							{
-								cursorY = col + other.areaLeft << 4;
+								drawX = col + other.areaLeft << 4;
 								drawY = row + other.areaTop << 4;
 								byte index = other.imageIndex;
 								if (main.animPhase == 0)
 								{
-									g.setClip(cursorY, drawY, 16, 16);
-									g.drawImage(effectImages[index], cursorY, drawY, 20);
+									g.setClip(drawX, drawY, 16, 16);
+									g.drawImage(effectImages[index], drawX, drawY, 20);
 								}
 								else
 								{
-									g.setClip(cursorY, drawY, 16, 16);
-									g.drawImage(effectImages[index], cursorY - 16, drawY, 20);
+									g.setClip(drawX, drawY, 16, 16);
+									g.drawImage(effectImages[index], drawX - 16, drawY, 20);
 								}
 							}
 						}
 					}
 					else if (other.kind == 6)
 					{
-						cursorY = other.pixelX;
+						drawX = other.pixelX;
 						drawY = other.pixelY;
 						g.setClip(cameraX, cameraY, screenWidth + cameraX, screenHeight + cameraY);
 						byte index = other.imageIndex;
-						g.drawImage(effectImages[index], cursorY, drawY, 20);
+						g.drawImage(effectImages[index], drawX, drawY, 20);
 					}
 				}
 			}
@@ -5632,13 +5632,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					blinkOn = !blinkOn;
 					blinkTick = 0;
 				}
-				if (fighting)
+				if (cursorOnUnit)
 				{
 					g.drawImage(cursorRaised, pointerX, pointerY - 7, 20);
 				}
 				else if (!blinkOn)
 				{
-					g.drawImage(bgImage, pointerX, pointerY, 20);
+					g.drawImage(cursorOffImage, pointerX, pointerY, 20);
 				}
 				else
 				{
@@ -5667,7 +5667,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		Player2 underCursor;
 		if (screenId == 4)
 		{
-			if (Player2.actionPhase == 0 && currentSide == 0 && !actionDone && attackMode)
+			if (Player2.actionPhase == 0 && currentSide == 0 && !actionDone && unitUnderCursor)
 			{
 				paintUnitInfo(g, Player2.selectedUnit);
 			}
@@ -5702,7 +5702,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private static void drawRange(Graphics g) {
         Player2 p = Player2.selectedUnit;
         g.setColor(238, 81, 63);
-        if (mode == 105) {
+        if (selectedSkill == 105) {
             g.fillRect((p.posX - 1) << 4, p.posY << 4, 16, 16);
             g.fillRect((p.posX + 1) << 4, p.posY << 4, 16, 16);
             g.fillRect(p.posX << 4, (p.posY - 1) << 4, 16, 16);
@@ -5741,10 +5741,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             }
             return;
         }
-        int range = mode >= 100 ? Player2.skillRanges[mode - 100] : p.attackRange;
+        int range = selectedSkill >= 100 ? Player2.skillRanges[selectedSkill - 100] : p.attackRange;
         for (int i = -range; i <= range; i++) {
             for (int j = -range; j <= range; j++) {
-                if (mode == 10 && p.heroClass == 0 && p.level >= 2) {
+                if (selectedSkill == 10 && p.heroClass == 0 && p.level >= 2) {
                     if (Math.abs(i) <= 1 && Math.abs(j) <= 1) {
                         g.fillRect((p.posX + i) << 4, (p.posY + j) << 4, 16, 16);
                     }
@@ -5755,13 +5755,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
         if (Math.abs(Player2.cursor.posX - p.posX) + Math.abs(Player2.cursor.posY - p.posY) <= range) {
             g.drawImage(gridMarker, Player2.cursor.posX << 4, Player2.cursor.posY << 4, 20);
-            if (mode == 109) {
+            if (selectedSkill == 109) {
                 g.drawImage(gridMarker, (Player2.cursor.posX - 1) << 4, Player2.cursor.posY << 4, 20);
                 g.drawImage(gridMarker, (Player2.cursor.posX + 1) << 4, Player2.cursor.posY << 4, 20);
                 g.drawImage(gridMarker, Player2.cursor.posX << 4, (Player2.cursor.posY - 1) << 4, 20);
                 g.drawImage(gridMarker, Player2.cursor.posX << 4, (Player2.cursor.posY + 1) << 4, 20);
                 g.drawImage(gridMarker, Player2.cursor.posX << 4, Player2.cursor.posY << 4, 20);
-            } else if (mode == 107) {
+            } else if (selectedSkill == 107) {
                 for (int cx = -1; cx < 2; cx++) {
                     for (int cy = -1; cy < 2; cy++) {
                         g.drawImage(gridMarker, (Player2.cursor.posX + cx) << 4, (Player2.cursor.posY + cy) << 4, 20);
@@ -5771,35 +5771,35 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    // Returns the selectPhase-th reachable target around the attacker, or the first one found.
+    // Returns the targetIndex-th reachable target around the attacker, or the first one found.
     private static Player2 findTarget() {
         Player2 tmp = Player2.selectedUnit;
         Player2 target = null;
         Player2 target2 = null;
         int found = 0;
         if (Player2.selectedUnit.heroClass != 1) {
-            mode = (byte) 10;
+            selectedSkill = (byte) 10;
         } else {
-            mode = (byte) 12;
+            selectedSkill = (byte) 12;
         }
         search:
         for (int x = -3; x <= 4; x++) {
             for (int y = -3; y <= 4; y++) {
-                target2 = tryMove(tmp, tmp.posX + x, tmp.posY + y, mode);
+                target2 = tryMove(tmp, tmp.posX + x, tmp.posY + y, selectedSkill);
                 if (target2 != null) {
                     found++;
                     if (found == 1) {
                         target = target2;
                     }
-                    if (found == selectPhase) {
+                    if (found == targetIndex) {
                         target = target2;
                         break search;
                     }
                 }
             }
         }
-        if (selectPhase != found) {
-            selectPhase = 1;
+        if (targetIndex != found) {
+            targetIndex = 1;
         }
         if (found != 0) {
             canAttack = true;
@@ -5899,55 +5899,55 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         itemCount = 0;
         itemHeights = null;
         itemOffsets = null;
-        dialogLines = (String[][]) null;
-        dialogBytes = null;
-        dialogPage = 0;
-        dialogLine = 0;
-        textWidth = halfWidth;
-        textStartX = screenWidth - textWidth >> 1;
-        choiceLines = (String[][]) null;
-        choiceWidth = halfWidth - 4;
-        choiceTop = screenHeight / 3;
-        barGap = 2;
-        barY = screenHeight - choiceTop - barGap;
+        itemLines = (String[][]) null;
+        itemNumbers = null;
+        itemScroll = 0;
+        itemsHeight = 0;
+        itemBoxWidth = halfWidth;
+        itemBoxX = screenWidth - itemBoxWidth >> 1;
+        detailLines = (String[][]) null;
+        detailBoxWidth = halfWidth - 4;
+        detailBoxHeight = screenHeight / 3;
+        detailBoxX = 2;
+        detailBoxY = screenHeight - detailBoxHeight - detailBoxX;
         detailScroll = 0;
         detailScrollMax = 0;
-        fadeTarget = 0;
+        selectedItem = 0;
     }
 
     private static void openPanel(int itemX, int itemY, int itemWidth, int itemHeight, String[] items, byte[] itemFlags, int detailX, int detailY, int detailWidth, int detailHeight, String[] details) {
         resetPanel();
-        fadeTarget = 0;
+        selectedItem = 0;
         if (details == null) {
-            textY = (screenHeight * 4) / 5;
-            textPos = (screenHeight - textY) >> 1;
+            itemBoxHeight = (screenHeight * 4) / 5;
+            itemBoxY = (screenHeight - itemBoxHeight) >> 1;
         } else {
-            textY = ((screenHeight * 2) / 3) - 7;
-            textPos = 2;
+            itemBoxHeight = ((screenHeight * 2) / 3) - 7;
+            itemBoxY = 2;
         }
         if (itemWidth >= 0) {
-            textWidth = itemWidth;
+            itemBoxWidth = itemWidth;
         }
         if (itemHeight >= 0) {
-            textY = itemHeight;
+            itemBoxHeight = itemHeight;
         }
         if (itemX >= 0) {
-            textStartX = itemX;
+            itemBoxX = itemX;
         }
         if (itemY >= 0) {
-            textPos = itemY;
+            itemBoxY = itemY;
         }
         if (detailWidth >= 0) {
-            choiceWidth = detailWidth;
+            detailBoxWidth = detailWidth;
         }
         if (detailHeight >= 0) {
-            choiceTop = detailHeight;
+            detailBoxHeight = detailHeight;
         }
         if (detailX >= 0) {
-            barGap = detailX;
+            detailBoxX = detailX;
         }
         if (detailY >= 0) {
-            barY = detailY;
+            detailBoxY = detailY;
         }
         setItems(items, itemFlags);
         int totalHeight = 0;
@@ -5955,59 +5955,59 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             totalHeight += itemHeights[i];
         }
         int totalHeight2 = totalHeight + 0;
-        if (textY > totalHeight2) {
-            textY = totalHeight2;
+        if (itemBoxHeight > totalHeight2) {
+            itemBoxHeight = totalHeight2;
         }
         setDetails(details);
     }
 
     private static void setItems(String[] items, byte[] flags) {
         if (items == null) {
-            dialogLines = (String[][]) null;
+            itemLines = (String[][]) null;
             return;
         }
         itemCount = items.length;
         itemOffsets = new int[itemCount];
         itemHeights = new int[itemCount];
-        dialogLines = new String[itemCount][];
+        itemLines = new String[itemCount][];
         int offset = 0;
-        dialogLine = 0;
+        itemsHeight = 0;
         for (int i = 0; i < itemCount; i++) {
-            dialogLines[i] = wrapText(items[i], font, textWidth);
-            int lines = dialogLines[i].length;
+            itemLines[i] = wrapText(items[i], font, itemBoxWidth);
+            int lines = itemLines[i].length;
             itemHeights[i] = lines * lineHeight;
             itemOffsets[i] = offset;
             offset += itemHeights[i];
         }
-        dialogLine = offset;
-        dialogPage = 0;
+        itemsHeight = offset;
+        itemScroll = 0;
         if (flags != null && flags.length != items.length) {
-            dialogBytes = null;
+            itemNumbers = null;
         } else {
-            dialogBytes = flags;
+            itemNumbers = flags;
         }
     }
 
     private static void setDetails(String[] details) {
         if (details == null) {
             detailScrollMax = 0;
-            choiceLines = (String[][]) null;
+            detailLines = (String[][]) null;
             return;
         }
-        choiceLines = new String[details.length][];
+        detailLines = new String[details.length][];
         for (int i = 0; i < details.length; i++) {
-            choiceLines[i] = wrapText(details[i], font, choiceWidth);
+            detailLines[i] = wrapText(details[i], font, detailBoxWidth);
         }
-        fadeTarget = 0;
+        selectedItem = 0;
         resetDetailScroll();
     }
 
     private static void paintPanel(Graphics g) {
-        if (dialogLines != null) {
-            paintItems(g, textStartX, textPos, textWidth, textY);
+        if (itemLines != null) {
+            paintItems(g, itemBoxX, itemBoxY, itemBoxWidth, itemBoxHeight);
         }
-        if (choiceLines != null) {
-            paintDetails(g, choiceLines.length <= fadeTarget ? 0 : fadeTarget, barGap, barY, choiceWidth, choiceTop);
+        if (detailLines != null) {
+            paintDetails(g, detailLines.length <= selectedItem ? 0 : selectedItem, detailBoxX, detailBoxY, detailBoxWidth, detailBoxHeight);
         }
     }
 
@@ -6015,21 +6015,21 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         g.setClip(0, 0, screenWidth, screenHeight);
         paintPanel(g, x - 1, y - 1, width + 1, height + 1);
         g.setClip(x, y, width, height);
-        int yy = y - dialogPage;
-        int bottom2 = dialogPage + height;
+        int yy = y - itemScroll;
+        int bottom2 = itemScroll + height;
         int textX = x + 4;
         g.setColor(16777215);
         int i = 0;
         g.setFont(font);
         int i3 = 0;
         while (i3 < itemCount) {
-            int lineCount = dialogLines[i3].length;
+            int lineCount = itemLines[i3].length;
             int lineHeight2 = itemHeights[i3];
-            if (i + lineHeight2 >= dialogPage) {
+            if (i + lineHeight2 >= itemScroll) {
                 if (i > bottom2) {
                     break;
                 }
-                if (i3 == fadeTarget) {
+                if (i3 == selectedItem) {
                     if (itemCount > 1) {
                         g.setColor(16773632);
                     } else {
@@ -6046,14 +6046,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 int k = 0;
                 while (k < lineCount) {
-                    if (k == 0 && dialogBytes != null) {
-                        g.drawString(String.valueOf((int) dialogBytes[i3]), x + width - 3, yy, 24);
+                    if (k == 0 && itemNumbers != null) {
+                        g.drawString(String.valueOf((int) itemNumbers[i3]), x + width - 3, yy, 24);
                     }
-                    g.drawString(dialogLines[i3][k], textX, yy, 20);
+                    g.drawString(itemLines[i3][k], textX, yy, 20);
                     yy += lineHeight;
                     k++;
                 }
-                if (i3 == fadeTarget) {
+                if (i3 == selectedItem) {
                     g.setColor(16777215);
                 }
                 i += lineHeight2;
@@ -6063,13 +6063,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             }
             i3++;
         }
-        if (height < dialogLine) {
+        if (height < itemsHeight) {
             paintScrollbar(g, x, y, width, height);
         }
     }
 
     private static void paintScrollbar(Graphics g, int x, int y, int width, int height) {
-        if (dialogLine == 0) {
+        if (itemsHeight == 0) {
             return;
         }
         int barWidth = 2;
@@ -6079,8 +6079,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         g.setClip(barX - 1, barY2 - 2, barWidth + 3, barHeight + 4);
         paintPanel(g, barX - 1, barY2 - 1, barWidth + 1, barHeight + 1);
         g.setClip(barX, barY2, barWidth, barHeight);
-        int minScroll = (dialogPage * barHeight) / dialogLine;
-        int innerHeight = ((height * barHeight) / dialogLine) + 1;
+        int minScroll = (itemScroll * barHeight) / itemsHeight;
+        int innerHeight = ((height * barHeight) / itemsHeight) + 1;
         int barY3 = barY2 + minScroll;
         g.setColor(7196662);
         g.fillRect(barX, barY3, barWidth, innerHeight);
@@ -6088,13 +6088,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     private static void resetDetailScroll() {
         System.currentTimeMillis();
-        if (choiceLines == null || choiceLines.length <= 0) {
+        if (detailLines == null || detailLines.length <= 0) {
             return;
         }
         detailScroll = 0;
-        int target = choiceLines[0].length;
-        if (dialogLines != null && choiceLines.length > 1 && fadeTarget < choiceLines.length) {
-            target = choiceLines[fadeTarget].length;
+        int target = detailLines[0].length;
+        if (itemLines != null && detailLines.length > 1 && selectedItem < detailLines.length) {
+            target = detailLines[selectedItem].length;
         }
         detailScrollMax = lineHeight * target;
     }
@@ -6106,12 +6106,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         int yy = y - detailScroll;
         int textX = x + 4;
         g.setColor(16777215);
-        if (choiceLines != null && itemIndex < choiceLines.length && itemIndex >= 0) {
+        if (detailLines != null && itemIndex < detailLines.length && itemIndex >= 0) {
             String[] destString = null;
-            if (screenId != 53 || itemEnabled[fadeTarget]) {
-                destString = choiceLines[itemIndex];
+            if (screenId != 53 || itemEnabled[selectedItem]) {
+                destString = detailLines[itemIndex];
             } else {
-                destString = wrapText("法力不够无法使用", font, choiceWidth);
+                destString = wrapText("法力不够无法使用", font, detailBoxWidth);
             }
             if (destString == null) {
                 return;
@@ -6142,7 +6142,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     private static void scrollDetailUp() {
         detailScroll -= 3;
-        if (detailScroll < (-choiceTop)) {
+        if (detailScroll < (-detailBoxHeight)) {
             detailScroll = detailScrollMax;
         }
     }
@@ -6150,16 +6150,16 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private static void scrollDetailDown() {
         detailScroll += 3;
         if (detailScroll > detailScrollMax) {
-            detailScroll = -choiceTop;
+            detailScroll = -detailBoxHeight;
         }
     }
 
     private static int selectNextDetail() {
-        if (dialogLines != null) {
+        if (itemLines != null) {
             return 0;
         }
-        if (fadeTarget < choiceLines.length - 1) {
-            fadeTarget++;
+        if (selectedItem < detailLines.length - 1) {
+            selectedItem++;
         } else {
             return 0;
         }
@@ -6167,54 +6167,54 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private static void selectPreviousItem() {
-        if (dialogLines == null) {
+        if (itemLines == null) {
             return;
         }
-        if (fadeTarget <= 0) {
-            fadeTarget = itemCount - 1;
+        if (selectedItem <= 0) {
+            selectedItem = itemCount - 1;
             if (itemCount <= 1) {
                 return;
             }
-            dialogPage = (itemOffsets[fadeTarget] + itemHeights[fadeTarget]) - textY;
+            itemScroll = (itemOffsets[selectedItem] + itemHeights[selectedItem]) - itemBoxHeight;
             return;
         }
-        if (itemHeights[fadeTarget] < textY || itemOffsets[fadeTarget] >= dialogPage + (textY >> 1)) {
-            if (itemHeights[fadeTarget - 1] > textY) {
-                if (dialogPage > ((itemOffsets[fadeTarget - 1] - (textY >> 1)) - 3)) {
-                    dialogPage = (itemOffsets[fadeTarget] - (textY >> 1)) - 3;
+        if (itemHeights[selectedItem] < itemBoxHeight || itemOffsets[selectedItem] >= itemScroll + (itemBoxHeight >> 1)) {
+            if (itemHeights[selectedItem - 1] > itemBoxHeight) {
+                if (itemScroll > ((itemOffsets[selectedItem - 1] - (itemBoxHeight >> 1)) - 3)) {
+                    itemScroll = (itemOffsets[selectedItem] - (itemBoxHeight >> 1)) - 3;
                 }
-            } else if (itemOffsets[fadeTarget - 1] < dialogPage) {
-                dialogPage = itemOffsets[fadeTarget - 1];
+            } else if (itemOffsets[selectedItem - 1] < itemScroll) {
+                itemScroll = itemOffsets[selectedItem - 1];
             }
-            fadeTarget--;
+            selectedItem--;
             resetDetailScroll();
             return;
         }
-        dialogPage -= 3;
+        itemScroll -= 3;
     }
 
     private static void selectNextItem() {
-        if (dialogLines == null) {
+        if (itemLines == null) {
             return;
         }
-        if (itemHeights[fadeTarget] <= textY || itemOffsets[fadeTarget] + itemHeights[fadeTarget] <= dialogPage + (textY >> 1)) {
-            if (fadeTarget >= itemCount - 1) {
-                fadeTarget = 0;
-                dialogPage = itemOffsets[fadeTarget];
+        if (itemHeights[selectedItem] <= itemBoxHeight || itemOffsets[selectedItem] + itemHeights[selectedItem] <= itemScroll + (itemBoxHeight >> 1)) {
+            if (selectedItem >= itemCount - 1) {
+                selectedItem = 0;
+                itemScroll = itemOffsets[selectedItem];
                 return;
             }
-            if (itemHeights[fadeTarget + 1] >= textY) {
-                if (dialogPage < ((itemOffsets[fadeTarget + 1] - (textY >> 1)) + 3)) {
-                    dialogPage = (itemOffsets[fadeTarget + 1] - (textY >> 1)) + 3;
+            if (itemHeights[selectedItem + 1] >= itemBoxHeight) {
+                if (itemScroll < ((itemOffsets[selectedItem + 1] - (itemBoxHeight >> 1)) + 3)) {
+                    itemScroll = (itemOffsets[selectedItem + 1] - (itemBoxHeight >> 1)) + 3;
                 }
-            } else if (itemOffsets[fadeTarget + 1] + itemHeights[fadeTarget + 1] > dialogPage + textY) {
-                dialogPage = (itemOffsets[fadeTarget + 1] + itemHeights[fadeTarget + 1]) - textY;
+            } else if (itemOffsets[selectedItem + 1] + itemHeights[selectedItem + 1] > itemScroll + itemBoxHeight) {
+                itemScroll = (itemOffsets[selectedItem + 1] + itemHeights[selectedItem + 1]) - itemBoxHeight;
             }
-            fadeTarget++;
+            selectedItem++;
             resetDetailScroll();
             return;
         }
-        dialogPage += 3;
+        itemScroll += 3;
     }
 
     private static int handleKey(int key) {
@@ -6227,7 +6227,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 break;
             case 53:
                 if (selectNextDetail() == 0) {
-                    return fadeTarget;
+                    return selectedItem;
                 }
                 break;
             case 55:

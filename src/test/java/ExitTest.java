@@ -10,6 +10,6 @@ public class ExitTest {
         Game.choose("退出");
         loop.join(5000);
         assertFalse("the game loop has ended", loop.isAlive());
-        assertTrue(GameCanvas.ready);
+        assertTrue(GameCanvas.exitRequested);
     }
 }

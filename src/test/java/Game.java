@@ -20,7 +20,7 @@ final class Game {
             Player2.dialogOpen = false;
             Player2.actionPhase = 0;
             set("actionDone", false);
-            set("menuIndex2", (byte) 0);
+            set("menuIndex", (byte) 0);
             call("handleStartMenu");
             if (!GameMIDlet.canvas.isShown()) {
                 javax.microedition.lcdui.Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.canvas);
@@ -73,7 +73,7 @@ final class Game {
         if (screen() == 2) {
             return (String[]) get("menuItems");
         }
-        String[][] lines = (String[][]) get("dialogLines");
+        String[][] lines = (String[][]) get("itemLines");
         String[] items = new String[lines.length];
         for (int i = 0; i < items.length; i++) {
             items[i] = lines[i][0];
@@ -109,7 +109,7 @@ final class Game {
     }
 
     static int selected() {
-        return screen() == 2 ? (Byte) get("menuIndex2") : (Integer) get("fadeTarget");
+        return screen() == 2 ? (Byte) get("menuIndex") : (Integer) get("selectedItem");
     }
 
     static void waitFor(String what, Check check) throws Exception {
@@ -182,7 +182,7 @@ final class Game {
     static void select(int id) throws Exception {
         Player2 unit = Player2.findById(id);
         cursor(unit.posX, unit.posY);
-        waitFor("the unit panel", () -> Player2.selectedUnit == unit && (Boolean) get("attackMode"));
+        waitFor("the unit panel", () -> Player2.selectedUnit == unit && (Boolean) get("unitUnderCursor"));
         key(53);
         waitFor("the action menu", () -> screen() == 5);
     }
@@ -202,7 +202,7 @@ final class Game {
 
     // stops the game loop while a test sets up its case
     static void pause(boolean on) throws Exception {
-        GameCanvas.levelClear = on;
+        GameCanvas.paused = on;
         Thread.sleep(150);
     }
 

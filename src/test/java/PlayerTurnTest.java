@@ -13,7 +13,7 @@ public class PlayerTurnTest {
     @Test
     public void cursorShowsTheUnitUnderItAndStaysOnTheMap() throws Exception {
         Game.cursor(3, 11);
-        Game.waitFor("the unit panel", () -> (Boolean) Game.get("attackMode"));
+        Game.waitFor("the unit panel", () -> (Boolean) Game.get("unitUnderCursor"));
         assertEquals(1, Player2.selectedUnit.heroId);
         Game.cursor(0, 0);
         Game.key(50);
@@ -23,23 +23,23 @@ public class PlayerTurnTest {
         assertEquals(0, Player2.cursor.posY);
         Game.key(56);
         Game.waitFor("the cursor to move down", () -> Player2.cursor.posY == 1);
-        assertFalse((Boolean) Game.get("attackMode"));
+        assertFalse((Boolean) Game.get("unitUnderCursor"));
     }
 
     @Test
     public void poundPassesToTheNextUnitThatCanAct() throws Exception {
         Game.cursor(3, 11);
-        Game.waitFor("the unit panel", () -> (Boolean) Game.get("attackMode"));
+        Game.waitFor("the unit panel", () -> (Boolean) Game.get("unitUnderCursor"));
         Game.key(35);
         Game.waitFor("the cursor on unit 2", () -> Player2.cursor.posX == 2 && Player2.cursor.posY == 12
                 && !(Boolean) Game.call("isBusy"));
-        Game.waitFor("the unit panel", () -> Player2.selectedUnit.heroId == 2 && (Boolean) Game.get("attackMode"));
+        Game.waitFor("the unit panel", () -> Player2.selectedUnit.heroId == 2 && (Boolean) Game.get("unitUnderCursor"));
     }
 
     @Test
     public void moveWalksAroundWhatBlocksAndCancelPutsTheUnitBack() throws Exception {
         Game.cursor(3, 11);
-        Game.waitFor("the unit panel", () -> (Boolean) Game.get("attackMode"));
+        Game.waitFor("the unit panel", () -> (Boolean) Game.get("unitUnderCursor"));
         Game.key(53);
         Game.waitFor("the action menu", () -> Game.screen() == 5);
         Game.choose("移动");
@@ -71,7 +71,7 @@ public class PlayerTurnTest {
         Player2.findById(17).hp = 5;
         Game.pause(false);
         Game.cursor(3, 11);
-        Game.waitFor("the unit panel", () -> (Boolean) Game.get("attackMode"));
+        Game.waitFor("the unit panel", () -> (Boolean) Game.get("unitUnderCursor"));
         Game.key(53);
         Game.waitFor("the action menu", () -> Game.screen() == 5);
         Game.choose("攻击");

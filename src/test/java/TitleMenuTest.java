@@ -17,7 +17,7 @@ public class TitleMenuTest {
         Game.waitFor("声音:开", () -> "声音:开".equals(Game.menu()[1]));
         Game.key(50);
         Game.key(50);
-        Game.waitFor("the cursor to wrap round", () -> (Byte) Game.get("menuIndex2") == 4);
+        Game.waitFor("the cursor to wrap round", () -> (Byte) Game.get("menuIndex") == 4);
     }
 
     @Test

@@ -93,7 +93,7 @@ public class UnitActionTest {
         Game.choose("物品");
         Game.choose("装备物品");
         Game.waitFor("the equipment list", () -> Game.screen() == 56);
-        assertArrayEquals(new String[]{"没有物品可装备"}, ((String[][]) Game.get("choiceLines"))[0]);
+        assertArrayEquals(new String[]{"没有物品可装备"}, ((String[][]) Game.get("detailLines"))[0]);
         Game.key(Game.CANCEL);
         Game.key(Game.CANCEL);
         Game.key(Game.CANCEL);
