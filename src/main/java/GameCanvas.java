@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         gameThread.start();
     }
 
-    private static void setReady() {
+    private static void requestExit() {
         exitRequested = true;
     }
 
@@ -294,7 +294,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-	private static void spawnEffect(Player2 unit, int value) {
+	private static void queueGlideTo(Player2 unit, int value) {
         if (unit == null) {
             return;
         }
@@ -359,11 +359,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             if (screenId == 10) {
                 if (inGameMenu) {
                     screenId = 6;
-                    buildToggleItems();
+                    buildMenuItems();
                     openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
                 } else {
                     screenId = 2;
-                    buildToggleItems();
+                    buildMenuItems();
                 }
 
                 Display.getDisplay(midlet).setCurrent(this);
@@ -673,7 +673,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     }
 
                     screenId = 2;
-                    buildToggleItems();
+                    buildMenuItems();
                     playTitleMusic();
                     break;
                 default:
@@ -687,7 +687,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    private static void finishLoading2() {
+    private static void startLoading() {
         switch (initStep) {
             case 16:
                 Player2.turnNumber = 1;
@@ -703,22 +703,22 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    private static void runLoadStep() {
+    private static void stepSaving() {
         switch (initStep) {
         case 0:
-            saveBoard();
-            backupGameData();
-            savePlayerInfo();
+            beginSave();
+            writeParty();
+            writeUnits();
             break;
         case 1:
-            saveProgress();
+            writeProgress();
             break;
         case 2:
-            initStage();
+            writeEvents();
             break;
         case 3:
-            savePalette();
-            saveScore(10);
+            writeSaveSlot();
+            writeSave(10);
             break;
         case 16:
             screenId = 4;
@@ -773,12 +773,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         case 4:
             if (needsLoad) {
                 needsLoad = false;
-                loadScore(10);
-                loadGameData();
+                readParty(10);
+                readBattle();
             } else {
-                saveBoard();
-                backupGameData();
-                saveScore(13);
+                beginSave();
+                writeParty();
+                writeSave(13);
             }
             break;
         case 15:
@@ -794,18 +794,18 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     // screen 11: the end of the game stays a while, then the title menu
-    private static void finishLoading() {
+    private static void stepGameEnd() {
         if (++initStep < 50) {
             return;
         }
 
         initStep = 0;
         menuIndex = 0;
-        handleStartMenu();
+        onReturnToTitle();
     }
 
     // RecordStore "sharp22": 1 the sound setting {on}; 2 {saveSlot, chapter, 0}, saveSlot 0 while nothing is saved;
-    // 10 the saved game and 13 the party as the chapter began, as saveScore writes them
+    // 10 the saved game and 13 the party as the chapter began, as writeSave writes them
     private static void createDefaultSave() {
         try {
             recordStore = RecordStore.openRecordStore("sharp22", true);
@@ -840,12 +840,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     // a saved image: the party (money as a short, itemCounts, equippedItems, experience);
     // the saved game goes on with the units (a count, then writePlayer each), the turn (short),
     // the victory text id (byte) and the events (ActionEvent.write each, to the end)
-    private static void saveBoard() {
+    private static void beginSave() {
         saveBuffer = new ByteArrayOutputStream();
         saveOutput = new DataOutputStream(saveBuffer);
     }
 
-    private static void backupGameData() {
+    private static void writeParty() {
         try {
             saveOutput.writeShort(Player2.money);
             saveOutput.write(Player2.itemCounts);
@@ -857,7 +857,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    private static void savePlayerInfo() {
+    private static void writeUnits() {
         Vector units = new Vector();
         for (Enumeration e = Player2.players.elements(); e.hasMoreElements(); ) {
             Player2 unit = (Player2) e.nextElement();
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    private static void saveProgress() {
+    private static void writeProgress() {
         try {
             saveOutput.writeShort(Player2.turnNumber);
             saveOutput.writeByte(Player2.victoryTextId);
@@ -883,22 +883,22 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    private static void initStage() {
+    private static void writeEvents() {
         for (Enumeration e = ActionEvent.queue.elements(); e.hasMoreElements(); ) {
             ActionEvent.write(saveOutput, (ActionEvent) e.nextElement());
         }
     }
 
-    private static void savePalette() {
+    private static void writeSaveSlot() {
         writeRecord(2, new byte[]{saveSlot, chapter, 0});
     }
 
-    private static void saveScore(int record) {
+    private static void writeSave(int record) {
         writeRecord(record, saveBuffer.toByteArray());
     }
 
-    // the party of a saved image; the rest is left for loadGameData
-    private static void loadScore(int record) {
+    // the party of a saved image; the rest is left for readBattle
+    private static void readParty(int record) {
         try {
             recordStore = RecordStore.openRecordStore("sharp22", false);
             byte[] data = recordStore.getRecord(record);
@@ -914,8 +914,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    // the battle of the saved game, when the image loadScore read holds one
-    private static void loadGameData() {
+    // the battle of the saved game, when the image readParty read holds one
+    private static void readBattle() {
         try {
             if (saveInput != null && saveInput.available() > 0) {
                 Vector units = Player2.readPlayers(saveInput);
@@ -1069,7 +1069,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         updateCommands();
         screenId =53;
         blinkOn = true;
-        byte[] skills = findItemsOfKind(
+        byte[] skills = findSkills(
                 Player2.selectedUnit.heroClass,
                 Player2.selectedUnit.level);
 
@@ -1137,7 +1137,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     //该职业在此等级可用的技能编号，没有则为null
-    private static byte[] findItemsOfKind(byte skillClass, byte level) {
+    private static byte[] findSkills(byte skillClass, byte level) {
         int count = 0;
         for (int i = 0; i < Player2.skillClasses.length; i++) {
             if (skillClass == Player2.skillClasses[i] && level >= Player2.skillMinLevels[i]) {
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     //第rank个可用技能的编号加100
-    private static int findTargetIndex(int rank, int type, int level) {
+    private static int skillAt(int rank, int type, int level) {
         int result = 0;
         for (int i = 0; i < Player2.skillClasses.length; i++) {
             if (type == Player2.skillClasses[i] && level >= Player2.skillMinLevels[i]) {
@@ -1174,7 +1174,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         return result;
     }
 
-    private static void showSettingsMenu() {
+    private static void showItemActionsMenu() {
         updateCommands();
         screenId = 54;
         menuItems = new String[Player2.itemActions.length];
@@ -1286,7 +1286,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         updateCommands();
         screenId = 57;
         menuIndex = 0;
-        showItemMessage("没有物品可抛弃");
+        showInventory("没有物品可抛弃");
     }
 
     private static void setConfirmOptions() {
@@ -1295,7 +1295,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         menuItems[1] = "取消";
     }
 
-    private static void buildToggleItems() {
+    private static void buildMenuItems() {
         updateCommands();
         if(inGameMenu) {
             if(hasSave) {
@@ -1423,7 +1423,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     }
 
-    private static void tickTurn(){
+    private static void stepEpilogue(){
         if(Player2.scrollSpeed == 0) {
             Player2.textTimer--;
         } else if(Player2.scrollSpeed == 1) {
@@ -1462,7 +1462,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    private static void refreshTurnState() {
+    private static void stepDialog() {
         Player2 player = null;
         for (Enumeration e = Player2.players.elements(); e.hasMoreElements(); ) {
             Player2 unit;
@@ -1527,7 +1527,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
   private static void updateBattle() {
-    removeAllPending(Player2.players, ActionEvent.queue);
+    runEvents(Player2.players, ActionEvent.queue);
     if (isBusy()) {
       return;
     }
@@ -1565,7 +1565,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
           return;
         }
         if (cursorMoved) {
-          updateCurrentTarget();
+          updateUnitUnderCursor();
           cursorMoved = false;
         }
       } else {
@@ -1586,7 +1586,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             return;
           }
           if (Player2.actionPhase == 4) {
-            if (isBattleOver()) {
+            if (stepAlongPath()) {
               showBattleMenu();
             }
             return;
@@ -1605,7 +1605,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             }
           } else {
             if (Player2.actionPhase == 7) {
-              showSettingsMenu();
+              showItemActionsMenu();
               return;
             }
             if (Player2.actionPhase == 8) {
@@ -1672,7 +1672,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
           inGameMenu = true;
           menuIndex = 0;
           screenId = 6;
-          buildToggleItems();
+          buildMenuItems();
           openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
           return;
         case 35:
@@ -1965,7 +1965,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
       }
       return;
     }
-    resetUnit(unit);
+    endUnitAction(unit);
   }
 
   private static void recomputePath(Player2 unit) {
@@ -2002,7 +2002,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
       }
       addMessage(new StringBuffer().append(Player2.getHeroName(unit.heroId)).append(" \u6cd5+4").toString());
     }
-    resetUnit(unit);
+    endUnitAction(unit);
   }
 
   private static Player2 findTarget(Player2 unit) {
@@ -2097,7 +2097,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         int offY = -1;
         while (offY <= 1) {
           Player2 hit;
-          if ((hit = tryMove(user, x + offX, y + offY, skill)) == null) {
+          if ((hit = targetAt(user, x + offX, y + offY, skill)) == null) {
             offY++;
             continue;
           }
@@ -2118,7 +2118,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         int offY = -1;
         while (offY <= 1) {
           Player2 hit;
-          if (Math.abs(offX) + Math.abs(offY) > 1 || (hit = tryMove(user, x + offX, y + offY, skill)) == null) {
+          if (Math.abs(offX) + Math.abs(offY) > 1 || (hit = targetAt(user, x + offX, y + offY, skill)) == null) {
             offY++;
             continue;
           }
@@ -2134,7 +2134,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     } else {
       if (skill != 105) {
         Player2 hit;
-        if ((hit = tryMove(user, x, y, skill)) == null) {
+        if ((hit = targetAt(user, x, y, skill)) == null) {
           return false;
         }
         ActionEvent event = new ActionEvent(skill, 0, 0);
@@ -2150,7 +2150,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             counter = 12;
           }
           Player2 counterTarget;
-          if ((counterTarget = tryMove(hit, user.posX, user.posY, (byte) counter)) == null) {
+          if ((counterTarget = targetAt(hit, user.posX, user.posY, (byte) counter)) == null) {
             return true;
           }
           ActionEvent counterEvent = new ActionEvent((byte) counter, 12, 0);
@@ -2174,7 +2174,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
       int offX = 0;
       int offY = 0;
       for (int step = 0; step < 3; step++) {
-        Player2 hit = tryMove(user, x + offX, y + offY, skill);
+        Player2 hit = targetAt(user, x + offX, y + offY, skill);
         switch (direction) {
           case 0:
             offX = 0;
@@ -2293,7 +2293,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
           showBattleMenu();
         } else {
           Player2.actionPhase = 1;
-          returnToMenu();
+          returnToMap();
         }
         return;
       default:
@@ -2314,7 +2314,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     cursorMoved = true;
   }
 
-    private static Player2 tryMove(Player2 player, int x, int y, byte skill) {
+    private static Player2 targetAt(Player2 player, int x, int y, byte skill) {
         Player2 target = Player2.unitAt(x, y);
         byte skillId = skill;
         if (target == null) {
@@ -2677,7 +2677,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             for(int deltaY = -Player2.skillRanges[9]; deltaY <= Player2.skillRanges[9]; ++deltaY) {
                 if (Math.abs(deltaX) + Math.abs(deltaY) <= Player2.skillRanges[9]) {
                     int num3;
-                    if ((num3 = countNearbyFoes(player, player.posX + deltaX, player.posY + deltaY)) > num4) {
+                    if ((num3 = countWeakAllies(player, player.posX + deltaX, player.posY + deltaY)) > num4) {
                         num4 = num3;
                         aimX = player.posX + deltaX;
                         aimY = player.posY + deltaY;
@@ -2693,14 +2693,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    private static int countNearbyFoes(Player2 player, int x, int y) {
+    private static int countWeakAllies(Player2 player, int x, int y) {
         int count = 0;
 
         for(int dX = -1; dX < 2; ++dX) {
             for(int dY = -1; dY < 2; ++dY) {
                 if ((dX != -1 || dY != -1) && (dX != -1 || dY != 1) && (dX != 1 || dY != 1) && (dX != 1 || dY != -1)) {
                     Player2 target;
-                    if ((target = tryMove(player, x + dX, y + dY, (byte)109)) != null && target.hp < 30) {
+                    if ((target = targetAt(player, x + dX, y + dY, (byte)109)) != null && target.hp < 30) {
                         ++count;
                     }
                 }
@@ -2737,7 +2737,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         for(int dX = -1; dX < 2; ++dX) {
             for(int dY = -1; dY < 2; ++dY) {
                 Player2 ignored;
-                if ((ignored = tryMove(player, x + dX, y + dY, (byte)107)) != null) {
+                if ((ignored = targetAt(player, x + dX, y + dY, (byte)107)) != null) {
                     ++count;
                 }
             }
@@ -2796,7 +2796,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
         for(int k = 0; k <= 3; ++k) {
             Player2 target;
-            if ((target = tryMove(player, player.posX + dc * k, player.posY + dr * k, (byte)105)) != null) {
+            if ((target = targetAt(player, player.posX + dc * k, player.posY + dr * k, (byte)105)) != null) {
                 ++count;
             }
         }
@@ -2870,14 +2870,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         return true;
     }
 
-    private static void resetUnit(Player2 player) {
+    private static void endUnitAction(Player2 player) {
         player.movePoints = (byte)0;
         player.target = null;
         Player2.reachGrid = (byte[][])null;
         advanceTurn(10);
     }
 
-    private static void updateCurrentTarget() {
+    private static void updateUnitUnderCursor() {
         Vector players;
         if ((players = Player2.players) == null) {
             return;
@@ -2906,12 +2906,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         ActionEvent.queue.addElement(event);
     }
 
-    private static void updateMenuStateA() {
+    private static void onActionMenu() {
         if (Player2.selectedUnit.sleepTurns > 0) {
             switch(menuIndex) {
                 case 0:
                     Player2.actionPhase = 0;
-                    useHealItem();
+                    rest();
                     break;
                 case 1:
                 default:
@@ -2923,7 +2923,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     break;
             }
 
-            returnToMenu();
+            returnToMap();
         } else {
             int unusedIndex = 0;
             int nextState;
@@ -2949,40 +2949,40 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         Player2.followUnit(player);
                     }
 
-                    returnToMenu();
+                    returnToMap();
                     break;
                 case 1:
                     Player2.actionPhase = 2;
                     rebuildReach = true;
-                    returnToMenu();
+                    returnToMap();
                     break;
                 case 2:
                     Player2.actionPhase = 5;
-                    returnToMenu();
+                    returnToMap();
                     break;
                 case 3:
                     Player2.actionPhase = 7;
-                    returnToMenu();
+                    returnToMap();
                     break;
                 case 4:
                     Player2.actionPhase = 0;
-                    useHealItem();
-                    returnToMenu();
+                    rest();
+                    returnToMap();
                     break;
                 case 5:
                     Player2.actionPhase = 0;
                     endPlayerTurn();
-                    returnToMenu();
+                    returnToMap();
                     break;
                 case 6:
                     Player2.actionPhase = 0;
-                    returnToMenu();
+                    returnToMap();
             }
 
         }
     }
 
-    private static void updateMenuStateB() {
+    private static void onAfterMoveMenu() {
         int nextState = 0;
         switch(menuIndex) {
             case 0:
@@ -3019,32 +3019,32 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     Player2.followUnit(nearest);
                 }
 
-                returnToMenu();
+                returnToMap();
                 break;
             case 1:
                 Player2.actionPhase = 5;
-                returnToMenu();
+                returnToMap();
                 break;
             case 2:
                 Player2.actionPhase = 7;
-                returnToMenu();
+                returnToMap();
                 break;
             case 3:
                 Player2.actionPhase = 0;
-                useHealItem();
-                returnToMenu();
+                rest();
+                returnToMap();
         }
 
     }
 
-    private static void handleSelection() {
+    private static void onSkillMenu() {
         if (!blinkOn) {
             menuIndex = 0;
             if (Player2.selectedUnit.movePoints <= 1) {
                 showBattleMenu();
             } else {
                 Player2.actionPhase = 1;
-                returnToMenu();
+                returnToMap();
             }
         } else {
             if (!itemEnabled[menuIndex]) {
@@ -3052,25 +3052,25 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             }
 
             Player2.actionPhase = 6;
-            selectedSkill = (byte)findTargetIndex((int)menuIndex, (int)Player2.selectedUnit.heroClass, (int)Player2.selectedUnit.level);
-            returnToMenu();
+            selectedSkill = (byte)skillAt((int)menuIndex, (int)Player2.selectedUnit.heroClass, (int)Player2.selectedUnit.level);
+            returnToMap();
         }
 
     }
 
-    private static void handleMenuCancel() {
+    private static void onItemActionsMenu() {
         switch(menuIndex) {
             case 0:
                 Player2.actionPhase = 8;
-                returnToMenu();
+                returnToMap();
                 break;
             case 1:
                 Player2.actionPhase = 9;
-                returnToMenu();
+                returnToMap();
                 break;
             case 2:
                 Player2.actionPhase = 10;
-                returnToMenu();
+                returnToMap();
         }
 
     }
@@ -3078,7 +3078,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private static void openUseMenu() {
         if (menuItems == null) {
             Player2.actionPhase = 7;
-            returnToMenu();
+            returnToMap();
         } else {
             chosenItem = menuIndex;
             menuIndex = 0;
@@ -3178,7 +3178,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private static void openDiscardMenu() {
         if (menuItems == null) {
             Player2.actionPhase = 7;
-            returnToMenu();
+            returnToMap();
             return;
         }
         // 选择了物品
@@ -3234,7 +3234,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
 
         Player2.actionPhase = 8;
-        returnToMenu();
+        returnToMap();
     }
 
     private static void equipItem() {
@@ -3285,7 +3285,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    private static void consumeItem() {
+    private static void discardItem() {
         if (menuIndex == 0) {
             int count = 0;
 
@@ -3302,7 +3302,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
 
         Player2.actionPhase = 10;
-        returnToMenu();
+        returnToMap();
     }
 
     private static void moveMenuCursor() {
@@ -3376,7 +3376,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     showAboutScreen();
                     return;
                 }
-                setReady();
+                requestExit();
                 return;
             case 4: // Fifth menu item
                 if (hasSave) {
@@ -3384,13 +3384,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         showAboutScreen();
                         return;
                     }
-                    setReady();
+                    requestExit();
                     return;
                 }
-                setReady();
+                requestExit();
                 return;
             case 5: // Sixth menu item
-                setReady();
+                requestExit();
                 return;
             default:
                 return;
@@ -3398,7 +3398,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     // Menu action handler - opens menu panels based on selection
-    private static void handleMainMenuAction() {
+    private static void onPauseMenu() {
         String[] panelItems = null;
         switch (menuIndex) {
             case 0:
@@ -3428,11 +3428,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     loadGame();
                     return;
                 }
-                continueGame();
+                replayChapter();
                 return;
             case 4:
                 if (hasSave) {
-                    continueGame();
+                    replayChapter();
                     return;
                 }
                 if (soundSupported) {
@@ -3454,11 +3454,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     showHelpScreen();
                     return;
                 }
-                returnToMainMenu();
+                confirmReturnToTitle();
                 return;
             case 6:
                 if (!hasSave) {
-                    returnToMainMenu();
+                    confirmReturnToTitle();
                     return;
                 }
                 // 如果有存档
@@ -3466,16 +3466,16 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     showHelpScreen();
                     return;
                 }
-                returnToMainMenu();
+                confirmReturnToTitle();
                 return;
             case 7:
-                returnToMainMenu();
+                confirmReturnToTitle();
                 break;
         }
 
     }
 
-    private static void returnToMainMenu() {
+    private static void confirmReturnToTitle() {
         menuIndex = 0;
         screenId = 25;
         setConfirmOptions();
@@ -3484,12 +3484,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     // Start menu action - handles start game menu selections
-    private static void handleStartMenu() {
+    private static void onReturnToTitle() {
         if (menuIndex == 0) {
             menuIndex = 0;
             inGameMenu = false;
             screenId = 2;
-            buildToggleItems();
+            buildMenuItems();
             playTitleMusic();
             updateCommands();
             return;
@@ -3497,7 +3497,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
         menuIndex = 0;
         screenId = 6;
-        buildToggleItems();
+        buildMenuItems();
         openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
         updateCommands();
     }
@@ -3515,10 +3515,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
 
         if (screenId == 6) {
-            buildToggleItems();
+            buildMenuItems();
             openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
         } else {
-            buildToggleItems();
+            buildMenuItems();
         }
 
         saveSoundSetting();
@@ -3532,7 +3532,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         } else if (menuIndex == 1) {
             // 如果选中第二项“出售”
             screenId = 15;
-            showItemMessage("没有物品可出售");
+            showInventory("没有物品可出售");
         } else if (menuIndex == 2) {
             // 如果选中第三项“装备”
             showPartyStatus();
@@ -3569,24 +3569,24 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         screenId = 19;
     }
 
-    private static void handleNewGame() {
+    private static void onLeaveShop() {
         if (menuIndex == 0) {
             Player2.chapterPhase = 5;
             // 取ID为1的单元作为当前单元
             Player2.selectedUnit = Player2.findById(1);
             Player2.followUnit(Player2.selectedUnit);
 
-            returnToMenu();
+            returnToMap();
             playPlayerMusic();
         } else if (menuIndex == 1) {
-            openBuyMenu();
+            openShopMenu();
         }
         menuIndex = 0;
     }
 
     private static void openBuyConfirm() {
         if (menuItems == null) {
-            openBuyMenu();
+            openShopMenu();
             return;
         }
         chosenItem = menuIndex;
@@ -3633,7 +3633,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     private static void openSellConfirm() {
         if (menuItems == null) {
-            openBuyMenu();
+            openShopMenu();
             return;
         }
         chosenItem = menuIndex;
@@ -3673,13 +3673,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 }
             }
         }
-        showItemMessage("没有物品可出售");
+        showInventory("没有物品可出售");
         screenId = 15;
         updateCommands();
         menuIndex = 0;
     }
 
-    private static void openBuyMenu() {
+    private static void openShopMenu() {
         screenId = 12;
         menuItems = new String[4];
         menuItems[0] = "购买";
@@ -3761,7 +3761,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     // 商店 出售
-    private static void showItemMessage(String emptyMessage) {
+    private static void showInventory(String emptyMessage) {
         int count = 0;
 
         int i;
@@ -3866,7 +3866,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         screenId = 3;
     }
 
-    private static void continueGame() {
+    private static void replayChapter() {
         Player2.victoryTextId = 51;
         clearGameState();
 
@@ -3876,8 +3876,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         initStep = 0;
         screenId = 3;
         Player2.actionPhase = 0;
-        loadGameData();
-        loadScore(13);
+        readBattle();
+        readParty(13);
     }
 
     private static void showHelpScreen() {
@@ -3900,7 +3900,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         Display.getDisplay(midlet).setCurrent(form);
     }
 
-    private static boolean isBattleOver() {
+    private static boolean stepAlongPath() {
         if (Player2.selectedUnit == null) {
             return true;
         }
@@ -3916,7 +3916,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         return false;
     }
 
-    private static void returnToMenu() {
+    private static void returnToMap() {
         screenId = 4;
         updateCommands();
         menuIndex = 0;
@@ -3946,10 +3946,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         advanceTurn(10);
     }
 
-    private static void useHealItem() {
+    private static void rest() {
         Player2 unit = Player2.selectedUnit;
         unit.movePoints = 0;
-        int restored = healUnit(unit);
+        int restored = restoreMana(unit);
         if (restored != 0) {
             addMessage(Player2.getHeroName(unit.heroId) + " 法+" + restored);
         }
@@ -3957,7 +3957,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         advanceTurn(10);
     }
 
-    private static int healUnit(Player2 unit) {
+    private static int restoreMana(Player2 unit) {
         int restored = 0;
         if (unit.energy < unit.maxEnergy) {
             int amount = 4;
@@ -3989,7 +3989,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             nextUnit = findReadyUnit(0, Player2.players.size(), side);
             if (nextUnit != null) {
                 focusUnit(nextUnit);
-                spawnEffect(nextUnit, duration);
+                queueGlideTo(nextUnit, duration);
                 return;
             }
         }
@@ -4025,7 +4025,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
         if (nextUnit != null) {
             focusUnit(nextUnit);
-            spawnEffect(nextUnit, duration);
+            queueGlideTo(nextUnit, duration);
         }
     }
 
@@ -4236,7 +4236,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 			if (ending == true) {
 				if (unit.movePoints > 0) {
-					healUnit(unit);
+					restoreMana(unit);
 				}
 
 				unit.movePoints = 0;
@@ -4393,26 +4393,26 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			case 2:
 				if (resumed == true) {
 					resumed = !resumed;
-					resumeGame();
+					resumeTitleMusic();
 				}
 
 				moveMenuCursor();
 				return;
 			case 3:
-				finishLoading2();
+				startLoading();
 				return;
 			case 4:
 			case 7:
 				if (resumed == true) {
 					resumed = !resumed;
-					refreshBackdrop();
+					resumeBattleMusic();
 				}
 
 				updateBattle();
 				return;
 			case 8:
 			case 105:
-				runLoadStep();
+				stepSaving();
 				return;
 			case 9:
 				stepLoading();
@@ -4420,21 +4420,21 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			case 10:
 				return;
 			case 11:
-				finishLoading();
+				stepGameEnd();
 				return;
 			case 21:
 				System.out.println("MODE_game_choose!!!");
 				applyChoice();
 				return;
 			case 22:
-				refreshTurnState();
+				stepDialog();
 				return;
 			case 23:
-				tickTurn();
+				stepEpilogue();
 				return;
 			case 24:
 				if (currentKey == 53 || currentKey == 1) {
-					openBuyMenu();
+					openShopMenu();
 					updateCommands();
 				}
 
@@ -4466,7 +4466,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					}
 
 					Player2.unitAt(Player2.selectedUnit.posX, Player2.selectedUnit.posY);
-					returnToMenu();
+					returnToMap();
 					break;
 				case 6:
 					screenId = 4;
@@ -4482,25 +4482,25 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					menuIndex = 0;
 					break;
 				case 13:
-					openBuyMenu();
+					openShopMenu();
 					break;
 				case 14:
-					openBuyMenu();
+					openShopMenu();
 					break;
 				case 15:
-					openBuyMenu();
+					openShopMenu();
 					break;
 				case 16:
 					openShopBuyList();
 					updateCommands();
 					break;
 				case 17:
-					showItemMessage("没有物品可出售");
+					showInventory("没有物品可出售");
 					screenId = 15;
 					updateCommands();
 					break;
 				case 18:
-					openBuyMenu();
+					openShopMenu();
 					break;
 				case 19:
 					showPartyStatus();
@@ -4512,7 +4512,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				case 25:
 					menuIndex = 0;
 					screenId = 6;
-					buildToggleItems();
+					buildMenuItems();
 					openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
 					updateCommands();
 					break;
@@ -4525,7 +4525,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					Player2.selectedUnit.movePoints = Player2.selectedUnit.maxMove;
 					Player2.followUnit(Player2.selectedUnit);
 					Player2.actionPhase = 0;
-					returnToMenu();
+					returnToMap();
 					break;
 				case 53:
 				case 54:
@@ -4533,42 +4533,42 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 						showBattleMenu();
 					} else {
 						Player2.actionPhase = 1;
-						returnToMenu();
+						returnToMap();
 					}
 					break;
 				case 55:
 				case 56:
 				case 57:
 					Player2.actionPhase = 7;
-					returnToMenu();
+					returnToMap();
 					break;
 				case 58:
 					Player2.actionPhase = 8;
-					returnToMenu();
+					returnToMap();
 					break;
 				case 59:
 					Player2.actionPhase = 9;
-					returnToMenu();
+					returnToMap();
 					break;
 				case 60:
 					Player2.actionPhase = 10;
-					returnToMenu();
+					returnToMap();
 			}
 		}
 
 		if (handled != false) {
 			switch(screenId) {
 				case 5:
-					updateMenuStateA();
+					onActionMenu();
 					break;
 				case 6:
-					handleMainMenuAction();
+					onPauseMenu();
 					break;
 				case 12:
 					handleStoreAction();
 					break;
 				case 13:
-					handleNewGame();
+					onLeaveShop();
 					break;
 				case 14:
 					openBuyConfirm();
@@ -4601,20 +4601,20 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					showEquipMenu();
 					break;
 				case 25:
-					handleStartMenu();
+					onReturnToTitle();
 					break;
 				case 26:
 					screenId = 4;
 					updateCommands();
 					break;
 				case 52:
-					updateMenuStateB();
+					onAfterMoveMenu();
 					break;
 				case 53:
-					handleSelection();
+					onSkillMenu();
 					break;
 				case 54:
-					handleMenuCancel();
+					onItemActionsMenu();
 					break;
 				case 55:
 					openUseMenu();
@@ -4622,7 +4622,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				case 56:
 					if (menuItems == null) {
 						Player2.actionPhase = 7;
-						returnToMenu();
+						returnToMap();
 					} else if (openEquipMenu()) {
 						screenId = 59;
 						return;
@@ -4640,16 +4640,16 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					}
 
 					Player2.actionPhase = 9;
-					returnToMenu();
+					returnToMap();
 					break;
 				case 60:
-					consumeItem();
+					discardItem();
 			}
 
 		}
 	}
 
-	private static void queueMoveEvents(Player2 player, byte dir) {
+	private static void queueTurn(Player2 player, byte dir) {
 		ActionEvent approachEvent = new ActionEvent((byte) 2, 0, player, dir, 0, 1);
 		ActionEvent.queue.addElement(approachEvent);
 		ActionEvent moveEvent = new ActionEvent((byte) 2, 2, player, dir, 0, 1);
@@ -4660,7 +4660,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	private static int tryMove(byte dir) {
 		Player2 player;
 		if ((player = Player2.selectedUnit).facing != dir) {
-			queueMoveEvents(player, dir);
+			queueTurn(player, dir);
 			return 1;
 		}
 
@@ -4691,7 +4691,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			}
 			return 2;
 		} else {
-			queueMoveEvents(player, dir);
+			queueTurn(player, dir);
 			player.movePoints = 1;
 			return 0;
 		}
@@ -4714,7 +4714,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		resumed = true;
 	}
 
-	public static final void resumeGame() {
+	public static final void resumeTitleMusic() {
 		if (!soundSupported) {
 			return;
 		} else if (!musicOn) {
@@ -4724,7 +4724,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		}
 	}
 
-	public static final void refreshBackdrop() {
+	public static final void resumeBattleMusic() {
 		if (!soundSupported) {
 			return;
 		} else if (!musicOn) {
@@ -4804,14 +4804,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		int line2Y;
 
 		if (alignBottom) {
-			paintPanel(g, 1, bottomBarTop, screenWidth - 4, bottomBarHeight);
+			paintFrame(g, 1, bottomBarTop, screenWidth - 4, bottomBarHeight);
 			line1Y = bottomBarTop + 4;
 			line2Y = bottomBarTop + lineHeight + 3;
 			if (unit.portraitIndex != 0) {
 				g.drawImage(portraitImages[unit.portraitIndex - 1], iconX, bottomBarTop - 32, 20);
 			}
 		} else {
-			paintPanel(g, 1, 0, screenWidth - 4, bottomBarHeight);
+			paintFrame(g, 1, 0, screenWidth - 4, bottomBarHeight);
 			line1Y = 4;
 			line2Y = lineHeight + 3;
 			if (unit.portraitIndex != 0) {
@@ -4834,14 +4834,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		g.drawString(line2, 8, line2Y, 20);
 	}
 
-	private static void paintPanel(Graphics g, int x, int y, int width, int height) {
+	private static void paintFrame(Graphics g, int x, int y, int width, int height) {
 		g.setColor(0x114BD5);
 		g.fillRect(x - 1, y - 1, width + 3, height + 3);
 		g.setColor(0x6DCFF6);
 		g.drawRect(x, y, width, height);
 	}
 
-	private static void paintStory(Graphics g) {
+	private static void paintEpilogue(Graphics g) {
 		Object previous = null;
 		if (Player2.textTimer == Player2.textDuration - 1) {
 			updateCommands();
@@ -4911,7 +4911,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		}
 	}
 
-	private static void drawTextPanel(Graphics g)
+	private static void drawDialog(Graphics g)
 	{
 		int panelTop;
 		if (!alignBottom)
@@ -4940,7 +4940,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		{
 			return;
 		}
-		paintPanel(g, 1, panelTop, screenWidth - 4, height);
+		paintFrame(g, 1, panelTop, screenWidth - 4, height);
 		g.setColor(255, 255, 255);
 		Player2 speaker = Player2.followedUnit;
 		int badgeX;
@@ -5167,17 +5167,17 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 			case 18:
 			case 19:
 			case 20:
-				drawStoryScreen(g, false);
+				drawShop(g, false);
 				break;
 			case 24:
-				drawStoryScreen(g, true);
+				drawShop(g, true);
 				break;
 			case 23:
-				paintStory(g);
+				paintEpilogue(g);
 				break;
 			case 22:
 				drawMap(g);
-				drawTextPanel(g);
+				drawDialog(g);
 				break;
 			case 101:
 			case 104:
@@ -5197,7 +5197,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		}
 	}
 
-	private void drawStoryScreen(Graphics g, boolean showHint)
+	private void drawShop(Graphics g, boolean showHint)
 	{
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
@@ -5205,7 +5205,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				screenHeight - shopImage.getHeight() >> 1, 20);
 		if (showHint)
 		{
-			paintPanel(g, 1, bottomBarTop, screenWidth - 4, bottomBarHeight);
+			paintFrame(g, 1, bottomBarTop, screenWidth - 4, bottomBarHeight);
 			int firstY = bottomBarTop + 4;
 			int secondY = bottomBarTop + lineHeight + 3;
 			String[] lines = wrapText("补充军需是战争胜负的关键因素。",
@@ -5657,11 +5657,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		{
 			if (alignBottom)
 			{
-				paintPanel(g, 1, bottomBarTop, screenWidth - 4, bottomBarHeight);
+				paintFrame(g, 1, bottomBarTop, screenWidth - 4, bottomBarHeight);
 			}
 			else
 			{
-				paintPanel(g, 1, 0, screenWidth - 4, bottomBarHeight);
+				paintFrame(g, 1, 0, screenWidth - 4, bottomBarHeight);
 			}
 		}
 		Player2 underCursor;
@@ -5785,7 +5785,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         search:
         for (int x = -3; x <= 4; x++) {
             for (int y = -3; y <= 4; y++) {
-                target2 = tryMove(tmp, tmp.posX + x, tmp.posY + y, selectedSkill);
+                target2 = targetAt(tmp, tmp.posX + x, tmp.posY + y, selectedSkill);
                 if (target2 != null) {
                     found++;
                     if (found == 1) {
@@ -5872,7 +5872,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         return strings;
     }
 
-    private static boolean removeAllPending(Vector vec, Vector from) {
+    private static boolean runEvents(Vector vec, Vector from) {
         if (from.isEmpty()) {
             return false;
         }
@@ -6013,7 +6013,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     private static void paintItems(Graphics g, int x, int y, int width, int height) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        paintPanel(g, x - 1, y - 1, width + 1, height + 1);
+        paintFrame(g, x - 1, y - 1, width + 1, height + 1);
         g.setClip(x, y, width, height);
         int yy = y - itemScroll;
         int bottom2 = itemScroll + height;
@@ -6077,7 +6077,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         int barY2 = y;
         int barHeight = height;
         g.setClip(barX - 1, barY2 - 2, barWidth + 3, barHeight + 4);
-        paintPanel(g, barX - 1, barY2 - 1, barWidth + 1, barHeight + 1);
+        paintFrame(g, barX - 1, barY2 - 1, barWidth + 1, barHeight + 1);
         g.setClip(barX, barY2, barWidth, barHeight);
         int minScroll = (itemScroll * barHeight) / itemsHeight;
         int innerHeight = ((height * barHeight) / itemsHeight) + 1;
@@ -6101,7 +6101,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     private static void paintDetails(Graphics g, int itemIndex, int x, int y, int width, int height) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        paintPanel(g, x - 1, y - 1, width + 1, height + 1);
+        paintFrame(g, x - 1, y - 1, width + 1, height + 1);
         g.setClip(x, y, width, height);
         int yy = y - detailScroll;
         int textX = x + 4;

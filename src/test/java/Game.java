@@ -21,7 +21,7 @@ final class Game {
             Player2.actionPhase = 0;
             set("actionDone", false);
             set("menuIndex", (byte) 0);
-            call("handleStartMenu");
+            call("onReturnToTitle");
             if (!GameMIDlet.canvas.isShown()) {
                 javax.microedition.lcdui.Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.canvas);
             }
