@@ -19,7 +19,7 @@ public final class ActionEvent {
     private byte arg2;
     private byte arg3;
     private byte arg4;
-    public Player2 tile=null;
+    public Player2 subject=null;
     public int counter = 0;
     public int step=0;
     public static int[] offsets = new int[10];
@@ -36,7 +36,7 @@ public final class ActionEvent {
     public int areaH;
     public int areaW;
     public byte variant = (byte)8;
-    private int range;  
+    private int releaseDelay;  
 
     public ActionEvent(byte type, int delay, int counter) {
         this.type = type;
@@ -105,7 +105,7 @@ public final class ActionEvent {
 
         switch (evt.type) {
             case 1:
-                tick(evt);
+                flash(evt);
                 break;
 
             case 2:
@@ -113,23 +113,23 @@ public final class ActionEvent {
                 break;
 
             case 3:
-                spinUnit(evt);
+                bob(evt);
                 break;
 
             case 4:
-                clearTile(evt);
+                followSubject(evt);
                 break;
 
             case 5:
-                applyEffect(evt);
+                placeCursor(evt);
                 break;
 
             case 6:
-                applyTarget(evt);
+                moveCursor(evt);
                 break;
 
             case 7:
-                selectUnit(evt);
+                showDialog(evt);
                 break;
 
             case 9:
@@ -141,7 +141,7 @@ public final class ActionEvent {
                 break;
 
             case 14:
-                loadMap(evt);
+                openChoice(evt);
                 break;
 
             case 16:
@@ -149,11 +149,11 @@ public final class ActionEvent {
                 break;
 
             case 17:
-                applyTileChange(evt);
+                changeStat(evt);
                 break;
 
             case 18:
-                setCurrentPlayer(evt);
+                setEpilogue(evt);
                 break;
 
             case 19:
@@ -161,7 +161,7 @@ public final class ActionEvent {
                 break;
 
             case 20:
-                checkTileAt(evt);
+                checkInArea(evt);
                 break;
 
             case 21:
@@ -169,11 +169,11 @@ public final class ActionEvent {
                 break;
 
             case 22:
-                checkLevel(evt);
+                checkTurn(evt);
                 break;
 
             case 23:
-                setPendingState(evt);
+                setChapterPhase(evt);
                 break;
 
             case 24:
@@ -181,7 +181,7 @@ public final class ActionEvent {
                 break;
 
             case 25:
-                setLayer(evt);
+                setVictoryText(evt);
                 break;
 
             case 26:
@@ -234,7 +234,7 @@ public final class ActionEvent {
         switch (evt.type) {
             case 1:
                 evt.counter = evt.value;
-                evt.tile = Player2.findById(evt.arg1);
+                evt.subject = Player2.findById(evt.arg1);
                 break;
 
             case 2:
@@ -248,17 +248,17 @@ public final class ActionEvent {
                 break;
 
             case 4:
-                evt.tile = Player2.findById(evt.arg1);
+                evt.subject = Player2.findById(evt.arg1);
                 break;
 
             case 7:
                 evt.counter = evt.value;
-                evt.tile = Player2.findById(evt.arg1);
+                evt.subject = Player2.findById(evt.arg1);
                 evt.unit = Player2.findById(evt.arg2);
                 break;
 
             case 9:
-                evt.range = evt.value;
+                evt.releaseDelay = evt.value;
                 break;
 
             case 10:
@@ -268,11 +268,11 @@ public final class ActionEvent {
                 break;
 
             case 14:
-                evt.range = evt.value;
+                evt.releaseDelay = evt.value;
                 break;
 
             case 16:
-                evt.range = evt.value;
+                evt.releaseDelay = evt.value;
                 break;
 
             case 18:
@@ -289,7 +289,7 @@ public final class ActionEvent {
                 break;
 
             case 20:
-                evt.range = evt.value;
+                evt.releaseDelay = evt.value;
                 evt.areaX = evt.arg2;
                 evt.areaY = evt.arg3;
                 byte hw = evt.arg4;
@@ -298,11 +298,11 @@ public final class ActionEvent {
                 break;
 
             case 21:
-                evt.range = evt.value;
+                evt.releaseDelay = evt.value;
                 break;
 
             case 22:
-                evt.range = evt.value;
+                evt.releaseDelay = evt.value;
                 break;
 
             case 23:
@@ -314,11 +314,11 @@ public final class ActionEvent {
                 break;
 
             case 24:
-                evt.tile = Player2.findById(evt.arg1);
+                evt.subject = Player2.findById(evt.arg1);
                 break;
 
             case 27:
-                evt.tile = Player2.findById(evt.arg1);
+                evt.subject = Player2.findById(evt.arg1);
                 evt.areaX = evt.arg2;
                 evt.areaY = evt.arg3;
         }
@@ -329,26 +329,26 @@ public final class ActionEvent {
     /**
      * 计时事件 - 倒计时并检查死亡
      */
-    private static final void tick(ActionEvent evt) {
+    private static final void flash(ActionEvent evt) {
         evt.counter--;
         evt.step--;
         if (evt.step < -1) {
             evt.step = 0;
         }
 
-        if (evt.tile.hp > 0) {
+        if (evt.subject.hp > 0) {
             if (evt.step < 0) {
-                evt.tile.alive = false;
+                evt.subject.alive = false;
             } else {
-                evt.tile.alive = true;
+                evt.subject.alive = true;
             }
         }
 
         if (evt.counter <= 0) {
-            if (evt.tile.hp > 0) {
-                evt.tile.alive = true;
-            } else if (evt.tile.alive) {
-                spawnCorpse(evt.tile);
+            if (evt.subject.hp > 0) {
+                evt.subject.alive = true;
+            } else if (evt.subject.alive) {
+                spawnCorpse(evt.subject);
             }
 
             finished.addElement(evt);
@@ -382,7 +382,7 @@ public final class ActionEvent {
     /**
      * 竖直偏移动画，播完后移除单位
      */
-    private static final void spinUnit(ActionEvent evt) {
+    private static final void bob(ActionEvent evt) {
         if (evt.initialized == 0) {
             if (evt.variant == 7) {
                 offsets = new int[]{1, 3, 5, 0, 0, -5, -3, -1, 0, 0};
@@ -508,7 +508,7 @@ public final class ActionEvent {
 
     }
 
-    private static final void applyTarget(ActionEvent evt) {
+    private static final void moveCursor(ActionEvent evt) {
         if (evt.initialized == 0) {
             if (Player2.followedUnit != null) {
                 Player2.setCursor(Player2.followedUnit.posX, Player2.followedUnit.posY);
@@ -522,29 +522,29 @@ public final class ActionEvent {
 
     }
 
-    private static final void clearTile(ActionEvent evt) {
-        Player2.followUnit(evt.tile);
+    private static final void followSubject(ActionEvent evt) {
+        Player2.followUnit(evt.subject);
         finished.addElement(evt);
     }
 
-    private static final void applyEffect(ActionEvent evt) {
+    private static final void placeCursor(ActionEvent evt) {
         Player2.setCursor(evt.arg1, evt.arg2);
         finished.addElement(evt);
     }
 
-    private static final void selectUnit(ActionEvent evt) {
+    private static final void showDialog(ActionEvent evt) {
         Player2.followedUnit = null;
-        if (evt.tile != null) {
-            Player2.followedUnit = evt.tile;
-            evt.tile.animPhase = 1 - evt.tile.animPhase;
+        if (evt.subject != null) {
+            Player2.followedUnit = evt.subject;
+            evt.subject.animPhase = 1 - evt.subject.animPhase;
         }
 
         if (evt.unit != null) {
             Player2.shownText = evt.unit;
         }
 
-        if (evt.tile != null && evt.unit != null) {
-            Player2.speakerId = evt.tile.heroId;
+        if (evt.subject != null && evt.unit != null) {
+            Player2.speakerId = evt.subject.heroId;
         } else {
             Player2.speakerId = 0;
             Player2.textTimer = evt.counter;
@@ -762,7 +762,7 @@ public final class ActionEvent {
                                 labelEvt.step = 0;
                                 queue.addElement(labelEvt);
                                 ActionEvent flashEvt = new ActionEvent((byte) 1, hitDelay, 4);
-                                flashEvt.tile = hit;
+                                flashEvt.subject = hit;
                                 queue.addElement(flashEvt);
                                 hitDelay += 20;
                             }
@@ -826,7 +826,7 @@ public final class ActionEvent {
                                     Player2.players.addElement(label);
                                     ActionEvent labelEvt = new ActionEvent((byte) 3, 20 * hits, 0);
                                     ActionEvent flashEvt = new ActionEvent((byte) 1, 20 * hits, 4);
-                                    flashEvt.tile = hit;
+                                    flashEvt.subject = hit;
                                     queue.addElement(flashEvt);
                                     labelEvt.unit = label;
                                     labelEvt.step = 0;
@@ -892,7 +892,7 @@ public final class ActionEvent {
                                         Player2.players.addElement(label);
                                         ActionEvent labelEvt = new ActionEvent((byte) 3, 20 * hits, 0);
                                         ActionEvent flashEvt = new ActionEvent((byte) 1, 20 * hits, 4);
-                                        flashEvt.tile = ally;
+                                        flashEvt.subject = ally;
                                         queue.addElement(flashEvt);
                                         labelEvt.unit = label;
                                         labelEvt.step = 0;
@@ -1002,7 +1002,7 @@ public final class ActionEvent {
             labelEvt.step = 0;
             queue.addElement(labelEvt);
             ActionEvent flashEvt = new ActionEvent((byte) 1, resultDelay, 4);
-            flashEvt.tile = this.unit.target;
+            flashEvt.subject = this.unit.target;
             queue.addElement(flashEvt);
             ActionEvent statEvt = new ActionEvent((byte) 17, resultDelay + 10, 0);
             statEvt.arg1 = this.unit.heroId;
@@ -1055,7 +1055,7 @@ public final class ActionEvent {
         for (int i = 0; i < Player2.skillClasses.length; ++i) {
             if (evt.unit.heroClass == Player2.skillClasses[i] && evt.unit.level == Player2.skillMinLevels[i]) {
                 ae = new ActionEvent((byte) 7, spawnDelay, 10);
-                ae.tile = null;
+                ae.subject = null;
                 ae.unit = new Player2((byte) 1);
                 ae.unit.heroId = 99;
                 ae.unit.name = Player2.getHeroName(evt.unit.heroId) + " \u5b66\u4f1a " + Player2.skillNames[i];
@@ -1067,7 +1067,7 @@ public final class ActionEvent {
         finished.addElement(evt);
     }
 
-    private static final void loadMap(ActionEvent evt) {
+    private static final void openChoice(ActionEvent evt) {
         byte mode = evt.arg1;
         byte arg2 = evt.arg2;
         if (!Player2.choiceMade) {
@@ -1092,12 +1092,12 @@ public final class ActionEvent {
             Player2.choiceMade = false;
             Player2.dialogOpen = false;
             Enumeration en = queue.elements();
-            int threshold = evt.range + 100 * Player2.selectedIndex;
+            int threshold = evt.releaseDelay + 100 * Player2.selectedIndex;
             Player2.selectedIndex = 0;
 
             while (en.hasMoreElements()) {
                 ActionEvent ep;
-                if ((ep = (ActionEvent) en.nextElement()).delay >= evt.range && ep.delay < evt.range + 100 * Player2.choiceCount
+                if ((ep = (ActionEvent) en.nextElement()).delay >= evt.releaseDelay && ep.delay < evt.releaseDelay + 100 * Player2.choiceCount
                         && ep.delay >= threshold && ep.delay < threshold + 100) {
                     ep.delay -= threshold;
                 }
@@ -1108,7 +1108,7 @@ public final class ActionEvent {
         }
     }
 
-    private static final void setCurrentPlayer(ActionEvent evt) {
+    private static final void setEpilogue(ActionEvent evt) {
         if (evt.unit != null) {
             Player2.shownText = evt.unit;
             Player2.hasEpilogue = true;
@@ -1191,7 +1191,7 @@ public final class ActionEvent {
         }
     }
 
-    private static final void applyTileChange(ActionEvent evt) {
+    private static final void changeStat(ActionEvent evt) {
         short delta = evt.value;
         byte type = evt.arg1;
         byte mode = evt.arg2;
@@ -1205,7 +1205,7 @@ public final class ActionEvent {
         finished.addElement(evt);
     }
 
-    private static final void setPendingState(ActionEvent evt) {
+    private static final void setChapterPhase(ActionEvent evt) {
         --evt.counter;
         if (evt.counter > 0) {
             return;
@@ -1216,7 +1216,7 @@ public final class ActionEvent {
         Player2.chapterPhase = targetId;
     }
 
-    private static final void checkTileAt(ActionEvent evt) {
+    private static final void checkInArea(ActionEvent evt) {
         Player2 target = null;
         byte targetId = evt.arg1;
         if ((target = Player2.findById(targetId)) == null) {
@@ -1267,7 +1267,7 @@ public final class ActionEvent {
 
     }
 
-    private static final void checkLevel(ActionEvent evt) {
+    private static final void checkTurn(ActionEvent evt) {
         byte targetLevel = evt.arg1;
         if (Player2.turnNumber > targetLevel) {
             requeueAfter(evt);
@@ -1298,8 +1298,8 @@ public final class ActionEvent {
 
         while (en.hasMoreElements()) {
             ActionEvent ep;
-            if ((ep = (ActionEvent) en.nextElement()).delay >= evt.range && ep.delay < evt.range + 100) {
-                ep.delay -= evt.range;
+            if ((ep = (ActionEvent) en.nextElement()).delay >= evt.releaseDelay && ep.delay < evt.releaseDelay + 100) {
+                ep.delay -= evt.releaseDelay;
             }
         }
 
@@ -1307,7 +1307,7 @@ public final class ActionEvent {
     }
 
     private static final void scheduleMoveOut(ActionEvent evt) {
-        if (evt.tile != null) {
+        if (evt.subject != null) {
             nextStart = 0;
             nextDir = 0;
             nextSteps = 0;
@@ -1323,15 +1323,15 @@ public final class ActionEvent {
     }
 
     private static final void scheduleMoveIn(ActionEvent evt) {
-        if (evt.tile != null) {
+        if (evt.subject != null) {
             nextStart = 0;
             nextDir = 0;
             nextSteps = 0;
             nextFrames = 0;
             computeMove(evt, true);
-            ActionEvent ae0 = new ActionEvent((byte) 2, evt.delay, evt.tile, evt.direction, evt.span, evt.counter);
-            ActionEvent ae1 = new ActionEvent((byte) 2, nextStart, evt.tile, nextDir, nextSteps, nextFrames);
-            Player2.selectedUnit = evt.tile;
+            ActionEvent ae0 = new ActionEvent((byte) 2, evt.delay, evt.subject, evt.direction, evt.span, evt.counter);
+            ActionEvent ae1 = new ActionEvent((byte) 2, nextStart, evt.subject, nextDir, nextSteps, nextFrames);
+            Player2.selectedUnit = evt.subject;
             queue.addElement(ae0);
             queue.addElement(ae1);
         }
@@ -1344,11 +1344,11 @@ public final class ActionEvent {
         int dy;
         if (!inward) {
             Player2 center;
-            dx = (center = Player2.cursor).posX - evt.tile.posX;
-            dy = center.posY - evt.tile.posY;
+            dx = (center = Player2.cursor).posX - evt.subject.posX;
+            dy = center.posY - evt.subject.posY;
         } else {
-            dx = evt.tile.posX - evt.areaX;
-            dy = evt.tile.posY - evt.areaY;
+            dx = evt.subject.posX - evt.areaX;
+            dy = evt.subject.posY - evt.areaY;
         }
 
         if (dx > 0) {
@@ -1374,7 +1374,7 @@ public final class ActionEvent {
 
     }
 
-    private static final void setLayer(ActionEvent evt) {
+    private static final void setVictoryText(ActionEvent evt) {
         byte layer = evt.arg1;
         Player2.victoryTextId = layer;
         finished.addElement(evt);

@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         Player2.selectedUnit = unit;
 
         ActionEvent event = new ActionEvent((byte)24, value, 0);
-        event.tile = Player2.selectedUnit;
+        event.subject = Player2.selectedUnit;
         ActionEvent.queue.addElement(event);
     }
 
@@ -1946,7 +1946,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
   private static void runAiUnit() {
     Player2 unit = Player2.selectedUnit;
     ActionEvent event = new ActionEvent((byte) 4, 0, 0);
-    event.tile = Player2.selectedUnit;
+    event.subject = Player2.selectedUnit;
     ActionEvent.queue.addElement(event);
     if (unit.movePoints >= 1 && unit.sleepTurns <= 0) {
       if (unit.target == null) {
@@ -2899,7 +2899,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     private static void addMessage(String name) {
         ActionEvent event;
-        (event = new ActionEvent((byte)7, 0, 20)).tile = null;
+        (event = new ActionEvent((byte)7, 0, 20)).subject = null;
         event.unit = new Player2((byte)1);
         event.unit.heroId = 99;
         event.unit.name = name;
@@ -4130,7 +4130,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
 			if (unit.attackBuffTurns > 0 || unit.poisonTurns > 0 || unit.moveBuffTurns != 0 || unit.defenseBuffTurns > 0) {
 				event = new ActionEvent((byte)4, delay, 0);
-				event.tile = unit;
+				event.subject = unit;
 				ActionEvent.queue.addElement(event);
 			}
 
@@ -4148,7 +4148,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				event.step = 0;
 				ActionEvent.queue.addElement(event);
 				event = new ActionEvent((byte)1, delay, 4);
-				event.tile = unit;
+				event.subject = unit;
 				ActionEvent.queue.addElement(event);
 				delay += 10;
 			}
@@ -4166,7 +4166,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				event.step = 0;
 				ActionEvent.queue.addElement(event);
 				event = new ActionEvent((byte)1, delay, 4);
-				event.tile = unit;
+				event.subject = unit;
 				ActionEvent.queue.addElement(event);
 				delay += 10;
 			}
@@ -4191,7 +4191,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				event.step = 0;
 				ActionEvent.queue.addElement(event);
 				event = new ActionEvent((byte)1, delay, 4);
-				event.tile = unit;
+				event.subject = unit;
 				ActionEvent.queue.addElement(event);
 				delay += 10;
 			}
@@ -4209,7 +4209,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				event.step = 0;
 				ActionEvent.queue.addElement(event);
 				event = new ActionEvent((byte)1, delay, 4);
-				event.tile = unit;
+				event.subject = unit;
 				ActionEvent.queue.addElement(event);
 				delay += 10;
 			}
