@@ -1068,15 +1068,15 @@ public final class ActionEvent {
     }
 
     private static final void openChoice(ActionEvent evt) {
-        byte mode = evt.arg1;
-        byte arg2 = evt.arg2;
+        byte count = evt.arg1;
+        byte firstTextId = evt.arg2;
         if (!Player2.choiceMade) {
-            Player2.choiceCount = mode;
+            Player2.choiceCount = count;
             Player2.dialogOpen = true;
-            Player2.choices = new String[mode];
+            Player2.choices = new String[count];
 
-            for (int i = 0; i < mode; ++i) {
-                Player2.choices[i] = Player2.findById(arg2 + i).name;
+            for (int i = 0; i < count; ++i) {
+                Player2.choices[i] = Player2.findById(firstTextId + i).name;
             }
 
             Enumeration en = queue.elements();
@@ -1192,14 +1192,14 @@ public final class ActionEvent {
     }
 
     private static final void changeStat(ActionEvent evt) {
-        short delta = evt.value;
-        byte type = evt.arg1;
-        byte mode = evt.arg2;
-        byte idx = evt.arg3;
-        if (mode == 0) {
-            Player2.setStat(type, idx, delta);
+        short amount = evt.value;
+        byte unitId = evt.arg1;
+        byte kind = evt.arg2;
+        byte index = evt.arg3;
+        if (kind == 0) {
+            Player2.setStat(unitId, index, amount);
         } else {
-            Player2.itemCounts[idx] += delta;
+            Player2.itemCounts[index] += amount;
         }
 
         finished.addElement(evt);
@@ -1375,8 +1375,8 @@ public final class ActionEvent {
     }
 
     private static final void setVictoryText(ActionEvent evt) {
-        byte layer = evt.arg1;
-        Player2.victoryTextId = layer;
+        byte textId = evt.arg1;
+        Player2.victoryTextId = textId;
         finished.addElement(evt);
     }
 

@@ -294,13 +294,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-	private static void queueGlideTo(Player2 unit, int value) {
+	private static void queueGlideTo(Player2 unit, int delay) {
         if (unit == null) {
             return;
         }
         Player2.selectedUnit = unit;
 
-        ActionEvent event = new ActionEvent((byte)24, value, 0);
+        ActionEvent event = new ActionEvent((byte)24, delay, 0);
         event.subject = Player2.selectedUnit;
         ActionEvent.queue.addElement(event);
     }
@@ -943,10 +943,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         updateCommands();
         menuIndex = 0;
         targetIndex = 1;
-        int pos00 ;
-        int pos10 ;
-        int pos20 ;
-        int pos30 ;
+        int top ;
+        int left ;
+        int width ;
+        int height ;
 
         String[] labels;
         if (Player2.selectedUnit.sleepTurns > 0) {
@@ -956,19 +956,19 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             itemDetails = new String[2];
             itemDetails[0] = "此人中了催眠无法移动";
             itemDetails[1] = "此人中了催眠无法移动";
-            pos00 = 0;
-            pos10 = 0;
-            pos20 = font.stringWidth(labels[0]) + 20;
-            pos30 = labels.length * lineHeight + 6;
+            top = 0;
+            left = 0;
+            width = font.stringWidth(labels[0]) + 20;
+            height = labels.length * lineHeight + 6;
             if (alignBottom) {
-                pos00 = screenHeight - pos30;
+                top = screenHeight - height;
             }
 
             if (alignRight) {
-                pos10 = screenWidth - pos20;
+                left = screenWidth - width;
             }
 
-            openPanel(pos10, pos00, pos20, pos30, labels, null, -1, -1, -1, -1, itemDetails);
+            openPanel(left, top, width, height, labels, null, -1, -1, -1, -1, itemDetails);
         }else {
             if (canMoveTo(Player2.selectedUnit.posX - 1, Player2.selectedUnit.posY, (byte)3)) {
                 canMove = true;
@@ -1014,19 +1014,19 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     labels[i] =  actionLabels[i + 2];
                 }
             }
-            pos00 = 0;
-            pos10 = 0;
-            pos20 = font.stringWidth(labels[0]) + 20;
-            pos30 = labels.length * lineHeight + 6;
+            top = 0;
+            left = 0;
+            width = font.stringWidth(labels[0]) + 20;
+            height = labels.length * lineHeight + 6;
             if(alignBottom) {
-                pos00 = screenHeight - pos30;
+                top = screenHeight - height;
             }
 
             if(alignRight) {
-                pos10 = screenWidth - pos20;
+                left = screenWidth - width;
             }
 
-            openPanel(pos10, pos00, pos20, pos30, labels, null, -1, -1, -1, -1,null);
+            openPanel(left, top, width, height, labels, null, -1, -1, -1, -1,null);
      }
 
     }
@@ -2671,14 +2671,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private static boolean findSplashTarget(Player2 player) {
-        int num4 = 0;
+        int best = 0;
 
         for(int deltaX = -Player2.skillRanges[9]; deltaX <= Player2.skillRanges[9]; ++deltaX) {
             for(int deltaY = -Player2.skillRanges[9]; deltaY <= Player2.skillRanges[9]; ++deltaY) {
                 if (Math.abs(deltaX) + Math.abs(deltaY) <= Player2.skillRanges[9]) {
-                    int num3;
-                    if ((num3 = countWeakAllies(player, player.posX + deltaX, player.posY + deltaY)) > num4) {
-                        num4 = num3;
+                    int count;
+                    if ((count = countWeakAllies(player, player.posX + deltaX, player.posY + deltaY)) > best) {
+                        best = count;
                         aimX = player.posX + deltaX;
                         aimY = player.posY + deltaY;
                     }
@@ -2686,7 +2686,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             }
         }
 
-        if (num4 >= 2) {
+        if (best >= 2) {
             return true;
         } else {
             return false;
@@ -2711,20 +2711,20 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private static boolean findClusterTarget(Player2 player) {
-        int num4 = 0;
+        int best = 0;
 
         for(int deltaX = -Player2.skillRanges[7]; deltaX <= Player2.skillRanges[7]; ++deltaX) {
             for(int deltaY = -Player2.skillRanges[7]; deltaY <= Player2.skillRanges[7]; ++deltaY) {
-                int num3;
-                if (Math.abs(deltaX) + Math.abs(deltaY) <= Player2.skillRanges[7] && (num3 = countAdjacentUnits(player, player.posX + deltaX, player.posY + deltaY)) > num4) {
-                    num4 = num3;
+                int count;
+                if (Math.abs(deltaX) + Math.abs(deltaY) <= Player2.skillRanges[7] && (count = countAdjacentUnits(player, player.posX + deltaX, player.posY + deltaY)) > best) {
+                    best = count;
                     aimX = player.posX + deltaX;
                     aimY = player.posY + deltaY;
                 }
             }
         }
 
-        if (num4 >= 2) {
+        if (best >= 2) {
             return true;
         } else {
             return false;
@@ -5773,9 +5773,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     // Returns the targetIndex-th reachable target around the attacker, or the first one found.
     private static Player2 findTarget() {
-        Player2 tmp = Player2.selectedUnit;
+        Player2 attacker = Player2.selectedUnit;
         Player2 target = null;
-        Player2 target2 = null;
+        Player2 candidate = null;
         int found = 0;
         if (Player2.selectedUnit.heroClass != 1) {
             selectedSkill = (byte) 10;
@@ -5785,14 +5785,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         search:
         for (int x = -3; x <= 4; x++) {
             for (int y = -3; y <= 4; y++) {
-                target2 = targetAt(tmp, tmp.posX + x, tmp.posY + y, selectedSkill);
-                if (target2 != null) {
+                candidate = targetAt(attacker, attacker.posX + x, attacker.posY + y, selectedSkill);
+                if (candidate != null) {
                     found++;
                     if (found == 1) {
-                        target = target2;
+                        target = candidate;
                     }
                     if (found == targetIndex) {
-                        target = target2;
+                        target = candidate;
                         break search;
                     }
                 }
@@ -5809,78 +5809,78 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         return target;
     }
 
-    private static void markReach(Player2 tmp, int x, int y, int d, byte from) {
-        if (d < 0) {
+    private static void markReach(Player2 unit, int x, int y, int steps, byte from) {
+        if (steps < 0) {
             return;
         }
-        Player2.reachGrid[x][y] = (byte) d;
-        if (canMoveTo(x, y - 1, (byte) 0) && Player2.reachGrid[x][y - 1] < d) {
-            markReach(tmp, x, y - 1, d - 1, (byte) 0);
+        Player2.reachGrid[x][y] = (byte) steps;
+        if (canMoveTo(x, y - 1, (byte) 0) && Player2.reachGrid[x][y - 1] < steps) {
+            markReach(unit, x, y - 1, steps - 1, (byte) 0);
         }
-        if (canMoveTo(x + 1, y, (byte) 1) && Player2.reachGrid[x + 1][y] < d) {
-            markReach(tmp, x + 1, y, d - 1, (byte) 1);
+        if (canMoveTo(x + 1, y, (byte) 1) && Player2.reachGrid[x + 1][y] < steps) {
+            markReach(unit, x + 1, y, steps - 1, (byte) 1);
         }
-        if (canMoveTo(x, y + 1, (byte) 2) && Player2.reachGrid[x][y + 1] < d) {
-            markReach(tmp, x, y + 1, d - 1, (byte) 2);
+        if (canMoveTo(x, y + 1, (byte) 2) && Player2.reachGrid[x][y + 1] < steps) {
+            markReach(unit, x, y + 1, steps - 1, (byte) 2);
         }
-        if (canMoveTo(x - 1, y, (byte) 3) && Player2.reachGrid[x - 1][y] < d) {
-            markReach(tmp, x - 1, y, d - 1, (byte) 3);
+        if (canMoveTo(x - 1, y, (byte) 3) && Player2.reachGrid[x - 1][y] < steps) {
+            markReach(unit, x - 1, y, steps - 1, (byte) 3);
         }
     }
 
     // Breaks the text into lines no wider than maxWidth pixels.
-    private static String[] wrapText(String t, Font font2, int maxWidth) {
-        if (t == null || font2 == null) {
+    private static String[] wrapText(String text, Font textFont, int maxWidth) {
+        if (text == null || textFont == null) {
             return null;
         }
         int width = 0;
-        int r = 0;
-        int k = 0;
-        StringBuffer s0 = new StringBuffer(t);
-        char[] s = t.toCharArray();
-        for (char c : s) {
+        int breaks = 0;
+        int pos = 0;
+        StringBuffer wrapped = new StringBuffer(text);
+        char[] chars = text.toCharArray();
+        for (char c : chars) {
             if (c == '\n') {
-                r++;
+                breaks++;
                 width = 0;
             } else {
-                int width2 = width + font2.charWidth(c) + 1;
-                width = width2;
-                if (width2 > maxWidth) {
-                    s0 = s0.insert(k, '\n');
-                    r++;
-                    k++;
-                    width = font2.charWidth(c) + 1;
+                int nextWidth = width + textFont.charWidth(c) + 1;
+                width = nextWidth;
+                if (nextWidth > maxWidth) {
+                    wrapped = wrapped.insert(pos, '\n');
+                    breaks++;
+                    pos++;
+                    width = textFont.charWidth(c) + 1;
                 }
             }
-            k++;
+            pos++;
         }
-        int r2 = r + 1;
-        return splitText(s0.append('\n').toString(), '\n', r2);
+        int lineCount = breaks + 1;
+        return splitText(wrapped.append('\n').toString(), '\n', lineCount);
     }
 
-    private static String[] splitText(String t, char sep, int r) {
-        String[] strings = new String[r];
-        for (int i = 0; i < strings.length; i++) {
-            int k = t.indexOf(sep);
-            if (k == -1) {
-                strings[i] = t;
-                return strings;
+    private static String[] splitText(String text, char sep, int count) {
+        String[] parts = new String[count];
+        for (int i = 0; i < parts.length; i++) {
+            int end = text.indexOf(sep);
+            if (end == -1) {
+                parts[i] = text;
+                return parts;
             }
-            strings[i] = t.substring(0, k);
-            t = t.substring(k + 1);
+            parts[i] = text.substring(0, end);
+            text = text.substring(end + 1);
         }
-        return strings;
+        return parts;
     }
 
-    private static boolean runEvents(Vector vec, Vector from) {
-        if (from.isEmpty()) {
+    private static boolean runEvents(Vector units, Vector queue) {
+        if (queue.isEmpty()) {
             return false;
         }
-        Enumeration e = from.elements();
+        Enumeration e = queue.elements();
         while (e.hasMoreElements()) {
-            ActionEvent se = (ActionEvent) e.nextElement();
-            if (se.delay < 10000) {
-                ActionEvent.dispatch(se);
+            ActionEvent event = (ActionEvent) e.nextElement();
+            if (event.delay < 10000) {
+                ActionEvent.dispatch(event);
             }
         }
         removeAllFrom(ActionEvent.queue, ActionEvent.finished);
@@ -6015,27 +6015,27 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         g.setClip(0, 0, screenWidth, screenHeight);
         paintFrame(g, x - 1, y - 1, width + 1, height + 1);
         g.setClip(x, y, width, height);
-        int yy = y - itemScroll;
-        int bottom2 = itemScroll + height;
+        int lineY = y - itemScroll;
+        int bottom = itemScroll + height;
         int textX = x + 4;
         g.setColor(16777215);
-        int i = 0;
+        int top = 0;
         g.setFont(font);
-        int i3 = 0;
-        while (i3 < itemCount) {
-            int lineCount = itemLines[i3].length;
-            int lineHeight2 = itemHeights[i3];
-            if (i + lineHeight2 >= itemScroll) {
-                if (i > bottom2) {
+        int item = 0;
+        while (item < itemCount) {
+            int lineCount = itemLines[item].length;
+            int itemHeight = itemHeights[item];
+            if (top + itemHeight >= itemScroll) {
+                if (top > bottom) {
                     break;
                 }
-                if (i3 == selectedItem) {
+                if (item == selectedItem) {
                     if (itemCount > 1) {
                         g.setColor(16773632);
                     } else {
                         g.setColor(1133525);
                     }
-                    g.fillRect(x + 1, yy, width - 2, lineHeight2);
+                    g.fillRect(x + 1, lineY, width - 2, itemHeight);
                     if (itemCount > 1) {
                         g.setColor(0);
                     } else {
@@ -6047,21 +6047,21 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 int k = 0;
                 while (k < lineCount) {
                     if (k == 0 && itemNumbers != null) {
-                        g.drawString(String.valueOf((int) itemNumbers[i3]), x + width - 3, yy, 24);
+                        g.drawString(String.valueOf((int) itemNumbers[item]), x + width - 3, lineY, 24);
                     }
-                    g.drawString(itemLines[i3][k], textX, yy, 20);
-                    yy += lineHeight;
+                    g.drawString(itemLines[item][k], textX, lineY, 20);
+                    lineY += lineHeight;
                     k++;
                 }
-                if (i3 == selectedItem) {
+                if (item == selectedItem) {
                     g.setColor(16777215);
                 }
-                i += lineHeight2;
+                top += itemHeight;
             } else {
-                yy += lineHeight2;
-                i += lineHeight2;
+                lineY += itemHeight;
+                top += itemHeight;
             }
-            i3++;
+            item++;
         }
         if (height < itemsHeight) {
             paintScrollbar(g, x, y, width, height);
@@ -6074,16 +6074,16 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
         int barWidth = 2;
         int barX = (x + width) + (1 + 0);
-        int barY2 = y;
+        int barTop = y;
         int barHeight = height;
-        g.setClip(barX - 1, barY2 - 2, barWidth + 3, barHeight + 4);
-        paintFrame(g, barX - 1, barY2 - 1, barWidth + 1, barHeight + 1);
-        g.setClip(barX, barY2, barWidth, barHeight);
-        int minScroll = (itemScroll * barHeight) / itemsHeight;
-        int innerHeight = ((height * barHeight) / itemsHeight) + 1;
-        int barY3 = barY2 + minScroll;
+        g.setClip(barX - 1, barTop - 2, barWidth + 3, barHeight + 4);
+        paintFrame(g, barX - 1, barTop - 1, barWidth + 1, barHeight + 1);
+        g.setClip(barX, barTop, barWidth, barHeight);
+        int thumbOffset = (itemScroll * barHeight) / itemsHeight;
+        int thumbHeight = ((height * barHeight) / itemsHeight) + 1;
+        int thumbY = barTop + thumbOffset;
         g.setColor(7196662);
-        g.fillRect(barX, barY3, barWidth, innerHeight);
+        g.fillRect(barX, thumbY, barWidth, thumbHeight);
     }
 
     private static void resetDetailScroll() {
@@ -6103,25 +6103,25 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         g.setClip(0, 0, screenWidth, screenHeight);
         paintFrame(g, x - 1, y - 1, width + 1, height + 1);
         g.setClip(x, y, width, height);
-        int yy = y - detailScroll;
+        int lineY = y - detailScroll;
         int textX = x + 4;
         g.setColor(16777215);
         if (detailLines != null && itemIndex < detailLines.length && itemIndex >= 0) {
-            String[] destString = null;
+            String[] lines = null;
             if (screenId != 53 || itemEnabled[selectedItem]) {
-                destString = detailLines[itemIndex];
+                lines = detailLines[itemIndex];
             } else {
-                destString = wrapText("法力不够无法使用", font, detailBoxWidth);
+                lines = wrapText("法力不够无法使用", font, detailBoxWidth);
             }
-            if (destString == null) {
+            if (lines == null) {
                 return;
             }
             g.setFont(font);
-            int lineCount = destString.length;
+            int lineCount = lines.length;
             int usedHeight = 0;
             for (int i = 0; i < lineCount; i++) {
-                g.drawString(destString[i], textX, yy, 20);
-                yy += lineHeight;
+                g.drawString(lines[i], textX, lineY, 20);
+                lineY += lineHeight;
                 usedHeight += lineHeight;
             }
             paintDetailArrows(g, x, y, width, height, usedHeight);

@@ -230,23 +230,23 @@ public final class Player2 {
         money = 20;
     }
 
-    public static final Player2 findById(int n) {
+    public static final Player2 findById(int id) {
         Enumeration enumeration = players.elements();
         while (enumeration.hasMoreElements()) {
             Player2 player;
-            if ((player = (Player2)enumeration.nextElement()).heroId != n) continue;//遍历所有武将
+            if ((player = (Player2)enumeration.nextElement()).heroId != id) continue;//遍历所有武将
             return player;
         }
         return null;
     }
 
-    public static final Player2 unitAt(int n, int n2) {
+    public static final Player2 unitAt(int x, int y) {
         Player2 player = null;
         Enumeration enumeration = players.elements();
         while (enumeration.hasMoreElements()) {
-            Player2 player2;
-            if ((player2 = (Player2)enumeration.nextElement()).posX != n || player2.posY != n2 || player2.kind != 0 || !player2.alive) continue;
-            player = player2;
+            Player2 candidate;
+            if ((candidate = (Player2)enumeration.nextElement()).posX != x || candidate.posY != y || candidate.kind != 0 || !candidate.alive) continue;
+            player = candidate;
             break;
         }
         return player;
@@ -261,7 +261,7 @@ public final class Player2 {
             player.maxHp = dataInputStream.readByte();
             player.energy = dataInputStream.readByte();
             player.movePoints = dataInputStream.readByte();
-            byte by = dataInputStream.readByte();
+            byte level = dataInputStream.readByte();
             player.attackPower = dataInputStream.readByte();
             player.defense = dataInputStream.readByte();
             player.alive = dataInputStream.readBoolean();
@@ -278,7 +278,7 @@ public final class Player2 {
             if (player.heroId <= experience.length) {
                 player.level = (byte)(experience[player.heroId - 1] / 10);
             } else {
-                player.level = by;
+                player.level = level;
             }
 
             dataInputStream.close();
@@ -420,7 +420,7 @@ public final class Player2 {
 
       player.maxEnergy += player.level * 3;
 
-        int n;
+        int item;
         if (player.maxHp == 0) {
             if (player.heroClass == 5) {
                 player.maxHp = 50;
@@ -456,90 +456,90 @@ public final class Player2 {
             // 等级成长
             player.attackPower = (byte)(player.attackPower + player.level * 2);
 
-            if (player.heroId <= equippedItems.length && (n = (int)Player2.equippedItems[player.heroId - 1][0]) != 0) {//武器
-                player.attackPower = (byte)(player.attackPower + Player2.itemStats[n][5]);
+            if (player.heroId <= equippedItems.length && (item = (int)Player2.equippedItems[player.heroId - 1][0]) != 0) {//武器
+                player.attackPower = (byte)(player.attackPower + Player2.itemStats[item][5]);
             }
-            if (player.heroId <= equippedItems.length && (n = (int)Player2.equippedItems[player.heroId - 1][1]) != 0) {//装备
-                player.defense = (byte)(player.defense + Player2.itemStats[n][6]);
+            if (player.heroId <= equippedItems.length && (item = (int)Player2.equippedItems[player.heroId - 1][1]) != 0) {//装备
+                player.defense = (byte)(player.defense + Player2.itemStats[item][6]);
             }
         }
     }
 
-    public static final String getHeroName(int n) {
-        if (n == 1) {
+    public static final String getHeroName(int id) {
+        if (id == 1) {
             return "\u827e\u5c14\u6587";//艾尔文
         }
-        if (n == 2) {
+        if (id == 2) {
             return "\u6770\u897f\u5361";//杰西卡
         }
-        if (n == 3) {
+        if (id == 3) {
             return "\u65af\u67ef\u7279";//斯柯特
         }
-        if (n == 4) {
+        if (id == 4) {
             return "\u8389\u963f\u5a1c";//莉阿娜
         }
-        if (n == 5) {
+        if (id == 5) {
             return "\u6d77\u6069";//海恩
         }
-        if (n == 6) {
+        if (id == 6) {
             return "\u98de\u9f99\u9a91\u58eb";//飞龙骑士 
         }
-        if (n == 7) {
+        if (id == 7) {
             return "\u795e\u5b98\u957f";//神官长
         }
-        if (n == 8) {
+        if (id == 8) {
             return "\u8428\u5c14\u62c9\u65af";//萨尔拉斯
         }
-        if (n == 9) {
+        if (id == 9) {
             return "\u5e1d\u738b\u5df4\u6069";//帝王巴恩
         }
-        if (n == 10) {
+        if (id == 10) {
             return "\u6697\u9ed1\u738b\u5b50";//暗黑王子
         }
-        if (n == 36) {
+        if (id == 36) {
             return "\u5229\u6602";//利昂
         }
-        if (n == 37) {
+        if (id == 37) {
             return "\u5179\u9c81\u59c6";//兹鲁姆
         }
-        if (n == 38) {
+        if (id == 38) {
             return "\u5df4\u5c14\u7279";//巴尔特
         }
-        if (n == 39) {
+        if (id == 39) {
             return "\u9f99\u9a91\u5175";//龙骑兵
         }
-        if (n > 10 && n < 16) {
+        if (id > 10 && id < 16) {
             return "\u6697\u9ed1\u98de\u9f99";
         }
-        if (n > 15 && n < 21) {
+        if (id > 15 && id < 21) {
             return "\u5e1d\u56fd\u9a91\u58eb";
         }
-        if (n > 20 && n < 26) {
+        if (id > 20 && id < 26) {
             return "\u5e1d\u56fd\u5f13\u7bad\u624b";
         }
-        if (n > 25 && n < 31) {
+        if (id > 25 && id < 31) {
             return "\u5e1d\u56fd\u6cd5\u5e08";
         }
-        if (n > 30 && n < 36) {
+        if (id > 30 && id < 36) {
             return "\u5e1d\u56fd\u796d\u5e08";
         }
         return "??";
     }
 
-    public static final String getClassName(int n) {
-        if (n == 0) {
+    public static final String getClassName(int heroClass) {
+        if (heroClass == 0) {
             return "\u9a91\u58eb"; //骑士
         }
-        if (n == 1) {
+        if (heroClass == 1) {
             return "\u7bad\u624b"; //箭手
         }
-        if (n == 2) {
+        if (heroClass == 2) {
             return "\u796d\u5e08"; //祭师
         }
-        if (n == 3) {
+        if (heroClass == 3) {
             return "\u6cd5\u5e08"; //法师
         }
-        if (n == 4) {
+        if (heroClass == 4) {
             return "\u82f1\u96c4"; // 英雄
         }
         return "\u98de\u9f99"; // 飞龙
@@ -601,10 +601,10 @@ public final class Player2 {
         Player2.cursor.pixelY = Player2.cursor.posY << 4;
     }
 
-    public static final void setCursor(byte by, byte by2) {
+    public static final void setCursor(byte x, byte y) {
         followedUnit = null;
-        cursor.posX = by;
-        cursor.posY = by2;
+        cursor.posX = x;
+        cursor.posY = y;
         Player2.cursor.pixelX = Player2.cursor.posX << 4;
         Player2.cursor.pixelY = Player2.cursor.posY << 4;
     }
@@ -623,16 +623,16 @@ public final class Player2 {
         return Player2.cursor.pixelY;
     }
 
-    public Player2(byte by) {
-        this.kind = by;
+    public Player2(byte kind) {
+        this.kind = kind;
     }
 
-    public static final int getStat(int n, int n2) {
+    public static final int getStat(int id, int stat) {
         Player2 player;
-        if ((player = Player2.findById(n)) == null) {
+        if ((player = Player2.findById(id)) == null) {
             return 999;
         }
-        switch (n2) {
+        switch (stat) {
             case 1: {
                 return player.hp;
             }
@@ -649,28 +649,28 @@ public final class Player2 {
         return 999;
     }
 
-    public static final boolean setStat(int n, int n2, int n3) {
+    public static final boolean setStat(int id, int stat, int value) {
         Player2 player;
-        if ((player = Player2.findById(n)) == null) {
+        if ((player = Player2.findById(id)) == null) {
             return false;
         }
-        switch (n2) {
+        switch (stat) {
             case 1: {
-                player.hp += n3;
+                player.hp += value;
                 break;
             }
             case 13: {
-                player.posX = (byte)n3;
+                player.posX = (byte)value;
                 player.pixelX = player.posX << 4;
                 break;
             }
             case 14: {
-                player.posY = (byte)n3;
+                player.posY = (byte)value;
                 player.pixelY = player.posY << 4;
                 break;
             }
             case 8: {
-                if (n3 == 1) {
+                if (value == 1) {
                     player.alive = false;
                     break;
                 }
