@@ -35,7 +35,7 @@ public final class ActionEvent {
     public int areaY;
     public int areaH;
     public int areaW;
-    public byte variant = (byte)8;
+    public byte variant = 8;
     private int releaseDelay;  
 
     public ActionEvent(byte type, int delay, int counter) {
@@ -734,7 +734,7 @@ public final class ActionEvent {
                                 dy = 0;
                         }
 
-                        Player2 hit = Player2.unitAt((int) (byte) (this.unit.posX + dx), (int) (byte) (this.unit.posY + dy));
+                        Player2 hit = Player2.unitAt((byte) (this.unit.posX + dx), (byte) (this.unit.posY + dy));
                         if (hit != null && hit.faction != this.unit.target.faction) {
                             hit = null;
                         }
@@ -808,7 +808,7 @@ public final class ActionEvent {
                             if (x == this.unit.target.posX && y == this.unit.target.posY) {
                                 this.unit.target.hp -= 25;
                             } else {
-                                Player2 hit = Player2.unitAt((int) (byte) x, (int) (byte) y);
+                                Player2 hit = Player2.unitAt((byte) x, (byte) y);
                                 if (hit != null && hit.faction != this.unit.target.faction) {
                                     hit = null;
                                 }
@@ -870,7 +870,7 @@ public final class ActionEvent {
                                     }
                                     healed.hp += heal;
                                 } else {
-                                    Player2 ally = Player2.unitAt((int) (byte) x, (int) (byte) y);
+                                    Player2 ally = Player2.unitAt((byte) x, (byte) y);
                                     if (ally != null && ally.faction != this.unit.faction) {
                                         ally = null;
                                     }

@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private static Image shopImage;
     private static Image arrowHeadLeft;
     private static Image arrowHeadRight;
-    private static byte[][] tileMap = (byte[][]) null;
+    private static byte[][] tileMap = null;
     private static byte loadStep = 0;
     private static byte initStep = -1;
     private static Integer frameLock = new Integer(0);
@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private static int itemCount = 0;
     private static int[] itemHeights = null;
     private static int[] itemOffsets = null;
-    private static String[][] itemLines = (String[][]) null;
+    private static String[][] itemLines = null;
     private static byte[] itemNumbers = null;
     private static int itemScroll = 0;
     private static int itemsHeight = 0;
@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private static int itemBoxHeight;
     private static int itemBoxX;
     private static int itemBoxY;
-    private static String[][] detailLines = (String[][]) null;
+    private static String[][] detailLines = null;
     private static int detailBoxWidth;
     private static int detailBoxHeight;
     private static int detailBoxX;
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     // the first byte is the row width, the second the row count
     private static byte[][] readMatrix(InputStream stream) {
-        byte[][] matrix = (byte[][])null;
+        byte[][] matrix = null;
 
         try {
             int width = stream.read();
@@ -542,7 +542,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             }
 
             for(i = 0; i < entry; ++i) {
-                stream.skip((long)sizes[i]);
+                stream.skip(sizes[i]);
             }
 
             data = new byte[sizes[entry]];
@@ -1972,7 +1972,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     if (currentSide == 0) {
       return;
     }
-    Player2.reachGrid = (byte[][]) null;
+    Player2.reachGrid = null;
     buildPath(unit, unit.target.posX, unit.target.posY);
   }
 
@@ -2513,7 +2513,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             case 0:
                 if (player.level >= Player2.skillMinLevels[0] && player.energy >= Player2.skillCosts[0] && player.target.sleepTurns > 0 && player.freezeTurns == 0) {
                     selectedSkill = 100;
-                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) selectedSkill);
+                    found = useSkill(player, player.target.posX, player.target.posY, selectedSkill);
                     if (found) {
                         break;
                     }
@@ -2525,18 +2525,18 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     player.target = nearest;
                 }
                 selectedSkill = 10;
-                found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) selectedSkill);
+                found = useSkill(player, player.target.posX, player.target.posY, selectedSkill);
                 if (found || player.energy < Player2.skillCosts[13] || player.level < Player2.skillMinLevels[13] || player.defenseBuffTurns != 0 || player.freezeTurns != 0) {
                     break;
                 }
 
                 selectedSkill = 113;
-                found = useSkill(player, (int) player.posX, (int) player.posY, (byte) selectedSkill);
+                found = useSkill(player, player.posX, player.posY, selectedSkill);
                 break;
             case 1:
                 if (player.level >= Player2.skillMinLevels[5] && player.energy >= Player2.skillCosts[5] && canAttackInLine(player) && player.freezeTurns == 0) {
                     selectedSkill = 105;
-                    found = useSkill(player, (int) aimX, (int) aimY, (byte) selectedSkill);
+                    found = useSkill(player, aimX, aimY, selectedSkill);
                     if (found) {
                         break;
                     }
@@ -2544,19 +2544,19 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
                 if (player.energy >= Player2.skillCosts[4] && player.level >= Player2.skillMinLevels[4] && player.target.poisonTurns == 0 && player.freezeTurns == 0) {
                     selectedSkill = 104;
-                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) selectedSkill);
+                    found = useSkill(player, player.target.posX, player.target.posY, selectedSkill);
                     if (found) {
                         break;
                     }
                 }
 
                 selectedSkill = 12;
-                found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) selectedSkill);
+                found = useSkill(player, player.target.posX, player.target.posY, selectedSkill);
                 break;
             case 2:
                 if (player.level >= Player2.skillMinLevels[9] && player.energy >= Player2.skillCosts[9] && findSplashTarget(player) && player.freezeTurns == 0) {
                     selectedSkill = 109;
-                    found = useSkill(player, (int) aimX, (int) aimY, (byte) selectedSkill);
+                    found = useSkill(player, aimX, aimY, selectedSkill);
                     if (found) {
                         break;
                     }
@@ -2564,7 +2564,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
                 if (player.energy >= Player2.skillCosts[6] && player.level >= Player2.skillMinLevels[6] && player.freezeTurns == 0) {
                     selectedSkill = 106;
-                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) selectedSkill);
+                    found = useSkill(player, player.target.posX, player.target.posY, selectedSkill);
                     if (found) {
                         break;
                     }
@@ -2572,7 +2572,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
                 if (player.level >= Player2.skillMinLevels[8] && player.energy >= Player2.skillCosts[8] && player.target.freezeTurns > 0 && player.freezeTurns == 0) {
                     selectedSkill = 108;
-                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) selectedSkill);
+                    found = useSkill(player, player.target.posX, player.target.posY, selectedSkill);
                     if (found) {
                         break;
                     }
@@ -2580,7 +2580,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
                 if (player.level >= Player2.skillMinLevels[3] && player.energy >= Player2.skillCosts[3] && player.target.moveBuffTurns < 0 && player.freezeTurns == 0) {
                     selectedSkill = 103;
-                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) selectedSkill);
+                    found = useSkill(player, player.target.posX, player.target.posY, selectedSkill);
                     if (found) {
                         break;
                     }
@@ -2591,12 +2591,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     player.target = nearest;
                 }
                 selectedSkill = 10;
-                found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) selectedSkill);
+                found = useSkill(player, player.target.posX, player.target.posY, selectedSkill);
                 break;
             case 3:
                 if (player.level >= Player2.skillMinLevels[7] && player.energy >= Player2.skillCosts[7] && findClusterTarget(player) && player.freezeTurns == 0) {
                     selectedSkill = 107;
-                    found = useSkill(player, (int) aimX, (int) aimY, (byte) selectedSkill);
+                    found = useSkill(player, aimX, aimY, selectedSkill);
                     if (found) {
                         break;
                     }
@@ -2604,7 +2604,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
                 if (player.energy >= Player2.skillCosts[2] && player.level >= Player2.skillMinLevels[2] && player.freezeTurns == 0) {
                     selectedSkill = 102;
-                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) selectedSkill);
+                    found = useSkill(player, player.target.posX, player.target.posY, selectedSkill);
                     if (found) {
                         break;
                     }
@@ -2612,7 +2612,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
                 if (player.level >= Player2.skillMinLevels[11] && player.energy >= Player2.skillCosts[11] && player.freezeTurns == 0) {
                     selectedSkill = 111;
-                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) selectedSkill);
+                    found = useSkill(player, player.target.posX, player.target.posY, selectedSkill);
                     if (found) {
                         break;
                     }
@@ -2623,13 +2623,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     player.target = nearest;
                 }
                 selectedSkill = 10;
-                found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) selectedSkill);
+                found = useSkill(player, player.target.posX, player.target.posY, selectedSkill);
                 break;
 
             case 4:
                 if (player.energy >= Player2.skillCosts[1] && player.level >= Player2.skillMinLevels[1] && player.freezeTurns == 0) {
                     selectedSkill = 101;
-                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) selectedSkill);
+                    found = useSkill(player, player.target.posX, player.target.posY, selectedSkill);
                     if (found) {
                         break;
                     }
@@ -2637,7 +2637,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
                 if (player.level >= Player2.skillMinLevels[10] && player.energy >= Player2.skillCosts[10] && player.freezeTurns == 0) {
                     selectedSkill = 110;
-                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) selectedSkill);
+                    found = useSkill(player, player.target.posX, player.target.posY, selectedSkill);
                     if (found) {
                         break;
                     }
@@ -2645,7 +2645,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
                 if (player.level >= Player2.skillMinLevels[12] && player.energy >= Player2.skillCosts[12] && player.freezeTurns == 0) {
                     selectedSkill = 112;
-                    found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) selectedSkill);
+                    found = useSkill(player, player.target.posX, player.target.posY, selectedSkill);
                     if (found) {
                         break;
                     }
@@ -2656,14 +2656,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     player.target = nearest;
                 }
                 selectedSkill = 10;
-                found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) selectedSkill);
+                found = useSkill(player, player.target.posX, player.target.posY, selectedSkill);
                 break;
             case 5:
                 selectedSkill = 10;
-                found = useSkill(player, (int) player.target.posX, (int) player.target.posY, (byte) selectedSkill);
+                found = useSkill(player, player.target.posX, player.target.posY, selectedSkill);
         }
         if (found) {
-            player.movePoints = (byte)0;
+            player.movePoints = 0;
             return 0;
         } else {
             return 2;
@@ -2863,7 +2863,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 tryMove((byte)3);
                 break;
             case 99:
-                Player2.reachGrid = (byte[][])null;
+                Player2.reachGrid = null;
                 return false;
         }
 
@@ -2871,9 +2871,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private static void endUnitAction(Player2 player) {
-        player.movePoints = (byte)0;
+        player.movePoints = 0;
         player.target = null;
-        Player2.reachGrid = (byte[][])null;
+        Player2.reachGrid = null;
         advanceTurn(10);
     }
 
@@ -2919,7 +2919,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         Player2.actionPhase = 0;
                     }
 
-                    Player2 ignored = Player2.unitAt((int) Player2.selectedUnit.posX, (int) Player2.selectedUnit.posY);
+                    Player2 ignored = Player2.unitAt(Player2.selectedUnit.posX, Player2.selectedUnit.posY);
                     break;
             }
 
@@ -3052,7 +3052,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             }
 
             Player2.actionPhase = 6;
-            selectedSkill = (byte)skillAt((int)menuIndex, (int)Player2.selectedUnit.heroClass, (int)Player2.selectedUnit.level);
+            selectedSkill = (byte)skillAt(menuIndex, Player2.selectedUnit.heroClass, Player2.selectedUnit.level);
             returnToMap();
         }
 
@@ -3085,7 +3085,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             menuItems = new String[2];
             menuItems[0] = "\u4f7f\u7528";
             menuItems[1] = "\u53d6\u6d88";
-            openPanel(-1, -1, -1, -1, menuItems, (byte[])null, -1, -1, -1, -1, (String[])null);
+            openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
             updateCommands();
             screenId = 58;
         }
@@ -3112,7 +3112,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             menuItems[1] = "\u53d6\u6d88";
             chosenItem = menuIndex;
             menuIndex = 0;
-            openPanel(-1, -1, -1, -1, menuItems, (byte[])null, -1, -1, -1, -1, (String[])null);
+            openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
             updateCommands();
             return true;
         } else {
@@ -3740,7 +3740,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             menuItems = null;
             itemDetails = new String[1];
             itemDetails[0] = "没有物品可购买";
-            openPanel(-1, -1, -1, -1, (String[]) null, (byte[]) null, screenWidth >> 2,
+            openPanel(-1, -1, -1, -1, null, null, screenWidth >> 2,
                     screenHeight >> 2, screenWidth >> 1, screenHeight >> 1, itemDetails);
             return;
         }
@@ -3775,7 +3775,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             menuItems = null;
             itemDetails = new String[1];
             itemDetails[0] = emptyMessage;
-            openPanel(-1, -1, -1, -1, (String[]) null, (byte[]) null, screenWidth >> 2,
+            openPanel(-1, -1, -1, -1, null, null, screenWidth >> 2,
                     screenHeight >> 2, screenWidth >> 1, screenHeight >> 1, itemDetails);
             return;
         }
@@ -5678,8 +5678,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					paintUnitInfo(g, Player2.followedUnit);
 				}
 			}
-			else if (Player2.actionPhase == 6 && (underCursor = Player2.unitAt((int) Player2.cursor.posX,
-					(int) Player2.cursor.posY)) != null)
+			else if (Player2.actionPhase == 6 && (underCursor = Player2.unitAt(Player2.cursor.posX,
+					Player2.cursor.posY)) != null)
 			{
 				paintUnitInfo(g, underCursor);
 			}
@@ -5778,9 +5778,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         Player2 candidate = null;
         int found = 0;
         if (Player2.selectedUnit.heroClass != 1) {
-            selectedSkill = (byte) 10;
+            selectedSkill = 10;
         } else {
-            selectedSkill = (byte) 12;
+            selectedSkill = 12;
         }
         search:
         for (int x = -3; x <= 4; x++) {
@@ -5899,13 +5899,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         itemCount = 0;
         itemHeights = null;
         itemOffsets = null;
-        itemLines = (String[][]) null;
+        itemLines = null;
         itemNumbers = null;
         itemScroll = 0;
         itemsHeight = 0;
         itemBoxWidth = halfWidth;
         itemBoxX = screenWidth - itemBoxWidth >> 1;
-        detailLines = (String[][]) null;
+        detailLines = null;
         detailBoxWidth = halfWidth - 4;
         detailBoxHeight = screenHeight / 3;
         detailBoxX = 2;
@@ -5963,7 +5963,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     private static void setItems(String[] items, byte[] flags) {
         if (items == null) {
-            itemLines = (String[][]) null;
+            itemLines = null;
             return;
         }
         itemCount = items.length;
@@ -5991,7 +5991,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private static void setDetails(String[] details) {
         if (details == null) {
             detailScrollMax = 0;
-            detailLines = (String[][]) null;
+            detailLines = null;
             return;
         }
         detailLines = new String[details.length][];

@@ -456,10 +456,10 @@ public final class Player2 {
             // 等级成长
             player.attackPower = (byte)(player.attackPower + player.level * 2);
 
-            if (player.heroId <= equippedItems.length && (item = (int)Player2.equippedItems[player.heroId - 1][0]) != 0) {//武器
+            if (player.heroId <= equippedItems.length && (item = Player2.equippedItems[player.heroId - 1][0]) != 0) {//武器
                 player.attackPower = (byte)(player.attackPower + Player2.itemStats[item][5]);
             }
-            if (player.heroId <= equippedItems.length && (item = (int)Player2.equippedItems[player.heroId - 1][1]) != 0) {//装备
+            if (player.heroId <= equippedItems.length && (item = Player2.equippedItems[player.heroId - 1][1]) != 0) {//装备
                 player.defense = (byte)(player.defense + Player2.itemStats[item][6]);
             }
         }
