@@ -836,7 +836,7 @@ public final class ActionEvent {
                         }
                     }
                     hits++;
-                    resultDelay = 0 + hits * 20;
+                    resultDelay = hits * 20;
                     break;
                 }
 
@@ -903,7 +903,7 @@ public final class ActionEvent {
                         }
                     }
                     hits++;
-                    resultDelay = 0 + hits * 20;
+                    resultDelay = hits * 20;
                     break;
 
                 case 110: {
@@ -1354,22 +1354,22 @@ public final class ActionEvent {
         if (dx > 0) {
             evt.direction = 3;
             evt.span = (byte) dx;
-            evt.counter = (byte) (evt.span * 1);
+            evt.counter = (byte) evt.span;
         } else if (dx < 0) {
             evt.direction = 1;
             evt.span = (byte) (-dx);
-            evt.counter = (byte) (evt.span * 1);
+            evt.counter = (byte) evt.span;
         }
 
         nextStart = evt.delay + evt.counter;
         if (dy > 0) {
             nextDir = 0;
             nextSteps = (byte) dy;
-            nextFrames = (byte) (nextSteps * 1);
+            nextFrames = nextSteps;
         } else if (dy < 0) {
             nextDir = 2;
             nextSteps = (byte) (-dy);
-            nextFrames = (byte) (nextSteps * 1);
+            nextFrames = nextSteps;
         }
 
     }

@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Enumeration;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -166,7 +165,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private static long frameDelay;
 
     static {
-        font.getHeight();
         itemBoxWidth = halfWidth;
         itemBoxX = screenWidth - itemBoxWidth >> 1;
         detailBoxWidth = halfWidth - 4;
@@ -179,7 +177,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         midlet = midlet1;
         createDefaultSave();
         initLayout();
-        new Random();
     }
 
     public static final synchronized void startThread() {
@@ -205,7 +202,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         panelY = screenHeight - panelHeight;
         bottomBarHeight = lineHeight * 2 + 6;
         bottomBarTop = screenHeight - bottomBarHeight;
-        font.getHeight();
         listBottom = lineHeight * menuLabels.length + 6;
         if (listBottom > screenHeight) {
             listBottom = screenHeight;
@@ -1301,114 +1297,98 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             if(hasSave) {
                 if(soundSupported) {
                     menuItems = new String[8];
-                    menuItems[0] = menuLabels[0].toString();
-                    menuItems[1] = menuLabels[1].toString();
-                    menuItems[2] = menuLabels[2].toString();
-                    menuItems[3] = menuLabels[3].toString();
-                    menuItems[4] = menuLabels[9].toString();
-                    menuItems[5] = menuLabels[5].toString();
-                    menuItems[6] = menuLabels[6].toString();
-                    menuItems[7] = menuLabels[10].toString();
+                    menuItems[0] = menuLabels[0];
+                    menuItems[1] = menuLabels[1];
+                    menuItems[2] = menuLabels[2];
+                    menuItems[3] = menuLabels[3];
+                    menuItems[4] = menuLabels[9];
+                    menuItems[5] = menuLabels[5];
+                    menuItems[6] = menuLabels[6];
+                    menuItems[7] = menuLabels[10];
 
                     if(musicOn) {
-                        StringBuffer buffer = new StringBuffer();
-                        String[] items = menuItems;
-                        items[5] = buffer.append(items[5]).append(":开").toString();
+                        menuItems[5] = new StringBuffer().append(menuItems[5]).append(":开").toString();
                     } else {
-                        StringBuffer buffer = new StringBuffer();
-                        String[] items = menuItems;
-                        items[5] = buffer.append(items[5]).append(":关").toString();
+                        menuItems[5] = new StringBuffer().append(menuItems[5]).append(":关").toString();
 
                     }
                 } else {
                     menuItems = new String[7];
-                    menuItems[0] = menuLabels[0].toString();
-                    menuItems[1] = menuLabels[1].toString();
-                   menuItems[2] = menuLabels[2].toString();
-                  menuItems[3] = menuLabels[3].toString();
-                  menuItems[4] = menuLabels[9].toString();
-                 menuItems[5] = menuLabels[6].toString();
-                 menuItems[6] = menuLabels[10].toString();
+                    menuItems[0] = menuLabels[0];
+                    menuItems[1] = menuLabels[1];
+                   menuItems[2] = menuLabels[2];
+                  menuItems[3] = menuLabels[3];
+                  menuItems[4] = menuLabels[9];
+                 menuItems[5] = menuLabels[6];
+                 menuItems[6] = menuLabels[10];
                 }
             } else if(soundSupported) {
                 menuItems = new String[7];
-                menuItems[0] = menuLabels[0].toString();
-                menuItems[1] = menuLabels[1].toString();
-                menuItems[2] = menuLabels[2].toString();
-                menuItems[3] = menuLabels[9].toString();
-                menuItems[4] = menuLabels[5].toString();
-                menuItems[5] = menuLabels[6].toString();
-                menuItems[6] = menuLabels[10].toString();
+                menuItems[0] = menuLabels[0];
+                menuItems[1] = menuLabels[1];
+                menuItems[2] = menuLabels[2];
+                menuItems[3] = menuLabels[9];
+                menuItems[4] = menuLabels[5];
+                menuItems[5] = menuLabels[6];
+                menuItems[6] = menuLabels[10];
 
                 if(musicOn) {
-                    StringBuffer buffer = new StringBuffer();
-                    String[] items = menuItems;
-                    items[4] = buffer.append(items[4]).append(":开").toString();
+                    menuItems[4] = new StringBuffer().append(menuItems[4]).append(":开").toString();
                 } else {
-                    StringBuffer buffer = new StringBuffer();
-                    String[] items = menuItems;
-                    items[4] = buffer.append(items[4]).append(":关").toString();
+                    menuItems[4] = new StringBuffer().append(menuItems[4]).append(":关").toString();
                 }
 
             } else {
                 menuItems = new String[6];
-                menuItems[0] = menuLabels[0].toString();
-                menuItems[1] = menuLabels[1].toString();
-                menuItems[2] = menuLabels[2].toString();
-                menuItems[3] = menuLabels[9].toString();
-                menuItems[4] = menuLabels[6].toString();
-               menuItems[5] = menuLabels[10].toString();
+                menuItems[0] = menuLabels[0];
+                menuItems[1] = menuLabels[1];
+                menuItems[2] = menuLabels[2];
+                menuItems[3] = menuLabels[9];
+                menuItems[4] = menuLabels[6];
+               menuItems[5] = menuLabels[10];
             }
         } else if(hasSave) {
             if(soundSupported) {
                 menuItems = new String[6];
-                menuItems[0] = menuLabels[3].toString();
-                menuItems[1] = menuLabels[4].toString();
-                menuItems[2] = menuLabels[5].toString();
-                menuItems[3] = menuLabels[6].toString();
-                menuItems[4] = menuLabels[7].toString();
-                menuItems[5] = menuLabels[8].toString();
+                menuItems[0] = menuLabels[3];
+                menuItems[1] = menuLabels[4];
+                menuItems[2] = menuLabels[5];
+                menuItems[3] = menuLabels[6];
+                menuItems[4] = menuLabels[7];
+                menuItems[5] = menuLabels[8];
                 if(musicOn) {
-                    StringBuffer buffer = new StringBuffer();
-                    String[] items = menuItems;
-                    items[2] = buffer.append(items[2]).append(":开").toString();
+                    menuItems[2] = new StringBuffer().append(menuItems[2]).append(":开").toString();
                 } else {
-                    StringBuffer buffer = new StringBuffer();
-                    String[] items = menuItems;
-                    items[2] = buffer.append(items[2]).append(":关").toString();
+                    menuItems[2] = new StringBuffer().append(menuItems[2]).append(":关").toString();
                 }
 
             } else {
                 menuItems = new String[5];
-                menuItems[0] = menuLabels[3].toString();
-                menuItems[1] = menuLabels[4].toString();
-                menuItems[2] = menuLabels[6].toString();
-                menuItems[3] = menuLabels[7].toString();
-                menuItems[4] = menuLabels[8].toString();
+                menuItems[0] = menuLabels[3];
+                menuItems[1] = menuLabels[4];
+                menuItems[2] = menuLabels[6];
+                menuItems[3] = menuLabels[7];
+                menuItems[4] = menuLabels[8];
             }
         } else if(soundSupported) {
             menuItems = new String[5];
-            menuItems[0] = menuLabels[4].toString();
-            menuItems[1] = menuLabels[5].toString();
-            menuItems[2] = menuLabels[6].toString();
-            menuItems[3] = menuLabels[7].toString();
-            menuItems[4] = menuLabels[8].toString();
+            menuItems[0] = menuLabels[4];
+            menuItems[1] = menuLabels[5];
+            menuItems[2] = menuLabels[6];
+            menuItems[3] = menuLabels[7];
+            menuItems[4] = menuLabels[8];
             if(musicOn) {
-                StringBuffer buffer = new StringBuffer();
-                String[] items = menuItems;
-                items[1] = buffer.append(items[1]).append(":开").toString();
+                menuItems[1] = new StringBuffer().append(menuItems[1]).append(":开").toString();
             } else {
-                StringBuffer buffer = new StringBuffer();
-                String[] items = menuItems;
-                items[1] = buffer.append(items[1]).append(":关").toString();
+                menuItems[1] = new StringBuffer().append(menuItems[1]).append(":关").toString();
             }
 
         } else {
             menuItems = new String[4];
-            menuItems[0] = menuLabels[4].toString();
-            menuItems[1] = menuLabels[6].toString();
-            menuItems[2] = menuLabels[7].toString();
-            menuItems[3] = menuLabels[8].toString();
+            menuItems[0] = menuLabels[4];
+            menuItems[1] = menuLabels[6];
+            menuItems[2] = menuLabels[7];
+            menuItems[3] = menuLabels[8];
         }
 
     }
@@ -1777,11 +1757,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
       if ((unit = (Player2) enumeration.nextElement()).kind != 0) {
         continue;
       }
-      Player2 current = unit;
-      if (unit.heroId == 1 && current.hp > 0) {
+      if (unit.heroId == 1 && unit.hp > 0) {
         leaderDown = 0;
       }
-      if (current.faction == 1 && current.hp > 0) {
+      if (unit.faction == 1 && unit.hp > 0) {
         enemiesGone = 0;
       }
       if (enemiesGone == 0 && leaderDown == 0) {
@@ -2007,11 +1986,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
   private static Player2 findTarget(Player2 unit) {
     Player2 found = null;
-    int unusedCount = 0;
     int bestDistance = 9999;
-    int unusedX = 0;
-    int unusedY = 0;
-    int unusedIndex = 0;
     // Skill 6: help a weakened ally nearby
     if (unit.heroClass == Player2.skillClasses[6] && unit.level >= Player2.skillMinLevels[6] && unit.energy >= Player2.skillCosts[6]) {
       Enumeration enumeration = Player2.players.elements();
@@ -2020,14 +1995,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         if ((other = (Player2) enumeration.nextElement()).kind != 0 || !other.alive) {
           continue;
         }
-        Player2 candidate = other;
         if (!areAllies(other, unit)) {
           continue;
         }
-        int dx;
-        int distance = (dx = Math.abs(unit.posX - candidate.posX)) + Math.abs(unit.posY - candidate.posY);
-        if (candidate.hp < 20 && distance <= 5) {
-          found = candidate;
+        int distance = Math.abs(unit.posX - other.posX) + Math.abs(unit.posY - other.posY);
+        if (other.hp < 20 && distance <= 5) {
+          found = other;
           break;
         }
       }
@@ -2043,14 +2016,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         if ((other = (Player2) enumeration.nextElement()).kind != 0 || !other.alive) {
           continue;
         }
-        Player2 candidate = other;
         if (!areAllies(other, unit)) {
           continue;
         }
-        int dx;
-        int distance = (dx = Math.abs(unit.posX - candidate.posX)) + Math.abs(unit.posY - candidate.posY);
-        if (candidate.sleepTurns > 0 && distance <= 5) {
-          found = candidate;
+        int distance = Math.abs(unit.posX - other.posX) + Math.abs(unit.posY - other.posY);
+        if (other.sleepTurns > 0 && distance <= 5) {
+          found = other;
           break;
         }
       }
@@ -2065,13 +2036,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
       if ((other = (Player2) enumeration.nextElement()).kind != 0 || !other.alive) {
         continue;
       }
-      Player2 candidate = other;
       if (areEnemies(other, unit)) {
-        int dx;
-        int distance = (dx = Math.abs(unit.posX - candidate.posX)) + Math.abs(unit.posY - candidate.posY);
-        if (candidate.hp > 0 && distance <= 10 && distance < bestDistance) {
+        int distance = Math.abs(unit.posX - other.posX) + Math.abs(unit.posY - other.posY);
+        if (other.hp > 0 && distance <= 10 && distance < bestDistance) {
           bestDistance = distance;
-          found = candidate;
+          found = other;
         }
       }
     }
@@ -2079,12 +2048,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
   }
 
   private static boolean useSkill(Player2 user, int x, int y, byte skill) {
-    int unusedHits = 0;
-    byte skillId = skill;
-    int unusedCount = 0;
     byte range;
-    if (skillId >= 100) {
-      range = Player2.skillRanges[skillId - 100];
+    if (skill >= 100) {
+      range = Player2.skillRanges[skill - 100];
     } else {
       range = user.attackRange;
     }
@@ -2316,7 +2282,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     private static Player2 targetAt(Player2 player, int x, int y, byte skill) {
         Player2 target = Player2.unitAt(x, y);
-        byte skillId = skill;
         if (target == null) {
             return null;
         }
@@ -2328,10 +2293,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         if (dy < 0) {
             dy = -dy;
         }
-        int levelBonus = 0;
         byte range;
-        if (skillId >= 100) {
-            range = Player2.skillRanges[skillId - 100];
+        if (skill >= 100) {
+            range = Player2.skillRanges[skill - 100];
         } else {
             range = player.attackRange; // attack range
         }
@@ -2505,7 +2469,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     private static int chooseAction(Player2 player) {
         boolean found = false;
-        Object ignored = null;
         if (inBounds(player.posX - 1, player.posY) && Player2.reachGrid[player.posX - 1][player.posY] != -1 && Player2.reachGrid[player.posX - 1][player.posY] < Player2.reachGrid[player.posX][player.posY] || inBounds(player.posX + 1, player.posY) && Player2.reachGrid[player.posX + 1][player.posY] != -1 && Player2.reachGrid[player.posX + 1][player.posY] < Player2.reachGrid[player.posX][player.posY] || inBounds(player.posX, player.posY - 1) && Player2.reachGrid[player.posX][player.posY - 1] != -1 && Player2.reachGrid[player.posX][player.posY - 1] < Player2.reachGrid[player.posX][player.posY] || inBounds(player.posX, player.posY + 1) && Player2.reachGrid[player.posX][player.posY + 1] != -1 && Player2.reachGrid[player.posX][player.posY + 1] < Player2.reachGrid[player.posX][player.posY]) {
             return 1;
         }
@@ -2736,8 +2699,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
         for(int dX = -1; dX < 2; ++dX) {
             for(int dY = -1; dY < 2; ++dY) {
-                Player2 ignored;
-                if ((ignored = targetAt(player, x + dX, y + dY, (byte)107)) != null) {
+                if (targetAt(player, x + dX, y + dY, (byte)107) != null) {
                     ++count;
                 }
             }
@@ -2747,7 +2709,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private static boolean canAttackInLine(Player2 player) {
-        int direction = 0;
         if (player.posX != player.target.posX && player.posY != player.target.posY) {
             return false;
         }
@@ -2771,8 +2732,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             aimY = player.posY + 1;
         }
 
-        int lineCount;
-        if ((lineCount = countLineTargets(player, dir)) >= 2) {
+        if (countLineTargets(player, dir) >= 2) {
             return true;
         } else {
             return false;
@@ -2795,8 +2755,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
 
         for(int k = 0; k <= 3; ++k) {
-            Player2 target;
-            if ((target = targetAt(player, player.posX + dc * k, player.posY + dr * k, (byte)105)) != null) {
+            if (targetAt(player, player.posX + dc * k, player.posY + dr * k, (byte)105) != null) {
                 ++count;
             }
         }
@@ -2919,13 +2878,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         Player2.actionPhase = 0;
                     }
 
-                    Player2 ignored = Player2.unitAt(Player2.selectedUnit.posX, Player2.selectedUnit.posY);
+                    Player2.unitAt(Player2.selectedUnit.posX, Player2.selectedUnit.posY);
                     break;
             }
 
             returnToMap();
         } else {
-            int unusedIndex = 0;
             int nextState;
             if (canAttack && canMove) {
                 nextState = menuIndex;
@@ -3127,8 +3085,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         int row = 0;
 
         for(int r = 0; r < 25; ++r) {
-            byte present;
-            if ((present = Player2.itemStats[r][0]) != 0 && Player2.itemCounts[r] > 0) {
+            if (Player2.itemStats[r][0] != 0 && Player2.itemCounts[r] > 0) {
                 if (slotIndex == count) {
                     row = r;
                     break;
@@ -3712,7 +3669,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             unit = (Player2) allUnits.nextElement();
             // 显示我方已出场单元
             if (unit.kind == 0 && unit.faction == 0 && unit.alive) {
-                menuItems[count] = Player2.getHeroName(unit.heroId).toString() + "\n  " + Player2.getClassName(unit.heroClass);
+                menuItems[count] = Player2.getHeroName(unit.heroId) + "\n  " + Player2.getClassName(unit.heroClass);
                 ++count;
                 if (count == menuItems.length) {
                     break;
@@ -3752,7 +3709,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         for (i = 0; i < 25; ++i) {
             if (Player2.itemStats[i][2] <= chapter) {
                 menuItems[count] = Player2.itemNames[i];
-                itemDetails[count] = Player2.itemDescriptions[i].toString() + "\n买价:" + Player2.itemStats[i][7] + "\n货币:" + Player2.money;
+                itemDetails[count] = Player2.itemDescriptions[i] + "\n买价:" + Player2.itemStats[i][7] + "\n货币:" + Player2.money;
                 ++count;
             }
         }
@@ -3789,9 +3746,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             if (Player2.itemCounts[i] > 0) {
                 menuItems[count] = Player2.itemNames[i];
                 if (Player2.itemStats[i][2] != 99) {
-                    itemDetails[count] = Player2.itemDescriptions[i].toString() + "\n卖价:" + Player2.itemStats[i][8] + "\n货币:" + Player2.money;
+                    itemDetails[count] = Player2.itemDescriptions[i] + "\n卖价:" + Player2.itemStats[i][8] + "\n货币:" + Player2.money;
                 } else {
-                    itemDetails[count] = Player2.itemDescriptions[i].toString() + "\n不可出售或抛弃";
+                    itemDetails[count] = Player2.itemDescriptions[i] + "\n不可出售或抛弃";
                 }
 
                 menuCounts[count] = Player2.itemCounts[i];
@@ -4842,7 +4799,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	private static void paintEpilogue(Graphics g) {
-		Object previous = null;
 		if (Player2.textTimer == Player2.textDuration - 1) {
 			updateCommands();
 		}
@@ -4990,7 +4946,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 		g.setColor(0);
 		g.setClip(0, 0, 1000, 1000);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		font.getHeight();
 		int barX = screenWidth - 91 >> 1;
 		int barLength = initStep * 70 / 15;
 		g.setColor(16777215);
@@ -5954,9 +5909,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         for (int i = 0; i < itemCount; i++) {
             totalHeight += itemHeights[i];
         }
-        int totalHeight2 = totalHeight + 0;
-        if (itemBoxHeight > totalHeight2) {
-            itemBoxHeight = totalHeight2;
+        if (itemBoxHeight > totalHeight) {
+            itemBoxHeight = totalHeight;
         }
         setDetails(details);
     }
@@ -6073,7 +6027,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             return;
         }
         int barWidth = 2;
-        int barX = (x + width) + (1 + 0);
+        int barX = x + width + 1;
         int barTop = y;
         int barHeight = height;
         g.setClip(barX - 1, barTop - 2, barWidth + 3, barHeight + 4);
@@ -6087,7 +6041,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     private static void resetDetailScroll() {
-        System.currentTimeMillis();
         if (detailLines == null || detailLines.length <= 0) {
             return;
         }
@@ -6246,8 +6199,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
         stopMusic();
         try {
-            GameMIDlet localGameMIDlet = GameMIDlet.instance;
-            musicStream = localGameMIDlet.getClass().getResourceAsStream(res);
+            musicStream = GameMIDlet.instance.getClass().getResourceAsStream(res);
             music = Manager.createPlayer(musicStream, "audio/midi");
             music.setLoopCount(loop);
             music.start();
