@@ -313,26 +313,26 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     protected final void keyPressed(int keyCode) {
-        if (keyCode == this.getKeyCode(1)) {
-            keyCode = 50;
-        } else if (keyCode == this.getKeyCode(6)) {
-            keyCode = 56;
-        } else if (keyCode == this.getKeyCode(2)) {
-            keyCode = 52;
-        } else if (keyCode == this.getKeyCode(5)) {
-            keyCode = 54;
-        } else if (keyCode == this.getKeyCode(8)) {
-            keyCode = 53;
-        } else if (keyCode == -1 || keyCode == 50) {
-            keyCode = 50;
-        } else if (keyCode == -2 || keyCode == 56) {
-            keyCode = 56;
-        } else if (keyCode == -3 || keyCode == 52) {
-            keyCode = 52;
-        } else if (keyCode == -4 || keyCode == 54) {
-            keyCode = 54;
+        if (keyCode == this.getKeyCode(UP)) {
+            keyCode = KEY_NUM2;
+        } else if (keyCode == this.getKeyCode(DOWN)) {
+            keyCode = KEY_NUM8;
+        } else if (keyCode == this.getKeyCode(LEFT)) {
+            keyCode = KEY_NUM4;
+        } else if (keyCode == this.getKeyCode(RIGHT)) {
+            keyCode = KEY_NUM6;
+        } else if (keyCode == this.getKeyCode(FIRE)) {
+            keyCode = KEY_NUM5;
+        } else if (keyCode == -1 || keyCode == KEY_NUM2) {
+            keyCode = KEY_NUM2;
+        } else if (keyCode == -2 || keyCode == KEY_NUM8) {
+            keyCode = KEY_NUM8;
+        } else if (keyCode == -3 || keyCode == KEY_NUM4) {
+            keyCode = KEY_NUM4;
+        } else if (keyCode == -4 || keyCode == KEY_NUM6) {
+            keyCode = KEY_NUM6;
         } else if (keyCode == -6 || keyCode == -5 || keyCode == -20) {
-            keyCode = 53;
+            keyCode = KEY_NUM5;
         }
 
         lastKey = keyCode;
@@ -420,18 +420,18 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         GameMIDlet.canvas.clearCommands();
         switch (screenId) {
             case 2:
-                rightCommand = new Command("选择", 4, 0);
+                rightCommand = new Command("选择", Command.OK, 0);
                 leftCommand = null;
                 break;
             case 4:
                 if (Player2.actionPhase != 0) {
                     rightCommand = null;
-                    leftCommand = new Command("取消", 3, 0);
+                    leftCommand = new Command("取消", Command.CANCEL, 0);
                     break;
                 }
 
                 if (currentSide == 0) {
-                    rightCommand = new Command("菜单", 4, 0);
+                    rightCommand = new Command("菜单", Command.OK, 0);
                 } else {
                     rightCommand = null;
                 }
@@ -457,7 +457,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             case 59:
             case 60:
                 rightCommand = null;
-                leftCommand = new Command("取消", 3, 0);
+                leftCommand = new Command("取消", Command.CANCEL, 0);
                 break;
             case 6:
                 rightCommand = null;
@@ -469,14 +469,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 break;
             case 12:
                 rightCommand = null;
-                leftCommand = new Command("离开", 3, 0);
+                leftCommand = new Command("离开", Command.CANCEL, 0);
                 break;
             case 23:
-                rightCommand = new Command("跳过", 4, 0);
+                rightCommand = new Command("跳过", Command.OK, 0);
                 leftCommand = null;
                 break;
             case 24:
-                rightCommand = new Command("确定", 4, 0);
+                rightCommand = new Command("确定", Command.OK, 0);
                 leftCommand = null;
                 break;
             default:
@@ -1415,14 +1415,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             Player2.textTimer--;
         }
 
-        if(Player2.textTimer > 0 && currentKey != 1 && currentKey != 53) {
-            if(currentKey == 50) {
+        if(Player2.textTimer > 0 && currentKey != 1 && currentKey != KEY_NUM5) {
+            if(currentKey == KEY_NUM2) {
                 if(Player2.scrollSpeed == 0) {
                     Player2.scrollSpeed = 2;
                 } else if(Player2.scrollSpeed == 1) {
                     Player2.scrollSpeed = 0;
                 }
-            } else if(currentKey == 56) {
+            } else if(currentKey == KEY_NUM8) {
                 if(Player2.scrollSpeed <= 1) {
                     Player2.scrollSpeed = 1;
                 } else {
@@ -1484,7 +1484,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         else
         {
             switch(currentKey) {
-                case 53:
+                case KEY_NUM5:
                     if(Player2.dialogLineCount >= 1 && Player2.shownText != null) {
                         Player2.dialogLine += 2;
 
@@ -1554,7 +1554,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
           return;
         }
         if (Player2.actionPhase == 2) {
-          if (currentKey == 2 || currentKey == 35) {
+          if (currentKey == 2 || currentKey == KEY_POUND) {
             Player2.actionPhase = 1;
             menuIndex = 0;
             Player2.setCursor(Player2.selectedUnit.posX, Player2.selectedUnit.posY);
@@ -1576,7 +1576,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             return;
           }
           if (Player2.actionPhase == 6) {
-            if (currentKey == 2 || currentKey == 35) {
+            if (currentKey == 2 || currentKey == KEY_POUND) {
               screenId = 53;
               menuIndex = 0;
               clearSkillRange();
@@ -1613,28 +1613,28 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
       }
       // Number keys 2, 4, 6 and 8 move the cursor
       switch (activeKey) {
-        case 50:
+        case KEY_NUM2:
           if (inBounds(Player2.cursor.posX, Player2.cursor.posY - 1)) {
             ActionEvent event = new ActionEvent((byte) 6, 0, Player2.cursor, (byte) 0, 1, 2);
             ActionEvent.queue.addElement(event);
             cursorMoved = true;
           }
           break;
-        case 52:
+        case KEY_NUM4:
           if (inBounds(Player2.cursor.posX - 1, Player2.cursor.posY)) {
             ActionEvent event = new ActionEvent((byte) 6, 0, Player2.cursor, (byte) 3, 1, 2);
             ActionEvent.queue.addElement(event);
             cursorMoved = true;
           }
           break;
-        case 54:
+        case KEY_NUM6:
           if (inBounds(Player2.cursor.posX + 1, Player2.cursor.posY)) {
             ActionEvent event = new ActionEvent((byte) 6, 0, Player2.cursor, (byte) 1, 1, 2);
             ActionEvent.queue.addElement(event);
             cursorMoved = true;
           }
           break;
-        case 56:
+        case KEY_NUM8:
           if (inBounds(Player2.cursor.posX, Player2.cursor.posY + 1)) {
             ActionEvent event = new ActionEvent((byte) 6, 0, Player2.cursor, (byte) 2, 1, 2);
             ActionEvent.queue.addElement(event);
@@ -1655,13 +1655,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
           buildMenuItems();
           openPanel(-1, -1, -1, -1, menuItems, null, -1, -1, -1, -1, null);
           return;
-        case 35:
+        case KEY_POUND:
           if (Player2.actionPhase != 0) {
             return;
           }
           advanceTurn(0);
           return;
-        case 53:
+        case KEY_NUM5:
           if (Player2.selectedUnit != null && unitUnderCursor) {
             if (Player2.selectedUnit.faction != 0) {
               addMessage("\u975e\u73a9\u5bb6\u64cd\u4f5c\u4eba\u7269");
@@ -2237,14 +2237,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
   // actionPhase 3: 2/4/6/8 pass to the next target in reach, 5 strikes it, cancel goes back to the menu
   private static void updateTargeting() {
     switch (currentKey) {
-      case 50:
-      case 52:
-      case 54:
-      case 56:
+      case KEY_NUM2:
+      case KEY_NUM4:
+      case KEY_NUM6:
+      case KEY_NUM8:
         targetIndex++;
         Player2.followUnit(findTarget());
         return;
-      case 53:
+      case KEY_NUM5:
         if (useSkill(Player2.selectedUnit, Player2.cursor.posX, Player2.cursor.posY, selectedSkill)) {
           Player2.actionPhase = 0;
           actionDone = true;
@@ -2253,7 +2253,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
         return;
       case 2:
-      case 35:
+      case KEY_POUND:
         Player2.setCursor(Player2.selectedUnit.posX, Player2.selectedUnit.posY);
         if (Player2.selectedUnit.movePoints <= 1) {
           showBattleMenu();
@@ -3850,7 +3850,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     private static void showInfoForm(String title, String text) {
         Form form = new Form(title);
-        leftCommand = new Command("返回", 3, 1);
+        leftCommand = new Command("返回", Command.CANCEL, 1);
         form.append(text);
         form.addCommand(leftCommand);
         form.setCommandListener(GameMIDlet.commandListener);
@@ -4390,7 +4390,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				stepEpilogue();
 				return;
 			case 24:
-				if (currentKey == 53 || currentKey == 1) {
+				if (currentKey == KEY_NUM5 || currentKey == 1) {
 					openShopMenu();
 					updateCommands();
 				}
@@ -4415,7 +4415,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 				}
 		}
 
-		if (currentKey == 2 || currentKey == 35) {
+		if (currentKey == 2 || currentKey == KEY_POUND) {
 			switch(screenId) {
 				case 5:
 					if (Player2.actionPhase == 1) {
@@ -6172,21 +6172,21 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     private static int handleKey(int key) {
         switch (key) {
-            case 49:
+            case KEY_NUM1:
                 scrollDetailUp();
                 break;
-            case 50:
+            case KEY_NUM2:
                 selectPreviousItem();
                 break;
-            case 53:
+            case KEY_NUM5:
                 if (selectNextDetail() == 0) {
                     return selectedItem;
                 }
                 break;
-            case 55:
+            case KEY_NUM7:
                 scrollDetailDown();
                 break;
-            case 56:
+            case KEY_NUM8:
                 selectNextItem();
                 break;
         }
