@@ -1092,8 +1092,8 @@ public final class ActionEvent {
             Player2.choiceMade = false;
             Player2.dialogOpen = false;
             Enumeration en = queue.elements();
-            int threshold = evt.releaseDelay + 100 * Player2.selectedIndex;
-            Player2.selectedIndex = 0;
+            int threshold = evt.releaseDelay + 100 * Player2.choiceIndex;
+            Player2.choiceIndex = 0;
 
             while (en.hasMoreElements()) {
                 ActionEvent ep;
@@ -1185,7 +1185,7 @@ public final class ActionEvent {
             }
 
             if (matched) {
-                requeueAfter(evt);
+                releaseParked(evt);
             }
 
         }
@@ -1230,7 +1230,7 @@ public final class ActionEvent {
         }
 
         if (inside == 1) {
-            requeueAfter(evt);
+            releaseParked(evt);
         }
 
     }
@@ -1262,7 +1262,7 @@ public final class ActionEvent {
 
         int steps = dx + dy;
         if (steps <= 1) {
-            requeueAfter(evt);
+            releaseParked(evt);
         }
 
     }
@@ -1270,7 +1270,7 @@ public final class ActionEvent {
     private static final void checkTurn(ActionEvent evt) {
         byte targetLevel = evt.arg1;
         if (Player2.turnNumber > targetLevel) {
-            requeueAfter(evt);
+            releaseParked(evt);
         }
 
     }
@@ -1288,12 +1288,12 @@ public final class ActionEvent {
         }
 
         if (allKnocked) {
-            requeueAfter(evt);
+            releaseParked(evt);
         }
 
     }
 
-    private static final void requeueAfter(ActionEvent evt) {
+    private static final void releaseParked(ActionEvent evt) {
         Enumeration en = queue.elements();
 
         while (en.hasMoreElements()) {

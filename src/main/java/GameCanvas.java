@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private static Player music = null;
     private static InputStream musicStream;
 
-    private static int turnOutcome = 0;
+    private static int chapterPhase = 0;
     private static boolean cursorMoved = true;
     private static boolean moveBlocked = false;
     private static long frameDelay;
@@ -1396,7 +1396,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     private static void applyChoice() {
         menuIndex = (byte)handleKey(currentKey);
         if (menuIndex != -1) {
-            Player2.selectedIndex = menuIndex;
+            Player2.choiceIndex = menuIndex;
             Player2.choiceMade = true;
             screenId = 7;
         }
@@ -1521,15 +1521,15 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
       screenId = 22;
       return;
     }
-    turnOutcome = checkTurnOutcome();
+    chapterPhase = readChapterPhase();
     if (screenId == 7) {
-      if (turnOutcome <= 1) {
+      if (chapterPhase <= 1) {
         initStep = 0;
         startVictory();
       }
       return;
     }
-    if (turnOutcome <= 2 || turnOutcome != 3) {
+    if (chapterPhase <= 2 || chapterPhase != 3) {
       updateCursorHover();
       if (Player2.actionPhase == 0) {
         if (checkBattleEnd()) {
@@ -2201,7 +2201,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
   }
 
   // the phase the chapter is in: 4 while it loads, 5 from the shop on, or what the script's event 23 set
-  private static int checkTurnOutcome() {
+  private static int readChapterPhase() {
     return Player2.chapterPhase;
   }
 

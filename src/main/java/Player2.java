@@ -10,7 +10,7 @@ public final class Player2 {
     public static Vector players = new Vector();
     public static boolean dialogOpen = false;
     public static boolean choiceMade = false;
-    public static int selectedIndex = 0;
+    public static int choiceIndex = 0;
     public static int choiceCount = 0;
     public static String[] choices = null;
     public static boolean hasEpilogue = false;
