@@ -173,8 +173,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         detailBoxY = screenHeight - detailBoxHeight - 2;
     }
 
-    public GameCanvas(GameMIDlet midlet1) {
-        midlet = midlet1;
+    public GameCanvas(GameMIDlet owner) {
+        midlet = owner;
         createDefaultSave();
         initLayout();
     }
