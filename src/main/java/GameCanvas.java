@@ -2877,8 +2877,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     if (Player2.actionPhase == 1) {
                         Player2.actionPhase = 0;
                     }
-
-                    Player2.unitAt(Player2.selectedUnit.posX, Player2.selectedUnit.posY);
                     break;
             }
 
@@ -4421,8 +4419,6 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 					if (Player2.actionPhase == 1) {
 						Player2.actionPhase = 0;
 					}
-
-					Player2.unitAt(Player2.selectedUnit.posX, Player2.selectedUnit.posY);
 					returnToMap();
 					break;
 				case 6:
