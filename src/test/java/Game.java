@@ -27,7 +27,14 @@ final class Game {
             }
             pause(false);
         }
-        waitFor("the title menu", () -> screen() == 2);
+        waitFor("the title menu", Game::titleMenu);
+    }
+
+    // the title menu is built: the screen, then its items up to 退出, 声音 with its setting
+    static boolean titleMenu() {
+        String[] items = (String[]) get("menuItems");
+        return screen() == 2 && items != null && "退出".equals(items[items.length - 1])
+                && !java.util.Arrays.asList(items).contains("声音");
     }
 
     static Object get(String name) {
@@ -69,8 +76,9 @@ final class Game {
     }
 
     // the title menu's items, or the first line of each item of the open panel
-    static String[] menu() {
+    static String[] menu() throws Exception {
         if (screen() == 2) {
+            waitFor("the title menu", Game::titleMenu);
             return (String[]) get("menuItems");
         }
         String[][] lines = (String[][]) get("itemLines");
