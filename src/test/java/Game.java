@@ -21,10 +21,12 @@ final class Game {
             Player2.actionPhase = 0;
             set("actionDone", false);
             set("menuIndex", (byte) 0);
-            call("onReturnToTitle");
-            if (!GameMIDlet.canvas.isShown()) {
-                javax.microedition.lcdui.Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.canvas);
-            }
+            onEventThread(() -> {
+                call("onReturnToTitle");
+                if (!GameMIDlet.canvas.isShown()) {
+                    javax.microedition.lcdui.Display.getDisplay(GameMIDlet.instance).setCurrent(GameMIDlet.canvas);
+                }
+            });
             pause(false);
         }
         waitFor("the title menu", Game::titleMenu);
@@ -93,7 +95,7 @@ final class Game {
     static void key(int code) throws Exception {
         if (code == MENU || code == CANCEL) {
             Command c = (Command) get(code == MENU ? "rightCommand" : "leftCommand");
-            GameMIDlet.canvas.commandAction(c, GameMIDlet.canvas);
+            onEventThread(() -> GameMIDlet.canvas.commandAction(c, GameMIDlet.canvas));
         } else {
             GameMIDlet.canvas.keyPressed(code);
             GameMIDlet.canvas.keyReleased(code);
@@ -206,6 +208,14 @@ final class Game {
     // the text of the last message or dialog
     static String message() {
         return Player2.shownText == null ? null : Player2.shownText.name;
+    }
+
+    // runs a step on the host's event thread and waits for it: the host's repaint queue is not safe to
+    // touch from another thread while that thread paints, and the commands' screen changes touch it
+    static void onEventThread(Runnable step) throws Exception {
+        java.util.concurrent.FutureTask<Void> task = new java.util.concurrent.FutureTask<>(step, null);
+        javax.microedition.lcdui.Display.getDisplay(GameMIDlet.instance).callSerially(task);
+        task.get(20, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     // stops the game loop while a test sets up its case

@@ -43,7 +43,7 @@ public class PauseAndSaveTest {
         Game.choose("帮助");
         Display display = Display.getDisplay(GameMIDlet.instance);
         Game.waitFor("the help text", () -> display.getCurrent() instanceof Form);
-        GameMIDlet.commandListener.commandAction((javax.microedition.lcdui.Command) Game.get("leftCommand"), display.getCurrent());
+        Game.onEventThread(() -> GameMIDlet.commandListener.commandAction((javax.microedition.lcdui.Command) Game.get("leftCommand"), display.getCurrent()));
         Game.waitFor("the pause menu", () -> Game.screen() == 6 && display.getCurrent() == GameMIDlet.canvas);
         Game.choose("返回标题");
         assertArrayEquals(new String[]{"确定", "取消"}, Game.menu());

@@ -29,7 +29,7 @@ public class TitleMenuTest {
             Game.waitFor("the " + item + " text", () -> display.getCurrent() instanceof Form);
             Form form = (Form) display.getCurrent();
             assertEquals(item, form.getTitle());
-            GameMIDlet.commandListener.commandAction((Command) Game.get("leftCommand"), form);
+            Game.onEventThread(() -> GameMIDlet.commandListener.commandAction((Command) Game.get("leftCommand"), form));
             Game.waitFor("the title menu", () -> display.getCurrent() == GameMIDlet.canvas && Game.screen() == 2);
         }
     }
